@@ -1,0 +1,7 @@
+package com.solderia.att.arocollector.udp;
+
+/**
+ * Adds nothing, so get() and release() pool exactly as in UDPHeaderCache.
+ */
+public class NoUDPHeaderCache extends UDPHeaderCache {
+}

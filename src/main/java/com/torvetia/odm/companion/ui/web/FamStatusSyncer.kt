@@ -1,0 +1,30 @@
+package com.torvetia.odm.companion.ui.web
+
+import com.torvetia.odm.companion.model.api.APIResult
+import com.torvetia.odm.companion.model.api.finder.MeterFinderRequest
+import com.torvetia.odm.companion.model.db.DBResult
+import com.torvetia.odm.companion.model.db.FAMStatus
+
+class FamStatusSyncer(
+    private val viewModel: WebViewViewModel,
+    private val dbResult: DBResult<FAMStatus>
+) {
+    fun sync() {
+        viewModel.callFAMStatusAPI(
+            dbResult.data.id,
+            MeterFinderRequest(
+                dbResult.data.endTime,
+                dbResult.data.initiatedTime,
+                dbResult.data.insertUser,
+                dbResult.data.panelistId,
+                dbResult.data.status
+            )
+        ) {
+            // Local sync runs only when the API reports success; otherwise nothing further
+            // happens.
+            if (it.status == APIResult.Status.SUCCESS) {
+                viewModel.syncFAMStatus()
+            }
+        }
+    }
+}

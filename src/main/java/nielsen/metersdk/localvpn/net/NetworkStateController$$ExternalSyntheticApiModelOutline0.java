@@ -1,0 +1,6 @@
+package nielsen.metersdk.localvpn.net;
+
+/**
+ * Empty final class; it holds no members and cannot be subclassed.
+ */
+public final class NetworkStateController$$ExternalSyntheticApiModelOutline0 {}
