@@ -8,7 +8,7 @@ import com.valrelor.arotcpcollector.DebugHelper;
 import com.valrelor.arotcpcollector.session.tcp.TcpSessionCache;
 import com.valrelor.arotcpcollector.session.udp.UdpSession;
 import com.valrelor.arotcpcollector.session.udp.UdpSessionCache;
-import com.valrelor.arotcpcollector.util.PacketUtil;
+import com.galvotec.att.arocollector.util.PacketUtil;
 import com.solderia.att.arocollector.ip.IPHandler;
 import com.solderia.att.arocollector.ip.IPHeader;
 
@@ -282,7 +282,7 @@ public class SessionManager {
 
             // Only the TCP and UDP session types are handed back to their caches. Sessions of any
             // other type are just dropped from the list.
-            if (closedSession.getType() == "BRO:TcpSession") {
+            if ("BRO:TcpSession".equals(closedSession.getType())) {
                 tcpSessionCache.release(closedSession);
             } else if (closedSession.getType() == UdpSession.TAG) {
                 udpSessionCache.release(closedSession);

@@ -8,7 +8,7 @@ public class SessionStateStrings {
     private static final SessionStateStrings instance = new SessionStateStrings();
 
     public final String ON_HANDLE_PACKET_IGNORED;
-    public final String STATE_NAME_LABEL;
+    public final String SESSION_STATE_NAME;
     public final String CLOSE_CONNECTION_IGNORED;
     public final String RESET_CONNECTION;
     public final String ON_STATE_TIMEOUT_EXPIRED;
@@ -19,7 +19,7 @@ public class SessionStateStrings {
 
     public SessionStateStrings() {
         this.ON_HANDLE_PACKET_IGNORED = " onHandlePacket() ignored";
-        this.STATE_NAME_LABEL = " SessionState name: ";
+        this.SESSION_STATE_NAME = " SessionState name: ";
         this.CLOSE_CONNECTION_IGNORED = " closeConnection() ignored";
         this.RESET_CONNECTION = " resetConnection -  SessionState name: ";
         this.ON_STATE_TIMEOUT_EXPIRED = " onStateTimeout() expired ";

@@ -6,7 +6,7 @@ import com.valrelor.arotcpcollector.SessionStreamCache;
 import com.valrelor.arotcpcollector.StreamPacketCache;
 import com.valrelor.arotcpcollector.session.tcp.TcpSessionCache;
 import com.valrelor.arotcpcollector.session.udp.UdpSessionCache;
-import com.valrelor.arotcpcollector.util.PacketUtil;
+import com.galvotec.att.arocollector.util.PacketUtil;
 import com.solderia.att.arocollector.ip.IPHandler;
 import com.solderia.att.arocollector.ip.IPHeader;
 

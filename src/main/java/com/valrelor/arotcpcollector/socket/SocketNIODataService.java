@@ -5,7 +5,7 @@ import android.util.Log;
 import com.valrelor.arotcpcollector.session.Session;
 import com.valrelor.arotcpcollector.session.SessionManager;
 import com.valrelor.arotcpcollector.session.SessionTrackerUtil;
-import com.valrelor.arotcpcollector.util.PacketUtil;
+import com.galvotec.att.arocollector.util.PacketUtil;
 import com.solderia.att.arocollector.ip.GenericPacketFactory;
 import com.solderia.att.arocollector.ip.IPHandler;
 import com.solderia.att.arocollector.ip.IPHeader;

@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.Objects;
 
 import nielsen.metersdk.localvpn.AddressConstants;
-import nielsen.metersdk.localvpn.util.AroThreadFactory;
 import nielsen.metersdk.localvpn.util.CommonSeps;
 import nielsen.metersdk.localvpn.util.CommonStrings;
 import nielsen.metersdk.localvpn.util.CrashlyticsUtil;
 import nielsen.metersdk.localvpn.util.ThreadCache;
 import nielsen.metersdk.localvpn.util.VpnConfigUtil;
+import nielsen.metersdk.utilities.NielsenThreadFactory;
 
 import org.json.JSONObject;
 
@@ -253,7 +253,7 @@ public class NetworkStateController {
 						}
 						if (intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO)) {
 							//noinspection deprecation
-							NetworkInfoCompat  ani = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+							NetworkInfo  ani = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 							// The per-thread builder was used by the calls above, so it is cleared
 							// again before reuse.
 							StringBuilder stringBuilder = threadCache.getThreadSession().stringBuilder;
@@ -339,7 +339,7 @@ public class NetworkStateController {
 		Log.d(LOG_TAG, stringBuilder.toString());
 	}
 
-	private void printNetworkInfo(@Nullable NetworkInfoCompat ni, StringBuilder stringBuilder) {
+	private void printNetworkInfo(@Nullable NetworkInfo ni, StringBuilder stringBuilder) {
 		if (ni == null) {
 			return;
 		}
@@ -574,7 +574,7 @@ public class NetworkStateController {
 	private void updateProxyIp() {
 		// The new task receives the current thread so it can stop that thread first; the field is
 		// replaced before start.
-		mProxyIpThread = AroThreadFactory.getInstance().getInstance(
+		mProxyIpThread = NielsenThreadFactory.getInstance().getInstance(
 												new GetProxyIpTask(mProxyIpThread),
 												LOG_TAG);
 		mProxyIpThread.start();

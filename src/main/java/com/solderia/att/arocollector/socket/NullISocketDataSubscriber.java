@@ -1,7 +1,7 @@
 package com.solderia.att.arocollector.socket;
 
 import com.galvotec.att.arocollector.Packet;
-import com.galvotec.att.arocollector.socket.ISocketDataSubscriber;
+import com.valrelor.arotcpcollector.socket.ISocketDataSubscriber;
 
 import nielsen.metersdk.localvpn.util.ThreadCache;
 

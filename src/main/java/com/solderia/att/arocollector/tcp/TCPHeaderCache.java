@@ -5,7 +5,7 @@ import android.util.Log;
 import com.galvotec.att.arocollector.tcp.TCPHeader;
 
 import nielsen.metersdk.localvpn.util.ByteArrayCache;
-import nielsen.metersdk.localvpn.util.ListCache;
+import com.valrelor.arotcpcollector.ListCache;
 
 /**
  * Cache for TCPHeader objects for reuse, rather than dynamically instantiating new TCPHeader objects.
@@ -46,7 +46,7 @@ public class TCPHeaderCache extends ListCache<TCPHeader> {
             }
             else if (!limitReached) {
                 limitReached = true;
-                Log.w(TAG, cacheStrings.REACHED_MAX_CACHE_SIZE + maxSize);
+                Log.w(TAG, cacheStrings.REACH_MAX_CACHE_SIZE + maxSize);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.galvotec.att.arocollector.udp.UDPHeader;
 
-import nielsen.metersdk.localvpn.util.ListCache;
+import com.valrelor.arotcpcollector.ListCache;
 
 /**
  * Cache for UDPHeader objects for reuse, rather than dynamically instantiating new UDPHeader objects.
@@ -46,7 +46,7 @@ public class UDPHeaderCache extends ListCache<UDPHeader> {
             }
             else if (!limitReached) {
                 limitReached = true;
-                Log.w(TAG, cacheStrings.REACHED_MAX_CACHE_SIZE + maxSize);
+                Log.w(TAG, cacheStrings.REACH_MAX_CACHE_SIZE + maxSize);
             }
         }
     }

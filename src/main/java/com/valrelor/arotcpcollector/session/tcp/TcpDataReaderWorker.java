@@ -7,7 +7,7 @@ import com.valrelor.arotcpcollector.session.Session;
 import com.valrelor.arotcpcollector.session.SocketDataWorker;
 import com.solderia.att.arocollector.PacketBase;
 import com.solderia.att.arocollector.ip.IPHeader;
-import com.solderia.att.arocollector.session.tcp.state.TcpStateStrings;
+import com.valrelor.arotcpcollector.session.tcp.state.TcpStateStrings;
 import com.galvotec.att.arocollector.Packet;
 import com.galvotec.att.arocollector.tcp.TCPHeader;
 import com.galvotec.att.arocollector.tcp.TCPPacketFactory;
@@ -44,7 +44,7 @@ public class TcpDataReaderWorker extends SocketDataWorker<TcpSession> {
     private final String SESSION_NOT_FOUND = "**** ==> Session not found: ";
     private final String NO_DATA_FROM_VPN_CLIENT = " no data for vpn client";
     private final String NUID_RESET = "reset connection for special case: "
-            + tcpStateStrings.nuid;
+            + tcpStateStrings.NUID;
 
     private final ThreadCache threadCache = ThreadCache.getInstance();
 

@@ -448,7 +448,7 @@ public class TcpSession extends
 
     @Override
     public int getProtocol() {
-        return protocolUtil.TCP;
+        return protocolUtil.TCP_PROTOCOL;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.valrelor.arotcpcollector.DebugHelper;
 import com.valrelor.arotcpcollector.session.SessionState;
 import com.valrelor.arotcpcollector.session.tcp.TcpSession;
-import com.valrelor.arotcpcollector.util.PacketUtil;
+import com.galvotec.att.arocollector.util.PacketUtil;
 import com.solderia.att.arocollector.ip.IPHeader;
 import com.galvotec.att.arocollector.Packet;
 import com.galvotec.att.arocollector.tcp.TCPHeader;

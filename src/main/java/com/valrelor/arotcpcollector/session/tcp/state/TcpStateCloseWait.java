@@ -36,11 +36,14 @@ public class TcpStateCloseWait extends TcpState {
     }
 
     /**
-     * This override does not call isStateTimeoutCheck. Every call sends our FIN and moves to
-     * LAST_ACK instead of resetting.
+     * Once the 30 s have passed since entering this state, our FIN is sent and the session moves
+     * to LAST_ACK instead of resetting.
      */
     @Override
     protected void onStateTimeout(TcpSession session) {
+        if (!isStateTimeoutCheck(session)) {
+            return;
+        }
         if (DebugHelper.DEBUG) {
             Log.d(TAG, getId(session) + " onStateTimeout()");
         }

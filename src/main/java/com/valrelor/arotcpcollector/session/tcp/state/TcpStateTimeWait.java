@@ -50,9 +50,10 @@ public class TcpStateTimeWait extends TcpState {
 
     @Override
     protected void onStateTimeout(TcpSession session) {
-        // The base timeout handling runs first, and only then is the connection closed.
-        super.onStateTimeout(session);
-        closeConnection(session);
+        // The connection is closed once the 15 s have passed since entering this state.
+        if (isStateTimeoutCheck(session)) {
+            closeConnection(session);
+        }
     }
 
     @Override

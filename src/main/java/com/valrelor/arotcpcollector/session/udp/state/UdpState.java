@@ -73,7 +73,7 @@ public class UdpState extends SessionState<UdpSession, UDPHeader>{
             sb.delete(0, sb.length());
 
             Log.d(TAG,
-                    sb.append(sessionStateStrings.RESET)
+                    sb.append(sessionStateStrings.RESET_CONNECTION)
                             .append(getId(session))
                             .append(CommonStrings.getInstance().ERROR_MESSAGE).append(errorMessage)
                             .toString());

@@ -1,4 +1,4 @@
-package com.bridevia.arotcpcollector;
+package nielsen.metersdk.localvpn.util;
 
 import android.util.Log;
 
