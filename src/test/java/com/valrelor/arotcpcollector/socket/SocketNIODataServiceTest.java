@@ -36,7 +36,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import nielsen.metersdk.localvpn.util.ThreadCache;
 
@@ -97,8 +99,8 @@ public class SocketNIODataServiceTest {
         try (ServerSocket server = new ServerSocket(0, 5, loopback)) {
             server.setSoTimeout(5000);
             int port = server.getLocalPort();
-            byte[] syn = tcp(port, 1000, 0, SYN, Packets.mss(536), NONE);
-            long isn = connect(port, Packets.mss(536));
+            byte[] syn = tcp(port, 1000, 0, SYN, Packets.mss(1000), NONE);
+            long isn = connect(port, Packets.mss(1000));
             try (Socket accepted = server.accept()) {
                 engine.send(tcp(port, 1001, isn + 1, PSH | ACK, NONE, bytes("hello")));
                 Packets.Parsed ack = engine.next();
@@ -128,7 +130,7 @@ public class SocketNIODataServiceTest {
                     assertTrue(data.has(ACK));
                     assertEquals(isn + 1 + received.size(), data.seq);
                     assertEquals(1006, data.ack);
-                    assertTrue(data.payload.length <= 476);
+                    assertTrue(data.payload.length <= 940);
                     received.write(data.payload);
                 }
                 assertArrayEquals(reply, received.toByteArray());
@@ -210,7 +212,7 @@ public class SocketNIODataServiceTest {
     @Test
     public void udpDatagramIsEchoedBack() throws Exception {
         try (DatagramSocket echo = new DatagramSocket(0, loopback)) {
-            Thread echoThread = echo(echo);
+            Thread echoThread = echo(echo, 1);
             engine.send(Packets.udp(client, 5353, loopback, echo.getLocalPort(), bytes("ping")));
             Packets.Parsed reply = engine.next();
             assertTrue(reply.checksumsValid);
@@ -224,13 +226,15 @@ public class SocketNIODataServiceTest {
         }
     }
 
-    private static Thread echo(DatagramSocket socket) {
+    private static Thread echo(DatagramSocket socket, int datagrams) {
         Thread thread = new Thread(() -> {
             try {
                 socket.setSoTimeout(5000);
-                DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
-                socket.receive(packet);
-                socket.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
+                for (int i = 0; i < datagrams; i++) {
+                    DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+                    socket.receive(packet);
+                    socket.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
+                }
             } catch (Exception ignored) {
                 // the test then sees no reply
             }
@@ -240,25 +244,26 @@ public class SocketNIODataServiceTest {
     }
 
     @Test
-    public void malformedPacketsAreDroppedAndOtherSessionsGoOn() throws Exception {
+    public void malformedPacketsAreDroppedAndSessionsGoOn() throws Exception {
         try (DatagramSocket echo = new DatagramSocket(0, loopback)) {
             int port = echo.getLocalPort();
-            byte[] truncatedIp = Packets.udp(client, 5353, loopback, port, bytes("ping"));
-            engine.send(java.util.Arrays.copyOf(truncatedIp, 24));
+            Thread echoThread = echo(echo, 2);
+            engine.send(Arrays.copyOf(Packets.udp(client, 5353, loopback, port, bytes("ping")), 24));
             engine.send(new byte[] {0x45, 0, 0, 10, 0, 0, 0, 0, 64, 17});
             engine.send(new byte[30]);
             byte[] badTcpOffset = tcp(port, 1000, 0, SYN, NONE, NONE);
             badTcpOffset[20 + 12] = (byte) 0xF0;
             engine.send(badTcpOffset);
-            byte[] shortUdp = Packets.udp(client, 5353, loopback, port, NONE);
-            shortUdp[20 + 5] = 4;
-            engine.send(java.util.Arrays.copyOf(shortUdp, 24));
             assertNull(engine.next(300));
-            assertTrue(engine.running());
 
-            Thread echoThread = echo(echo);
             engine.send(Packets.udp(client, 5353, loopback, port, bytes("ping")));
             assertEquals("ping", new String(engine.next().payload, StandardCharsets.US_ASCII));
+            // A UDP header cut short, on the session that now exists.
+            engine.send(Packets.ip(client, loopback, Packets.UDP, Arrays.copyOf(
+                    Arrays.copyOfRange(Packets.udp(client, 5353, loopback, port, NONE), 20, 28), 4)));
+            engine.send(Packets.udp(client, 5353, loopback, port, bytes("again")));
+            assertEquals("again", new String(engine.next().payload, StandardCharsets.US_ASCII));
+            assertTrue(engine.running());
             echoThread.join(5000);
         }
     }
@@ -267,7 +272,7 @@ public class SocketNIODataServiceTest {
     public void ipv6SynIsAnsweredWithAValidSynAck() throws Exception {
         InetAddress client6 = InetAddress.getByName("fd00::2");
         InetAddress server6 = InetAddress.getByName("2001:db8::1");
-        byte[] options = {2, 4, 5, (byte) 0xA0, 1, 3, 3, 7};
+        byte[] options = {2, 4, 5, (byte) 0xA0, 1, 3, 3, 7, 1, 1, 8, 10, 0, 0, 0, 42, 0, 0, 0, 0};
         byte[] syn = Packets.tcp(client6, 40001, server6, 443, 5000, 0, SYN, options, NONE);
         IPHeader ipHeader = GenericPacketFactory.getInstance()
                 .createIpHeader(syn, syn.length, ThreadCache.getInstance().getThreadSession());
@@ -275,7 +280,7 @@ public class SocketNIODataServiceTest {
         Packet synAck = factory.createSynAckPacketData(ipHeader,
                 factory.createTCPHeader(syn, syn.length, ipHeader.getIPHeaderLength()));
 
-        Packets.Parsed parsed = new Packets.Parsed(java.util.Arrays.copyOf(synAck.getBuffer(), synAck.length));
+        Packets.Parsed parsed = new Packets.Parsed(Arrays.copyOf(synAck.getBuffer(), synAck.length));
         assertTrue(parsed.checksumsValid);
         assertEquals(server6, parsed.src);
         assertEquals(client6, parsed.dst);
@@ -283,5 +288,9 @@ public class SocketNIODataServiceTest {
         assertEquals(5001, parsed.ack);
         assertEquals(1440, synAck.getTCPHeader().getMaxSegmentSize());
         assertEquals(7, synAck.getTCPHeader().getWindowScale());
+        // The timestamp option echoes the client's value (TSecr 42).
+        byte[] timestamp = Arrays.copyOfRange(parsed.options, parsed.options.length - 10, parsed.options.length);
+        assertEquals(8, timestamp[0]);
+        assertEquals(42, ByteBuffer.wrap(timestamp).getInt(6));
     }
 }
