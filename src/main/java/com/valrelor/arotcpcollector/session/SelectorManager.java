@@ -36,7 +36,6 @@ public class SelectorManager {
     private final Selector selector;
     private final ThreadPoolExecutor executor;
     private final ProtocolUtil protocolUtil = ProtocolUtil.getInstance();
-    private final SessionTrackerUtil sessionTrackerUtil = SessionTrackerUtil.getInstance();
     private final TCPPacketFactory tcpPacketFactory = TCPPacketFactory.getInstance();
 
     public SelectorManager(ThreadPoolExecutor executor) throws IOException {
@@ -57,7 +56,7 @@ public class SelectorManager {
         final int destPort = handler.getDestinationPort(version, data, length, ipHeader);
         final InetAddress sourceIp = handler.getSourceIp(version, data, length);
         final int sourcePort = handler.getSourcePort(version, data, length, ipHeader);
-        final long sessionKey = sessionTrackerUtil.getSessionKey(handler, ipHeader, data, length);
+        final long sessionKey = handler.getSessionKey(protocol, destIp, destPort, sourceIp, sourcePort);
 
         final SessionListCache cache;
         if (protocol == protocolUtil.TCP_PROTOCOL) {
