@@ -108,7 +108,7 @@ public class FDLSendService extends Service {
 
     private Service mService = this;
     private Handler mHandler;
-    private String mReason = CommonStrings.getInstance().mEmpty;
+    private String mReason = CommonStrings.getInstance().EMPTY;
 
     private final Thread mWorkerThread;
 
@@ -259,7 +259,7 @@ public class FDLSendService extends Service {
                 String urlToConnect = LinkUtils.getInstance().selectLink(mService, "server_post_debug_log_links", true);
                 // Companion mode replaces the selected debug-log link with the "fdl_url"
                 // preference.
-                if (params.getBoolPref(getApplicationContext(), meterSdkNames.mCompanionMode, false)) {
+                if (params.getBoolPref(getApplicationContext(), meterSdkNames.COMPANION_MODE, false)) {
                     urlToConnect = params.getStringPref(getApplicationContext(), "fdl_url");
                 }
                 FDL.d(LOG_TAG, SENDING_FDL_FILE + todayStr + TO + urlToConnect);
@@ -299,7 +299,7 @@ public class FDLSendService extends Service {
 
                 // The sending flag is cleared before the first attempt; each failed attempt clears
                 // it again.
-                params.putBoolPref(getApplicationContext(), meterSdkNames.mSendingFDL, false);
+                params.putBoolPref(getApplicationContext(), meterSdkNames.SENDING_FDL, false);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (true) {
                     // The daily cap is checked before every attempt, retries included. Once it is
@@ -366,14 +366,14 @@ public class FDLSendService extends Service {
                                 Log.e(LOG_TAG, INVALID_RESPONSE_SENDING_FDL + responseCode);
                                 crashlyticsUtil.log(getApplicationContext(), LOG_TAG, FDL_UPLOAD_SERVER_UNREACHABLE, null,
                                         -1, REASON + mReason, urlToConnect, responseCode, null);
-                                params.putBoolPref(getApplicationContext(), meterSdkNames.mSendingFDL, false);
+                                params.putBoolPref(getApplicationContext(), meterSdkNames.SENDING_FDL, false);
                             }
                         }
                     } catch (IOException e) {
                         crashlyticsUtil.e(LOG_TAG, EXCEPTION_SENDING_FDL, e);
                         crashlyticsUtil.log(getApplicationContext(), LOG_TAG, FDL_UPLOAD_SERVER_IOEXCEPTION, null,
                                 -1, FDL_UPLOAD_REASON + mReason, urlToConnect, responseCode, e);
-                        params.putBoolPref(getApplicationContext(), meterSdkNames.mSendingFDL, false);
+                        params.putBoolPref(getApplicationContext(), meterSdkNames.SENDING_FDL, false);
                     } catch (Exception e) {
                         crashlyticsUtil.e(LOG_TAG, EXCEPTION_SENDING_FDL, e);
                     } finally {
@@ -484,10 +484,10 @@ public class FDLSendService extends Service {
         // Companion mode is always eligible and forces the market to "NCA". EMM markets need an
         // accepted EULA; every other market is eligible.
         boolean bEligible = false;
-        String userSelectedCountry = MeterSdkPreferences.getString(this, meterSdkNames.mUserSelectedMarket, CommonStrings.getInstance().mEmpty);
-        if (params.getBoolPref(FDLSendService.this, meterSdkNames.mCompanionMode, false)) {
+        String userSelectedCountry = MeterSdkPreferences.getString(this, meterSdkNames.USER_SELECTED_MARKET, CommonStrings.getInstance().EMPTY);
+        if (params.getBoolPref(FDLSendService.this, meterSdkNames.COMPANION_MODE, false)) {
             bEligible = true;
-            MeterSdkPreferences.putString(FDLSendService.this, meterSdkNames.mUserSelectedMarket, "NCA");
+            MeterSdkPreferences.putString(FDLSendService.this, meterSdkNames.USER_SELECTED_MARKET, "NCA");
         } else if (LocaleUtils.getInstance().isEMM(userSelectedCountry)) {
             bEligible = SimpleEulaUtil.getInstance().isEulaAccepted(this);
         } else { /* other than EMM */
@@ -502,7 +502,7 @@ public class FDLSendService extends Service {
             } else {
                 // An ineligible start clears the sending flag so the request is not treated as
                 // still pending.
-                params.putBoolPref(getApplicationContext(), meterSdkNames.mSendingFDL, false);
+                params.putBoolPref(getApplicationContext(), meterSdkNames.SENDING_FDL, false);
                 stopService("onStartCommand: ");
                 return START_NOT_STICKY;
             }
@@ -538,7 +538,7 @@ public class FDLSendService extends Service {
 
         } else {
             // Reached when a run is already active or today's cap is used up.
-            params.putBoolPref(getApplicationContext(), meterSdkNames.mSendingFDL, false);
+            params.putBoolPref(getApplicationContext(), meterSdkNames.SENDING_FDL, false);
             stopService("onStartCommand: ");
         }
         return START_NOT_STICKY;
@@ -604,7 +604,7 @@ public class FDLSendService extends Service {
             return res;
         }
 
-        int maxCount = params.getIntPref(mService, MeterSdkNames.getInstance().mMaxFdlSendsPerDay);
+        int maxCount = params.getIntPref(mService, MeterSdkNames.getInstance().FDL_MAX_SENDS_PER_DAY);
         // A missing or non-positive maximum falls back to DEFAULT_MAX_COUNT, which is 3.
         if (maxCount <= 0) {
             maxCount = DEFAULT_MAX_COUNT;
@@ -633,10 +633,10 @@ public class FDLSendService extends Service {
 
     private void disableDiagnosticMode() {
         Log.d(LOG_TAG, DISABLE_DIAGNOSTIC_MODE);
-        params.putBoolPref(this, meterSdkNames.mDiagnosticMode, false);
+        params.putBoolPref(this, meterSdkNames.DIAGNOSTIC_MODE, false);
         // The FDL settings are refreshed with the stored maximum debug log size, or 40 when none
         // is set.
-        FDL.updateFDLParameters(params.getIntPref(FDLSendService.this, meterSdkNames.mMaxDebugLogSizeKey,
+        FDL.updateFDLParameters(params.getIntPref(FDLSendService.this, meterSdkNames.MAX_DEBUG_LOG_SIZE,
                 40), false);
     }
 

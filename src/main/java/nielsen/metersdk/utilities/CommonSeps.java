@@ -6,6 +6,13 @@ package nielsen.metersdk.utilities;
 public class CommonSeps {
     private static final CommonSeps instance = new CommonSeps();
 
+    public final String COLON = ":";
+    public final String COMMA_SEP = ",";
+    public final String SEMICOLON_SEP = ";";
+    public final String SPACE = " ";
+    // Written between the data chunks of a data file.
+    public final String CS = ",";
+
     public static CommonSeps getInstance() {
         return instance;
     }

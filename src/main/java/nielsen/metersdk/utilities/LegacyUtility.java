@@ -64,7 +64,7 @@ import nielsen.metersdk.fdl.FDL;
 						result = EncryptUtils.decodeBufferLegacy(context, encodedValue, false);
 			        }
 				} catch (Exception e){
-					crashlyticsUtil.e(LOG_TAG, ExceptionUtil.getInstance().Exception, e);
+					crashlyticsUtil.e(LOG_TAG, ExceptionUtil.getInstance().EXCEPTION, e);
 				}
 			}
 

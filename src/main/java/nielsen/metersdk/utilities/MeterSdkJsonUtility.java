@@ -58,7 +58,7 @@ public class MeterSdkJsonUtility {
         if (jo != null) {
             // When no device info is available the element is null, and org.json's put with a null
             // value removes the key, so "device" is then absent.
-            jo.put(mNames.device, getDeviceInfoElement(ctx, DEVINFO_CONTAINER_TYPE.JSON, packageName));
+            jo.put(mNames.XML_TAG_DEVICE, getDeviceInfoElement(ctx, DEVINFO_CONTAINER_TYPE.JSON, packageName));
         }
     }
 
@@ -68,7 +68,7 @@ public class MeterSdkJsonUtility {
             // name.
             MeterSdkCollector.getInstance(ctx).appendWrapperDataForHeartbeat(jo, isTestMsg, reason);
             jo.put("x-odm-country-code", mLocaleUtils.getCountryCode(ctx));
-            jo.put(mNames.heartbeat, getJSONHeartbeatElement(ctx, packageName, reason));
+            jo.put(mMeterSdkCommand.METER_COMMAND_HEARTBEAT, getJSONHeartbeatElement(ctx, packageName, reason));
         }
     }
 
@@ -77,39 +77,39 @@ public class MeterSdkJsonUtility {
      */
     private void addJSONRuntimePermissionElement(JSONObject jo, Context ctx) throws JSONException {
         if (jo != null) {
-            jo.put(mNames.runtime_permissions, getJSONRuntimePermissionElement(ctx));
+            jo.put(mNames.XML_TAG_RUNTIMEPERMISSIONS, getJSONRuntimePermissionElement(ctx));
         }
     }
 
     private void addJSONStatusMessageElement(JSONObject jo, Context ctx) throws JSONException {
         if (jo != null) {
-            jo.put(mNames.status_msg, MeterStatus.getInstance().getJSONStatusMessageElement(ctx, false, false, false, false));
-            jo.put(mNames.gwHealthBadTimestamp, MeterSdkParams.getInstance().getStringPref(ctx, mNames.gwHealthGoodTimestamp));
-            jo.put(mNames.gwHealthGoodTimestamp, MeterSdkParams.getInstance().getStringPref(ctx, mNames.gwHealthBadTimestamp));
-            jo.put(mNames.gwHealthStatus, MeterSdkParams.getInstance().getStringPref(ctx, mNames.gwHealthStatus,"notStarted"));
+            jo.put(mNames.XML_TAG_STATUSMSG, MeterStatus.getInstance().getJSONStatusMessageElement(ctx, false, false, false, false));
+            jo.put(mNames.GW_HEALTH_BAD_TIMESTAMP, MeterSdkParams.getInstance().getStringPref(ctx, mNames.GW_HEALTH_BAD_TIMESTAMP));
+            jo.put(mNames.GW_HEALTH_GOOD_TIMESTAMP, MeterSdkParams.getInstance().getStringPref(ctx, mNames.GW_HEALTH_GOOD_TIMESTAMP));
+            jo.put(mNames.GW_HEALTH_STATUS, MeterSdkParams.getInstance().getStringPref(ctx, mNames.GW_HEALTH_STATUS,"notStarted"));
         }
     }
 
     private void addJSONReasonMessageElement(JSONObject jo, Context ctx, String reason) throws JSONException {
         if (jo != null && reason != null) {
-            jo.put(mNames.reason, reason);
+            jo.put(mNames.REASON, reason);
             String sentFromForeground = "Foreground";
             // These reasons are reported as sent from the foreground. Any other reason copies the
             // stored sentFrom preference.
-            if (reason.equals(mNames.login) || reason.equals(mNames.app_launch) || reason.equals(mNames.accept_eula)
-                    || reason.equals(mNames.vpn_permission) || reason.equals(mNames.nls_permission) || reason.equals(mNames.app_usage)
-                    || reason.equals(mNames.eula_one) || reason.equals(mNames.eula_two) || reason.equals(mNames.device_selection)) {
+            if (reason.equals(mNames.LOGIN) || reason.equals(mNames.APP_LAUNCH) || reason.equals(mNames.ACCEPT_EULA)
+                    || reason.equals(mNames.VPN_PERMISSION) || reason.equals(mNames.NLS_PERMISSION) || reason.equals(mNames.APP_USAGE)
+                    || reason.equals(mNames.EULA_ONE) || reason.equals(mNames.EULA_TWO) || reason.equals(mNames.DEVICE_SELECTION)) {
                 //These reasons are always reported as sent from the foreground; others use the stored value.
-                jo.put(mNames.sentFrom, sentFromForeground);
+                jo.put(mNames.SENTFROM, sentFromForeground);
             } else {
-                jo.put(mNames.sentFrom, mParams.getStringPref(ctx, mNames.sentFrom));
+                jo.put(mNames.SENTFROM, mParams.getStringPref(ctx, mNames.SENTFROM));
             }
         }
     }
 
     private void addJSONFindMeterMessageElement(JSONObject jo, Context ctx) throws JSONException {
         if (jo != null) {
-            List<String> params = mParams.getParamValues(ctx, mNames.find_a_meter);
+            List<String> params = mParams.getParamValues(ctx, mNames.FIND_METER);
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < params.size(); i++) {
                 // Each stored value must be a JSON object string; a malformed one throws
@@ -117,7 +117,7 @@ public class MeterSdkJsonUtility {
                 JSONObject obj = new JSONObject(params.get(i));
                 jsonArray.put(obj);
             }
-            jo.put(mNames.findMeterState, jsonArray);
+            jo.put(mNames.FIND_METER_STATE, jsonArray);
         }
     }
 
@@ -127,16 +127,16 @@ public class MeterSdkJsonUtility {
                 JSONObject tdcpObj = new JSONObject();
                 JSONObject devObj = new JSONObject();
                 addJSONDeviceInfoElement(devObj, ctx, packageName);
-                tdcpObj.put(mNames.data_object, devObj);
+                tdcpObj.put(mNames.XML_TAG_DATAOBJECT, devObj);
 
                 // A null command throws here, and the catch below then logs it. Because of that,
                 // jo gets no tdcp key at all, not even a partial one.
-                if (command.equals(mMeterSdkCommand.heartbeat)) {
+                if (command.equals(mMeterSdkCommand.METER_COMMAND_HEARTBEAT)) {
                     JSONObject heartbeatJO = new JSONObject();
                     addJSONHeartbeatElement(heartbeatJO, ctx, packageName, false, reason);
-                    tdcpObj.put(mNames.cmd, heartbeatJO);
+                    tdcpObj.put(mNames.XML_TAG_CMD, heartbeatJO);
                 }
-                jo.put(mNames.tdcp, tdcpObj);
+                jo.put(mNames.XML_TAG_TDCP, tdcpObj);
             } catch (Exception e) {
                 FDL.e(LOG_TAG, "Exception", e);
             }
@@ -145,7 +145,7 @@ public class MeterSdkJsonUtility {
 
     private void addJSONVPNElement(Context ctx, JSONObject jo) throws JSONException {
         if (jo != null) {
-            jo.put(mNames.vpn, getJSONVPNElement(ctx));
+            jo.put(mNames.XML_TAG_VPN, getJSONVPNElement(ctx));
         }
     }
 
@@ -186,7 +186,7 @@ public class MeterSdkJsonUtility {
             keyValueMap.put("build_time", di.getBuildTime());
 
             keyValueMap.put("is_rooted", String.valueOf(di.getIsRooted()));
-            keyValueMap.put("are_notifications_enabled", String.valueOf(mParams.getBoolPref(ctx, mNames.are_notifications_enabled, false)));
+            keyValueMap.put("are_notifications_enabled", String.valueOf(mParams.getBoolPref(ctx, mNames.ARE_NOTIFICATIONS_ENABLED, false)));
 
             // HashMap iteration order is unspecified, so the CSV field order and JSON key order
             // are not fixed.
@@ -227,38 +227,38 @@ public class MeterSdkJsonUtility {
 
     private JSONObject getJSONHeartbeatElement(Context ctx, String packageName, String reason) throws JSONException {
         JSONObject jo = new JSONObject();
-        String tempData = mParams.getStringPref(ctx, mNames.meter_state_output_string);
-        jo.put(mNames.meterState, tempData);
-        jo.put(mNames.usage_status, permissionsUtility.getUsageAccessString(ctx));
+        String tempData = mParams.getStringPref(ctx, mNames.METER_STATE_OUTPUT_STRING);
+        jo.put(mNames.XML_TAG_METERSTATE, tempData);
+        jo.put(mNames.XML_TAG_USAGESTATUS, permissionsUtility.getUsageAccessString(ctx));
         tempData = mParams.getStringPref(ctx, "eula.full.status");
         String eulaVersion = mParams.getStringPref(ctx, "eula.version");
-        jo.put(mNames.eula_status, tempData);
-        jo.put(mNames.eula_version, eulaVersion);
+        jo.put(mNames.XML_TAG_EULASTATUS, tempData);
+        jo.put(mNames.XML_TAG_EULAVERSION, eulaVersion);
 
         JSONArray emulatorArray = EmulatorDetectionUtils.getInstance().detectEmulator(ctx);
         // No detections reports "0" and omits emulator_json. Otherwise the score is read from
         // total_score of the last array entry, falling back to "0" when that entry has none.
         if (emulatorArray.length() == 0) {
-            jo.put(mNames.emulator, "0");
+            jo.put(mNames.XML_TAG_EMULATOR, "0");
         } else {
             JSONObject emulatorJo = emulatorArray.getJSONObject(emulatorArray.length() - 1);
-            if (emulatorJo.has(mNames.total_score)) {
-                jo.put(mNames.emulator, emulatorJo.getInt(mNames.total_score));
+            if (emulatorJo.has(mNames.TOTAL_SCORE)) {
+                jo.put(mNames.XML_TAG_EMULATOR, emulatorJo.getInt(mNames.TOTAL_SCORE));
             } else {
-                jo.put(mNames.emulator, "0");
+                jo.put(mNames.XML_TAG_EMULATOR, "0");
             }
-            jo.put(mNames.emulator_json, emulatorArray);
+            jo.put(mNames.XML_TAG_EMULATOR_JSON, emulatorArray);
         }
 
-        jo.put(mNames.verdict_app_licensing, mParams.getStringPref(ctx, mNames.verdict_app_licensing, commonStrings.EMPTY));
-        jo.put(mNames.verdict_app_recognition, mParams.getStringPref(ctx, mNames.verdict_app_recognition, commonStrings.EMPTY));
-        jo.put(mNames.verdict_device_recognition, mParams.getStringPref(ctx, mNames.verdict_device_recognition, commonStrings.EMPTY));
+        jo.put(mNames.VERDICT_APP_LICENSING, mParams.getStringPref(ctx, mNames.VERDICT_APP_LICENSING, commonStrings.EMPTY));
+        jo.put(mNames.VERDICT_APP_RECOGNITION, mParams.getStringPref(ctx, mNames.VERDICT_APP_RECOGNITION, commonStrings.EMPTY));
+        jo.put(mNames.VERDICT_DEVICE_RECOGNITION, mParams.getStringPref(ctx, mNames.VERDICT_DEVICE_RECOGNITION, commonStrings.EMPTY));
         tempData = packageManagerUtil.getInstallerPackageName(ctx, packageName);
         // A null installer is reported as commonStrings.NULL, so the key is always present.
         if (tempData == null) {
             tempData = commonStrings.NULL;
         }
-        jo.put(mNames.installer_package_name, tempData);
+        jo.put(mNames.INSTALLER_PACKAGE_NAME, tempData);
         // The order of the additions matches the order of keys the heartbeat is built with. Each
         // add helper writes nothing when given a null object.
         addJSONVPNElement(ctx, jo);
@@ -266,13 +266,13 @@ public class MeterSdkJsonUtility {
         addJSONRuntimePermissionElement(jo, ctx);
         JSONObject devObj = new JSONObject();
         addJSONDeviceInfoElement(devObj, ctx, packageName);
-        jo.put(mNames.data_object, devObj);
+        jo.put(mNames.XML_TAG_DATAOBJECT, devObj);
         addJSONStatusMessageElement(jo, ctx);
         addJSONReasonMessageElement(jo, ctx, reason);
         addJSONFindMeterMessageElement(jo, ctx);
         // Absent preferences default to an empty gateway id and "logged_out".
-        jo.put(mNames.gatewayId, mParams.getStringPref(ctx, mNames.gatewayId, ""));
-        jo.put(mNames.app_login_state, mParams.getStringPref(ctx, mNames.app_login_state, "logged_out"));
+        jo.put(mNames.GATEWAY_ID, mParams.getStringPref(ctx, mNames.GATEWAY_ID, ""));
+        jo.put(mNames.APP_LOGIN_STATE, mParams.getStringPref(ctx, mNames.APP_LOGIN_STATE, "logged_out"));
         jo.put("x-odm-country-code", mLocaleUtils.getCountryCode(ctx));
         jo.put("x-odm-country-code", mLocaleUtils.getCountryCode(ctx));
         return jo;
@@ -284,22 +284,22 @@ public class MeterSdkJsonUtility {
     private JSONObject getJSONRuntimePermissionElement
     (Context ctx) throws JSONException {
         JSONObject jo = new JSONObject();
-        jo.put(mNames.phone, permissionsUtility.isPhonePermissionOn(ctx) ? 1 : 0);
-        jo.put(mNames.app_usage_access, permissionsUtility.isAppUsageAccess(ctx) ? 1 : 0);
-        jo.put(mNames.app_usage_permitted, permissionsUtility.isAppUsagePermitted(ctx) ? 1 : 0);
-        jo.put(mNames.bluetoothService, permissionsUtility.isBluetoothEnabled(ctx) ? "on" : "off");
+        jo.put(mNames.PHONE_PERMISSION, permissionsUtility.isPhonePermissionOn(ctx) ? 1 : 0);
+        jo.put(mNames.APP_USAGE_ACCESS, permissionsUtility.isAppUsageAccess(ctx) ? 1 : 0);
+        jo.put(mNames.APP_USAGE_PERMITTED, permissionsUtility.isAppUsagePermitted(ctx) ? 1 : 0);
+        jo.put(mNames.BLUETOOTH_SERVICE, permissionsUtility.isBluetoothEnabled(ctx) ? "on" : "off");
         // API 31 is where Android added the runtime Bluetooth permissions; earlier versions report
         // "na".
         if (Build.VERSION.SDK_INT >= 31) {
-            jo.put(mNames.bluetoothPermission, permissionsUtility.getBluetoothAppString(ctx));
+            jo.put(mNames.BLUETOOTH_PERMISSION, permissionsUtility.getBluetoothAppString(ctx));
         } else {
-            jo.put(mNames.bluetoothPermission, "na");
+            jo.put(mNames.BLUETOOTH_PERMISSION, "na");
         }
-        jo.put(mNames.locationPermission, permissionsUtility.getLocationPermission(ctx, mNames));
-        jo.put(mNames.locationService, permissionsUtility.getLocationService(ctx, mNames));
-        jo.put(mNames.locationAccuracy, permissionsUtility.getLocationAccuracyPermission(ctx, mNames));
-        jo.put(mNames.notifications_permission, permissionsUtility.getNotificationsPermissionJson(ctx, mNames));
-        jo.put(mNames.ignoreBatteryOptimization, permissionsUtility.ignoreBatteryOpt(ctx));
+        jo.put(mNames.LOCATION_PERMISSION, permissionsUtility.getLocationPermission(ctx, mNames));
+        jo.put(mNames.LOCATION_SERVICE, permissionsUtility.getLocationService(ctx, mNames));
+        jo.put(mNames.LOCATION_ACCURACY, permissionsUtility.getLocationAccuracyPermission(ctx, mNames));
+        jo.put(mNames.NOTIFICATIONS_PERMISSION, permissionsUtility.getNotificationsPermissionJson(ctx, mNames));
+        jo.put(mNames.IGNORE_BATTERY_OPTIMIZATION, permissionsUtility.ignoreBatteryOpt(ctx));
         jo.put("nielsen.metersdk.meters.media.session.MeterNotificationListenerService", permissionsUtility.isNotificationListenerServiceEnabled(ctx, "nielsen.metersdk.meters.media.session.MeterNotificationListenerService") ? 1 : 0);
 
         // The auto-start state is added only on Xiaomi devices.
@@ -318,47 +318,47 @@ public class MeterSdkJsonUtility {
         Vpn.Status vpnStatus = MeterSdk.getVpnStatus();
 
         try {
-            jo.put(mNames.connected, vpnStatus.isConnected() ? 1 : 0);
+            jo.put(mNames.XML_TAG_CONNECTED, vpnStatus.isConnected() ? 1 : 0);
             // With no stored vpn_type the legacy class preference is reported.
             if (Utility.getStringPreference(ctx, "vpn_type", "legacy_vpn").equals("legacy_vpn")) {
-                jo.put(mNames.vpn_type, mParams.getStringPref(ctx, "vpn_class"));
+                jo.put(mNames.XML_TAG_VPN_TYPE, mParams.getStringPref(ctx, "vpn_class"));
             } else {
-                jo.put(mNames.vpn_type, mParams.getStringPref(ctx, "vpn_dns_class"));
+                jo.put(mNames.XML_TAG_VPN_TYPE, mParams.getStringPref(ctx, "vpn_dns_class"));
             }
 
             // The disabled reason is added only while disconnected. Proxy takes precedence over
             // network state. An enabled but disconnected network state adds no reason key.
             if (!vpnStatus.isConnected()) {
                 if (vpnStatus.isProxyEnabled()) {
-                    jo.put(mNames.disabled, mNames.proxy);
+                    jo.put(mNames.XML_TAG_DISABLED, mNames.VPN_PROXY);
                 } else {
                     NetworkState ns = vpnStatus.getCurrentNetworkState();
                     if (ns == NetworkState.UNKNOWN_NETWORK_STATE) {
-                        jo.put(mNames.disabled, "default");
+                        jo.put(mNames.XML_TAG_DISABLED, "default");
                     } else if (!ns.isEnabled()) {
-                        jo.put(mNames.disabled, mNames.config);
-                        jo.put(mNames.interface_name, ns.name);
-                        jo.put(mNames.type_name, ns.typeName);
+                        jo.put(mNames.XML_TAG_DISABLED, mNames.VPN_CONFIG);
+                        jo.put(mNames.INTERFACE_NAME, ns.name);
+                        jo.put(mNames.TYPE_NAME, ns.typeName);
                         // Index 0 of each per-protocol array is IPv4 and index 1 is IPv6.
                         jo.put("vpn_status_ipv4_enabled", ns.isIPvXEnabledArray[0]);
                         jo.put("vpn_status_ipv6_enabled", ns.isIPvXEnabledArray[1]);
-                        jo.put(mNames.ipv4_ip, ns.isIPvXAddressArray[0]);
-                        jo.put(mNames.ipv6_ip, ns.isIPvXAddressArray[1]);
-                        jo.put(mNames.ipv4_route, ns.isIPvXRouteArray[0]);
-                        jo.put(mNames.ipv6_route, ns.isIPvXRouteArray[1]);
-                        jo.put(mNames.ipv4_dns, ns.isIPvXDnsArray[0]);
-                        jo.put(mNames.ipv6_dns, ns.isIPvXDnsArray[1]);
+                        jo.put(mNames.IPV4_ip, ns.isIPvXAddressArray[0]);
+                        jo.put(mNames.IPV6_ip, ns.isIPvXAddressArray[1]);
+                        jo.put(mNames.IPV4_route, ns.isIPvXRouteArray[0]);
+                        jo.put(mNames.IPV6_route, ns.isIPvXRouteArray[1]);
+                        jo.put(mNames.IPV4_dns, ns.isIPvXDnsArray[0]);
+                        jo.put(mNames.IPV6_dns, ns.isIPvXDnsArray[1]);
 
-                        jo.put(mNames.device_not_excluded, ns.isDeviceNotExcluded);
-                        jo.put(mNames.requires_restart, ns.isRestartRequired);
-                        jo.put(mNames.private_dns, ns.isPrivateDnsActive);
+                        jo.put(mNames.DEVICE_NOT_EXCLUDED, ns.isDeviceNotExcluded);
+                        jo.put(mNames.REQUIRES_RESTART, ns.isRestartRequired);
+                        jo.put(mNames.PRIVATE_DNS, ns.isPrivateDnsActive);
                     }
                 }
             }
         } catch (Exception e) {
             // Any failure, including a null status, forces connected to 0. Keys already written
             // before the failure stay in the object.
-            jo.put(mNames.connected, 0); //false
+            jo.put(mNames.XML_TAG_CONNECTED, 0); //false
         }
         return jo;
     }

@@ -115,6 +115,7 @@ public class MeterSdkNames {
     public final String XML_TAG_RUNTIMEPERMISSIONS = "runtime_permissions";
     public final String XML_TAG_EMULATOR = "emulator";
     public final String XML_TAG_EMULATOR_JSON = "emulator_json";
+    public final String TOTAL_SCORE = "total_score";
     public final String PLAY_INTEGRITY_REQUEST="play_integrity_request";
     public final String VERDICT_APP_LICENSING="verdict_app_licensing";
     public final String VERDICT_APP_RECOGNITION="verdict_app_recognition";
@@ -406,6 +407,7 @@ public class MeterSdkNames {
     public final String APP_LAUNCH = "app_launch";
     public final String ACCEPT_EULA = "accept_eula";
     public final String SENDING_FDL = "sending_fdl";
+    public final String COMPANION_MODE = "companion_mode";
     public final String VPN_PERMISSION = "vpn_permission";
     public final String NLS_PERMISSION = "nls_permission";
     public final String APP_USAGE = "app_usage";

@@ -186,7 +186,7 @@ public class PermissionsUtility {
         } else {
             // With the flag off, the check is skipped and the access is recorded as accepted at
             // initial setup.
-            MeterSdkParams.getInstance().putBoolPref(context, names.KEY_APP_USAGE_ACCEPTED_AT_INITIAL_SETUP, true);
+            MeterSdkParams.getInstance().putBoolPref(context, names.APP_USAGE_ACCEPTED_AT_INITIAL_SETUP, true);
             return true;
         }
 
@@ -233,7 +233,7 @@ public class PermissionsUtility {
                 }
             }
         } else {
-            MeterSdkParams.getInstance().putBoolPref(context, names.KEY_NOTIFICATION_ACCESS_ACCEPTED_AT_INITIAL_SETUP, true);
+            MeterSdkParams.getInstance().putBoolPref(context, names.NOTIFICATION_ACCESS_ACCEPTED_AT_INITIAL_SETUP, true);
             return true;
         }
 
@@ -489,7 +489,7 @@ public class PermissionsUtility {
      * background granted, and background is checked without an API-level gate.
      */
     public String getLocationPermission(Context context, MeterSdkNames names) {
-        String name = names.DENIED;
+        String name = names.LOCATION_PERMISSION_LEVEL_DENIED;
         if (ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -497,9 +497,9 @@ public class PermissionsUtility {
                     context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
             ) {
-                name = names.ALWAYS;
+                name = names.LOCATION_PERMISSION_LEVEL_ALWAYS;
             } else {
-                name = names.WHEN_ACTIVE;
+                name = names.LOCATION_PERMISSION_LEVEL_WHEN_ACTIVE;
             }
         }
         return name;
@@ -509,9 +509,9 @@ public class PermissionsUtility {
      * Depends only on fine location; coarse is not consulted.
      */
     public String getLocationAccuracyPermission(Context context, MeterSdkNames names) {
-        String name = names.APPROXIMATE;
+        String name = names.LOCATION_PERMISSION_LEVEL_APPROXIMATE;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            name = names.PRECISE;
+            name = names.LOCATION_PERMISSION_LEVEL_PRECISE;
         }
         return name;
     }
@@ -549,7 +549,7 @@ public class PermissionsUtility {
                 if (backgroundLocationGranted) {
                     locationPermissionString = booleanUtil.ALLOWED;
                 } else {
-                    locationPermissionString = names.PARTIAL;
+                    locationPermissionString = names.LOCATION_PERMISSION_LEVEL_PARTIAL;
                 }
             }
         }
@@ -573,7 +573,7 @@ public class PermissionsUtility {
     public JSONObject getNotificationsPermissionJson(Context context, MeterSdkNames names) {
         JSONObject json = new JSONObject();
         try {
-            json.put(names.GLOBAL_PERMISSION, NotificationManagerCompat.from(context).areNotificationsEnabled() ? 1 : 0);
+            json.put(names.NOTIFICATIONS_GLOBAL_PERMISSION, NotificationManagerCompat.from(context).areNotificationsEnabled() ? 1 : 0);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
@@ -584,7 +584,7 @@ public class PermissionsUtility {
                 channels.put(notificationChannel.getId(), isEnabled ? 1 : 0);
             }
 
-            json.put(names.CHANNELS, channels);
+            json.put(names.NOTIFICATIONS_CHANNELS, channels);
         } catch (JSONException e) {
         }
         return json;
@@ -600,7 +600,7 @@ public class PermissionsUtility {
     public void setNextAlarmPermissionCheck(Context context, Class<?> classInstance) {
         FDL.d("NMS:" + getClass().getSimpleName(), SET_NEXT_ALARM_PERMISSION_CHECK);
 
-        long interval = MeterSdkParams.getInstance().getLongPref(context, names.KEY_BT_LOCATION_PERMISSIONS_CHECK_INTERVAL, BT_LOCATION_PERMISSIONS_CHECK_INTERVAL_DEFAULT_MS);
+        long interval = MeterSdkParams.getInstance().getLongPref(context, names.BT_LOCATION_PERMISSIONS_CHECK_INTERVAL, BT_LOCATION_PERMISSIONS_CHECK_INTERVAL_DEFAULT_MS);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -619,7 +619,7 @@ public class PermissionsUtility {
     public void setNextAlarmPermissionNotificationShow(Context context, Class<?> classInstance) {
         FDL.d("NMS:" + getClass().getSimpleName(), SET_NEXT_ALARM_PERMISSION_SHOW);
 
-        long interval = MeterSdkParams.getInstance().getLongPref(context, names.KEY_BT_LOCATION_PERMISSIONS_NOTIFICATION_CADENCE, BT_LOCATION_PERMISSIONS_NOTIFICATION_CADENCE_DEFAULT_MS);
+        long interval = MeterSdkParams.getInstance().getLongPref(context, names.BT_LOCATION_PERMISSIONS_NOTIFICATION_CADENCE, BT_LOCATION_PERMISSIONS_NOTIFICATION_CADENCE_DEFAULT_MS);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -119,9 +119,8 @@ final class AllFuture implements Future<Void> {
         }
 
         FutureHandlerThread handlerThread = startHandlerThreadIf();
-        // Thread.join(0) waits without limit, so a timeout below one millisecond, truncated to 0,
-        // blocks until completion.
-        handlerThread.join(unit.toMillis(timeout));
+        // Thread.join(0) would wait without limit, so the wait is at least 1 ms.
+        handlerThread.join(Math.max(1, unit.toMillis(timeout)));
         // Still alive means not every future has reported yet.
         if (handlerThread.isAlive()) {
             throw new TimeoutException();

@@ -105,9 +105,8 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
         }
 
         FutureHandlerThread<T> handlerThread = startHandlerThreadIf();
-        // join(0) waits without limit, so a timeout truncated to 0 ms blocks until the first
-        // report.
-        handlerThread.join(unit.toMillis(timeout)); // Wait for the first future to complete
+        // join(0) would wait without limit, so the wait is at least 1 ms.
+        handlerThread.join(Math.max(1, unit.toMillis(timeout))); // Wait for the first future to complete
         if (handlerThread.isAlive()) {
             throw new TimeoutException();
         }

@@ -186,7 +186,7 @@ public final class Promise<T> implements IPromise<T> {
                     // Remaining time is measured from the start of the call. E.g. timeout 1000 ms
                     // with 300 ms elapsed: waits up to 700 ms more.
                     long timeLeft = curTime - SystemClock.elapsedRealtime() + waitTime;
-                    if(timeLeft < 0)
+                    if(timeLeft <= 0)
                         throw new TimeoutException();
                     lock.wait(timeLeft);
                 }

@@ -1,12 +1,12 @@
-package com.torvetia.odm.companion.util.crypto;
+package nielsen.metersdk.utilities.crypto;
 
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import com.torvetia.odm.companion.util.Base64;
-import com.torvetia.odm.companion.util.threading.ICallable;
-import com.torvetia.odm.companion.util.threading.ThreadUtils;
+import nielsen.metersdk.utilities.Base64;
+import nielsen.metersdk.utilities.threading.ICallable;
+import nielsen.metersdk.utilities.threading.ThreadUtils;
 
 import java.io.IOException;
 import java.io.StringReader;

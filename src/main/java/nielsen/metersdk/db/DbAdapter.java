@@ -1,0 +1,164 @@
+package nielsen.metersdk.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import nielsen.metersdk.fdl.FDL;
+
+/**
+ * The event database chimera.db. Each table of DbConstants.TABLES has an autoincrement "id"; its
+ * other columns are the keys that the meters write, added to the table the first time a row
+ * carries them, so that every version of the meters' rows fits. An upgrade keeps the rows and adds
+ * the tables that the older version lacked.
+ */
+public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
+    private static final String TAG = "NMS:DbAdapter";
+    private static DbAdapter instance;
+
+    private final Context context;
+    // Known columns per table, read from the database the first time a table is written.
+    private final Map<String, Set<String>> columns = new HashMap<>();
+
+    private DbAdapter(Context context) {
+        super(context, DbConstants.DB_NAME, null, DbConstants.DB_VERSION);
+        this.context = context;
+    }
+
+    /**
+     * The adapter of the application that context belongs to.
+     */
+    public static synchronized DbAdapter getDbAdapter(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new DbAdapter(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        createTables(db);
+    }
+
+    private void createTables(SQLiteDatabase db) {
+        for (String table : DbConstants.TABLES) {
+            createTable(db, table);
+        }
+    }
+
+    private void createTable(SQLiteDatabase db, String table) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (\"" + DbConstants.ID + "\" INTEGER PRIMARY KEY AUTOINCREMENT)");
+    }
+
+    /**
+     * Adds to table each column of contentValues that it lacks (and the table itself if need be).
+     */
+    private void addColumns(SQLiteDatabase db, String table, ContentValues contentValues) {
+        Set<String> known = columns.get(table);
+        if (known == null) {
+            createTable(db, table);
+            known = new HashSet<>();
+            try (Cursor cursor = db.rawQuery("PRAGMA table_info(\"" + table + "\")", null)) {
+                int nameIndex = cursor.getColumnIndexOrThrow("name");
+                while (cursor.moveToNext()) {
+                    known.add(cursor.getString(nameIndex));
+                }
+            }
+            columns.put(table, known);
+        }
+        for (String column : contentValues.keySet()) {
+            if (!known.contains(column)) {
+                db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + column + "\"");
+                known.add(column);
+            }
+        }
+    }
+
+    @Override
+    public synchronized long insertData(String table, ContentValues contentValues) {
+        SQLiteDatabase db = getWritableDatabase();
+        addColumns(db, table, contentValues);
+        return db.insert(table, null, contentValues);
+    }
+
+    /**
+     * Returns the number of rows changed.
+     */
+    public synchronized int updateData(String table, ContentValues contentValues, String whereClause) {
+        SQLiteDatabase db = getWritableDatabase();
+        addColumns(db, table, contentValues);
+        return db.update(table, contentValues, whereClause, null);
+    }
+
+    @Override
+    public void insertAppInfoBaseAndOwner(ContentValues baseContentValues, String[] tables, ContentValues contentValues) {
+        ContentValues[] contentValuesArray = new ContentValues[tables.length];
+        for (int index = 0; index < tables.length; index++) {
+            contentValuesArray[index] = contentValues;
+        }
+        insertAppInfoBaseAndOwners(baseContentValues, tables, contentValuesArray);
+    }
+
+    /**
+     * Writes the base row and, in the same transaction, contentValues[i] to tables[i], each linked
+     * to the base row by app_info_base_id.
+     */
+    public synchronized void insertAppInfoBaseAndOwners(ContentValues baseContentValues, String[] tables, ContentValues[] contentValues) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            addColumns(db, DbConstants.Tables.APP_INFO_BASE, baseContentValues);
+            long baseId = db.insertOrThrow(DbConstants.Tables.APP_INFO_BASE, null, baseContentValues);
+            for (int index = 0; index < tables.length; index++) {
+                ContentValues values = new ContentValues(contentValues[index]);
+                values.put(DbConstants.APP_INFO_BASE_ID, baseId);
+                addColumns(db, tables[index], values);
+                db.insertOrThrow(tables[index], null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Records a permission's new state in permission_status: its group, its name and "on" when
+     * granted, "off" when not.
+     */
+    public long insertPermissionStatus(String group, String permissionName, boolean granted, ContentValues contentValues) {
+        contentValues.put(DbConstants.TYPE, group);
+        contentValues.put(DbConstants.NAME, permissionName);
+        contentValues.put(DbConstants.STATUS, granted ? DbConstants.ON : DbConstants.OFF);
+        contentValues.put(DbConstants.DEVICE_TIME, System.currentTimeMillis());
+        return insertData(DbConstants.Tables.PERMISSION_STATUS, contentValues);
+    }
+
+    @Override
+    public synchronized boolean exportDatabase(String path) {
+        try {
+            SQLiteDatabase db = getWritableDatabase();
+            // Writes the write-ahead log into the database file, so that the copy holds every row.
+            db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+            Files.copy(new File(db.getPath()).toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception e) {
+            FDL.e(TAG, "Exception", e);
+            return false;
+        }
+    }
+}
