@@ -3,6 +3,7 @@ package nielsen.metersdk;
 import android.content.Context;
 
 import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.meters.media.config.MediaAppConfigurations;
 import nielsen.metersdk.utilities.MeterSdkNames;
 import nielsen.metersdk.utilities.MeterSdkParams;
 
@@ -12,6 +13,8 @@ import nielsen.metersdk.utilities.MeterSdkParams;
  */
 public class MeterSdk {
     private static final String TAG = "NMS:MeterSdk";
+    private static final MediaAppConfigurations mediaAppConfigurations = new MediaAppConfigurations();
+    private static Vpn.Status vpnStatus;
 
     /**
      * The business unit stored for this device, or null before one is set.
@@ -34,5 +37,16 @@ public class MeterSdk {
      */
     public static void restartCollection(Context context) {
         FDL.d(TAG, "restartCollection");
+    }
+
+    /**
+     * The VPN's status, or null while the VPN is not set up.
+     */
+    public static Vpn.Status getVpnStatus() {
+        return vpnStatus;
+    }
+
+    public static MediaAppConfigurations getMediaAppConfigurations() {
+        return mediaAppConfigurations;
     }
 }

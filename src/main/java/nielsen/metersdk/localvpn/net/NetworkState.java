@@ -38,6 +38,13 @@ public class NetworkState {
     }
 
     /**
+     * Whether the VPN may run over this network, over either IP version.
+     */
+    public boolean isEnabled() {
+        return isIPvXEnabledArray[0] || isIPvXEnabledArray[1];
+    }
+
+    /**
      * Empties the builder, writes this state into it and returns the text.
      */
     public String toString(StringBuilder sb) {

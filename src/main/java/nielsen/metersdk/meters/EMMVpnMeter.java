@@ -1,0 +1,84 @@
+package nielsen.metersdk.meters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+
+import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.models.Meter;
+import nielsen.metersdk.utilities.MeterSdkNames;
+import nielsen.metersdk.utilities.MeterSdkParams;
+import nielsen.metersdk.utilities.PermissionsUtility;
+
+/**
+ * The VPN meter: it asks for the user's consent and starts and stops the VPN service. While it
+ * runs, "vpn_status_enabled" is set; the service reports the connection.
+ */
+public class EMMVpnMeter extends Meter {
+    private static final String TAG = "NMS:EMMVpnMeter";
+
+    private final Class<? extends VpnService> vpnServiceClass;
+    private final MeterSdkParams params = MeterSdkParams.getInstance();
+
+    public EMMVpnMeter(Context context, Class<? extends VpnService> vpnServiceClass) {
+        super(TAG, context, null);
+        this.vpnServiceClass = vpnServiceClass;
+    }
+
+    /**
+     * The VPN feature is on for this panel and the VPN is not disabled on this device.
+     */
+    public boolean isEnabled() {
+        return PermissionsUtility.getInstance().isFeatureFlagEnable(m_Context, MeterSdkNames.getInstance().FEATURE_FLAG_VPN)
+                && !params.getBoolPref(m_Context, "disable_vpn", false);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        params.putBoolPref(m_Context, "vpn_status_enabled", true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        disconnectVpn(TAG);
+        params.putBoolPref(m_Context, "vpn_status_enabled", false);
+    }
+
+    /**
+     * Starts the VPN service when the user has already given consent. Returns whether it started.
+     */
+    public boolean connectVpn() {
+        if (VpnService.prepare(m_Context) != null) {
+            FDL.d(TAG, "connectVpn: consent needed");
+            return false;
+        }
+        return m_Context.startService(new Intent(m_Context, vpnServiceClass)) != null;
+    }
+
+    /**
+     * Returns the consent intent for the activity to start, or null when consent was given and the
+     * service is started.
+     */
+    public Intent connectVpn(Activity activity) {
+        Intent consent = VpnService.prepare(activity);
+        if (consent == null) {
+            connectVpn();
+        }
+        return consent;
+    }
+
+    public void onUserAcceptedVpn(boolean accepted) {
+        if (accepted) {
+            connectVpn();
+        }
+    }
+
+    public void disconnectVpn(String tag) {
+        FDL.d(tag, "disconnectVpn");
+        m_Context.stopService(new Intent(m_Context, vpnServiceClass));
+        params.putBoolPref(m_Context, "vpn_status_connected", false);
+    }
+}

@@ -1,0 +1,8 @@
+package nielsen.metersdk.models;
+
+/**
+ * Hears that an app was installed, updated or removed.
+ */
+public interface AppAuditListener {
+    void onPackageChange();
+}
