@@ -72,6 +72,21 @@ public class PermissionsUtilityTest {
     }
 
     @Test
+    public void everyListedPermissionIsReported() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertFalse(permissions.areAllPermissionGranted(context));
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(permissions.areAllPermissionGranted(context));
+
+        String path = new File(context.getCacheDir(), "copy.db").getPath();
+        DbAdapter.getDbAdapter(context).exportDatabase(path);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT name FROM permission_status WHERE status = 'on' ORDER BY id", null)) {
+            assertEquals(3, cursor.getCount());
+        }
+    }
+
+    @Test
     public void reminderAlarmsAreSetAndCancelled() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         MeterSdkParams.getInstance().putLongPref(context, MeterSdkNames.getInstance().BT_LOCATION_PERMISSIONS_CHECK_INTERVAL, 60000L);
