@@ -3,6 +3,7 @@ package nielsen.metersdk.models;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.SubscriptionInfo;
@@ -14,7 +15,6 @@ import java.util.Objects;
 
 import nielsen.metersdk.dualsim.DualSimDetails;
 import nielsen.metersdk.fdl.FDL;
-import nielsen.metersdk.localvpn.net.NetworkInfoCompat;
 import nielsen.metersdk.localvpn.net.NetworkTracker;
 import nielsen.metersdk.utilities.BooleanUtil;
 import nielsen.metersdk.utilities.CommonStrings;
@@ -87,8 +87,8 @@ public class ConnectivityInfo {
                 map.put("operator_name", operator1);
                 map.put("network_interface", NOT_APPLICABLE);
             } else {     // Parse out the relevant data from the Network Info
-                NetworkInfoCompat mbMobile = null;
-                NetworkInfoCompat mbWifi = null;
+                NetworkInfo mbMobile = null;
+                NetworkInfo mbWifi = null;
                 boolean isConnectedMobile;
                 // Starts false, so a failed Wi-Fi lookup counts as not connected.
                 // isConnectedMobile is assigned on both paths instead.
@@ -298,7 +298,7 @@ public class ConnectivityInfo {
      */
     public boolean isWifiConnected(Context context){
         final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfoCompat info = networkTracker.getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
+        final NetworkInfo info = networkTracker.getNetworkInfo(cm, ConnectivityManager.TYPE_WIFI);
 
         return info != null && info.isConnected();
     }

@@ -1,7 +1,10 @@
 package nielsen.metersdk.utilities;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -19,6 +22,42 @@ public class NetworkUtil {
 
     public static NetworkUtil getInstance() {
         return instance;
+    }
+
+    /**
+     * Whether the active network reaches the internet.
+     */
+    public boolean isNetworkAvailable(ConnectivityManager connectivityManager) {
+        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    /**
+     * The name of a TelephonyManager network type, "UNKNOWN" for one not listed.
+     */
+    public static String getNetworkTypeString(int networkType) {
+        switch (networkType) {
+            case TelephonyManager.NETWORK_TYPE_GPRS: return "GPRS";
+            case TelephonyManager.NETWORK_TYPE_EDGE: return "EDGE";
+            case TelephonyManager.NETWORK_TYPE_UMTS: return "UMTS";
+            case TelephonyManager.NETWORK_TYPE_CDMA: return "CDMA";
+            case TelephonyManager.NETWORK_TYPE_EVDO_0: return "EVDO_0";
+            case TelephonyManager.NETWORK_TYPE_EVDO_A: return "EVDO_A";
+            case TelephonyManager.NETWORK_TYPE_1xRTT: return "1xRTT";
+            case TelephonyManager.NETWORK_TYPE_HSDPA: return "HSDPA";
+            case TelephonyManager.NETWORK_TYPE_HSUPA: return "HSUPA";
+            case TelephonyManager.NETWORK_TYPE_HSPA: return "HSPA";
+            case TelephonyManager.NETWORK_TYPE_IDEN: return "IDEN";
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: return "EVDO_B";
+            case TelephonyManager.NETWORK_TYPE_LTE: return "LTE";
+            case TelephonyManager.NETWORK_TYPE_EHRPD: return "EHRPD";
+            case TelephonyManager.NETWORK_TYPE_HSPAP: return "HSPAP";
+            case TelephonyManager.NETWORK_TYPE_GSM: return "GSM";
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA: return "TD_SCDMA";
+            case TelephonyManager.NETWORK_TYPE_IWLAN: return "IWLAN";
+            case TelephonyManager.NETWORK_TYPE_NR: return "NR";
+            default: return "UNKNOWN";
+        }
     }
 
     public void addHeaderInfo(Context context, HttpURLConnection connection) {
