@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import nielsen.metersdk.db.DbAdapter;
 import nielsen.metersdk.db.DbConstants;
 
 /**
@@ -20,12 +21,17 @@ public class DatabaseWriter {
         return instance;
     }
 
+    /**
+     * Zips a copy that the adapter exports, so that rows still in the write-ahead log are in it.
+     */
     public void writeFDL(Context context, ZipOutputStream zos) throws IOException {
-        File database = context.getDatabasePath(DbConstants.DB_NAME);
-        if (database.exists()) {
+        File copy = new File(context.getCacheDir(), DbConstants.DB_NAME);
+        if (context.getDatabasePath(DbConstants.DB_NAME).exists()
+                && DbAdapter.getDbAdapter(context).exportDatabase(copy.getPath())) {
             zos.putNextEntry(new ZipEntry(DbConstants.DB_NAME));
-            Files.copy(database.toPath(), zos);
+            Files.copy(copy.toPath(), zos);
             zos.closeEntry();
+            copy.delete();
         }
     }
 }

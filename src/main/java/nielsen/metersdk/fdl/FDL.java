@@ -409,7 +409,7 @@ public class FDL {
     {
         if (t == null)
         {
-            new Throwable(LOG_TAG);
+            t = new Throwable(LOG_TAG);
         }
         if (!isRunning())
         {

@@ -156,9 +156,9 @@ public class FDLSendService extends Service {
     }
 
     /**
-     * Five minutes, in milliseconds.
+     * Five minutes, in milliseconds (not final, so that a test can shorten it).
      */
-    private static final long RETRY_TIMEOUT = 5 * 60 * 1000;
+    static long RETRY_TIMEOUT = 5 * 60 * 1000;
     private final int BUFFER_SIZE = 4096;
     private final Runnable runnable = new Runnable() {
         private static final String LOG_TAG = "NMS:FDLSendService::Runnable";
@@ -263,7 +263,11 @@ public class FDLSendService extends Service {
                     urlToConnect = params.getStringPref(getApplicationContext(), "fdl_url");
                 }
                 FDL.d(LOG_TAG, SENDING_FDL_FILE + todayStr + TO + urlToConnect);
-                if (urlToConnect == null) return;
+                if (urlToConnect == null) {
+                    file.delete();
+                    stopService(SENDING_FDL_FILE + TO + urlToConnect);
+                    return;
+                }
                 // Store-other writes FILE_DATA as a .txt file with the same name stem as the
                 // archive and ends the run without uploading.
                 if (mIsStoreOther) {
@@ -302,11 +306,11 @@ public class FDLSendService extends Service {
                 params.putBoolPref(getApplicationContext(), meterSdkNames.SENDING_FDL, false);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 while (true) {
-                    // The daily cap is checked before every attempt, retries included. Once it is
-                    // reached, the loop ends without calling stopService.
+                    // The daily cap is checked before every attempt, retries included.
                     if (!isAbleToUpload()) {
                         Log.e(LOG_TAG, FDL_SEND_FAILED_RETRIES_EXCEEDED);
                         file.delete();
+                        stopService(FDL_SEND_FAILED_RETRIES_EXCEEDED);
                         return;
                     }
                     // The counter is raised before the request is made, so successful sends count
@@ -341,6 +345,9 @@ public class FDLSendService extends Service {
                             }
                             networkUtil.logRequestHeaders(con);
 
+                            // Each attempt reads the archive from its start.
+                            inputStream.close();
+                            inputStream = EncryptUtils.wrapInputStream(mService, Files.newInputStream(file.toPath()));
                             outStr = con.getOutputStream();
                             int count;
                             while ((count = inputStream != null ? inputStream.read(buffer) : 0) != -1) {

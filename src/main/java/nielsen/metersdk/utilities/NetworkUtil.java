@@ -33,6 +33,13 @@ public class NetworkUtil {
     }
 
     /**
+     * Whether the device has a network that reaches the internet.
+     */
+    public boolean isConnected(Context context) {
+        return isNetworkAvailable((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    /**
      * The name of a TelephonyManager network type, "UNKNOWN" for one not listed.
      */
     public static String getNetworkTypeString(int networkType) {
