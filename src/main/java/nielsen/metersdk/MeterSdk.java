@@ -7,6 +7,7 @@ import android.service.notification.StatusBarNotification;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.meters.media.config.MediaAppConfigurations;
 import nielsen.metersdk.schema.MeterSdkSchema;
+import nielsen.metersdk.utilities.FirebaseData;
 import nielsen.metersdk.utilities.LocaleUtils;
 import nielsen.metersdk.utilities.MeterSdkNames;
 import nielsen.metersdk.utilities.MeterSdkParams;
@@ -77,6 +78,14 @@ public class MeterSdk {
             systemListeners.deinit();
             systemListeners = null;
         }
+    }
+
+    /**
+     * Keeps the new messaging token, which the diagnostic bundle's intents and the server posts
+     * carry.
+     */
+    public static void fcmTokenRefreshed(String token) {
+        FirebaseData.getInstance().setToken(token);
     }
 
     /**
