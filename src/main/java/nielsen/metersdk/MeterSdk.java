@@ -1,28 +1,58 @@
 package nielsen.metersdk;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
+import androidx.core.content.ContextCompat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import nielsen.metersdk.collector.MeterSdkCollector;
+
 import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.meters.AuditMeter;
+import nielsen.metersdk.meters.BatteryMeter;
 import nielsen.metersdk.meters.media.config.MediaAppConfigurations;
+import nielsen.metersdk.models.EventMeterState;
+import nielsen.metersdk.networkops.EventLogResponseVisitorBuilder;
+import nielsen.metersdk.networkops.ThreadPoolConnector;
 import nielsen.metersdk.schema.MeterSdkSchema;
+import nielsen.metersdk.utilities.EventLogRequestListener;
 import nielsen.metersdk.utilities.FirebaseData;
 import nielsen.metersdk.utilities.LocaleUtils;
+import nielsen.metersdk.utilities.MeterSdkConstants;
+import nielsen.metersdk.utilities.MeterSdkJsonUtility;
 import nielsen.metersdk.utilities.MeterSdkNames;
 import nielsen.metersdk.utilities.MeterSdkParams;
 import nielsen.metersdk.utilities.MeterSdkPreferences;
+import nielsen.metersdk.utilities.PackagerManagerUtilFactory;
 import nielsen.metersdk.utilities.PermissionsUtility;
 
 /**
  * The meter SDK's entry points. The SDK's service starts the diagnostic log, the parameters'
- * schema and the system listeners; the collection and the VPN join it in the later parts.
+ * schema and the system listeners; the collection starts the meters and the schedules that run
+ * the periodic meters and post what they record. The VPN joins it in a later part.
  */
 public class MeterSdk {
     private static final String TAG = "NMS:MeterSdk";
     private static final MediaAppConfigurations mediaAppConfigurations = new MediaAppConfigurations();
     private static Vpn.Status vpnStatus;
     private static SystemListeners systemListeners;
+    private static BatteryMeter batteryMeter;
+    private static AuditMeter auditMeter;
+    private static Context scheduleReceiverContext;
+    private static String packageName;
+    private static String meterVersion;
 
     /**
      * The business unit that the server gave, else the one of the market the user chose, else
@@ -97,12 +127,218 @@ public class MeterSdk {
     }
 
     /**
-     * Restarts the collection after a fatal error. No meter collects yet, so there is nothing to
-     * restart.
+     * Starts the collection: the SDK's service, the battery and app audit meters, the package
+     * changes that the audit hears, the first snapshot of the installed apps, the meters that run
+     * on the collection schedule, and a start event.
      */
-    public static void restartCollection(Context context) {
-        FDL.d(TAG, "restartCollection");
+    public static synchronized void startCollection(Context context, String packageName) {
+        Context appContext = context.getApplicationContext();
+        MeterSdk.packageName = packageName;
+        startMeterSdkService(appContext);
+        if (batteryMeter == null || !batteryMeter.isRunning()) {
+            batteryMeter = new BatteryMeter(appContext);
+            auditMeter = new AuditMeter(appContext);
+            batteryMeter.start();
+            auditMeter.start();
+            IntentFilter packageFilter = new IntentFilter();
+            packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packageFilter.addDataScheme("package");
+            appContext.registerReceiver(packageReceiver, packageFilter);
+            new EventMeterState(EventMeterState.START, null).toDB(null, appContext);
+        }
+        scheduleCollection(appContext);
     }
+
+    /**
+     * Stops the meters and the collection schedule, and records why.
+     */
+    public static synchronized void stopCollection(Context context, EventMeterState.METER_STOP_REASON reason) {
+        Context appContext = context.getApplicationContext();
+        getAlarmManager(appContext).cancel(getAlarmIntent(appContext, MeterSdkConstants.HOURLY_ID, MeterSdkConstants.COLLECTION_ACTION));
+        if (batteryMeter != null && batteryMeter.isRunning()) {
+            batteryMeter.stop();
+            auditMeter.stop();
+            appContext.unregisterReceiver(packageReceiver);
+            new EventMeterState(EventMeterState.STOP, reason).toDB(null, appContext);
+        }
+    }
+
+    /**
+     * Restarts the meters after a fatal error, if they run.
+     */
+    public static synchronized void restartCollection(Context context) {
+        FDL.d(TAG, "restartCollection");
+        if (batteryMeter != null && batteryMeter.isRunning()) {
+            batteryMeter.stop();
+            auditMeter.stop();
+            batteryMeter.start();
+            auditMeter.start();
+        }
+    }
+
+    /**
+     * Runs the collection every Config.DEFAULT_INTERVAL, from now; each run runs the meters whose
+     * interval has passed.
+     */
+    public static void scheduleCollection(Context context) {
+        Context appContext = context.getApplicationContext();
+        registerScheduleReceiver(appContext);
+        long interval = MeterSdkConstants.Config.DEFAULT_INTERVAL;
+        getAlarmManager(appContext).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime(), interval,
+                getAlarmIntent(appContext, MeterSdkConstants.HOURLY_ID, MeterSdkConstants.COLLECTION_ACTION));
+    }
+
+    /**
+     * Posts the recorded events every Config.DEFAULT_INTERVAL, the first time one interval from now.
+     */
+    public static void schedulePosting(Context context, String source, String tag) {
+        FDL.d(TAG, "schedulePosting " + source + " " + tag);
+        Context appContext = context.getApplicationContext();
+        registerScheduleReceiver(appContext);
+        long interval = MeterSdkConstants.Config.DEFAULT_INTERVAL;
+        getAlarmManager(appContext).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + interval, interval,
+                getAlarmIntent(appContext, MeterSdkConstants.POSTING_ID, MeterSdkConstants.POSTING_ACTION));
+    }
+
+    public static void startLogUploads(Context context, String packageName, String tag) {
+        MeterSdk.packageName = packageName;
+        schedulePosting(context, packageName, tag);
+    }
+
+    public static void stopLogUploads(Context context) {
+        Context appContext = context.getApplicationContext();
+        getAlarmManager(appContext).cancel(getAlarmIntent(appContext, MeterSdkConstants.POSTING_ID, MeterSdkConstants.POSTING_ACTION));
+    }
+
+    /**
+     * Sets each meter's interval in use to the one that the server gave it, else to
+     * Config.DEFAULT_INTERVAL.
+     */
+    public static void dynamicIntervalSp(Context context) {
+        MeterSdkParams params = MeterSdkParams.getInstance();
+        MeterSdkConstants constants = MeterSdkConstants.getInstance();
+        for (int meterId = 0; meterId < constants.METER_ID_AS_INDEX_TO_PARAM_NAME.length; meterId++) {
+            String inUseName = constants.METER_ID_AS_INDEX_TO_PARAM_NAME[meterId];
+            if (inUseName != null) {
+                long interval = params.getLongPref(context, constants.METER_ID_AS_INDEX_TO_DEFAULT_PARAM_NAME[meterId],
+                        MeterSdkConstants.Config.DEFAULT_INTERVAL);
+                params.putLongPref(context, inUseName, interval);
+            }
+        }
+    }
+
+    /**
+     * The heartbeat, as the server gets it.
+     */
+    public static JSONObject getHeartbeat(Context context, String packageName, boolean isTestMsg) throws JSONException {
+        JSONObject jo = new JSONObject();
+        MeterSdkJsonUtility.getInstance().addJSONHeartbeatElement(jo, context, packageName, isTestMsg, "get_heartbeat");
+        return jo;
+    }
+
+    public static void setMeterVersion(String meterVersion) {
+        MeterSdk.meterVersion = meterVersion;
+    }
+
+    /**
+     * The version of the installed package, else the meter's version that the app set.
+     */
+    public static String getMeterVersion(Context context, String packageName) {
+        PackageInfo packageInfo = PackagerManagerUtilFactory.getInstance().get().getPackageInfo(context, packageName);
+        return packageInfo != null && packageInfo.versionName != null ? packageInfo.versionName : meterVersion;
+    }
+
+    /**
+     * The meter's version that the default configuration of a business unit records: this app's.
+     */
+    public static String getMeterVersionForBusinessUnit(Context context, String businessUnit) {
+        FDL.d(TAG, "getMeterVersionForBusinessUnit " + businessUnit);
+        return getMeterVersion(context, context.getPackageName());
+    }
+
+    public static boolean isServiceRunning(Context context, String serviceClassName) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
+            if (service.service.getClassName().equals(serviceClassName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The wait before the next run of a periodic operation: what is left of delay since the last
+     * attempt (none when it is overdue, all of it when the clock went back), and no more than is
+     * left of maxSinceOnCreate when one is set.
+     */
+    public static long getSelectedTime(long delay, long timeFromLastAttempt, long totalSinceOnCreate,
+                                       long maxSinceOnCreate, StringBuilder builder) {
+        long selected = timeFromLastAttempt < 0 ? delay : Math.max(0, delay - timeFromLastAttempt);
+        if (maxSinceOnCreate > 0) {
+            selected = Math.min(selected, Math.max(0, maxSinceOnCreate - totalSinceOnCreate));
+        }
+        builder.setLength(0);
+        builder.append("getSelectedTime: ").append(selected);
+        FDL.d(TAG, builder.toString());
+        return selected;
+    }
+
+    private static AlarmManager getAlarmManager(Context context) {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private static PendingIntent getAlarmIntent(Context context, int requestCode, String action) {
+        return PendingIntent.getBroadcast(context, requestCode, new Intent(action).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private static synchronized void registerScheduleReceiver(Context context) {
+        if (scheduleReceiverContext != context) {
+            IntentFilter filter = new IntentFilter(MeterSdkConstants.COLLECTION_ACTION);
+            filter.addAction(MeterSdkConstants.POSTING_ACTION);
+            ContextCompat.registerReceiver(context, scheduleReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            scheduleReceiverContext = context;
+        }
+    }
+
+    /**
+     * A package was added, replaced or removed: the app audit runs again.
+     */
+    private static final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AuditMeter meter = auditMeter;
+            if (meter != null) {
+                meter.onPackageChange();
+            }
+        }
+    };
+
+    /**
+     * The collection and posting alarms: the work runs on the request threads.
+     */
+    private static final BroadcastReceiver scheduleReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Context appContext = context.getApplicationContext();
+            MeterSdkCollector collector = MeterSdkCollector.getInstance(appContext);
+            if (MeterSdkConstants.COLLECTION_ACTION.equals(intent.getAction())) {
+                ThreadPoolConnector.getInstance().processRunnable(() -> collector.runMeters(packageName));
+            } else {
+                MeterSdkParams params = MeterSdkParams.getInstance();
+                if (params.getBoolPref(appContext, MeterSdkConstants.IS_REGISTERED, false)
+                        && !params.getBoolPref(appContext, MeterSdkConstants.STOP_UPLOADS, false)) {
+                    ThreadPoolConnector.getInstance().processRunnable(() -> collector.postDatatoServer(1,
+                            new EventLogRequestListener(appContext, packageName, new EventLogResponseVisitorBuilder()),
+                            packageName, false));
+                }
+            }
+        }
+    };
 
     /**
      * The VPN's status, or null while the VPN is not set up.

@@ -6,11 +6,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -146,6 +153,65 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
         contentValues.put(DbConstants.STATUS, granted ? DbConstants.ON : DbConstants.OFF);
         contentValues.put(DbConstants.DEVICE_TIME, System.currentTimeMillis());
         return insertData(DbConstants.Tables.PERMISSION_STATUS, contentValues);
+    }
+
+    /**
+     * The rows of every table but those in skip, as JSON arrays by table name (tables without rows
+     * left out), each row's columns that hold a value.
+     */
+    public synchronized JSONObject getRows(Set<String> skip) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        List<String> tables = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        }
+        JSONObject result = new JSONObject();
+        for (String table : tables) {
+            if (table.startsWith("sqlite_") || table.equals("android_metadata") || skip.contains(table)) {
+                continue;
+            }
+            JSONArray rows = new JSONArray();
+            try (Cursor cursor = db.query("\"" + table + "\"", null, null, null, null, null, DbConstants.ID)) {
+                while (cursor.moveToNext()) {
+                    JSONObject row = new JSONObject();
+                    for (int index = 0; index < cursor.getColumnCount(); index++) {
+                        switch (cursor.getType(index)) {
+                            case Cursor.FIELD_TYPE_INTEGER:
+                                row.put(cursor.getColumnName(index), cursor.getLong(index));
+                                break;
+                            case Cursor.FIELD_TYPE_FLOAT:
+                                row.put(cursor.getColumnName(index), cursor.getDouble(index));
+                                break;
+                            case Cursor.FIELD_TYPE_STRING:
+                                row.put(cursor.getColumnName(index), cursor.getString(index));
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    rows.put(row);
+                }
+            }
+            if (rows.length() > 0) {
+                result.put(table, rows);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Deletes the rows that getRows gave, and none written since.
+     */
+    public synchronized void deleteRows(JSONObject rows) throws JSONException {
+        SQLiteDatabase db = getWritableDatabase();
+        for (Iterator<String> tables = rows.keys(); tables.hasNext(); ) {
+            String table = tables.next();
+            JSONArray tableRows = rows.getJSONArray(table);
+            long lastId = tableRows.getJSONObject(tableRows.length() - 1).getLong(DbConstants.ID);
+            db.delete("\"" + table + "\"", DbConstants.ID + " <= ?", new String[]{String.valueOf(lastId)});
+        }
     }
 
     @Override
