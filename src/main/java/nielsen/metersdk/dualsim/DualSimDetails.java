@@ -652,15 +652,15 @@ public class DualSimDetails{
 				}
 				IMEI_2 = invokeMethod(telephonyClassName, slotNumber_2, methodName, SIM_VARINT);
 				if (TextUtils.isEmpty(IMEI_2)) {
-					IMEI_2 = getMethodValue(telephonyClassName, methodName, slotNumber_1);
+					IMEI_2 = getMethodValue(telephonyClassName, methodName, slotNumber_2);
 				}
 			} catch (Exception e) {
 				FDL.e(TAG, "Exception", e);
 			}
-			if (TextUtils.isEmpty(IMEI_2)) {
+			if (!TextUtils.isEmpty(IMEI_1)) {
 				imeiList.add(IMEI_1);
 			}
-			if (TextUtils.isEmpty(IMEI_2)) {
+			if (!TextUtils.isEmpty(IMEI_2)) {
 				imeiList.add(IMEI_2);
 			}
 			return imeiList;
@@ -748,7 +748,7 @@ public class DualSimDetails{
 
 				IMEI_2 = invokeMethod(telephonyClassName, slotNumber_2, methodName, SIM_VARINT);
 				if (TextUtils.isEmpty(IMEI_2)) {
-					IMEI_2 = getMethodValue(telephonyClassName, methodName, slotNumber_1);
+					IMEI_2 = getMethodValue(telephonyClassName, methodName, slotNumber_2);
 				}
 				PHONE_TYPE_1 = invokeMethod(telephonyClassName, slotNumber_1, m_PHONE_TYPE, SIM_VARINT);
 				PHONE_TYPE_2 = invokeMethod(telephonyClassName, slotNumber_2, m_PHONE_TYPE, SIM_VARINT);
@@ -841,9 +841,9 @@ public class DualSimDetails{
 					if (TextUtils.isEmpty(NETWORK_OPERATOR_NAME_1))
 						NETWORK_OPERATOR_NAME_1 = getMethodValue(telephonyClassName, m_NETWORK_OPERATOR, slotNumber_1);
 					if (TextUtils.isEmpty(NETWORK_OPERATOR_NAME_2))
-						NETWORK_OPERATOR_NAME_2 = invokeMethod(telephonyClassName, slotNumber_2, m_NETWORK_OPERATOR_CODE, SIM_VARINT);
+						NETWORK_OPERATOR_NAME_2 = invokeMethod(telephonyClassName, slotNumber_2, m_NETWORK_OPERATOR, SIM_VARINT);
 					if (TextUtils.isEmpty(NETWORK_OPERATOR_NAME_2))
-						NETWORK_OPERATOR_NAME_2 = getMethodValue(telephonyClassName, m_NETWORK_OPERATOR_CODE, slotNumber_2);
+						NETWORK_OPERATOR_NAME_2 = getMethodValue(telephonyClassName, m_NETWORK_OPERATOR, slotNumber_2);
 
 					if (NETWORK_OPERATOR_NAME_1.equalsIgnoreCase(commonStrings.EMPTY))
 						NETWORK_OPERATOR_NAME_1 = invokeMethod(telephonyClassName, slotNumber_1, m_NETWORK_OPERATOR, SIM_VARINT);

@@ -413,6 +413,22 @@ public class NetworkStatsFactory {
                 } else
                     entry.txTCPBytes = 0;
 
+                if (difference.rxOTHERBytes > 0) {
+                    if (entry.rxOTHERBytes >= difference.rxOTHERBytes)
+                        entry.rxOTHERBytes -= difference.rxOTHERBytes;
+                    else
+                        entry.rxOTHERBytes = 0;
+                } else
+                    entry.rxOTHERBytes = 0;
+
+                if (difference.txOTHERBytes > 0) {
+                    if (entry.txOTHERBytes >= difference.txOTHERBytes)
+                        entry.txOTHERBytes -= difference.txOTHERBytes;
+                    else
+                        entry.txOTHERBytes = 0;
+                } else
+                    entry.txOTHERBytes = 0;
+
                 list.add(entry);
                 // Written only when isUsage() holds, while list receives every entry, including
                 // zero ones.
@@ -450,6 +466,12 @@ public class NetworkStatsFactory {
                 keyBuilder.delete(0, keyBuilder.length());
                 params.putLongPref(mContext, keyBuilder.append(entryDatausage).append
                         (KEY_TX_TCP_BYTES).toString(), previousAppTagData.txTCPBytes, Long.MIN_VALUE, Long.MAX_VALUE);
+                keyBuilder.delete(0, keyBuilder.length());
+                params.putLongPref(mContext, keyBuilder.append(entryDatausage).append
+                        (KEY_RX_OTHER_BYTES).toString(), previousAppTagData.rxOTHERBytes, Long.MIN_VALUE, Long.MAX_VALUE);
+                keyBuilder.delete(0, keyBuilder.length());
+                params.putLongPref(mContext, keyBuilder.append(entryDatausage).append
+                        (KEY_TX_OTHER_BYTES).toString(), previousAppTagData.txOTHERBytes, Long.MIN_VALUE, Long.MAX_VALUE);
             }
         } catch (NullPointerException e) {
             FDL.e(TAG, "Exception", e);
@@ -600,13 +622,10 @@ public class NetworkStatsFactory {
      * Obtains the package name from uid
      *
      * @param uid application uid
-     * @return package name, or "null" if unknown
+     * @return package name, or null if unknown
      */
     private String getPackageName(int uid) {
-        String packageManagerName = packageManagerUtilBase.getNameForUid(mContext, uid);
-        if (packageManagerName != null)
-            return packageManagerName;
-        return "null";
+        return packageManagerUtilBase.getNameForUid(mContext, uid);
     }
 
     /**

@@ -240,8 +240,11 @@ public class Utility {
         return null;
     }
 
+    /**
+     * True for null, "", and the text "null".
+     */
     public static boolean isEmpty(String s) {
-        return s != null && !s.equalsIgnoreCase(commonStrings.NULL) && !s.equalsIgnoreCase(commonStrings.EMPTY);
+        return s == null || s.equalsIgnoreCase(commonStrings.NULL) || s.equalsIgnoreCase(commonStrings.EMPTY);
     }
 
     /**
