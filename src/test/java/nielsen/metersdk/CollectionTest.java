@@ -254,6 +254,16 @@ public class CollectionTest {
     }
 
     @Test
+    public void testScreenWritesTheEventsWithoutTakingThem() throws Exception {
+        MeterSdk.startCollection(context, PACKAGE);
+        MeterSdkTest.generateJSON(context);
+        String[] written = new File(context.getFilesDir(), "Testing").list();
+        assertEquals(1, written.length);
+        assertTrue(written[0].endsWith(".json"));
+        assertEquals(1, rows("events").length());
+    }
+
+    @Test
     public void heartbeatAndParamsCarryTheCurrentValues() throws Exception {
         params.putStringPref(context, "gwHealthStatus", "BKCONNECT");
         params.putStringPref(context, "panelist_id", "p-77");

@@ -130,9 +130,10 @@ public class MeterSdkCollector implements MeterSdkCollectorInterface {
     }
 
     /**
-     * Writes the rows recorded so far, under the device's details, into a pending data file (in the
-     * testing folder when isTestingFile, which is not posted), removes them from the database and
-     * has the listener post the pending files with onTokenFetchedBehavior.
+     * Writes the rows recorded so far, under the device's details, into a pending data file, removes
+     * them from the database and has the listener post the pending files with
+     * onTokenFetchedBehavior. With isTestingFile the file goes to the testing folder, and the rows
+     * stay and nothing is posted.
      */
     public void postDatatoServer(int onTokenFetchedBehavior, EventLogRequestListener eventLogRequestListener,
                                  String packageName, boolean isTestingFile) {
@@ -144,7 +145,7 @@ public class MeterSdkCollector implements MeterSdkCollectorInterface {
                 MeterSdkJsonUtility.getInstance().addJSONDeviceInfoElement(jo, context, packageName);
                 jo.put(DbConstants.DATA, rows);
                 String setName = Utility.getHardwareID(context) + "_" + FDL.getTimestamp();
-                if (Utility.createFile(context, jo.toString(), setName, ".json", true, isTestingFile)) {
+                if (Utility.createFile(context, jo.toString(), setName, ".json", true, isTestingFile) && !isTestingFile) {
                     dbAdapter.deleteRows(rows);
                 }
             }
