@@ -137,7 +137,7 @@ public class CollectionTest {
         await(() -> column("battery", "event_type").containsAll(List.of("Charger out", "critical", "docked")));
         JSONArray battery = rows("battery");
         assertEquals(6, battery.length());
-        assertEquals(90, battery.getJSONObject(0).getInt("level"));
+        assertEquals(90, battery.getJSONObject(column("battery", "event_type").indexOf("Charger in")).getInt("level"));
 
         // Each reason stops the meters and is recorded; a stopped meter records nothing more.
         MeterSdk.stopCollection(context, EventMeterState.METER_STOP_REASON.METER_OFF);
@@ -207,6 +207,12 @@ public class CollectionTest {
         fire(9001);
         Thread.sleep(300);
         assertEquals(apps, rows("app_status").length());
+        // The server's interval for a meter takes effect through dynamicIntervalSp.
+        params.putLongPref(context, "app_od_meter_interval", 1L);
+        MeterSdk.dynamicIntervalSp(context);
+        Thread.sleep(5);
+        fire(9001);
+        await(() -> rows("app_status").length() == 2 * apps);
         MeterSdk.stopCollection(context, EventMeterState.METER_STOP_REASON.EULA);
         assertFalse(scheduled(9001));
     }
