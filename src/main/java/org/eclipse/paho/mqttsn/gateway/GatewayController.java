@@ -289,7 +289,7 @@ public class GatewayController extends BroadcastReceiver implements
 			GatewayLogger.log( 3, "GC sending control message to stop mqttClient");
 			ControlMessage mqttsnCtl = new ControlMessage();
 			mqttsnCtl.setMsgType(7);
-			Message msgFindGW = new Message(null);
+			Message msgFindGW = new Message((Address) null);
 			msgFindGW.setType(3);
 			msgFindGW.setControlMessage(mqttsnCtl);
 			gwDispatcher.putMessage(msgFindGW);
@@ -307,7 +307,7 @@ public class GatewayController extends BroadcastReceiver implements
 		if (gwDispatcher != null) {
 			ControlMessage mqttsnCtl = new ControlMessage();
 			mqttsnCtl.setMsgType(10);
-			Message msgFindGW = new Message(null);
+			Message msgFindGW = new Message((Address) null);
 			msgFindGW.setType(3);
 			msgFindGW.setControlMessage(mqttsnCtl);
 			gwDispatcher.putMessage(msgFindGW);
@@ -316,7 +316,7 @@ public class GatewayController extends BroadcastReceiver implements
 		if (bleDispatcher != null ) {
 			ControlMessage searchCtl = new ControlMessage();
 			searchCtl.setMsgType(7);
-			Message msgAdv = new Message(null);
+			Message msgAdv = new Message((Address) null);
 			msgAdv.setType(3);
 			msgAdv.setControlMessage(searchCtl);
 			bleDispatcher.putMessage(msgAdv);

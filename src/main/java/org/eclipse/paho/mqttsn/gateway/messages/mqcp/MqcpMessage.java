@@ -79,13 +79,11 @@ public abstract class MqcpMessage {
 		}else{
 			payloadLen = payload.length;
 		}
-		byte[] mqcpMsg = new byte[HEADER_SIZE + FLAG_SIZE + payloadLen];
-		// Copies exactly HEADER_SIZE bytes, so the header array must be at least 7 bytes long or
-		// this throws.
-		System.arraycopy(msgHeader,0,mqcpMsg,0, HEADER_SIZE);
-		mqcpMsg[HEADER_SIZE] = flag;
+		byte[] mqcpMsg = new byte[msgHeader.length + FLAG_SIZE + payloadLen];
+		System.arraycopy(msgHeader,0,mqcpMsg,0, msgHeader.length);
+		mqcpMsg[msgHeader.length] = flag;
 		if(payloadLen > 0){
-			System.arraycopy(payload,0,mqcpMsg,HEADER_SIZE + FLAG_SIZE,payloadLen);
+			System.arraycopy(payload,0,mqcpMsg,msgHeader.length + FLAG_SIZE,payloadLen);
 		}
 		return mqcpMsg;
 	}
