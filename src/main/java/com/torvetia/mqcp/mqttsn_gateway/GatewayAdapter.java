@@ -13,7 +13,9 @@ import android.os.SystemClock;
 import com.torvetia.odm.companion.model.gateway.Device;
 
 import org.eclipse.paho.mqttsn.gateway.GatewayController;
+import org.eclipse.paho.mqttsn.gateway.exceptions.MqttsException;
 import org.eclipse.paho.mqttsn.gateway.utils.GWParameters;
+import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -249,6 +251,12 @@ public class GatewayAdapter {
             deviceList.addAll(devices);
         }
         if (GatewayController.getInstance(context).setConfiguration(context, config)) {
+            try {
+                // The connection reports of this gateway id are kept in the app's files.
+                GatewayLogger.setRptFile(context.getFilesDir().getPath());
+            } catch (MqttsException e) {
+                FDL.e(TAG, "Gateway report file", e);
+            }
             started = true;
             FDL.d(TAG, "Gateway configured: " + config.optString(KEY_GATEWAY_ID) + ", "
                     + devices.size() + " devices");

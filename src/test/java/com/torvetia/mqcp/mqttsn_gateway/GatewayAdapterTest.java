@@ -1,0 +1,191 @@
+package com.torvetia.mqcp.mqttsn_gateway;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import io.moquette.broker.Server;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import org.eclipse.paho.mqttsn.gateway.utils.PosixCkSum;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+@RunWith(RobolectricTestRunner.class)
+public class GatewayAdapterTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> published = new ConcurrentHashMap<>();
+    private Server broker;
+    private int port;
+
+    private final AbstractInterceptHandler observer = new AbstractInterceptHandler() {
+        @Override
+        public String getID() {
+            return "test";
+        }
+
+        @Override
+        public void onSessionLoopError(Throwable error) {
+        }
+
+        @Override
+        public void onConnect(InterceptConnectMessage msg) {
+            events.add("connect " + msg.getClientID() + " " + msg.getUsername() + " will " + msg.getWillTopic());
+        }
+
+        @Override
+        public void onSubscribe(InterceptSubscribeMessage msg) {
+            events.add("subscribe " + msg.getTopicFilter());
+        }
+
+        @Override
+        public void onPublish(InterceptPublishMessage msg) {
+            byte[] payload = new byte[msg.getPayload().readableBytes()];
+            msg.getPayload().getBytes(msg.getPayload().readerIndex(), payload);
+            published.put(msg.getTopicName(), payload);
+            events.add("publish " + msg.getTopicName());
+        }
+    };
+
+    private void startBroker() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("host", "localhost");
+        properties.setProperty("port", String.valueOf(port));
+        properties.setProperty("allow_anonymous", "true");
+        properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("telemetry_enabled", "false");
+        properties.setProperty("websocket_port", "disabled");
+        broker = new Server();
+        broker.startServer(new io.moquette.broker.config.MemoryConfig(properties), Collections.singletonList(observer));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        startBroker();
+        // The device is online.
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        GatewayAdapter.disposeInstance();
+        if (broker != null) {
+            broker.stopServer();
+        }
+        // The gateway connects on its report, and it sends at most one report each 3.6 s.
+        Thread.sleep(3700);
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out: " + events + " " + health() + shadowOf(context).getBroadcastIntents().stream()
+                    .map(i -> i.getStringExtra("com.torvetia.mqttsn.logmessage")).collect(Collectors.toList()), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private List<String> health() {
+        return shadowOf(context).getBroadcastIntents().stream()
+                .filter(intent -> "com.torvetia.mqttsn.health".equals(intent.getAction()))
+                .map(intent -> intent.getStringExtra("com.torvetia.mqttsn.healthstatus")).collect(Collectors.toList());
+    }
+
+    private JSONObject config() throws Exception {
+        return new JSONObject().put("gatewayId", "gw1").put("householdId", "hh1")
+                .put("brokerHost", "localhost").put("brokerPort", port).put("keepAlive", 60).put("meshAddress", 1)
+                .put("networkKey", "7dd7364cd842ad18c17c2b820c84c3d6").put("username", "user").put("password", "secret");
+    }
+
+    private void publish(String topic, byte[] payload) {
+        broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
+                .retained(false).payload(Unpooled.wrappedBuffer(payload)).build(), "test");
+    }
+
+    @Test
+    public void gatewayConnectsSubscribesAndReportsItsHealth() throws Exception {
+        GatewayAdapter.getInstance(context).initializeGWWithConfig(config().toString());
+        await(() -> events.contains("subscribe /pi/gw/v1/provision/gw1"));
+        assertEquals("connect gw1 user will /gw/v1/lwt/gw1", events.get(0));
+        assertTrue(events.contains("subscribe /mqcp/gw/v1/data/gw1"));
+        assertTrue(events.contains("subscribe /pi/gw/v1/cert/renew/gw1"));
+        await(() -> health().contains("BKCONNECT"));
+
+        broker.stopServer();
+        broker = null;
+        await(() -> health().contains("BKDISCONNECT"));
+    }
+
+    @Test
+    public void hourlyReportIsPublishedAndItsAckRemovesIt() throws Exception {
+        GatewayAdapter.getInstance(context).initializeGWWithConfig(config().toString());
+        await(() -> published.containsKey("/gw/v1/data/gw1"));
+        ByteBuffer report = ByteBuffer.wrap(published.get("/gw/v1/data/gw1"));
+        byte[] header = new byte[7];
+        report.get(header);
+        assertArrayEquals(new byte[]{(byte) 0x8f, 0x50, (byte) 0x9a, 0x20, 0x6f, 0x50, 0x5c}, header);
+        assertEquals(0, report.get());
+        byte[] timestamp = new byte[17];
+        report.get(timestamp);
+        assertTrue(new String(timestamp, StandardCharsets.US_ASCII).matches("\\d{14}UTC"));
+        int length = report.getInt();
+        byte[] data = new byte[length - 4];
+        report.get(data);
+        // The report file: its header (gateway id, time, 0xF1), then the gateway's connect record.
+        assertEquals("gw1            ", new String(data, 0, 15, StandardCharsets.US_ASCII));
+        assertEquals((byte) 0xF1, data[29]);
+        assertEquals("gw1            ", new String(data, 30, 15, StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[]{0x21, 0x13, 0x01}, Arrays.copyOfRange(data, 59, 62));
+        PosixCkSum ckSum = new PosixCkSum();
+        ckSum.update(data, 0, data.length);
+        assertEquals((int) ckSum.getValue(), report.getInt());
+        File sent = new File(context.getFilesDir(), "gateway_event.log.send");
+        assertTrue(sent.exists());
+
+        publish("/mqcp/gw/v1/data/gw1", new byte[]{(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1});
+        await(() -> !sent.exists());
+    }
+}
