@@ -121,10 +121,22 @@ public class GatewayAdapterTest {
     private void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out: " + events + " " + health() + shadowOf(context).getBroadcastIntents().stream()
-                    .map(i -> i.getStringExtra("com.torvetia.mqttsn.logmessage")).collect(Collectors.toList()), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out: " + events + " " + health() + " LOGS " + logs());
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+    }
+
+    private List<String> logs() {
+        while (true) {
+            try {
+                return shadowOf(context).getBroadcastIntents().stream()
+                        .map(i -> i.getStringExtra("com.torvetia.mqttsn.logmessage")).collect(Collectors.toList());
+            } catch (java.util.ConcurrentModificationException e) {
+                // the gateway broadcast meanwhile
+            }
         }
     }
 
@@ -152,7 +164,11 @@ public class GatewayAdapterTest {
         assertEquals("connect gw1 user will /gw/v1/lwt/gw1", events.get(0));
         assertTrue(events.contains("subscribe /mqcp/gw/v1/data/gw1"));
         assertTrue(events.contains("subscribe /pi/gw/v1/cert/renew/gw1"));
-        await(() -> health().contains("BKCONNECT"));
+        await(() -> health().contains("BKCONNECT") && published.containsKey("/gw/v1/event/gw1"));
+        // The gateway's log lines go to the broker too.
+        JSONObject logLine = new JSONObject(new String(published.get("/gw/v1/event/gw1"), StandardCharsets.UTF_8));
+        assertEquals("gw1", logLine.getString("gw_id"));
+        assertTrue(logLine.has("msg") && logLine.has("type") && logLine.has("timestamp"));
 
         broker.stopServer();
         broker = null;
@@ -187,5 +203,33 @@ public class GatewayAdapterTest {
 
         publish("/mqcp/gw/v1/data/gw1", new byte[]{(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1});
         await(() -> !sent.exists());
+    }
+
+    @Test
+    public void serverCommandsAreAnsweredAndWearableWillsRecorded() throws Exception {
+        GatewayAdapter.getInstance(context).initializeGWWithConfig(config().toString());
+        await(() -> events.contains("subscribe /wear/v1/lwt/+"));
+        assertTrue(events.contains("subscribe /mqcp/gw/v1/cmd/gw1"));
+        byte[] restart = {0x4d, 0x22, 0x6a, (byte) 0xeb, 0x15, (byte) 0xd2, (byte) 0xd4, 0, 0, 2, 0, 0};
+        publish("/mqcp/gw/v1/cmd/gw1", restart);
+        await(() -> published.containsKey("/gw/v1/cmd/gw1"));
+        byte[] ack = {(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1};
+        assertArrayEquals(ack, published.remove("/gw/v1/cmd/gw1"));
+        byte[] unknown = restart.clone();
+        unknown[9] = 9;
+        publish("/mqcp/gw/v1/cmd/gw1", unknown);
+        await(() -> published.containsKey("/gw/v1/cmd/gw1"));
+        ack[7] = 0;
+        assertArrayEquals(ack, published.get("/gw/v1/cmd/gw1"));
+
+        // A wearable's last will: recorded for the report and broadcast.
+        publish("/wear/v1/lwt/356938035643809", new byte[]{(byte) 0xda, (byte) 0xc2, (byte) 0xe0, (byte) 0xf0, 0x69, 0x73, 0x77, 0});
+        await(() -> shadowOf(context).getBroadcastIntents().stream().anyMatch(intent ->
+                "com.torvetia.mqttsn.snconnection".equals(intent.getAction())
+                        && "356938035643809".equals(intent.getStringExtra("com.torvetia.mqttsn.snclientid"))
+                        && "BTDISCONNECT".equals(intent.getStringExtra("com.torvetia.mqttsn.healthstatus"))));
+        byte[] records = java.nio.file.Files.readAllBytes(new File(context.getFilesDir(), "gateway_event.log").toPath());
+        assertEquals("356938035643809", new String(records, records.length - 32, 15, StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[]{0x22, 0x13, 0x03}, Arrays.copyOfRange(records, records.length - 3, records.length));
     }
 }

@@ -143,8 +143,7 @@ public class MqcpMsgHandler {
             instance = new MqcpMsgHandler();
         }
 
-        // Topics are rebuilt only when a different non-null client id is given, and they always
-        // come out as three per-client topics. A null id keeps the previous topics. The handler,
+        // Topics are rebuilt only when a different non-null client id is given. A null id keeps the previous topics. The handler,
         // broker interface and context are replaced on every call.
         if (_clientId != null &&
                 (instance.clientId == null ||
@@ -156,6 +155,11 @@ public class MqcpMsgHandler {
             instance.subscribeTopics.add(String.format("/pi/gw/v1/cert/renew/%s", _clientId));
 
             instance.subscribeTopics.add(String.format("/pi/gw/v1/provision/%s", _clientId));
+
+            // The server's commands and the household wearables' last wills.
+            instance.subscribeTopics.add(String.format(MqcpMessage.MQCP_GW_CMD_EXE_FMT, _clientId));
+
+            instance.subscribeTopics.add(String.format(MqcpMessage.WEAR_MQCP_LWT_TOPIC_FMT, "+"));
 
             instance.nInitMqcpGwTopics = instance.subscribeTopics.size();
 
@@ -229,8 +233,8 @@ public class MqcpMsgHandler {
         if (waitingForSubAckId == subAck.getMsgId()) {
             nSubscribeTopics++;
             GatewayLogger.log(Log.VERBOSE, "GW Sub topics: "+nSubscribeTopics+" of "+subscribeTopics.size());
-            // Equality is reached once per pass, after the first nInitMqcpGwTopics topics (three)
-            // are acked. The timer is created only once and then survives later passes.
+            // Equality is reached once per pass, after the first nInitMqcpGwTopics topics are
+            // acked. The timer is created only once and then survives later passes.
             if (nSubscribeTopics == nInitMqcpGwTopics) {
                 if (mqcpMsgTimerTask == null)
                     mqcpMsgTimerTask = new MqcpTimerTask();

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,6 +19,8 @@ import org.eclipse.paho.mqttsn.gateway.core.GatewayMsgHandler;
 import org.eclipse.paho.mqttsn.gateway.exceptions.MqttsException;
 import org.eclipse.paho.mqttsn.gateway.messages.mqtt.MqttMessageId;
 import org.eclipse.paho.mqttsn.gateway.messages.mqtt.MqttPublish;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  *
@@ -511,7 +514,14 @@ public class GatewayLogger
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		kibanaMsg.timestamp = dateFormat.format(date);
 
-		byte[] payload = new byte[0];
+		byte[] payload;
+		try {
+			payload = new JSONObject().put(LOG_TIME, kibanaMsg.timestamp).put(LOG_TYPE, kibanaMsg.type)
+					.put(LOG_MSG, kibanaMsg.msg).put(LOG_GW_ID, kibanaMsg.gateway_id).toString()
+					.getBytes(StandardCharsets.UTF_8);
+		} catch (JSONException e) {
+			payload = new byte[0];
+		}
 
 		MqttPublish mqttPublishMsg = new MqttPublish();
 		mqttPublishMsg.setMsgId(MqttMessageId.getMsgId());

@@ -49,10 +49,6 @@ public class MqcpGwCmdExe extends MqcpMessage {
 		System.arraycopy(data, 8, cmdBuf, 0, 2);
 		// The command code is a signed big-endian 16-bit value at offsets 8..9.
 		cmd = new BigInteger(cmdBuf).intValue();
-		// An unknown code stops parsing and leaves found false.
-		if(cmd != CMD_START && cmd != CMD_RESTART && cmd != CMD_STOP  && cmd != CMD_CLEAN && cmd != CMD_RESET){
-			return;
-		}
 		if(data.length < 12){
 			return;
 		}
