@@ -22,6 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +42,11 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import io.moquette.broker.Server;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.openssl.jcajce.JcaPEMWriter;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -231,5 +242,48 @@ public class GatewayAdapterTest {
         byte[] records = java.nio.file.Files.readAllBytes(new File(context.getFilesDir(), "gateway_event.log").toPath());
         assertEquals("356938035643809", new String(records, records.length - 32, 15, StandardCharsets.US_ASCII));
         assertArrayEquals(new byte[]{0x22, 0x13, 0x03}, Arrays.copyOfRange(records, records.length - 3, records.length));
+    }
+
+    private static String pem(String commonName, long days) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keyPair = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        X500Name name = new X500Name("CN=" + commonName);
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + days * 86400000L), name,
+                keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+        StringWriter writer = new StringWriter();
+        try (JcaPEMWriter pemWriter = new JcaPEMWriter(writer)) {
+            pemWriter.writeObject(certificate);
+        }
+        return writer.toString().trim();
+    }
+
+    @Test
+    public void certificateNearExpiryIsRenewedAndTheSessionReconnects() throws Exception {
+        GatewayAdapter.getInstance(context).initializeGWWithConfig(config().put("clientCert", pem("gw1", 5))
+                .put("renewWindow", 30).toString());
+        await(() -> published.containsKey("/gw/v1/data/gw1"));
+        publish("/mqcp/gw/v1/data/gw1", new byte[]{(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1});
+        // The certificate expires within the renew window: the renewal is asked for.
+        await(() -> published.containsKey("/gw/v1/cert/renew/gw1"));
+        assertArrayEquals(new byte[]{(byte) 0xc9, (byte) 0xe6, 0x3a, (byte) 0xe1, 0x42, 0x72, (byte) 0x9d, 0, 0, 3, 'g', 'w', '1'},
+                published.get("/gw/v1/cert/renew/gw1"));
+
+        String deviceCert = pem("gw1", 365);
+        String intermediateCert = pem("intermediate", 730);
+        byte[] json = new JSONObject().put("deviceCert", deviceCert).put("intermediateCert", intermediateCert)
+                .put("renewWindow", 45).toString().getBytes(StandardCharsets.UTF_8);
+        ByteBuffer answer = ByteBuffer.allocate(10 + json.length);
+        answer.put(new byte[]{(byte) 0xb2, 0x1a, (byte) 0x94, (byte) 0xbc, (byte) 0xe6, (byte) 0xd3, (byte) 0xc3, 1});
+        answer.putShort((short) json.length).put(json);
+        publish("/pi/gw/v1/cert/renew/gw1", answer.array());
+        await(() -> events.stream().filter(event -> event.startsWith("connect gw1")).count() == 2);
+        Intent stored = shadowOf(context).getBroadcastIntents().stream()
+                .filter(intent -> "com.torvetia.mqttsn.config".equals(intent.getAction())).findFirst().get();
+        JSONObject config = new JSONObject(stored.getStringExtra("com.torvetia.mqttsn.config"));
+        assertEquals(deviceCert + "\n" + intermediateCert, config.getString("clientCert"));
+        assertEquals(45, config.getInt("renewWindow"));
     }
 }
