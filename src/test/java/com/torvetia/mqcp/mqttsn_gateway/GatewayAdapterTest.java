@@ -120,13 +120,11 @@ public class GatewayAdapterTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         GatewayAdapter.disposeInstance();
         if (broker != null) {
             broker.stopServer();
         }
-        // The gateway connects on its report, and it sends at most one report each 3.6 s.
-        Thread.sleep(3700);
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
@@ -285,5 +283,20 @@ public class GatewayAdapterTest {
         JSONObject config = new JSONObject(stored.getStringExtra("com.torvetia.mqttsn.config"));
         assertEquals(deviceCert + "\n" + intermediateCert, config.getString("clientCert"));
         assertEquals(45, config.getInt("renewWindow"));
+    }
+
+    @Test
+    public void newConfigurationAndTimeChangeRestartTheGateway() throws Exception {
+        GatewayAdapter adapter = GatewayAdapter.getInstance(context);
+        adapter.initializeGWWithConfig(config().toString());
+        await(() -> events.contains("subscribe /wear/v1/lwt/+"));
+        adapter.initializeGWWithConfig(config().put("gatewayId", "gw2").toString());
+        await(() -> events.contains("subscribe /mqcp/gw/v1/data/gw2") && events.contains("connect gw2 user will /gw/v1/lwt/gw2"));
+        assertTrue(adapter.isGatewayServiceRunning());
+
+        // A change of the clock restarts the gateway, which connects again.
+        events.clear();
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        await(() -> events.contains("connect gw2 user will /gw/v1/lwt/gw2"));
     }
 }

@@ -143,8 +143,8 @@ public class MqcpMsgHandler {
             instance = new MqcpMsgHandler();
         }
 
-        // Topics are rebuilt only when a different non-null client id is given. A null id keeps the previous topics. The handler,
-        // broker interface and context are replaced on every call.
+        // Topics are rebuilt only when a different non-null client id is given. A null id keeps the
+        // previous topics. The handler, broker interface and context are replaced on every call.
         if (_clientId != null &&
                 (instance.clientId == null ||
                         instance.clientId.compareTo(_clientId) != 0)) {
@@ -168,6 +168,8 @@ public class MqcpMsgHandler {
 
         instance.gatewayMsgHandler = _gatewayMsgHandler;
         instance.brokerInterface = _brokerInterface;
+        // A started or restarted gateway reports, and so connects, at once.
+        instance.lastReport = 0;
         instance.appContext = context;
         return instance;
     }
