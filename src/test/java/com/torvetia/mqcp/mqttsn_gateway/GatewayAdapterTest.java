@@ -5,13 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +35,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Date;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
@@ -50,6 +59,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import org.eclipse.paho.mqttsn.gateway.client.mesh.MeshNodeControl;
 import org.eclipse.paho.mqttsn.gateway.utils.PosixCkSum;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
@@ -298,5 +308,44 @@ public class GatewayAdapterTest {
         events.clear();
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         await(() -> events.contains("connect gw2 user will /gw/v1/lwt/gw2"));
+    }
+
+    /** The radio's stand-in: a mesh node's advertisement reaches the platform scanner. */
+    private void advertise(String address, byte[] advertisement, int rssi) {
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(address),
+                ScanRecord.parseFromBytes(advertisement), rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    private static final String METER = "356938035643809";
+
+    @Test
+    public void finderReachesTheMeshAndSignalStrengthBecomesMovement() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        JSONObject meter = new JSONObject().put("deviceId", METER).put("deviceAddress", 2)
+                .put("deviceKey", "00112233445566778899aabbccddeeff").put("deviceKeyTime", 0).put("findEnable", false);
+        GatewayAdapter adapter = GatewayAdapter.getInstance(context);
+        adapter.initializeGWWithConfig(config().put("appKeyList", new JSONArray().put("63964771734fbd76e3b40519d1d94a48"))
+                .put("deviceList", new JSONArray().put(meter)).toString());
+        await(() -> health().contains("BTSCAN_GOOD"));
+        adapter.setFinderEnabled(true, METER);
+        assertTrue(GatewayAdapter.findAMeterEnabled);
+
+        // The meter's iBeacon (major:minor from its IMEI) seen three times at -50 dBm.
+        ByteBuffer beacon = ByteBuffer.allocate(30);
+        beacon.put(new byte[]{0x1A, (byte) 0xFF, 0x4C, 0x00}).put(MeshNodeControl.I_BEACON_MANUFACTURE_DATA)
+                .putInt(Integer.parseInt(METER.substring(8, 14))).put((byte) 0xC5);
+        await(() -> {
+            advertise("00:11:22:33:44:55", beacon.array(), -50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return shadowOf(context).getBroadcastIntents().stream().anyMatch(intent ->
+                "com.torvetia.mqttsn.bluetooth".equals(intent.getAction())
+                        && METER.equals(intent.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"))
+                        && intent.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1) == 100);
+        });
     }
 }
