@@ -12,12 +12,17 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -61,6 +67,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import org.eclipse.paho.mqttsn.gateway.client.mesh.MeshNodeControl;
 import org.eclipse.paho.mqttsn.gateway.utils.PosixCkSum;
+import no.nordicsemi.android.meshprovisioner.utils.MeshParserUtils;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
@@ -347,5 +354,48 @@ public class GatewayAdapterTest {
                         && METER.equals(intent.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"))
                         && intent.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1) == 100);
         });
+    }
+
+    /** An unprovisioned meter's advertisement: the mesh provisioning service with its device UUID. */
+    private static byte[] unprovisioned(String imei) {
+        UUID uuid = UUID.fromString(MeshParserUtils.uuidFromIMEI(imei));
+        return ByteBuffer.allocate(29).put(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, 0x27, 0x18, 0x15, 0x16, 0x27, 0x18})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).putShort((short) 0).array();
+    }
+
+    @Test
+    public void provisioningRequestsGoToPiAndItsVerdictIsBroadcast() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        List<String> verdicts = new CopyOnWriteArrayList<>();
+        BroadcastReceiver piReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                verdicts.add(intent.getAction() + " " + intent.getStringExtra("EXTRA_DEVICE") + " " + intent.getIntExtra("EXTRA_DATA", -1));
+            }
+        };
+        IntentFilter filter = new IntentFilter("NODE_AUTHORIZED_BY_PI");
+        filter.addAction("NODE_DENIED_BY_PI");
+        LocalBroadcastManager.getInstance(context).registerReceiver(piReceiver, filter);
+        GatewayAdapter.getInstance(context).initializeGWWithConfig(config()
+                .put("appKeyList", new JSONArray().put("63964771734fbd76e3b40519d1d94a48")).toString());
+        await(() -> events.contains("subscribe /wear/v1/lwt/+") && health().contains("BTSCAN_GOOD"));
+
+        // The meter asks to join: the gateway asks PI.
+        await(() -> {
+            advertise("00:11:22:33:44:66", unprovisioned(METER), -60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return published.containsKey("/gw/v1/provision/gw1");
+        });
+        JSONObject request = new JSONObject(new String(published.get("/gw/v1/provision/gw1"), StandardCharsets.UTF_8));
+        assertEquals("gw1", request.getString("gateway_id"));
+        assertTrue(request.getString("device_id").contains(METER));
+
+        publish("/pi/gw/v1/provision/gw1", new JSONObject().put("version", "v1").put("device_id", METER)
+                .put("device_address", 5).put("result", 1).toString().getBytes(StandardCharsets.UTF_8));
+        await(() -> verdicts.contains("NODE_AUTHORIZED_BY_PI " + METER + " 5"));
+        publish("/pi/gw/v1/provision/gw1", new JSONObject().put("version", "v1").put("device_id", "356938035643800")
+                .put("result", 0).toString().getBytes(StandardCharsets.UTF_8));
+        await(() -> verdicts.contains("NODE_DENIED_BY_PI 356938035643800 -1"));
     }
 }
