@@ -2,6 +2,7 @@ package com.torvetia.mqcp.mqttsn_gateway;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -354,6 +355,8 @@ public class GatewayAdapterTest {
                         && METER.equals(intent.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"))
                         && intent.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1) == 100);
         });
+        adapter.setFinderEnabled(false, METER);
+        assertFalse(GatewayAdapter.findAMeterEnabled);
     }
 
     /** An unprovisioned meter's advertisement: the mesh provisioning service with its device UUID. */

@@ -193,7 +193,7 @@ class BLEDevice(private val context: Context, val btDevice: BluetoothDevice, val
         Log.d(TAG, "Bond Success - " + bondStatus)
         // Filter the services
         val filteredServices = serviceList.filter { service ->
-            val requiredServiceUUIDs = listOf(EventServiceId, BLECommandHelper.commandServiceId,ArmsServiceId,BLEPairHelper.pinServiceId)
+            val requiredServiceUUIDs = listOf(EventServiceId, BLECommandHelper.commandServiceId,ArmsServiceId,BLEPairHelper.PinServiceId)
             requiredServiceUUIDs.contains(service.uuid)
         }
         if (filteredServices.size != 4) {
