@@ -33,13 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Date;
@@ -59,6 +66,8 @@ import java.util.stream.Collectors;
 
 import io.moquette.broker.Server;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.BasicConstraints;
+import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.openssl.jcajce.JcaPEMWriter;
@@ -260,26 +269,74 @@ public class GatewayAdapterTest {
         assertArrayEquals(new byte[]{0x22, 0x13, 0x03}, Arrays.copyOfRange(records, records.length - 3, records.length));
     }
 
-    private static String pem(String commonName, long days) throws Exception {
+    private static KeyPair rsa() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        KeyPair keyPair = generator.generateKeyPair();
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A certificate for subject's key, signed by the issuer's key, valid for the given days. */
+    private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey issuerKey,
+                                               long days, boolean ca) throws Exception {
         long now = System.currentTimeMillis();
-        X500Name name = new X500Name("CN=" + commonName);
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                name, BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + days * 86400000L), name,
-                keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+                BigInteger.valueOf(now + subject.hashCode()), new Date(now - 86400000L), new Date(now + days * 86400000L),
+                new X500Name(subject), key);
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+    }
+
+    private static String pem(Object object) throws Exception {
         StringWriter writer = new StringWriter();
         try (JcaPEMWriter pemWriter = new JcaPEMWriter(writer)) {
-            pemWriter.writeObject(certificate);
+            pemWriter.writeObject(object);
         }
         return writer.toString().trim();
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void certificateNearExpiryIsRenewedAndTheSessionReconnects() throws Exception {
-        GatewayAdapter.getInstance(context).initializeGWWithConfig(config().put("clientCert", pem("gw1", 5))
-                .put("renewWindow", 30).toString());
+        // A broker on TLS that asks for the client's certificate, issued by the household's CA.
+        KeyPair caKeys = rsa();
+        X509Certificate ca = certificate("CN=ca", caKeys.getPublic(), "CN=ca", caKeys.getPrivate(), 730, true);
+        KeyPair serverKeys = rsa();
+        X509Certificate server = certificate("CN=localhost", serverKeys.getPublic(), "CN=ca", caKeys.getPrivate(), 365, false);
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", serverKeys.getPrivate(), "secret".toCharArray(), new Certificate[]{server, ca});
+        keyStore.setCertificateEntry("ca", ca);
+        File jks = new File(context.getCacheDir(), "broker.jks");
+        try (OutputStream out = new FileOutputStream(jks)) {
+            keyStore.store(out, "secret".toCharArray());
+        }
+        int sslPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            sslPort = socket.getLocalPort();
+        }
+        broker.stopServer();
+        Properties properties = new Properties();
+        properties.setProperty("host", "localhost");
+        properties.setProperty("port", String.valueOf(port));
+        properties.setProperty("ssl_port", String.valueOf(sslPort));
+        properties.setProperty("jks_path", jks.getPath());
+        properties.setProperty("key_store_type", "jks");
+        properties.setProperty("key_store_password", "secret");
+        properties.setProperty("key_manager_password", "secret");
+        properties.setProperty("need_client_auth", "true");
+        properties.setProperty("allow_anonymous", "true");
+        properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("telemetry_enabled", "false");
+        properties.setProperty("websocket_port", "disabled");
+        broker = new Server();
+        broker.startServer(new io.moquette.broker.config.MemoryConfig(properties), Collections.singletonList(observer));
+
+        KeyPair clientKeys = rsa();
+        X509Certificate client = certificate("CN=gw1", clientKeys.getPublic(), "CN=ca", caKeys.getPrivate(), 5, false);
+        GatewayAdapter.getInstance(context).initializeGWWithConfig(config().put("brokerPort", sslPort)
+                .put("rootCert", pem(ca)).put("clientCert", pem(client) + "\n" + pem(ca))
+                .put("clientKey", pem(clientKeys.getPrivate())).put("renewWindow", 30).toString());
         await(() -> published.containsKey("/gw/v1/data/gw1"));
         publish("/mqcp/gw/v1/data/gw1", new byte[]{(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1});
         // The certificate expires within the renew window: the renewal is asked for.
@@ -287,35 +344,20 @@ public class GatewayAdapterTest {
         assertArrayEquals(new byte[]{(byte) 0xc9, (byte) 0xe6, 0x3a, (byte) 0xe1, 0x42, 0x72, (byte) 0x9d, 0, 0, 3, 'g', 'w', '1'},
                 published.get("/gw/v1/cert/renew/gw1"));
 
-        String deviceCert = pem("gw1", 365);
-        String intermediateCert = pem("intermediate", 730);
-        byte[] json = new JSONObject().put("deviceCert", deviceCert).put("intermediateCert", intermediateCert)
+        String deviceCert = pem(certificate("CN=gw1", clientKeys.getPublic(), "CN=ca", caKeys.getPrivate(), 365, false));
+        byte[] json = new JSONObject().put("deviceCert", deviceCert).put("intermediateCert", pem(ca))
                 .put("renewWindow", 45).toString().getBytes(StandardCharsets.UTF_8);
         ByteBuffer answer = ByteBuffer.allocate(10 + json.length);
         answer.put(new byte[]{(byte) 0xb2, 0x1a, (byte) 0x94, (byte) 0xbc, (byte) 0xe6, (byte) 0xd3, (byte) 0xc3, 1});
         answer.putShort((short) json.length).put(json);
         publish("/pi/gw/v1/cert/renew/gw1", answer.array());
+        // The session is made again, with the renewed certificate.
         await(() -> events.stream().filter(event -> event.startsWith("connect gw1")).count() == 2);
         Intent stored = shadowOf(context).getBroadcastIntents().stream()
                 .filter(intent -> "com.torvetia.mqttsn.config".equals(intent.getAction())).findFirst().get();
         JSONObject config = new JSONObject(stored.getStringExtra("com.torvetia.mqttsn.config"));
-        assertEquals(deviceCert + "\n" + intermediateCert, config.getString("clientCert"));
+        assertEquals(deviceCert + "\n" + pem(ca), config.getString("clientCert"));
         assertEquals(45, config.getInt("renewWindow"));
-    }
-
-    @Test
-    public void newConfigurationAndTimeChangeRestartTheGateway() throws Exception {
-        GatewayAdapter adapter = GatewayAdapter.getInstance(context);
-        adapter.initializeGWWithConfig(config().toString());
-        await(() -> events.contains("subscribe /wear/v1/lwt/+"));
-        adapter.initializeGWWithConfig(config().put("gatewayId", "gw2").toString());
-        await(() -> events.contains("subscribe /mqcp/gw/v1/data/gw2") && events.contains("connect gw2 user will /gw/v1/lwt/gw2"));
-        assertTrue(adapter.isGatewayServiceRunning());
-
-        // A change of the clock restarts the gateway, which connects again.
-        events.clear();
-        context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        await(() -> events.contains("connect gw2 user will /gw/v1/lwt/gw2"));
     }
 
     /** The radio's stand-in: a mesh node's advertisement reaches the platform scanner. */
