@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import org.eclipse.paho.mqttsn.gateway.core.BLEDispatcher;
 import org.eclipse.paho.mqttsn.gateway.core.GWDispatcher;
 import org.eclipse.paho.mqttsn.gateway.messages.Message;
 import org.eclipse.paho.mqttsn.gateway.messages.control.ControlMessage;
@@ -185,8 +186,13 @@ public class TimerService {
             }
             msg.setType(3);
             msg.setControlMessage(cmsg);
-            // Runs on the Timer thread, so the dispatcher receives the message from that thread.
-            gwDispatcher.putMessage(msg);
+            // Runs on the Timer thread, so the dispatcher receives the message from that thread. A
+            // device's timer goes to the dispatcher of the Bluetooth devices.
+            if (this.address != null) {
+                gwDispatcher.putMessage(msg);
+            } else {
+                BLEDispatcher.getInstance().putMessage(msg);
+            }
         }
 
         public Address getAddress() {
