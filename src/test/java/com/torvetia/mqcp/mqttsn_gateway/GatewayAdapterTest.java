@@ -53,6 +53,7 @@ import java.util.Date;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -165,19 +166,23 @@ public class GatewayAdapterTest {
         }
     }
 
-    private List<String> logs() {
+    /** The broadcasts so far; the gateway's threads add to them meanwhile. */
+    private List<Intent> broadcasts() {
         while (true) {
             try {
-                return shadowOf(context).getBroadcastIntents().stream()
-                        .map(i -> i.getStringExtra("com.torvetia.mqttsn.logmessage")).collect(Collectors.toList());
+                return new ArrayList<>(shadowOf(context).getBroadcastIntents());
             } catch (java.util.ConcurrentModificationException e) {
-                // the gateway broadcast meanwhile
+                // copied while a broadcast was added: again
             }
         }
     }
 
+    private List<String> logs() {
+        return broadcasts().stream().map(i -> i.getStringExtra("com.torvetia.mqttsn.logmessage")).collect(Collectors.toList());
+    }
+
     private List<String> health() {
-        return shadowOf(context).getBroadcastIntents().stream()
+        return broadcasts().stream()
                 .filter(intent -> "com.torvetia.mqttsn.health".equals(intent.getAction()))
                 .map(intent -> intent.getStringExtra("com.torvetia.mqttsn.healthstatus")).collect(Collectors.toList());
     }
@@ -260,7 +265,7 @@ public class GatewayAdapterTest {
 
         // A wearable's last will: recorded for the report and broadcast.
         publish("/wear/v1/lwt/356938035643809", new byte[]{(byte) 0xda, (byte) 0xc2, (byte) 0xe0, (byte) 0xf0, 0x69, 0x73, 0x77, 0});
-        await(() -> shadowOf(context).getBroadcastIntents().stream().anyMatch(intent ->
+        await(() -> broadcasts().stream().anyMatch(intent ->
                 "com.torvetia.mqttsn.snconnection".equals(intent.getAction())
                         && "356938035643809".equals(intent.getStringExtra("com.torvetia.mqttsn.snclientid"))
                         && "BTDISCONNECT".equals(intent.getStringExtra("com.torvetia.mqttsn.healthstatus"))));
@@ -353,7 +358,7 @@ public class GatewayAdapterTest {
         publish("/pi/gw/v1/cert/renew/gw1", answer.array());
         // The session is made again, with the renewed certificate.
         await(() -> events.stream().filter(event -> event.startsWith("connect gw1")).count() == 2);
-        Intent stored = shadowOf(context).getBroadcastIntents().stream()
+        Intent stored = broadcasts().stream()
                 .filter(intent -> "com.torvetia.mqttsn.config".equals(intent.getAction())).findFirst().get();
         JSONObject config = new JSONObject(stored.getStringExtra("com.torvetia.mqttsn.config"));
         assertEquals(deviceCert + "\n" + pem(ca), config.getString("clientCert"));
@@ -392,7 +397,7 @@ public class GatewayAdapterTest {
         await(() -> {
             advertise("00:11:22:33:44:55", beacon.array(), -50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return shadowOf(context).getBroadcastIntents().stream().anyMatch(intent ->
+            return broadcasts().stream().anyMatch(intent ->
                 "com.torvetia.mqttsn.bluetooth".equals(intent.getAction())
                         && METER.equals(intent.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"))
                         && intent.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1) == 100);
