@@ -39,17 +39,25 @@ public class RetroFitServices {
     }
 
     /**
+     * A GET of a whole link, or null when the link is not an http(s) URL.
+     */
+    private Call<ResponseBody> get(String link) {
+        HttpUrl url = link == null ? null : HttpUrl.parse(link);
+        return url == null ? null : create(url.resolve("/").toString()).get(link);
+    }
+
+    /**
      * Gets the link stored under linkParam; the answer's text is the device's ISO 3166 country
      * code, kept as "x-odm-country-code".
      */
     public void getCountryISO(Context context, String linkParam) {
         String link = MeterSdkParams.getInstance().getStringPref(context, linkParam);
-        HttpUrl url = link == null ? null : HttpUrl.parse(link);
-        if (url == null) {
+        Call<ResponseBody> call = get(link);
+        if (call == null) {
             FDL.e(TAG, "getCountryISO: no link in " + linkParam);
             return;
         }
-        create(url.resolve("/").toString()).get(link).enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -111,12 +119,12 @@ public class RetroFitServices {
      * version and country.
      */
     public void getPrivacyFiles(Context context, String link, String fileName, String version, String country) {
-        HttpUrl url = link == null ? null : HttpUrl.parse(link);
-        if (url == null) {
+        Call<ResponseBody> call = get(link);
+        if (call == null) {
             FDL.e(TAG, "getPrivacyFiles: bad link " + link);
             return;
         }
-        create(url.resolve("/").toString()).get(link).enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful() || response.body() == null) {

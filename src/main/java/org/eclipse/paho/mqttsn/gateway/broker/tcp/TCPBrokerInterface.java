@@ -26,9 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -83,8 +85,7 @@ public class TCPBrokerInterface {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
             int index = 0;
-            for (Certificate certificate : CertificateFactory.getInstance("X.509")
-                    .generateCertificates(new ByteArrayInputStream(rootCert.getBytes(StandardCharsets.UTF_8)))) {
+            for (Certificate certificate : readCertificates(rootCert.getBytes(StandardCharsets.UTF_8))) {
                 trustStore.setCertificateEntry("root" + index++, certificate);
             }
             trustManagers.init(trustStore);
@@ -92,6 +93,13 @@ public class TCPBrokerInterface {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         return context;
+    }
+
+    /**
+     * The certificates of a PEM text (one or a chain).
+     */
+    private static Collection<? extends Certificate> readCertificates(byte[] pem) throws CertificateException {
+        return CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(pem));
     }
 
     private static PrivateKey readPrivateKey(byte[] pem) throws IOException {
@@ -207,8 +215,7 @@ public class TCPBrokerInterface {
         byte[] chain = GWParameters.getCert();
         if (chain != null) {
             try {
-                for (Certificate certificate : CertificateFactory.getInstance("X.509")
-                        .generateCertificates(new ByteArrayInputStream(chain))) {
+                for (Certificate certificate : readCertificates(chain)) {
                     certificates.add((X509Certificate) certificate);
                 }
             } catch (Exception e) {
