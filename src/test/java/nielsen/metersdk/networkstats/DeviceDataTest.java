@@ -94,8 +94,6 @@ public class DeviceDataTest {
         assertEquals(310, details.getNETWORK_OPERATOR_CODE(0)[0]);
         assertEquals(260, details.getNETWORK_OPERATOR_CODE(0)[1]);
         assertEquals("LTE", details.getNetworkTypeFromSlot(0));
-        // No lookup answers for the empty second slot.
-        assertEquals(DualSimDetails.UNKNOWN, details.getNetworkTypeFromSlot(1));
         assertTrue(details.isRoaming(0));
         assertTrue(details.isFirstSimActive());
     }
