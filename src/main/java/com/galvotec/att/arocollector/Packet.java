@@ -4,8 +4,8 @@ import com.galvotec.att.arocollector.tcp.TCPHeader;
 import com.solderia.att.arocollector.PacketBase;
 
 /**
- * A whole IP packet, to or from the VPN client. A TCP packet that the engine built keeps the header
- * it was built from.
+ * A whole IP packet, to or from the VPN client. A SYN-ACK that the engine built keeps the header it
+ * was built from.
  */
 public class Packet extends PacketBase {
     private TCPHeader tcpHeader;

@@ -52,9 +52,9 @@ public class SelectorManager {
                                  byte[] data, int length, ThreadCache.ThreadSession threadSession) {
         final byte version = handler.getIpVersion();
         final byte protocol = handler.getProtocol(version, data, ipHeader);
-        final InetAddress destIp = handler.getDestinationIp(version, data, length);
+        final InetAddress destIp = ipHeader.getDestinationIP();
         final int destPort = handler.getDestinationPort(version, data, length, ipHeader);
-        final InetAddress sourceIp = handler.getSourceIp(version, data, length);
+        final InetAddress sourceIp = ipHeader.getSourceIP();
         final int sourcePort = handler.getSourcePort(version, data, length, ipHeader);
         final long sessionKey = handler.getSessionKey(protocol, destIp, destPort, sourceIp, sourcePort);
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.valrelor.arotcpcollector.DebugHelper;
+import com.valrelor.arotcpcollector.session.tcp.TcpSession;
 import com.valrelor.arotcpcollector.session.tcp.TcpSessionCache;
 import com.valrelor.arotcpcollector.session.udp.UdpSession;
 import com.valrelor.arotcpcollector.session.udp.UdpSessionCache;
@@ -282,7 +283,7 @@ public class SessionManager {
 
             // Only the TCP and UDP session types are handed back to their caches. Sessions of any
             // other type are just dropped from the list.
-            if ("BRO:TcpSession".equals(closedSession.getType())) {
+            if (TcpSession.TAG.equals(closedSession.getType())) {
                 tcpSessionCache.release(closedSession);
             } else if (closedSession.getType() == UdpSession.TAG) {
                 udpSessionCache.release(closedSession);

@@ -3,6 +3,7 @@ package com.galvotec.att.arocollector.tcp;
 import com.galvotec.att.arocollector.TransportHeader;
 
 import nielsen.metersdk.localvpn.util.ByteArrayCache;
+import nielsen.metersdk.localvpn.util.ByteUtils;
 
 /**
  * A TCP header (RFC 9293) with the options the engine reads: maximum segment size, window scale and
@@ -32,7 +33,7 @@ public class TCPHeader extends TransportHeader {
      * Bytes of options after the 20-byte fixed header; getOptions() holds at least that many.
      */
     public int optionLength;
-    private byte[] options = new byte[0];
+    private byte[] options = ByteUtils.getInstance().ZERO_BYTE_ARRAY;
 
     public TCPHeader() {
         super();
@@ -57,7 +58,19 @@ public class TCPHeader extends TransportHeader {
         this.timeStampReplyTo = 0;
         this.timeStampPresent = false;
         this.optionLength = 0;
-        this.options = new byte[0];
+        this.options = ByteUtils.getInstance().ZERO_BYTE_ARRAY;
+    }
+
+    /**
+     * Sets the fields that clear() empties and the header caches' get cannot pass.
+     */
+    void setFlagsWindowAndTimeStamps(int flags, int windowSize, boolean timeStampPresent, int timeStampSender,
+                                     int timeStampReplyTo) {
+        this.flags = flags;
+        this.windowSize = windowSize;
+        this.timeStampPresent = timeStampPresent;
+        this.timeStampSender = timeStampSender;
+        this.timeStampReplyTo = timeStampReplyTo;
     }
 
     void setOptions(byte[] options, int optionLength) {

@@ -99,11 +99,9 @@ public class TCPPacketFactory {
                 (data[pos + 13] & TCPHeader.SYN) != 0,
                 totalLength - end, tcpHeaderLength, windowScale, maxSegmentSize,
                 data, end, 0, byteArrayCache);
-        header.flags = data[pos + 13] & 0x3F;
-        header.windowSize = packetUtil.getNetworkInt(data, totalLength, pos + 14, 2);
-        header.timeStampPresent = timeStampPresent;
-        header.timeStampSender = timeStampSender;
-        header.timeStampReplyTo = timeStampReplyTo;
+        header.setFlagsWindowAndTimeStamps(data[pos + 13] & 0x3F,
+                packetUtil.getNetworkInt(data, totalLength, pos + 14, 2),
+                timeStampPresent, timeStampSender, timeStampReplyTo);
         final byte[] options = new byte[tcpHeaderLength - MIN_HEADER_LENGTH];
         System.arraycopy(data, pos + MIN_HEADER_LENGTH, options, 0, options.length);
         header.setOptions(options, options.length);
@@ -234,19 +232,18 @@ public class TCPPacketFactory {
         packetUtil.writeIntAsShortToBytes(checksum, buffer, totalLength, ipHeaderLength + 16);
         responseHeader.handler.releaseIPHeader(responseHeader, threadSession);
 
-        final TCPHeader header = tcpHeaderCache.get(reference.getDestinationPort(), reference.getSourcePort(),
-                sequenceNumber, (int) ackNumber, isSynAck, payloadLength, tcpHeaderLength,
-                withWindowScale ? reference.getWindowScale() : 0, withMss ? reference.getMaxSegmentSize() : 0,
-                payload, 0, 0, byteArrayCache);
-        header.flags = flags;
-        header.windowSize = window;
-        header.timeStampPresent = withTimeStamp;
-        header.timeStampSender = withTimeStamp ? timeStampSender : 0;
-        header.timeStampReplyTo = withTimeStamp ? timeStampReplyTo : 0;
-
         final Packet packet = packetCache.get(null);
         packet.setBuffer(buffer, totalLength, TAG, byteArrayCache);
-        packet.setTCPHeader(header);
+        if (isSynAck) {
+            // Only the SYN-ACK's header is read: TcpStateListen sets up the session from it.
+            final TCPHeader header = tcpHeaderCache.get(reference.getDestinationPort(), reference.getSourcePort(),
+                    sequenceNumber, (int) ackNumber, isSynAck, payloadLength, tcpHeaderLength,
+                    withWindowScale ? reference.getWindowScale() : 0, withMss ? reference.getMaxSegmentSize() : 0,
+                    payload, 0, 0, byteArrayCache);
+            header.setFlagsWindowAndTimeStamps(flags, window, withTimeStamp, withTimeStamp ? timeStampSender : 0,
+                    withTimeStamp ? timeStampReplyTo : 0);
+            packet.setTCPHeader(header);
+        }
         return packet;
     }
 }

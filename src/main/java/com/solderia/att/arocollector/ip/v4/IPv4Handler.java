@@ -97,9 +97,6 @@ public class IPv4Handler extends IPHandler {
         buffer[11] = 0;
         System.arraycopy(h.getSourceIP().getAddress(), 0, buffer, 12, 4);
         System.arraycopy(h.getDestinationIP().getAddress(), 0, buffer, 16, 4);
-        for (int i = MIN_HEADER_LENGTH; i < length; i++) {
-            buffer[i] = 0;
-        }
         packetUtil.writeIntAsShortToBytes(packetUtil.calculateChecksum(buffer, length, 0, length), buffer, length, 10);
     }
 

@@ -35,21 +35,6 @@ public class TcpStateCloseWait extends TcpState {
         return STATE_TIMEOUT;
     }
 
-    /**
-     * Once the 30 s have passed since entering this state, our FIN is sent and the session moves
-     * to LAST_ACK instead of resetting.
-     */
-    @Override
-    protected void onStateTimeout(TcpSession session) {
-        if (!isStateTimeoutCheck(session)) {
-            return;
-        }
-        if (DebugHelper.DEBUG) {
-            Log.d(TAG, getId(session) + " onStateTimeout()");
-        }
-        triggerConnectionClose(session, TcpStateLastAck.getInstance());
-    }
-
     @Override
     public void closeConnection(TcpSession session) {
         if (DebugHelper.DEBUG) {
@@ -59,9 +44,16 @@ public class TcpStateCloseWait extends TcpState {
         triggerConnectionClose(session, TcpStateLastAck.getInstance());
     }
 
+    /**
+     * Once the 30 s have passed since entering this state, our FIN is sent and the session moves
+     * to LAST_ACK instead of resetting.
+     */
     @Override
     public void onStateTimeoutResetConnection(TcpSession session) {
-        resetConnection(session, TAG);
+        if (DebugHelper.DEBUG) {
+            Log.d(TAG, getId(session) + " onStateTimeout()");
+        }
+        triggerConnectionClose(session, TcpStateLastAck.getInstance());
     }
 
 	@Override

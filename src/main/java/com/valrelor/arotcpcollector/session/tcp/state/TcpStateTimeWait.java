@@ -45,15 +45,8 @@ public class TcpStateTimeWait extends TcpState {
 
     @Override
     public void onStateTimeoutResetConnection(TcpSession session) {
-        resetConnection(session, TAG);
-    }
-
-    @Override
-    protected void onStateTimeout(TcpSession session) {
         // The connection is closed once the 15 s have passed since entering this state.
-        if (isStateTimeoutCheck(session)) {
-            closeConnection(session);
-        }
+        closeConnection(session);
     }
 
     @Override
