@@ -238,10 +238,7 @@ public class GatewayAdapter {
         if (config == null || config.isNull(KEY_GATEWAY_ID)
                 || config.optString(KEY_GATEWAY_ID).trim().isEmpty()) {
             FDL.w(TAG, "Gateway configuration without a gateway id; gateway disabled");
-            stopGateway();
-            prefs().edit().remove(PREF_LAST_CONFIG).apply();
-            deviceList.clear();
-            sendDisabled();
+            disable();
             return;
         }
         prefs().edit().putString(PREF_LAST_CONFIG, config.toString()).apply();
@@ -267,11 +264,19 @@ public class GatewayAdapter {
 
     private synchronized void dispose() {
         cancelWakeUpAlarm();
+        disable();
+        FDL.d(TAG, "Gateway disposed");
+    }
+
+    /**
+     * Stops the gateway, forgets the configuration last applied and its devices, and broadcasts
+     * {@link #ACTION_GATEWAY_DISABLED}.
+     */
+    private void disable() {
         stopGateway();
         prefs().edit().remove(PREF_LAST_CONFIG).apply();
         deviceList.clear();
         sendDisabled();
-        FDL.d(TAG, "Gateway disposed");
     }
 
     private void stopGateway() {

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -295,17 +294,9 @@ public class MeshNodeControl {
         // and they must all be digits or parseInt throws. For example, IMEI "123456789012345"
         // gives "901234" = 0x000DC072, stored big-endian as 00 0D C0 72. Six digits never exceed
         // 999999, so the top byte is always zero.
-        int lastBytes = Integer.parseInt(imei.substring(8, 14));
-
         // The filter data is the fixed prefix plus 4 IMEI-derived bytes. No mask is given, so
         // every byte must match.
-        byte[] manu_data = Arrays.copyOf(I_BEACON_MANUFACTURE_DATA, I_BEACON_MANUFACTURE_DATA.length + 4);
-
-        int start = I_BEACON_MANUFACTURE_DATA.length;
-        manu_data[start] = (byte)((lastBytes >> 24) & 0xFF);
-        manu_data[start + 1] = (byte)((lastBytes >> 16) & 0xFF);
-        manu_data[start + 2] = (byte)((lastBytes >> 8) & 0xFF);
-        manu_data[start + 3] = (byte)((lastBytes) & 0xFF);
+        byte[] manu_data = MeshNodeServer.iBeaconData(imei);
         // The filter object is rebuilt for each IMEI, so the previous one must be removed first.
         // Otherwise an old IMEI's filter would stay in the scan list.
         mScanFilters.remove(mIBeaconScanFilter);

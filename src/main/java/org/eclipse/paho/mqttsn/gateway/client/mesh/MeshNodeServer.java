@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -735,8 +736,24 @@ public class MeshNodeServer implements MeshStatusCallbacks {
     }
 
     /**
-     * Whether the advertisement is the finder's iBeacon: the fixed prefix, then the big-endian int
-     * of IMEI digits 8 to 13 (the major and minor), as MeshNodeControl filters it.
+     * The finder's iBeacon manufacturer data for a 15-character IMEI, as MeshNodeControl filters
+     * the scan with it: the fixed prefix, then the big-endian int of IMEI digits 8 to 13 (the
+     * major and minor).
+     * @throws NumberFormatException if those six characters are not a number
+     */
+    static byte[] iBeaconData(String imei) {
+        final int id = Integer.parseInt(imei.substring(8, 14));
+        final byte[] prefix = MeshNodeControl.I_BEACON_MANUFACTURE_DATA;
+        final byte[] data = Arrays.copyOf(prefix, prefix.length + 4);
+        for (int i = 0; i < 4; i++) {
+            data[prefix.length + i] = (byte) (id >> (24 - 8 * i));
+        }
+        return data;
+    }
+
+    /**
+     * Whether the advertisement starts with the finder's iBeacon data of this IMEI
+     * ({@link #iBeaconData(String)}).
      */
     private static boolean isIBeaconOf(ScanResult result, String imei) {
         final ScanRecord record = result.getScanRecord();
@@ -744,23 +761,17 @@ public class MeshNodeServer implements MeshStatusCallbacks {
             return false;
         }
         final byte[] data = record.getManufacturerSpecificData(MeshNodeControl.I_BEACON_MANUFACTURE_ID);
-        final byte[] prefix = MeshNodeControl.I_BEACON_MANUFACTURE_DATA;
-        if (data == null || data.length < prefix.length + 4) {
-            return false;
-        }
-        final int id;
+        final byte[] expected;
         try {
-            id = Integer.parseInt(imei.substring(8, 14));
+            expected = iBeaconData(imei);
         } catch (NumberFormatException e) {
             return false;
         }
-        for (int i = 0; i < prefix.length; i++) {
-            if (data[i] != prefix[i]) {
-                return false;
-            }
+        if (data == null || data.length < expected.length) {
+            return false;
         }
-        for (int i = 0; i < 4; i++) {
-            if (data[prefix.length + i] != (byte) (id >> (24 - 8 * i))) {
+        for (int i = 0; i < expected.length; i++) {
+            if (data[i] != expected[i]) {
                 return false;
             }
         }
