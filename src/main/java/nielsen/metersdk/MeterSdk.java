@@ -183,12 +183,7 @@ public class MeterSdk {
      * interval has passed.
      */
     public static void scheduleCollection(Context context) {
-        Context appContext = context.getApplicationContext();
-        registerScheduleReceiver(appContext);
-        long interval = MeterSdkConstants.Config.DEFAULT_INTERVAL;
-        getAlarmManager(appContext).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime(), interval,
-                getAlarmIntent(appContext, MeterSdkConstants.HOURLY_ID, MeterSdkConstants.COLLECTION_ACTION));
+        scheduleRepeating(context, 0, MeterSdkConstants.HOURLY_ID, MeterSdkConstants.COLLECTION_ACTION);
     }
 
     /**
@@ -196,12 +191,19 @@ public class MeterSdk {
      */
     public static void schedulePosting(Context context, String source, String tag) {
         FDL.d(TAG, "schedulePosting " + source + " " + tag);
+        scheduleRepeating(context, MeterSdkConstants.Config.DEFAULT_INTERVAL, MeterSdkConstants.POSTING_ID,
+                MeterSdkConstants.POSTING_ACTION);
+    }
+
+    /**
+     * Sends action every Config.DEFAULT_INTERVAL, the first time firstDelay from now.
+     */
+    private static void scheduleRepeating(Context context, long firstDelay, int requestCode, String action) {
         Context appContext = context.getApplicationContext();
         registerScheduleReceiver(appContext);
-        long interval = MeterSdkConstants.Config.DEFAULT_INTERVAL;
         getAlarmManager(appContext).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + interval, interval,
-                getAlarmIntent(appContext, MeterSdkConstants.POSTING_ID, MeterSdkConstants.POSTING_ACTION));
+                SystemClock.elapsedRealtime() + firstDelay, MeterSdkConstants.Config.DEFAULT_INTERVAL,
+                getAlarmIntent(appContext, requestCode, action));
     }
 
     public static void startLogUploads(Context context, String packageName, String tag) {

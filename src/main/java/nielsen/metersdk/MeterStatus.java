@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 
+import nielsen.metersdk.collector.MeterSdkCollector;
+import nielsen.metersdk.utilities.MeterSdkConstants;
 import nielsen.metersdk.utilities.MeterSdkParams;
 
 /**
@@ -29,7 +31,7 @@ public class MeterStatus {
     public JSONObject getJSONStatusMessageElement(Context context, boolean withCommandQueue, boolean withAlarmRestarts,
                                                   boolean withMissedOps, boolean withHeartbeat) throws JSONException {
         JSONObject jo = new JSONObject();
-        File[] files = new File(context.getFilesDir(), "Chimera").listFiles();
+        File[] files = new File(context.getFilesDir(), MeterSdkConstants.Config.FOLDER_NAME).listFiles();
         long size = 0;
         if (files != null) {
             for (File file : files) {
@@ -38,10 +40,10 @@ public class MeterStatus {
         }
         jo.put("log_count", files == null ? 0 : files.length);
         jo.put("log_size", size);
-        String error = params.getStringPref(context, "last_error");
+        String error = params.getStringPref(context, MeterSdkCollector.LAST_ERROR);
         if (error != null) {
             jo.put("last_error", error);
-            jo.put("last_error_time", params.getLongPref(context, "last_error_time", 0L));
+            jo.put("last_error_time", params.getLongPref(context, MeterSdkCollector.LAST_ERROR_TIME, 0L));
         }
         if (withCommandQueue) {
             jo.put("cq_success", params.getLongPref(context, "cmd_queue_last_operation", 0L));

@@ -27,6 +27,9 @@ import nielsen.metersdk.utilities.Utility;
  */
 public class MeterSdkCollector implements MeterSdkCollectorInterface {
     private static final String TAG = "NMS:MeterSdkCollector";
+    // The preference keys of the last error, which MeterStatus reads for the heartbeat.
+    public static final String LAST_ERROR = "last_error";
+    public static final String LAST_ERROR_TIME = "last_error_time";
     // The records of media sessions still going on, which the media meter keeps.
     private static final Set<String> KEPT_TABLES = Set.of(DbConstants.Tables.MEDIA_MEASUREMENT_EXISTING,
             DbConstants.Tables.MEDIA_MEASUREMENT_EXISTING_EVENT_HISTORY);
@@ -74,8 +77,8 @@ public class MeterSdkCollector implements MeterSdkCollectorInterface {
     public void handleError(String error) {
         FDL.e(TAG, "handleError: " + error);
         MeterSdkParams params = MeterSdkParams.getInstance();
-        params.putStringPref(context, "last_error", String.valueOf(error));
-        params.putLongPref(context, "last_error_time", System.currentTimeMillis());
+        params.putStringPref(context, LAST_ERROR, String.valueOf(error));
+        params.putLongPref(context, LAST_ERROR_TIME, System.currentTimeMillis());
     }
 
     /**

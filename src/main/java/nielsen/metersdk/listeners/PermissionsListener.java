@@ -6,12 +6,12 @@ import nielsen.metersdk.SystemEventsListener;
 import nielsen.metersdk.fdl.FDL;
 
 /**
- * Holds the SDK's events listener for the permission checks while the system listeners run.
+ * The permission checks' place among the system listeners; it only logs the registration of the
+ * SDK's events listener and keeps nothing.
  */
 public class PermissionsListener {
     private static final String TAG = "NMS:PermissionsListener";
     private final Context context;
-    private SystemEventsListener systemEventsListener;
 
     public PermissionsListener(Context context) {
         this.context = context;
@@ -19,10 +19,9 @@ public class PermissionsListener {
 
     public void registerSystemEventsListener(SystemEventsListener systemEventsListener) {
         FDL.d(TAG, "registerSystemEventsListener " + context.getPackageName());
-        this.systemEventsListener = systemEventsListener;
     }
 
     public void deinit() {
-        systemEventsListener = null;
+        // Nothing is kept, so there is nothing to release.
     }
 }

@@ -27,11 +27,7 @@ public class EventLogResponseVisitor extends ResponseVisitor {
             handleSuccess(responseBase, ret, responseBase.getPayloadSize(), 1, sent);
         } else {
             handleFailure(responseBase, ret, responseBase.getPayloadSize(), 1, sent);
-            if (onTokenFetchedBehavior < maxBehavior) {
-                eventLogRequestListener.retrySending(onTokenFetchedBehavior, maxBehavior);
-            } else {
-                eventLogRequestListener.onRetriesExpired(responseBase.toString(), onTokenFetchedBehavior);
-            }
+            eventLogRequestListener.retryOrExpire(responseBase.toString(), onTokenFetchedBehavior, maxBehavior);
         }
     }
 

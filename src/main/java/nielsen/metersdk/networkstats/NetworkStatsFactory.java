@@ -413,20 +413,14 @@ public class NetworkStatsFactory {
                 } else
                     entry.txTCPBytes = 0;
 
-                if (difference.rxOTHERBytes > 0) {
-                    if (entry.rxOTHERBytes >= difference.rxOTHERBytes)
-                        entry.rxOTHERBytes -= difference.rxOTHERBytes;
-                    else
-                        entry.rxOTHERBytes = 0;
-                } else
+                if (difference.rxOTHERBytes > 0 && entry.rxOTHERBytes >= difference.rxOTHERBytes)
+                    entry.rxOTHERBytes -= difference.rxOTHERBytes;
+                else
                     entry.rxOTHERBytes = 0;
 
-                if (difference.txOTHERBytes > 0) {
-                    if (entry.txOTHERBytes >= difference.txOTHERBytes)
-                        entry.txOTHERBytes -= difference.txOTHERBytes;
-                    else
-                        entry.txOTHERBytes = 0;
-                } else
+                if (difference.txOTHERBytes > 0 && entry.txOTHERBytes >= difference.txOTHERBytes)
+                    entry.txOTHERBytes -= difference.txOTHERBytes;
+                else
                     entry.txOTHERBytes = 0;
 
                 list.add(entry);

@@ -169,10 +169,18 @@ public class EventLogRequestListener implements UploadFileRequestListener {
         }
         // A behavior below 4 triggers one immediate resend, and that resend carries 4 as its
         // behavior. Any behavior of 4 or more ends retrying.
-        if (onTokenFetchedBehavior < 4) {
-            retrySending(onTokenFetchedBehavior, 4);
+        retryOrExpire(e.toString(), onTokenFetchedBehavior, 4);
+    }
+
+    /**
+     * Resends once, at maxBehavior, when onTokenFetchedBehavior is below maxBehavior; else ends
+     * the retries with error.
+     */
+    public void retryOrExpire(String error, int onTokenFetchedBehavior, int maxBehavior) {
+        if (onTokenFetchedBehavior < maxBehavior) {
+            retrySending(onTokenFetchedBehavior, maxBehavior);
         } else {
-            onRetriesExpired(e.toString(), onTokenFetchedBehavior);
+            onRetriesExpired(error, onTokenFetchedBehavior);
         }
     }
 

@@ -1,31 +1,23 @@
 package nielsen.metersdk.utilities.crypto;
 
-import android.util.Pair;
-
 import androidx.annotation.NonNull;
 
 import nielsen.metersdk.utilities.Base64;
-import nielsen.metersdk.utilities.threading.ICallable;
-import nielsen.metersdk.utilities.threading.ThreadUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.crypto.BadPaddingException;
@@ -37,18 +29,18 @@ import org.spongycastle.util.io.pem.PemObject;
 import org.spongycastle.util.io.pem.PemReader;
 
 /**
- * Static RSA helpers: key generation, PEM conversion, PKCS#1 v1.5 encryption and SHA-512
- * signatures, each with a variant that runs on the shared crypto executor and returns a Future.
+ * Static RSA helpers: PEM key parsing, PKCS#1 v1.5 encryption and decryption, and SHA-512
+ * signature checks; some have a variant that runs on the shared crypto executor and returns a
+ * Future.
  */
 public final class AsymmetricCrypto
 {
     /**
-     * With this mode, encryption uses the public key and decryption the private key;
-     * CRYPT_MODE_SIGNATURE swaps the two. No other mode value is accepted.
+     * With this mode, encryption uses the public key; CRYPT_MODE_SIGNATURE uses the private key.
+     * No other mode value is accepted.
      */
     public static final int CRYPT_MODE_DATASECURING = 0;
     public static final int CRYPT_MODE_SIGNATURE = 1;
-    private static final int RSA_KEY_SIZE = 2048;
 
     private static KeyFactory keyFactory;
     /**
@@ -76,107 +68,6 @@ public final class AsymmetricCrypto
         }
 
         return keyFactory;
-    }
-
-    /**
-     * The first element of the pair is the private key and the second the public key, both as PEM
-     * text.
-     */
-    public static Pair<String/*priv key*/, String/*pub key*/> generateRsaKeyPairPem()
-    {
-        final KeyPair keyPair = generateRsaKeyPair();
-        return new Pair<>(
-                privateRsaKeyToPemString(keyPair.getPrivate()),
-                publicRsaKeyToPemString(keyPair.getPublic()));
-    }
-
-    /**
-     * Both PEM conversions are chained onto the same key pair future, so they encode halves of one
-     * pair. The result is built only after both have finished, keeping the private-then-public
-     * order of the synchronous version.
-     */
-    public static Future<Pair<String, String>> generateRsaKeyPairPemAsync()
-    {
-        final Future<KeyPair> getKeyPairFuture = generateRsaKeyPairAsync();
-        final Future<String> makeKeysPubFuture = ThreadUtils.then(getKeyPairFuture, new ICallable<KeyPair, String>()
-        {
-            @Override
-            public String call(final KeyPair keyPair)
-            {
-                return publicRsaKeyToPemString(keyPair.getPublic());
-            }
-        });
-        final Future<String> makeKeyPrivFuture = ThreadUtils.then(getKeyPairFuture, new ICallable<KeyPair, String>()
-        {
-            @Override
-            public String call(final KeyPair keyPair)
-            {
-                return privateRsaKeyToPemString(keyPair.getPrivate());
-            }
-        });
-        return ThreadUtils.then(ThreadUtils.allOf(makeKeyPrivFuture, makeKeysPubFuture),
-            new Callable<Pair<String, String>>()
-            {
-                @Override
-                public Pair<String, String> call() throws ExecutionException, InterruptedException
-                {
-                    return new Pair<>(makeKeyPrivFuture.get(), makeKeysPubFuture.get());
-                }
-            });
-    }
-
-    public static KeyPair generateRsaKeyPair()
-    {
-        try
-        {
-            final KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-            keyPairGenerator.initialize(RSA_KEY_SIZE, CryptoUtils.getRandomGenerator());
-            return keyPairGenerator.generateKeyPair();
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /**
-     * Returns a SpongyCastle key pair rather than a JCA KeyPair, so the PEM helpers here cannot
-     * take its keys directly.
-     */
-    public static org.spongycastle.crypto.AsymmetricCipherKeyPair generateRsaKeyPairNew()
-    {
-        org.spongycastle.crypto.generators.RSAKeyPairGenerator keyPairGenerator;
-        keyPairGenerator = new org.spongycastle.crypto.generators.RSAKeyPairGenerator();
-        keyPairGenerator.init(new org.spongycastle.crypto.KeyGenerationParameters(CryptoUtils.getRandomGenerator(),
-         RSA_KEY_SIZE));
-
-        return keyPairGenerator.generateKeyPair();
-    }
-
-    public static Future<KeyPair> generateRsaKeyPairAsync()
-    {
-        return CryptoUtils.getAsyncExecService().submit(new Callable<KeyPair>()
-        {
-            @Override
-            public KeyPair call()
-            {
-                return generateRsaKeyPair();
-            }
-        });
-    }
- 
-    public static String publicRsaKeyToPemString(@NonNull final PublicKey publicKey)
-    {
-        // getEncoded() gives the X.509 SubjectPublicKeyInfo bytes, which is the form
-        // publicRsaKeyFromPemString parses back.
-        return CryptoUtils.pemToString(new PemObject("RSA PUBLIC KEY", publicKey.getEncoded()));
-    }
-
-    public static String privateRsaKeyToPemString(@NonNull final PrivateKey privateKey)
-    {
-        // getEncoded() gives PKCS#8 bytes, matching the PKCS8EncodedKeySpec used when reading the
-        // key back.
-        return CryptoUtils.pemToString(new PemObject("RSA PRIVATE KEY", privateKey.getEncoded()));
     }
 
     public static PrivateKey privateRsaKeyFromPemString(@NonNull final String pemString) throws InvalidKeyException
@@ -308,46 +199,6 @@ public final class AsymmetricCrypto
     }
 
     /**
-     * The mode is checked on the calling thread, so a bad mode throws here instead of failing the
-     * returned Future.
-     */
-    public static Future<byte[]> encryptWithRsaAsync(
-            int mode,
-            @NonNull String publicKeyOrPrivateKey, @NonNull final byte[] data,
-            final int dataOffset,
-            final int dataLength)
-    {
-        final Future<? extends Key> keyFuture;
-        if (mode == CRYPT_MODE_DATASECURING)
-        {
-            keyFuture = publicRsaKeyFromPemStringAsync(publicKeyOrPrivateKey);
-        }
-        else if (mode == CRYPT_MODE_SIGNATURE)
-        {
-            keyFuture = privateRsaKeyFromPemStringAsync(publicKeyOrPrivateKey);
-        }
-        else
-        {
-            throw new IllegalArgumentException("Bad crypt mode");
-        }
-
-        // This callback is given the key future itself and calls get() on it. A key that fails to
-        // parse therefore shows up as an ExecutionException.
-        return ThreadUtils.then(keyFuture, new ICallable<Future<? extends Key>, byte[]>()
-        {
-            @Override
-            public byte[] call(Future<? extends Key> id) throws
-                    ExecutionException,
-                    InterruptedException,
-                    InvalidKeyException,
-                    IllegalBlockSizeException
-            {
-                return encryptWithRsa(id.get(), data, dataOffset, dataLength);
-            }
-        }, 7);
-    }
-
-    /**
      * With PKCS#1 v1.5 padding, a 2048-bit key takes at most 256 - 11 = 245 bytes of input per
      * call, and longer input throws IllegalBlockSizeException. The output is always 256 bytes.
      */
@@ -366,22 +217,6 @@ public final class AsymmetricCrypto
         }
     }
 
-    public static Future<byte[]> encryptWithRsaAsync(
-            @NonNull final Key key,
-            @NonNull final byte[] data,
-            final int dataOffset,
-            final int dataLength)
-    {
-        return CryptoUtils.getAsyncExecService().submit(new Callable<byte[]>()
-        {
-            @Override
-            public byte[] call() throws InvalidKeyException, IllegalBlockSizeException
-            {
-                return encryptWithRsa(key, data, dataOffset, dataLength);
-            }
-        });
-    }
-
     public static byte[] decryptWithRsa(
             @NonNull Key key,
             @NonNull byte[] encodedData,
@@ -392,8 +227,8 @@ public final class AsymmetricCrypto
         {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            // The input length must equal the key's modulus size, which is 256 bytes for keys made
-            // here.
+            // The input length must equal the key's modulus size, which is 256 bytes for a 2048-bit
+            // key.
             return cipher.doFinal(encodedData, encodedDataOffset, encodedDataLength);
         }
         catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException e)
@@ -417,129 +252,6 @@ public final class AsymmetricCrypto
             public byte[] call() throws InvalidKeyException
             {
                 return decryptWithRsa(key, encodedData, encodedDataOffset, encodedDataLength);
-            }
-        });
-    }
-
-    public static byte[] decryptWithRsa(
-            int mode,
-            @NonNull String publicKeyOrPrivateKey,
-            @NonNull byte[] encodedData,
-            int encodedDataOffset,
-            int encodedDataLength) throws InvalidKeyException
-    {
-        // DATASECURING data was encrypted with the public key, so it is decrypted with the private
-        // key. SIGNATURE mode is the reverse.
-        Key key = null;
-        if (mode == CRYPT_MODE_DATASECURING)
-        {
-            key = privateRsaKeyFromPemString(publicKeyOrPrivateKey);
-        }
-        else if (mode == CRYPT_MODE_SIGNATURE)
-        {
-            key = publicRsaKeyFromPemString(publicKeyOrPrivateKey);
-        }
-        else
-        {
-            throw new IllegalArgumentException("Bad crypt mode");
-        }
-
-        return decryptWithRsa(key, encodedData, encodedDataOffset, encodedDataLength);
-    }
-
-    public static Future<byte[]> decryptWithRsaAsync(
-            int mode,
-            @NonNull String publicKeyOrPrivateKey,
-            @NonNull final byte[] encodedData,
-            final int encodedDataOffset,
-            final int encodedDataLength)
-    {
-        final Future<? extends Key> keyFuture;
-        if (mode == CRYPT_MODE_DATASECURING)
-        {
-            keyFuture = privateRsaKeyFromPemStringAsync(publicKeyOrPrivateKey);
-        }
-        else if (mode == CRYPT_MODE_SIGNATURE)
-        {
-            keyFuture = publicRsaKeyFromPemStringAsync(publicKeyOrPrivateKey);
-        }
-        else
-        {
-            throw new IllegalArgumentException("Bad crypt mode");
-        }
-
-        // Unlike the encrypt variant, this callback receives the parsed key value and not the
-        // future.
-        return ThreadUtils.then(keyFuture, new ICallable<Key, byte[]>()
-        {
-            @Override
-            public byte[] call(Key id) throws InvalidKeyException
-            {
-                return decryptWithRsa(id, encodedData, encodedDataOffset, encodedDataLength);
-            }
-        });
-    }
-
-    public static byte[] sign(@NonNull String privateKey, @NonNull byte[] data, int dataOffset, int dataLength)
-            throws InvalidKeyException
-    {
-        return sign(privateRsaKeyFromPemString(privateKey), data, dataOffset, dataLength);
-    }
-
-    public static byte[] sign(@NonNull PrivateKey privateKey, @NonNull byte[] data, int dataOffset, int dataLength)
-            throws InvalidKeyException
-    {
-        try
-        {
-            // Hashes the selected range with SHA-512 and signs the hash. The signature is as long
-            // as the modulus, 256 bytes for a 2048-bit key.
-            Signature signature = Signature.getInstance("SHA512WITHRSA");
-            signature.initSign(privateKey, CryptoUtils.getRandomGenerator());
-            signature.update(data, dataOffset, dataLength);
-            return signature.sign();
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new RuntimeException(e);
-        }
-        catch (SignatureException e)
-        {
-            throw new InvalidKeyException("cannot sign data", e);
-        }
-    }
-
-    public static Future<byte[]> signAsync(
-            @NonNull String privateKey,
-            @NonNull final byte[] data,
-            final int dataOffset,
-            final int dataLength)
-    {
-        // The key is parsed on the executor, and the callback then calls get() on that future, so
-        // parse failures arrive as ExecutionException.
-        return ThreadUtils.then(privateRsaKeyFromPemStringAsync(privateKey),
-                new ICallable<Future<? extends PrivateKey>, byte[]>()
-        {
-            @Override
-            public byte[] call(Future<? extends PrivateKey> f)
-                    throws ExecutionException, InterruptedException, InvalidKeyException
-            {
-                return sign(f.get(), data, dataOffset, dataLength);
-            }
-        }, 7);
-    }
-
-    public static Future<byte[]> signAsync(
-            @NonNull final PrivateKey privateKey,
-            @NonNull final byte[] data,
-            final int dataOffset,
-            final int dataLength)
-    {
-        return CryptoUtils.getAsyncExecService().submit(new Callable<byte[]>()
-        {
-            @Override
-            public byte[] call() throws InvalidKeyException
-            {
-                return sign(privateKey, data, dataOffset, dataLength);
             }
         });
     }
