@@ -3,13 +3,13 @@ package nielsen.metersdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Helpers.registerForUploads;
+import static testsupport.Helpers.until;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -33,21 +33,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 import nielsen.metersdk.collector.MeterSdkCollector;
 import nielsen.metersdk.db.DbAdapter;
 import nielsen.metersdk.fdl.FDL;
-import nielsen.metersdk.links.LinkUtils;
-import nielsen.metersdk.links.MultilanguageLink;
 import nielsen.metersdk.models.EventMeterState;
 import nielsen.metersdk.networkops.EventLogResponseVisitorBuilder;
 import nielsen.metersdk.utilities.EventLogRequestListener;
 import nielsen.metersdk.utilities.MeterSdkParams;
-import nielsen.metersdk.utilities.MeterSdkPreferences;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -75,14 +70,6 @@ public class CollectionTest {
         MeterSdk.stopLogUploads(context);
         MeterSdk.stopMeterSdkService(context);
         FDL.stopFDL();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     private JSONArray rows(String table) {
@@ -130,11 +117,11 @@ public class CollectionTest {
         MeterSdk.startCollection(context, PACKAGE);
         battery(BatteryManager.BATTERY_PLUGGED_AC, 45, BatteryManager.BATTERY_STATUS_CHARGING);
         battery(BatteryManager.BATTERY_PLUGGED_AC, 50, BatteryManager.BATTERY_STATUS_FULL);
-        await(() -> column("battery", "event_type").containsAll(List.of("Charger in", "charging", "fullyCharged")));
+        until(() -> column("battery", "event_type").containsAll(List.of("Charger in", "charging", "fullyCharged")));
         battery(0, 4, BatteryManager.BATTERY_STATUS_DISCHARGING);
         context.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> column("battery", "event_type").containsAll(List.of("Charger out", "critical", "docked")));
+        until(() -> column("battery", "event_type").containsAll(List.of("Charger out", "critical", "docked")));
         JSONArray battery = rows("battery");
         assertEquals(6, battery.length());
         assertEquals(90, battery.getJSONObject(column("battery", "event_type").indexOf("Charger in")).getInt("level"));
@@ -159,7 +146,7 @@ public class CollectionTest {
     @Test
     public void auditRecordsTheAppsAndTheirChanges() throws Exception {
         MeterSdk.startCollection(context, PACKAGE);
-        await(() -> findApp("app_audit", "com.example.news") != null);
+        until(() -> findApp("app_audit", "com.example.news") != null);
         JSONObject news = findApp("app_audit", "com.example.news");
         assertEquals("2.1", news.getString("version"));
         assertEquals(1, rows("installed_app_audit").length());
@@ -171,7 +158,7 @@ public class CollectionTest {
         shadowOf(context.getPackageManager()).installPackage(weather);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> findApp("app_audit", "com.example.weather") != null);
+        until(() -> findApp("app_audit", "com.example.weather") != null);
         assertEquals(2, rows("installed_app_audit").length());
     }
 
@@ -197,7 +184,7 @@ public class CollectionTest {
     public void collectionScheduleRecordsTheAppsAndTheDevice() throws Exception {
         MeterSdk.startCollection(context, PACKAGE);
         fire(9001);
-        await(() -> findApp("app_status", "com.example.news") != null && rows("device_details").length() > 0);
+        until(() -> findApp("app_status", "com.example.news") != null && rows("device_details").length() > 0);
         assertEquals("initial", rows("app_status").getJSONObject(0).getString("status"));
         assertTrue(column("app_info", "update_time").contains("2000"));
         assertEquals("0123456789abcdef", rows("device_details").getJSONObject(0).optString("hardware_id"));
@@ -212,7 +199,7 @@ public class CollectionTest {
         MeterSdk.dynamicIntervalSp(context);
         Thread.sleep(5);
         fire(9001);
-        await(() -> rows("app_status").length() == 2 * apps);
+        until(() -> rows("app_status").length() == 2 * apps);
         MeterSdk.stopCollection(context, EventMeterState.METER_STOP_REASON.EULA);
         assertFalse(scheduled(9001));
     }
@@ -222,11 +209,7 @@ public class CollectionTest {
         MockWebServer server = new MockWebServer();
         server.start();
         try {
-            LinkUtils.getInstance().saveMultilanguageLinks(context, "server_post_log_links",
-                    Collections.singletonList(new MultilanguageLink("en", true, server.url("/log").toString())));
-            params.putBoolPref(context, "is_registered", true);
-            MeterSdkPreferences.putString(context, MeterSdkPreferences.PK_AT, "token-1");
-            MeterSdkPreferences.putLong(context, MeterSdkPreferences.PK_ACCESS_TOKEN_TIME_OUT, System.currentTimeMillis() + 60000);
+            registerForUploads(context, server.url("/log").toString());
             server.enqueue(new MockResponse().setResponseCode(200));
             server.enqueue(new MockResponse().setResponseCode(200));
 
@@ -242,7 +225,7 @@ public class CollectionTest {
             // The posted rows leave the database, and the file is removed once the server has it.
             assertEquals(0, rows("events").length());
             File chimera = new File(context.getFilesDir(), "Chimera");
-            await(() -> chimera.list().length == 0);
+            until(() -> chimera.list().length == 0);
 
             // The app asks for a posting.
             MeterSdk.stopCollection(context, EventMeterState.METER_STOP_REASON.UNREG);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Helpers.logText;
+import static testsupport.Helpers.until;
 
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -26,12 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.listeners.GatewayReceiver;
@@ -57,18 +56,6 @@ public class SystemListenersTest {
 
     private List<String> broadcasts() {
         return shadowOf(context).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
-    }
-
-    private String log() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-            FDL.writeFDL(context, zos);
-        }
-        ZipInputStream zis = new ZipInputStream(new java.io.ByteArrayInputStream(zip.toByteArray()));
-        if (zis.getNextEntry() == null) {
-            return "";
-        }
-        return new String(zis.readAllBytes(), "UTF-8");
     }
 
     @Test
@@ -107,21 +94,16 @@ public class SystemListenersTest {
         notificationManager.notify(1003, new Notification());
         assertTrue(MeterSdk.isNotificationVisible());
 
-        // A Wi-Fi change goes into the diagnostic log.
+        // A Wi-Fi change goes into the diagnostic log; the two waits share ten seconds.
         File file = new File(context.getFilesDir(), FDL.FDL_FILE_NAME);
         long end = System.currentTimeMillis() + 10000;
-        while (file.length() == 0) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        until(() -> file.length() > 0);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true,
                 NetworkInfo.State.CONNECTED);
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         shadowOf(Looper.getMainLooper()).idle();
-        while (!log().contains("<NMS:WiFiReceiver>\tWi-Fi CONNECTED")) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        until(() -> logText(context).contains("<NMS:WiFiReceiver>\tWi-Fi CONNECTED"), end - System.currentTimeMillis(),
+                () -> Thread.sleep(20), () -> "timed out");
 
         // Stopped, the listeners hear nothing more.
         MeterSdk.stopMeterSdkService(context);

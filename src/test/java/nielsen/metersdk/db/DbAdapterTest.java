@@ -2,6 +2,7 @@ package nielsen.metersdk.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Helpers.exportDatabase;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,12 +23,6 @@ import nielsen.metersdk.models.DataObjectSettings;
 @RunWith(RobolectricTestRunner.class)
 public class DbAdapterTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private SQLiteDatabase export() {
-        String path = new File(context.getCacheDir(), "copy.db").getPath();
-        assertTrue(DbAdapter.getDbAdapter(context).exportDatabase(path));
-        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-    }
 
     private static Set<String> tables(SQLiteDatabase db) {
         Set<String> names = new HashSet<>();
@@ -56,7 +51,7 @@ public class DbAdapterTest {
         dbAdapter.insertAppInfoBaseAndOwners(base, new String[]{DbConstants.Tables.APP_STATUS, DbConstants.Tables.APP_INFO},
                 new ContentValues[]{status, info});
 
-        try (SQLiteDatabase db = export()) {
+        try (SQLiteDatabase db = exportDatabase(context)) {
             for (String table : DbConstants.TABLES) {
                 assertTrue(table, tables(db).contains(table));
             }
@@ -96,7 +91,7 @@ public class DbAdapterTest {
         values.put(DbConstants.VOLTAGE, 4100);
         assertTrue(DbAdapter.getDbAdapter(context).insertData(DbConstants.Tables.BATTERY, values) > 0);
 
-        try (SQLiteDatabase db = export()) {
+        try (SQLiteDatabase db = exportDatabase(context)) {
             assertEquals(DbConstants.DB_VERSION, db.getVersion());
             assertTrue(tables(db).contains(DbConstants.Tables.EVENTS));
             try (Cursor cursor = db.rawQuery("SELECT level, voltage FROM battery ORDER BY id", null)) {

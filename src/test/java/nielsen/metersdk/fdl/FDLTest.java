@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Helpers.exportLog;
+import static testsupport.Helpers.logText;
+import static testsupport.Helpers.unzip;
+import static testsupport.Helpers.until;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,18 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import nielsen.metersdk.links.LinkUtils;
 import nielsen.metersdk.links.MultilanguageLink;
@@ -66,48 +64,19 @@ public class FDLTest {
         FDLSendService.RETRY_TIMEOUT = 5 * 60 * 1000;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    private Map<String, byte[]> unzip(InputStream in) throws Exception {
-        Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream zis = new ZipInputStream(in)) {
-            ZipEntry entry;
-            while ((entry = zis.getNextEntry()) != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                zis.transferTo(out);
-                entries.put(entry.getName(), out.toByteArray());
-            }
-        }
-        return entries;
-    }
-
-    private Map<String, byte[]> exportLog() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-            FDL.writeFDL(context, zos);
-        }
-        return unzip(new ByteArrayInputStream(zip.toByteArray()));
-    }
-
     @Test
     public void logIsEncryptedRotatedAndExportedReadable() throws Exception {
         FDL.startFDL(context, 1, false);
         File log = new File(context.getFilesDir(), FDL.FDL_FILE_NAME);
         File rotated = new File(context.getFilesDir(), FDL.FDL_FILE_NAME + ".gz");
         // The log's thread is ready once it has opened the file.
-        await(() -> log.length() > 0);
+        until(() -> log.length() > 0);
         FDL.d("NMS:Test", "first line");
         FDL.e("NMS:Test", "an error");
-        await(() -> readable(log).contains("an error"));
+        until(() -> logText(context).contains("an error"));
         String raw = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertFalse(raw.contains("first line"));
-        String text = new String(exportLog().get(FDL.FDL_FILE_NAME), StandardCharsets.UTF_8);
+        String text = new String(exportLog(context).get(FDL.FDL_FILE_NAME), StandardCharsets.UTF_8);
         assertTrue(text.contains("\tD\t<NMS:Test>\tfirst line\r\n"));
         assertTrue(text.contains("\tE\t<NMS:Test>\tan error\r\n"));
 
@@ -117,9 +86,9 @@ public class FDLTest {
             FDL.d("NMS:Test", i + filler);
         }
         FDL.d("NMS:Test", "last line");
-        await(() -> rotated.exists() && readable(log).contains("last line")
+        until(() -> rotated.exists() && logText(context).contains("last line")
                 && !new File(context.getFilesDir(), FDL.FDL_FILE_NAME + ".bak").exists());
-        Map<String, byte[]> export = exportLog();
+        Map<String, byte[]> export = exportLog(context);
         String current = new String(export.get(FDL.FDL_FILE_NAME), StandardCharsets.UTF_8);
         assertFalse(current.contains("first line"));
         assertTrue(current.contains("last line"));
@@ -127,14 +96,6 @@ public class FDLTest {
         new GZIPInputStream(new ByteArrayInputStream(export.get(FDL.FDL_FILE_NAME + ".gz"))).transferTo(old);
         assertTrue(old.toString("UTF-8").contains("first line"));
         assertTrue(log.length() < 256 * 1024);
-    }
-
-    private String readable(File log) {
-        try {
-            return new String(exportLog().get(FDL.FDL_FILE_NAME), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     private Map<String, byte[]> bundle(RecordedRequest request) throws Exception {
@@ -184,7 +145,7 @@ public class FDLTest {
         assertEquals(FDLSendService.STORE_ACTION, started.getAction());
         runService(started);
         File[] stored = new File[1];
-        await(() -> {
+        until(() -> {
             File[] files = context.getFilesDir().listFiles((dir, name) -> name.endsWith("_FDL_feedback.zip"));
             stored[0] = files != null && files.length == 1 ? files[0] : null;
             return stored[0] != null && !new File(context.getFilesDir(), "FDLTemp.zip").exists();

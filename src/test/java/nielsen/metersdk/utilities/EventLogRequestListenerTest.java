@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Helpers.registerForUploads;
+import static testsupport.Helpers.until;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -17,13 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import nielsen.metersdk.links.LinkUtils;
-import nielsen.metersdk.links.MultilanguageLink;
 import nielsen.metersdk.networkops.EventLogResponseVisitorBuilder;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -69,11 +68,7 @@ public class EventLogRequestListenerTest {
     public void setUp() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server.start();
-        LinkUtils.getInstance().saveMultilanguageLinks(context, "server_post_log_links",
-                Collections.singletonList(new MultilanguageLink("en", true, server.url("/log").toString())));
-        params.putBoolPref(context, "is_registered", true);
-        MeterSdkPreferences.putString(context, MeterSdkPreferences.PK_AT, "token-1");
-        MeterSdkPreferences.putLong(context, MeterSdkPreferences.PK_ACCESS_TOKEN_TIME_OUT, System.currentTimeMillis() + 60000);
+        registerForUploads(context, server.url("/log").toString());
         pending = new File(context.getFilesDir(), "Chimera/a_part_1.json.gz");
         pending.getParentFile().mkdirs();
         Files.write(pending.toPath(), data);
@@ -85,11 +80,7 @@ public class EventLogRequestListenerTest {
     }
 
     private void await(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (events.size() < count) {
-            assertTrue("timed out: " + events, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        until(() -> events.size() >= count, 10000, () -> Thread.sleep(20), () -> "timed out: " + events);
     }
 
     @Test

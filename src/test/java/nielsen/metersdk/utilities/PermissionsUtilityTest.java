@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Helpers.exportDatabase;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -23,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
 import java.util.List;
-
-import nielsen.metersdk.db.DbAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsUtilityTest {
@@ -58,9 +56,7 @@ public class PermissionsUtilityTest {
         shadowOf(context).denyPermissions(phone);
         assertFalse(permissions.isPermissionGranted(context, phone));
 
-        String path = new File(context.getCacheDir(), "copy.db").getPath();
-        DbAdapter.getDbAdapter(context).exportDatabase(path);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try (SQLiteDatabase db = exportDatabase(context);
              Cursor cursor = db.rawQuery("SELECT status FROM permission_status WHERE name = ? ORDER BY id", new String[]{phone})) {
             // Only changes are written; the state before the first check counts as not granted.
             assertEquals(2, cursor.getCount());
@@ -78,9 +74,7 @@ public class PermissionsUtilityTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(permissions.areAllPermissionGranted(context));
 
-        String path = new File(context.getCacheDir(), "copy.db").getPath();
-        DbAdapter.getDbAdapter(context).exportDatabase(path);
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        try (SQLiteDatabase db = exportDatabase(context);
              Cursor cursor = db.rawQuery("SELECT name FROM permission_status WHERE status = 'on' ORDER BY id", null)) {
             assertEquals(3, cursor.getCount());
         }

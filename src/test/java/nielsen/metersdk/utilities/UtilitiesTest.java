@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -106,16 +107,8 @@ public class UtilitiesTest {
         assertEquals(Integer.valueOf(42), sum.get(5, TimeUnit.SECONDS));
 
         Promise<String> promise = new Promise<>();
-        try {
-            promise.getFuture().get(0, TimeUnit.MILLISECONDS);
-            fail();
-        } catch (TimeoutException expected) {
-        }
-        try {
-            ThreadUtils.allOf(new Promise<String>().getFuture()).get(0, TimeUnit.MILLISECONDS);
-            fail();
-        } catch (TimeoutException expected) {
-        }
+        assertThrows(TimeoutException.class, () -> promise.getFuture().get(0, TimeUnit.MILLISECONDS));
+        assertThrows(TimeoutException.class, () -> ThreadUtils.allOf(new Promise<String>().getFuture()).get(0, TimeUnit.MILLISECONDS));
         promise.setException(new IllegalStateException("failed"));
         try {
             promise.getFuture().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Helpers.until;
 
 import android.Manifest;
 import android.app.Application;
@@ -86,6 +87,8 @@ import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayAdapterTest {
+    /** A positive acknowledgement; its last byte 0 makes it negative. */
+    private static final byte[] ACK = {(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1};
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> published = new ConcurrentHashMap<>();
@@ -121,7 +124,8 @@ public class GatewayAdapterTest {
         }
     };
 
-    private void startBroker() throws Exception {
+    /** The broker on the test's port, with the given settings added. */
+    private void startBroker(Map<String, String> settings) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("host", "localhost");
         properties.setProperty("port", String.valueOf(port));
@@ -129,6 +133,7 @@ public class GatewayAdapterTest {
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("telemetry_enabled", "false");
         properties.setProperty("websocket_port", "disabled");
+        settings.forEach(properties::setProperty);
         broker = new Server();
         broker.startServer(new io.moquette.broker.config.MemoryConfig(properties), Collections.singletonList(observer));
     }
@@ -139,7 +144,7 @@ public class GatewayAdapterTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        startBroker();
+        startBroker(Collections.emptyMap());
         // The device is online.
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -156,14 +161,10 @@ public class GatewayAdapterTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + events + " " + health() + " LOGS " + logs());
-            }
+        until(condition, 20000, () -> {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        }
+        }, () -> "timed out: " + events + " " + health() + " LOGS " + logs());
     }
 
     /** The broadcasts so far; the gateway's threads add to them meanwhile. */
@@ -242,7 +243,7 @@ public class GatewayAdapterTest {
         File sent = new File(context.getFilesDir(), "gateway_event.log.send");
         assertTrue(sent.exists());
 
-        publish("/mqcp/gw/v1/data/gw1", new byte[]{(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1});
+        publish("/mqcp/gw/v1/data/gw1", ACK);
         await(() -> !sent.exists());
     }
 
@@ -254,7 +255,7 @@ public class GatewayAdapterTest {
         byte[] restart = {0x4d, 0x22, 0x6a, (byte) 0xeb, 0x15, (byte) 0xd2, (byte) 0xd4, 0, 0, 2, 0, 0};
         publish("/mqcp/gw/v1/cmd/gw1", restart);
         await(() -> published.containsKey("/gw/v1/cmd/gw1"));
-        byte[] ack = {(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1};
+        byte[] ack = ACK.clone();
         assertArrayEquals(ack, published.remove("/gw/v1/cmd/gw1"));
         byte[] unknown = restart.clone();
         unknown[9] = 9;
@@ -321,21 +322,8 @@ public class GatewayAdapterTest {
             sslPort = socket.getLocalPort();
         }
         broker.stopServer();
-        Properties properties = new Properties();
-        properties.setProperty("host", "localhost");
-        properties.setProperty("port", String.valueOf(port));
-        properties.setProperty("ssl_port", String.valueOf(sslPort));
-        properties.setProperty("jks_path", jks.getPath());
-        properties.setProperty("key_store_type", "jks");
-        properties.setProperty("key_store_password", "secret");
-        properties.setProperty("key_manager_password", "secret");
-        properties.setProperty("need_client_auth", "true");
-        properties.setProperty("allow_anonymous", "true");
-        properties.setProperty("persistence_enabled", "false");
-        properties.setProperty("telemetry_enabled", "false");
-        properties.setProperty("websocket_port", "disabled");
-        broker = new Server();
-        broker.startServer(new io.moquette.broker.config.MemoryConfig(properties), Collections.singletonList(observer));
+        startBroker(Map.of("ssl_port", String.valueOf(sslPort), "jks_path", jks.getPath(), "key_store_type", "jks",
+                "key_store_password", "secret", "key_manager_password", "secret", "need_client_auth", "true"));
 
         KeyPair clientKeys = rsa();
         X509Certificate client = certificate("CN=gw1", clientKeys.getPublic(), "CN=ca", caKeys.getPrivate(), 5, false);
@@ -343,7 +331,7 @@ public class GatewayAdapterTest {
                 .put("rootCert", pem(ca)).put("clientCert", pem(client) + "\n" + pem(ca))
                 .put("clientKey", pem(clientKeys.getPrivate())).put("renewWindow", 30).toString());
         await(() -> published.containsKey("/gw/v1/data/gw1"));
-        publish("/mqcp/gw/v1/data/gw1", new byte[]{(byte) 0xbd, 0x7d, 0x3d, (byte) 0xbe, 0x4c, (byte) 0x9e, 0x3b, 1});
+        publish("/mqcp/gw/v1/data/gw1", ACK);
         // The certificate expires within the renew window: the renewal is asked for.
         await(() -> published.containsKey("/gw/v1/cert/renew/gw1"));
         assertArrayEquals(new byte[]{(byte) 0xc9, (byte) 0xe6, 0x3a, (byte) 0xe1, 0x42, 0x72, (byte) 0x9d, 0, 0, 3, 'g', 'w', '1'},
@@ -377,10 +365,15 @@ public class GatewayAdapterTest {
 
     private static final String METER = "356938035643809";
 
-    @Test
-    public void finderReachesTheMeshAndSignalStrengthBecomesMovement() throws Exception {
+    /** Bluetooth is on, and the app may scan and connect. */
+    private void bluetoothOn() {
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+    }
+
+    @Test
+    public void finderReachesTheMeshAndSignalStrengthBecomesMovement() throws Exception {
+        bluetoothOn();
         JSONObject meter = new JSONObject().put("deviceId", METER).put("deviceAddress", 2)
                 .put("deviceKey", "00112233445566778899aabbccddeeff").put("deviceKeyTime", 0).put("findEnable", false);
         GatewayAdapter adapter = GatewayAdapter.getInstance(context);
@@ -415,8 +408,7 @@ public class GatewayAdapterTest {
 
     @Test
     public void provisioningRequestsGoToPiAndItsVerdictIsBroadcast() throws Exception {
-        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        bluetoothOn();
         List<String> verdicts = new CopyOnWriteArrayList<>();
         BroadcastReceiver piReceiver = new BroadcastReceiver() {
             @Override

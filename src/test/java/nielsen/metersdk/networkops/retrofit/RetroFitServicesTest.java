@@ -1,7 +1,7 @@
 package nielsen.metersdk.networkops.retrofit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static testsupport.Helpers.until;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -59,11 +59,7 @@ public class RetroFitServicesTest {
         server.enqueue(new MockResponse().setBody("DK\n"));
         retroFitServices.getCountryISO(context, "get_country_ISO");
         assertEquals("/geo/country", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        long end = System.currentTimeMillis() + 10000;
-        while (!"DK".equals(params.getStringPref(context, "x-odm-country-code"))) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        until(() -> "DK".equals(params.getStringPref(context, "x-odm-country-code")));
     }
 
     @Test
