@@ -354,6 +354,24 @@ public class MeterSdk {
     }
 
     /**
+     * The media app configurations, which throws while they have not been loaded.
+     */
+    public static MediaAppConfigurations getMediaAppConfigurationsThrow() throws Exception {
+        if (!mediaAppConfigurations.isLoaded()) {
+            throw new IllegalStateException("media app configurations not loaded");
+        }
+        return mediaAppConfigurations;
+    }
+
+    /**
+     * Whether the device lets the user grant notification access: low-RAM devices do not.
+     */
+    public static boolean isDeviceNotificationListenerServiceCapable(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return !activityManager.isLowRamDevice();
+    }
+
+    /**
      * The SDK's answers to the system listeners: a change of the usage access checks the
      * permission notification again, which is visible while the notification manager shows it.
      */

@@ -69,7 +69,12 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
     }
 
     private void createTable(SQLiteDatabase db, String table) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (\"" + DbConstants.ID + "\" INTEGER PRIMARY KEY AUTOINCREMENT)");
+        if (table.equals(DbConstants.Tables.MEDIA_MEASUREMENT_EXISTING_EVENT_HISTORY)) {
+            // One row per event of a media session, so the session's id repeats.
+            db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (\"row_id\" INTEGER PRIMARY KEY AUTOINCREMENT, \"" + DbConstants.ID + "\" INTEGER)");
+        } else {
+            db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" (\"" + DbConstants.ID + "\" INTEGER PRIMARY KEY AUTOINCREMENT)");
+        }
     }
 
     /**
@@ -110,6 +115,10 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
         SQLiteDatabase db = getWritableDatabase();
         addColumns(db, table, contentValues);
         return db.update(table, contentValues, whereClause, null);
+    }
+
+    public synchronized int deleteData(String table, String whereClause, String[] whereArgs) {
+        return getWritableDatabase().delete("\"" + table + "\"", whereClause, whereArgs);
     }
 
     @Override

@@ -10,6 +10,7 @@ public class CommonSeps {
     public final String COMMA_SEP = ",";
     public final String SEMICOLON_SEP = ";";
     public final String SPACE = " ";
+    public final String EQU = "=";
     // Written between the data chunks of a data file.
     public final String CS = ",";
 
