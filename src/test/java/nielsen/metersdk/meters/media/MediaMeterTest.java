@@ -170,13 +170,13 @@ public class MediaMeterTest {
 
     @Test
     public void playbackThatResumesWithinTheDelayIsOneRecordAndShortOrHomeRecordsAreNotCredited() throws Exception {
-        setMinimum(500);
+        setMinimum(700);
         MediaController controller = play(VIDEO, null);
-        Thread.sleep(300);
+        Thread.sleep(400);
         setState(controller, PlaybackState.STATE_PAUSED);
         Thread.sleep(200);
         setState(controller, PlaybackState.STATE_PLAYING);
-        Thread.sleep(300);
+        Thread.sleep(400);
         setState(controller, PlaybackState.STATE_PAUSED);
         passDelay();
         JSONArray records = rows("media_measurement");
@@ -185,24 +185,24 @@ public class MediaMeterTest {
         // Both spans of playing, not the pause between them.
         long duration = Long.parseLong(record.getString("duration"));
         long span = record.getLong("end_time") - record.getLong("start_time");
-        assertTrue(duration >= 600 && duration <= span - 200);
+        assertTrue(duration >= 800 && duration <= span - 200);
         assertTrue(new JSONObject(record.getString("metadata")).getBoolean("continued"));
         assertEquals(0, rows("media_measurement_existing").length());
 
         // The same two spans with the delay passing between them: two records, each too short.
         setState(controller, PlaybackState.STATE_PLAYING);
-        Thread.sleep(300);
+        Thread.sleep(400);
         setState(controller, PlaybackState.STATE_PAUSED);
         passDelay();
         setState(controller, PlaybackState.STATE_PLAYING);
-        Thread.sleep(300);
+        Thread.sleep(400);
         setState(controller, PlaybackState.STATE_PAUSED);
         passDelay();
         assertEquals(1, rows("media_measurement").length());
 
         // Long enough, but from the launcher.
         MediaController launcher = play(LAUNCHER, null);
-        Thread.sleep(600);
+        Thread.sleep(800);
         setState(launcher, PlaybackState.STATE_PAUSED);
         passDelay();
         assertEquals(1, rows("media_measurement").length());
