@@ -20,6 +20,8 @@ import org.json.JSONObject;
 import nielsen.metersdk.collector.MeterSdkCollector;
 
 import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.localvpn.VpnListener;
+import nielsen.metersdk.localvpn.net.NetworkStateController;
 import nielsen.metersdk.meters.AuditMeter;
 import nielsen.metersdk.meters.BatteryMeter;
 import nielsen.metersdk.meters.media.config.MediaAppConfigurations;
@@ -41,12 +43,14 @@ import nielsen.metersdk.utilities.PermissionsUtility;
 /**
  * The meter SDK's entry points. The SDK's service starts the diagnostic log, the parameters'
  * schema and the system listeners; the collection starts the meters and the schedules that run
- * the periodic meters and post what they record. The VPN joins it in a later part.
+ * the periodic meters and post what they record, and the local VPN meter.
  */
 public class MeterSdk {
     private static final String TAG = "NMS:MeterSdk";
     private static final MediaAppConfigurations mediaAppConfigurations = new MediaAppConfigurations();
+    private static Vpn vpn;
     private static Vpn.Status vpnStatus;
+    private static VpnListener vpnListener;
     private static SystemListeners systemListeners;
     private static BatteryMeter batteryMeter;
     private static AuditMeter auditMeter;
@@ -147,6 +151,8 @@ public class MeterSdk {
             packageFilter.addDataScheme("package");
             appContext.registerReceiver(packageReceiver, packageFilter);
             new EventMeterState(EventMeterState.START, null).toDB(null, appContext);
+            setUpVpn(appContext);
+            vpn.setEnabled(auditMeter, true);
         }
         scheduleCollection(appContext);
     }
@@ -161,6 +167,8 @@ public class MeterSdk {
             batteryMeter.stop();
             auditMeter.stop();
             appContext.unregisterReceiver(packageReceiver);
+            appContext.unregisterReceiver(disableVpnReceiver);
+            vpn.setEnabled(null, false);
             new EventMeterState(EventMeterState.STOP, reason).toDB(null, appContext);
         }
     }
@@ -341,6 +349,45 @@ public class MeterSdk {
             }
         }
     };
+
+    /**
+     * The VPN and its status, set up with each start of the meters; the listener hears of it.
+     * While the meters run, NetworkStateController.disableVPN's broadcast disables the VPN meter.
+     */
+    private static synchronized void setUpVpn(Context appContext) {
+        vpnStatus = new Vpn.Status(appContext);
+        vpn = new Vpn(appContext);
+        ContextCompat.registerReceiver(appContext, disableVpnReceiver,
+                new IntentFilter(NetworkStateController.ACTION_DISABLE_VPN_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (vpnListener != null) {
+            vpnListener.onInit();
+        }
+    }
+
+    private static final BroadcastReceiver disableVpnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MeterSdkParams.getInstance().putBoolPref(context, "disable_vpn", true);
+            vpn.setEnabled(null, false);
+        }
+    };
+
+    /**
+     * The VPN, or null while it is not set up.
+     */
+    public static Vpn getVpn() {
+        return vpn;
+    }
+
+    /**
+     * The listener hears when the VPN is set up, at once if it already is.
+     */
+    public static synchronized void setVpnListener(VpnListener listener) {
+        vpnListener = listener;
+        if (vpn != null && listener != null) {
+            listener.onInit();
+        }
+    }
 
     /**
      * The VPN's status, or null while the VPN is not set up.

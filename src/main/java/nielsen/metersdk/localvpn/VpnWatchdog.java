@@ -4,9 +4,16 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import nielsen.metersdk.fdl.FDL;
 
 /**
  * Keeps the parts of the VPN that report heartbeats, and the time of each type's last heartbeat.
+ * While started, it asks every source for its heartbeats each period and reports a stall when a
+ * heartbeat asked for in the period before has not come.
  */
 public class VpnWatchdog {
 
@@ -35,6 +42,46 @@ public class VpnWatchdog {
 
     public void removeHeartbeatSource(HeartbeatSource source) {
         sources.remove(source);
+    }
+
+    private ScheduledExecutorService timer;
+    private long lastTrigger;
+
+    public synchronized void start(long periodMillis, Runnable onStall) {
+        stop();
+        lastTrigger = 0;
+        timer = Executors.newSingleThreadScheduledExecutor();
+        timer.scheduleWithFixedDelay(() -> check(onStall), periodMillis, periodMillis, TimeUnit.MILLISECONDS);
+    }
+
+    public synchronized void stop() {
+        if (timer != null) {
+            timer.shutdownNow();
+            timer = null;
+        }
+    }
+
+    private void check(Runnable onStall) {
+        boolean stalled = false;
+        synchronized (lastHeartbeats) {
+            for (HeartbeatSource source : sources) {
+                for (HeartbeatType type : source.getSupportedHeartbeats()) {
+                    Long lastHeartbeat = lastHeartbeats.get(type);
+                    if (lastTrigger != 0 && (lastHeartbeat == null || lastHeartbeat < lastTrigger)) {
+                        FDL.e("BRO:VpnWatchdog", "no heartbeat: " + type);
+                        stalled = true;
+                    }
+                }
+            }
+        }
+        if (stalled) {
+            onStall.run();
+        }
+        lastTrigger = System.currentTimeMillis();
+        for (HeartbeatSource source : sources) {
+            source.clearTriggeredHeartbeats();
+            source.triggerHeartbeats();
+        }
     }
 
     public void notifyHeartbeat(HeartbeatType type) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
+import nielsen.metersdk.Vpn;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.models.Meter;
 import nielsen.metersdk.utilities.MeterSdkNames;
@@ -59,13 +60,16 @@ public class EMMVpnMeter extends Meter {
     }
 
     /**
-     * Returns the consent intent for the activity to start, or null when consent was given and the
-     * service is started.
+     * When consent is needed, starts the system's consent dialog for the activity (its result comes
+     * back with request code Vpn.REQUEST_USER_ACCEPT, for Vpn.onUserAccepted) and returns its
+     * intent; otherwise starts the service and returns null.
      */
     public Intent connectVpn(Activity activity) {
         Intent consent = VpnService.prepare(activity);
         if (consent == null) {
             connectVpn();
+        } else {
+            activity.startActivityForResult(consent, Vpn.REQUEST_USER_ACCEPT);
         }
         return consent;
     }

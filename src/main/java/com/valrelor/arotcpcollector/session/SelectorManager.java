@@ -23,6 +23,7 @@ import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import nielsen.metersdk.localvpn.VpnServiceUtil;
 import nielsen.metersdk.localvpn.util.ThreadCache;
 
 /**
@@ -37,6 +38,7 @@ public class SelectorManager {
     private final ThreadPoolExecutor executor;
     private final ProtocolUtil protocolUtil = ProtocolUtil.getInstance();
     private final TCPPacketFactory tcpPacketFactory = TCPPacketFactory.getInstance();
+    private final VpnServiceUtil vpnServiceUtil = VpnServiceUtil.getInstance();
 
     public SelectorManager(ThreadPoolExecutor executor) throws IOException {
         this.executor = executor;
@@ -103,6 +105,7 @@ public class SelectorManager {
     private void openTcpChannel(TcpSession session, InetSocketAddress destination) throws IOException {
         SocketChannel channel = SocketChannel.open();
         try {
+            vpnServiceUtil.protect(channel.socket());
             channel.configureBlocking(false);
             boolean connected = channel.connect(destination);
             session.setSelectionkey(channel.register(selector,
@@ -118,6 +121,7 @@ public class SelectorManager {
     private void openUdpChannel(UdpSession session, InetSocketAddress destination) throws IOException {
         DatagramChannel channel = DatagramChannel.open();
         try {
+            vpnServiceUtil.protect(channel.socket());
             channel.configureBlocking(false);
             channel.connect(destination);
             session.setSelectionkey(channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE));

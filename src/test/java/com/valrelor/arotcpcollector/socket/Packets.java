@@ -8,14 +8,14 @@ import java.util.Arrays;
  * Builds the VPN client's IPv4 and IPv6 packets, and reads the engine's answers, with checksums
  * worked out here independently of the engine.
  */
-final class Packets {
-    static final int FIN = 0x01, SYN = 0x02, RST = 0x04, PSH = 0x08, ACK = 0x10;
-    static final int TCP = 6, UDP = 17;
+public final class Packets {
+    public static final int FIN = 0x01, SYN = 0x02, RST = 0x04, PSH = 0x08, ACK = 0x10;
+    public static final int TCP = 6, UDP = 17;
 
     private Packets() {
     }
 
-    static byte[] tcp(InetAddress src, int srcPort, InetAddress dst, int dstPort, long seq, long ack, int flags,
+    public static byte[] tcp(InetAddress src, int srcPort, InetAddress dst, int dstPort, long seq, long ack, int flags,
                       byte[] options, byte[] payload) {
         int headerLength = 20 + options.length;
         ByteBuffer t = ByteBuffer.allocate(headerLength + payload.length);
@@ -29,14 +29,14 @@ final class Packets {
         return ip(src, dst, TCP, segment);
     }
 
-    static byte[] udp(InetAddress src, int srcPort, InetAddress dst, int dstPort, byte[] payload) {
+    public static byte[] udp(InetAddress src, int srcPort, InetAddress dst, int dstPort, byte[] payload) {
         ByteBuffer u = ByteBuffer.allocate(8 + payload.length);
         u.putShort((short) srcPort).putShort((short) dstPort).putShort((short) (8 + payload.length))
                 .putShort((short) 0).put(payload);
         return ip(src, dst, UDP, u.array());
     }
 
-    static byte[] ip(InetAddress src, InetAddress dst, int protocol, byte[] transport) {
+    public static byte[] ip(InetAddress src, InetAddress dst, int protocol, byte[] transport) {
         byte[] s = src.getAddress(), d = dst.getAddress();
         if (s.length == 4) {
             ByteBuffer p = ByteBuffer.allocate(20 + transport.length);
@@ -55,11 +55,11 @@ final class Packets {
         return p.array();
     }
 
-    static byte[] mss(int mss) {
+    public static byte[] mss(int mss) {
         return new byte[] {2, 4, (byte) (mss >> 8), (byte) mss};
     }
 
-    static byte[] pseudoHeader(InetAddress src, InetAddress dst, int protocol, int length) {
+    public static byte[] pseudoHeader(InetAddress src, InetAddress dst, int protocol, int length) {
         byte[] s = src.getAddress(), d = dst.getAddress();
         ByteBuffer b = ByteBuffer.allocate(s.length == 4 ? 12 : 40).put(s).put(d);
         if (s.length == 4) {
@@ -73,7 +73,7 @@ final class Packets {
     /**
      * RFC 1071 over the pseudo header and then data[offset, offset + length).
      */
-    static int checksum(byte[] pseudo, byte[] data, int offset, int length) {
+    public static int checksum(byte[] pseudo, byte[] data, int offset, int length) {
         byte[] all = new byte[pseudo.length + length + 1];
         System.arraycopy(pseudo, 0, all, 0, pseudo.length);
         System.arraycopy(data, offset, all, pseudo.length, length);
@@ -90,18 +90,18 @@ final class Packets {
     /**
      * An engine packet, read field by field.
      */
-    static final class Parsed {
-        final byte[] raw;
-        final int version, protocol, ipHeaderLength;
-        final InetAddress src, dst;
-        final int srcPort, dstPort;
-        long seq, ack;
-        int flags, window, udpLength;
+    public static final class Parsed {
+        public final byte[] raw;
+        public final int version, protocol, ipHeaderLength;
+        public final InetAddress src, dst;
+        public final int srcPort, dstPort;
+        public long seq, ack;
+        public int flags, window, udpLength;
         byte[] options = new byte[0];
-        final byte[] payload;
-        final boolean checksumsValid;
+        public final byte[] payload;
+        public final boolean checksumsValid;
 
-        Parsed(byte[] raw) throws Exception {
+        public Parsed(byte[] raw) throws Exception {
             this.raw = raw;
             ByteBuffer b = ByteBuffer.wrap(raw);
             version = (raw[0] >> 4) & 0xF;
