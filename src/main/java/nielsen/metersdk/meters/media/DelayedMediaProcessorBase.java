@@ -8,9 +8,11 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import nielsen.metersdk.db.DbAdapter;
 import nielsen.metersdk.db.DbConstants;
@@ -35,8 +37,6 @@ public class DelayedMediaProcessorBase {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, MediaInfo> delayed = new HashMap<>();
     private final Map<String, Runnable> runnables = new HashMap<>();
-    // The events each credited session used for its duration, and that session.
-    private final Map<MediaEvent, MediaInfo> creditedMediaEvents = new WeakHashMap<>();
 
     public synchronized void add(Context context, MediaInfo mediaInfo) {
         String packageName = mediaInfo.getPackageName();
@@ -83,11 +83,6 @@ public class DelayedMediaProcessorBase {
             mediaInfo.getMediaAppConfiguration().durationSelection.update(context, mediaInfo, FDL.DIAGNOSTIC(), now, sb);
             long minimum = MeterSdkParams.getInstance().getLongPref(context, MeterSdkNames.getInstance().DISABLE_MEDIA_MEASUREMENT_SENDING_WITH_DURATION_LESS_THAN, mediaMagicNumbers.MINIMUM_DURATION);
             if (mediaInfo.getDurationAsString() != null && mediaInfo.getDuration() > 0 && mediaInfo.getDuration() >= minimum) {
-                synchronized (this) {
-                    for (MediaEvent mediaEvent : mediaInfo.getDurationMediaEventList()) {
-                        creditedMediaEvents.put(mediaEvent, mediaInfo);
-                    }
-                }
                 mediaInfo.tagMediaEventsAsUsedInDuration();
                 mediaInfo.setType(context, strings.CREDITED);
                 mediaInfo.appendSummary(now);
@@ -116,16 +111,26 @@ public class DelayedMediaProcessorBase {
 
     /**
      * Whether a session of another package (or, when strict, any other session) was already
-     * credited with one of these events.
+     * credited with one of these events: the audio focus events, which all followed sessions
+     * share, carry the sessions credited with them (MediaInfo.tagMediaEventsAsUsedInDuration) under
+     * their package names.
      */
-    public synchronized boolean isCreditingError(MediaInfo mediaInfo, List<MediaEvent> mediaEvents, boolean strict, StringBuilder sb) throws JSONException {
+    public boolean isCreditingError(MediaInfo mediaInfo, List<MediaEvent> mediaEvents, boolean strict, StringBuilder sb) throws JSONException {
         for (MediaEvent mediaEvent : mediaEvents) {
-            MediaInfo credited = creditedMediaEvents.get(mediaEvent);
-            if (credited != null && credited != mediaInfo && (strict || !credited.getPackageName().equals(mediaInfo.getPackageName()))) {
-                sb.delete(0, sb.length());
-                sb.append(strings.HANDLE_MEDIA_INFO_DELAYED_AND_EXCLUDED).append(" ").append(strings.EXCLUDED_BY_DUPLICATE_CREDITING_ERROR).append(" ").append(mediaEvent.toJSON());
-                FDL.d(TAG, sb.toString());
-                return true;
+            JSONObject data = mediaEvent.getData();
+            for (Iterator<String> packageNames = data.keys(); packageNames.hasNext(); ) {
+                String packageName = packageNames.next();
+                JSONArray uses = data.optJSONArray(packageName);
+                for (int i = 0; uses != null && i < uses.length(); i++) {
+                    JSONObject use = uses.optJSONObject(i);
+                    if (use != null && use.has(strings.WAS_USED_FOR_DURATION)
+                            && (!packageName.equals(mediaInfo.getPackageName()) || (strict && use.getInt("id") != mediaInfo.getId()))) {
+                        sb.delete(0, sb.length());
+                        sb.append(strings.HANDLE_MEDIA_INFO_DELAYED_AND_EXCLUDED).append(" ").append(strings.EXCLUDED_BY_DUPLICATE_CREDITING_ERROR).append(" ").append(packageName);
+                        FDL.d(TAG, sb.toString());
+                        return true;
+                    }
+                }
             }
         }
         return false;

@@ -208,25 +208,36 @@ public class MediaMeterTest {
         assertEquals(1, rows("media_measurement").length());
     }
 
-    @Test
-    public void audioLossInPictureInPictureEndsTheRecord() throws Exception {
-        setMinimum(200);
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+    private void pictureInPicture(String packageName) {
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setEventType(UsageEvents.Event.ACTIVITY_PAUSED)
+                .setTimeStamp(System.currentTimeMillis()).setPackage(packageName).setClass(packageName + ".PictureInPictureActivity").build());
+    }
+
+    private void audio(boolean playing) {
         AudioAttributes movie = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build();
+        shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .setActivePlaybackConfigurationsFor(playing ? Collections.singletonList(movie) : Collections.emptyList(), true);
+    }
+
+    @Test
+    public void audioLossInPictureInPictureEndsTheRecordOnce() throws Exception {
+        setMinimum(200);
         MediaController controller = play(VIDEO, null);
-        shadowOf(audioManager).setActivePlaybackConfigurationsFor(Collections.singletonList(movie), true);
+        audio(true);
         // Audio stops while the app is on screen: the record goes on.
-        shadowOf(audioManager).setActivePlaybackConfigurationsFor(Collections.emptyList(), true);
-        shadowOf(audioManager).setActivePlaybackConfigurationsFor(Collections.singletonList(movie), true);
+        audio(false);
+        audio(true);
         passDelay();
         assertEquals(0, rows("media_measurement").length());
 
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setEventType(UsageEvents.Event.ACTIVITY_PAUSED)
-                .setTimeStamp(System.currentTimeMillis()).setPackage(VIDEO).setClass(VIDEO + ".PictureInPictureActivity").build());
+        // Two apps in picture in picture: the one audio loss ends both, and credits only one.
+        play("com.example.tv", null);
+        pictureInPicture(VIDEO);
+        pictureInPicture("com.example.tv");
         Thread.sleep(300);
         long lossTime = System.currentTimeMillis();
-        shadowOf(audioManager).setActivePlaybackConfigurationsFor(Collections.emptyList(), true);
+        audio(false);
         passDelay();
 
         JSONArray records = rows("media_measurement");
@@ -245,6 +256,22 @@ public class MediaMeterTest {
         }
         assertTrue((kept.get("negatives").toString() + kept.get("positives")).contains("audio_loss_while_in_picture_in_picture"));
         assertEquals(PlaybackState.STATE_PLAYING, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void aContinuedRecordKeepsThePictureInPicture() throws Exception {
+        setMinimum(200);
+        MediaController controller = play(VIDEO, null);
+        audio(true);
+        pictureInPicture(VIDEO);
+        Thread.sleep(300);
+        setState(controller, PlaybackState.STATE_PAUSED);
+        setState(controller, PlaybackState.STATE_PLAYING);
+        audio(false);
+        passDelay();
+        JSONArray records = rows("media_measurement");
+        assertEquals(1, records.length());
+        assertTrue(records.getJSONObject(0).getString("event_history").contains("audio_loss_while_in_picture_in_picture"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.models.AppIdentity;
 import nielsen.metersdk.models.AppIdentityFactory;
 import nielsen.metersdk.models.MediaInfo;
+import nielsen.metersdk.utilities.PackagerManagerUtilFactory;
 
 /**
  * The media measurement settings of the installed apps, kept in step with the app audit, and the
@@ -33,7 +34,7 @@ public class MediaAppConfigurations {
         Set<String> packages = new HashSet<>();
         packages.add(SYSTEM_UI_PACKAGE);
         Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(homeIntent, 0)) {
+        for (ResolveInfo resolveInfo : PackagerManagerUtilFactory.getInstance().get().getResolveInfoList(context, homeIntent, 0)) {
             packages.add(resolveInfo.activityInfo.packageName);
         }
         homeOrSystemUIPackages = packages;

@@ -218,11 +218,12 @@ public class MediaControllerCallBack extends MediaController.Callback {
         if (mediaMetadata != null) {
             applyMetadata(time);
         }
-        // A continued record took these over from the one before it.
-        if (transportNotification && previous == null) {
+        // A continued record took the states over from the one before it, as far as they still
+        // hold (it takes no picture in picture whose time the one before it counted).
+        if (transportNotification != (previous != null && mediaInfo.isTransportNotification(time, sb))) {
             addTransportNotification(time);
         }
-        if (pictureInPicture == "true" && previous == null) {
+        if ((pictureInPicture == "true") != (previous != null && mediaInfo.isPictureInPicture(time, sb))) {
             addPictureInPicture(time);
         }
     }
@@ -256,14 +257,14 @@ public class MediaControllerCallBack extends MediaController.Callback {
         String state = transportNotification ? "true" : "false";
         JSONObject data = new JSONObject();
         data.put(mediaEventStrings.STATE, state);
-        mediaInfo.add(service, new MediaEvent("transport_notification", data, mediaEventStrings.getRawData(data), time), sb);
+        mediaInfo.add(service, new MediaEvent("transport_notification", data, state, time), sb);
         mediaInfo.addTransportNotification(service, time, state, sb);
     }
 
     private void addPictureInPicture(long time) throws JSONException {
         JSONObject data = new JSONObject();
         data.put(mediaEventStrings.STATE, pictureInPicture);
-        mediaInfo.add(service, new MediaEvent("picture_in_picture", data, mediaEventStrings.getRawData(data), time), sb);
+        mediaInfo.add(service, new MediaEvent("picture_in_picture", data, pictureInPicture, time), sb);
         mediaInfo.addPictureInPicture(service, time, pictureInPicture, sb);
     }
 

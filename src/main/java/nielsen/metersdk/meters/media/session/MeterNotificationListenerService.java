@@ -13,11 +13,9 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,24 +102,31 @@ public class MeterNotificationListenerService extends NotificationListenerServic
         DelayedMediaProcessorFactory.getInstance().processAll(this);
     }
 
+    /**
+     * Follows the first (most recent) active session of each package; a followed session that is
+     * no longer active ends its record, also when its package has a new session.
+     */
     void onActiveSessionsChanged(List<MediaController> controllers) {
         updateUsage();
-        Set<String> active = new HashSet<>();
+        Map<String, MediaController> active = new HashMap<>();
         for (MediaController controller : controllers) {
+            active.putIfAbsent(controller.getPackageName(), controller);
+        }
+        for (MediaControllerCallBack callBack : new ArrayList<>(callBacks.values())) {
+            MediaController controller = active.get(callBack.getPackageName());
+            if (controller == null || !controller.getSessionToken().equals(callBack.getMediaController().getSessionToken())) {
+                callBack.onSessionEnded("onActiveSessionsChanged: session removed");
+                removeCallBack(callBack);
+            }
+        }
+        for (MediaController controller : active.values()) {
             String packageName = controller.getPackageName();
-            active.add(packageName);
             if (!callBacks.containsKey(packageName)) {
                 FDL.d(TAG, "onActiveSessionsChanged - following " + packageName);
                 MediaControllerCallBack callBack = new MediaControllerCallBack(this, controller);
                 callBacks.put(packageName, callBack);
                 controller.registerCallback(callBack, new Handler(Looper.getMainLooper()));
                 callBack.onPlaybackStateChanged(controller.getPlaybackState());
-            }
-        }
-        for (MediaControllerCallBack callBack : new ArrayList<>(callBacks.values())) {
-            if (!active.contains(callBack.getPackageName())) {
-                callBack.onSessionEnded("onActiveSessionsChanged: session removed");
-                removeCallBack(callBack);
             }
         }
     }
@@ -147,13 +152,14 @@ public class MeterNotificationListenerService extends NotificationListenerServic
         try {
             AudioFocusStrings audioFocusStrings = AudioFocusStrings.getInstance();
             JSONObject data = new JSONObject();
-            data.put(audioFocusStrings.FOCUS_CHANGE, playing ? audioFocusStrings.GAIN : audioFocusStrings.LOSS);
+            String focusChange = playing ? audioFocusStrings.GAIN : audioFocusStrings.LOSS;
+            data.put(audioFocusStrings.FOCUS_CHANGE, focusChange);
             JSONArray attributes = new JSONArray();
             for (AudioPlaybackConfiguration config : configs) {
                 attributes.put(AudioAttributesUtil.getInstance().toJSON(config.getAudioAttributes()));
             }
             data.put("audio_attributes", attributes);
-            MediaEvent mediaEvent = new MediaEvent("onAudioFocusChange - focusChange: ", data, audioFocusStrings.getRawData(data.toString()), System.currentTimeMillis(), new ArrayList<>(callBacks.keySet()));
+            MediaEvent mediaEvent = new MediaEvent("onAudioFocusChange - focusChange: ", data, focusChange, System.currentTimeMillis(), new ArrayList<>(callBacks.keySet()));
             for (MediaControllerCallBack callBack : new ArrayList<>(callBacks.values())) {
                 callBack.onAudioFocusChange(mediaEvent);
             }
