@@ -12,6 +12,7 @@ import com.valrelor.arotcpcollector.session.SessionManager;
 import com.valrelor.arotcpcollector.socket.SocketData;
 import com.valrelor.arotcpcollector.socket.SocketNIODataService;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,8 +23,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import nielsen.metersdk.MeterSdk;
-import nielsen.metersdk.Vpn;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.localvpn.VpnServiceUtil;
 import nielsen.metersdk.localvpn.VpnWatchdog;
@@ -31,6 +30,7 @@ import nielsen.metersdk.localvpn.net.NetworkState;
 import nielsen.metersdk.localvpn.net.NetworkStateChangeListener;
 import nielsen.metersdk.localvpn.net.NetworkStateController;
 import nielsen.metersdk.localvpn.util.ThreadCache;
+import nielsen.metersdk.meters.EMMVpnMeter;
 import nielsen.metersdk.utilities.MeterSdkParams;
 import nielsen.metersdk.utilities.NielsenThreadFactory;
 
@@ -61,6 +61,11 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && EMMVpnMeter.ACTION_DISCONNECT.equals(intent.getAction())) {
+            stopTunnel();
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (!running && !startTunnel()) {
             stopSelf();
             return START_NOT_STICKY;
@@ -85,7 +90,7 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
         super.onRevoke();
     }
 
-    private boolean startTunnel() {
+    private synchronized boolean startTunnel() {
         try {
             Builder builder = new Builder().setSession(TAG).setMtu(MTU).addAddress(InetAddress.getByName(TUNNEL_ADDRESS), 32)
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0);
@@ -118,7 +123,8 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
             running = true;
             NielsenThreadFactory threadFactory = NielsenThreadFactory.getInstance();
             threadFactory.getInstance(dataService, TAG).start();
-            Thread reader = threadFactory.getInstance(this::readTun, TAG);
+            FileDescriptor tunDescriptor = tun.getFileDescriptor();
+            Thread reader = threadFactory.getInstance(() -> readTun(tunDescriptor), TAG);
             reader.setDaemon(true);
             reader.start();
             watchdog.start(WATCHDOG_PERIOD, this::onStall);
@@ -134,7 +140,7 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
         }
     }
 
-    private void stopTunnel() {
+    private synchronized void stopTunnel() {
         if (tun == null) {
             return;
         }
@@ -170,10 +176,10 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
     /**
      * Each read of the TUN descriptor is one IP packet of an app.
      */
-    private void readTun() {
+    private void readTun(FileDescriptor tunDescriptor) {
         ThreadCache.ThreadSession threadSession = ThreadCache.getInstance().getThreadSession();
         byte[] buffer = new byte[Short.MAX_VALUE];
-        FileInputStream in = new FileInputStream(tun.getFileDescriptor());
+        FileInputStream in = new FileInputStream(tunDescriptor);
         try {
             while (running) {
                 int length = in.read(buffer);
@@ -199,10 +205,10 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
         restartVpn();
     }
 
-    private void restartVpn() {
-        Vpn vpn = MeterSdk.getVpn();
-        if (vpn != null) {
-            vpn.restartVPN();
+    private synchronized void restartVpn() {
+        stopTunnel();
+        if (!startTunnel()) {
+            stopSelf();
         }
     }
 
@@ -229,14 +235,15 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
     @Override
     public void onIPvXEnabled(NetworkState networkState) {
         writeNetworkState(networkState);
+        boolean networkChanged = networkKnown;
+        networkKnown = true;
         if (!networkState.isDeviceNotExcluded) {
             FDL.d(TAG, "the VPN config rules exclude this device on " + networkState.typeName);
             networkStateController.disableVPN();
-        } else if (networkState.isRestartRequired && networkKnown) {
+        } else if (networkState.isRestartRequired && networkChanged) {
             FDL.d(TAG, "the VPN config rules restart the VPN on " + networkState.typeName);
             restartVpn();
         }
-        networkKnown = true;
     }
 
     @Override

@@ -61,6 +61,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.localvpn.net.NetworkState;
 import nielsen.metersdk.localvpn.net.NetworkStateController;
+import nielsen.metersdk.meters.EMMVpnMeter;
 import nielsen.metersdk.models.EventMeterState;
 import nielsen.metersdk.utilities.MeterSdkParams;
 import nlsn.emm.vpn.model.BlockaRepo;
@@ -129,10 +130,16 @@ public class VpnTest {
         return service.get();
     }
 
-    /** The service that the last stopService asked to stop. */
-    private void assertStopped() {
+    /** The VPN service is told to close its tunnel (the running one gets it), then stopped. */
+    private void assertDisconnected() {
+        Intent disconnect = shadowOf(context).getNextStartedService();
+        assertEquals(EMMVpnMeter.ACTION_DISCONNECT, disconnect.getAction());
+        ServiceController<BuffaloVpnService> running = services.get(services.size() - 1);
+        running.withIntent(disconnect).startCommand(0, 2);
+        assertTrue(shadowOf(running.get()).isStoppedBySelf());
         Intent stopped = shadowOf(context).getNextStoppedService();
         assertEquals(BuffaloVpnService.class.getName(), stopped.getComponent().getClassName());
+        assertFalse(status.isConnected());
     }
 
     private void waitFor(java.util.function.BooleanSupplier condition, String what) throws InterruptedException {
@@ -251,28 +258,28 @@ public class VpnTest {
         assertTrue(status.isConnected());
 
         vpn.disconnect();
-        assertStopped();
-        services.remove(services.size() - 1).destroy();
-        assertFalse(status.isConnected());
+        assertDisconnected();
         assertTrue(status.isEnabled());
 
         assertTrue(vpn.connectQuietly());
         runStartedService();
         vpn.restartVPN();
-        assertStopped();
-        assertNotNull(shadowOf(context).getNextStartedService());
+        assertDisconnected();
+        runStartedService();
+        assertTrue(status.isConnected());
 
         vpn.setEnabled(null, false);
-        assertStopped();
+        assertDisconnected();
         assertFalse(status.isEnabled());
         assertFalse(vpn.connectQuietly());
 
         // The broadcast of NetworkStateController.disableVPN disables a running meter too.
         vpn.setEnabled(null, true);
-        assertTrue(status.isEnabled());
+        assertTrue(vpn.connectQuietly());
+        runStartedService();
         context.sendBroadcast(new Intent(NetworkStateController.ACTION_DISABLE_VPN_INTENT));
         shadowOf(Looper.getMainLooper()).idle();
-        assertStopped();
+        assertDisconnected();
         assertFalse(status.isEnabled());
         assertFalse(vpn.connectQuietly());
     }
@@ -292,9 +299,14 @@ public class VpnTest {
         for (ConnectivityManager.NetworkCallback callback : callbacks()) {
             callback.onLinkPropertiesChanged(network, linkProperties);
         }
-        waitFor(() -> shadowOf(context).peekNextStartedService() != null, "restart");
-        assertStopped();
+        TunDevice first = TunDevice.current();
+        waitFor(() -> TunDevice.current() != first && status.isConnected(), "restart");
         assertTrue(status.getCurrentNetworkState().isRestartRequired);
+        // The restarted tunnel's first network state (the sticky connectivity broadcast) restarts nothing.
+        TunDevice restarted = TunDevice.current();
+        connectivityChanged();
+        Thread.sleep(200);
+        assertSame(restarted, TunDevice.current());
 
         setVpnRules("[{\"action\":\"disable\",\"type_name\":\"" + typeName + "\"}]");
         for (ConnectivityManager.NetworkCallback callback : callbacks()) {

@@ -34,16 +34,15 @@ public class VpnServiceUtil {
      */
     public boolean protect(Socket socket) {
         VpnService service = vpnService;
-        boolean protectedSocket = service == null || service.protect(socket);
-        if (!protectedSocket) {
-            FDL.e(TAG, "protect failed: " + socket);
-        }
-        return protectedSocket;
+        return reportProtection(socket, service == null || service.protect(socket));
     }
 
     public boolean protect(DatagramSocket socket) {
         VpnService service = vpnService;
-        boolean protectedSocket = service == null || service.protect(socket);
+        return reportProtection(socket, service == null || service.protect(socket));
+    }
+
+    private boolean reportProtection(Object socket, boolean protectedSocket) {
         if (!protectedSocket) {
             FDL.e(TAG, "protect failed: " + socket);
         }

@@ -59,18 +59,22 @@ public class VpnWatchdog {
             timer.shutdownNow();
             timer = null;
         }
+        for (HeartbeatSource source : sources) {
+            source.clearTriggeredHeartbeats();
+        }
     }
 
+    /**
+     * Every type is expected, so a source that ended (and left) counts as stalled.
+     */
     private void check(Runnable onStall) {
         boolean stalled = false;
         synchronized (lastHeartbeats) {
-            for (HeartbeatSource source : sources) {
-                for (HeartbeatType type : source.getSupportedHeartbeats()) {
-                    Long lastHeartbeat = lastHeartbeats.get(type);
-                    if (lastTrigger != 0 && (lastHeartbeat == null || lastHeartbeat < lastTrigger)) {
-                        FDL.e("BRO:VpnWatchdog", "no heartbeat: " + type);
-                        stalled = true;
-                    }
+            for (HeartbeatType type : HeartbeatType.values()) {
+                Long lastHeartbeat = lastHeartbeats.get(type);
+                if (lastTrigger != 0 && (lastHeartbeat == null || lastHeartbeat < lastTrigger)) {
+                    FDL.e("BRO:VpnWatchdog", "no heartbeat: " + type);
+                    stalled = true;
                 }
             }
         }
@@ -79,7 +83,6 @@ public class VpnWatchdog {
         }
         lastTrigger = System.currentTimeMillis();
         for (HeartbeatSource source : sources) {
-            source.clearTriggeredHeartbeats();
             source.triggerHeartbeats();
         }
     }

@@ -18,6 +18,8 @@ import nielsen.metersdk.utilities.PermissionsUtility;
  */
 public class EMMVpnMeter extends Meter {
     private static final String TAG = "NMS:EMMVpnMeter";
+    // Tells the VPN service to close its tunnel and stop.
+    public static final String ACTION_DISCONNECT = "nielsen.metersdk.intent.VPN_DISCONNECT";
 
     private final Class<? extends VpnService> vpnServiceClass;
     private final MeterSdkParams params = MeterSdkParams.getInstance();
@@ -80,8 +82,13 @@ public class EMMVpnMeter extends Meter {
         }
     }
 
+    /**
+     * The system keeps a VPN service with an established tunnel bound, so stopService alone does not
+     * end it: the service is first told to close its tunnel.
+     */
     public void disconnectVpn(String tag) {
         FDL.d(tag, "disconnectVpn");
+        m_Context.startService(new Intent(m_Context, vpnServiceClass).setAction(ACTION_DISCONNECT));
         m_Context.stopService(new Intent(m_Context, vpnServiceClass));
         params.putBoolPref(m_Context, "vpn_status_connected", false);
     }

@@ -88,8 +88,10 @@ public final class TunDevice {
         return Arrays.copyOf(buffer.array(), buffer.position());
     }
 
+    /**
+     * Closes the apps' end; the device end is the VPN service's descriptor, which the service closes.
+     */
     public void close() throws IOException {
-        deviceEnd.close();
         appEnd.close();
     }
 }

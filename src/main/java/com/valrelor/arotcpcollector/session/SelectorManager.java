@@ -105,7 +105,9 @@ public class SelectorManager {
     private void openTcpChannel(TcpSession session, InetSocketAddress destination) throws IOException {
         SocketChannel channel = SocketChannel.open();
         try {
-            vpnServiceUtil.protect(channel.socket());
+            if (!vpnServiceUtil.protect(channel.socket())) {
+                throw new IOException("protect failed");
+            }
             channel.configureBlocking(false);
             boolean connected = channel.connect(destination);
             session.setSelectionkey(channel.register(selector,
@@ -121,7 +123,9 @@ public class SelectorManager {
     private void openUdpChannel(UdpSession session, InetSocketAddress destination) throws IOException {
         DatagramChannel channel = DatagramChannel.open();
         try {
-            vpnServiceUtil.protect(channel.socket());
+            if (!vpnServiceUtil.protect(channel.socket())) {
+                throw new IOException("protect failed");
+            }
             channel.configureBlocking(false);
             channel.connect(destination);
             session.setSelectionkey(channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE));
