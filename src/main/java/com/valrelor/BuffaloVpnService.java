@@ -31,6 +31,7 @@ import nielsen.metersdk.localvpn.net.NetworkStateChangeListener;
 import nielsen.metersdk.localvpn.net.NetworkStateController;
 import nielsen.metersdk.localvpn.util.ThreadCache;
 import nielsen.metersdk.meters.EMMVpnMeter;
+import nielsen.metersdk.utilities.MeterSdkNames;
 import nielsen.metersdk.utilities.MeterSdkParams;
 import nielsen.metersdk.utilities.NielsenThreadFactory;
 
@@ -128,7 +129,7 @@ public class BuffaloVpnService extends VpnService implements NetworkStateChangeL
             reader.setDaemon(true);
             reader.start();
             watchdog.start(WATCHDOG_PERIOD, this::onStall);
-            params.putStringPref(this, "vpn_static_ipvx_type", "IPv4");
+            params.putStringPref(this, "vpn_static_ipvx_type", MeterSdkNames.getInstance().VPN_IPV4);
             params.putBoolPref(this, "vpn_connected_since_last_disconnection_external", true);
             params.putBoolPref(this, "vpn_status_connected", true);
             FDL.d(TAG, "tunnel up");

@@ -56,7 +56,8 @@ public class VpnWatchdog {
 
     public synchronized void stop() {
         if (timer != null) {
-            timer.shutdownNow();
+            // Not shutdownNow: a stall's restart stops the watchdog from the timer's own thread.
+            timer.shutdown();
             timer = null;
         }
         for (HeartbeatSource source : sources) {

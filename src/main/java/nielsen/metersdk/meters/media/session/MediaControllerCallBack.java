@@ -123,7 +123,8 @@ public class MediaControllerCallBack extends MediaController.Callback {
         }
         long time = System.currentTimeMillis();
         try {
-            MediaEvent mediaEvent = new MediaEvent(reason, mediaEventStrings.EMPTY_JSON, time);
+            // Its own data: crediting tags the events that end a duration.
+            MediaEvent mediaEvent = new MediaEvent(reason, new JSONObject(), time);
             mediaInfo.add(service, mediaEvent, sb);
             end(mediaEvent, time);
         } catch (Exception e) {
