@@ -171,6 +171,9 @@ public class MeterSdk {
             vpn.setEnabled(null, false);
             new EventMeterState(EventMeterState.STOP, reason).toDB(null, appContext);
         }
+        if (reason == EventMeterState.METER_STOP_REASON.UNREG) {
+            MeterSdkParams.getInstance().putBoolPref(appContext, MeterSdkConstants.IS_REGISTERED, false);
+        }
     }
 
     /**
@@ -216,6 +219,7 @@ public class MeterSdk {
 
     public static void startLogUploads(Context context, String packageName, String tag) {
         MeterSdk.packageName = packageName;
+        MeterSdkParams.getInstance().putBoolPref(context, MeterSdkConstants.IS_REGISTERED, true);
         schedulePosting(context, packageName, tag);
     }
 

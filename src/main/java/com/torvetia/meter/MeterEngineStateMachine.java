@@ -180,6 +180,7 @@ public class MeterEngineStateMachine extends MeterEngineStateMachineInterface
 
 		if (processEventOnStart != null) {
 			evaluateStateMachine (processEventOnStart);
+			processEventOnStart = null;
 		}
 
 		return true;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +54,6 @@ import nielsen.metersdk.fdl.FDLSendVisitor;
 import nielsen.metersdk.fdl.FDLSendVisitorHandler;
 import nielsen.metersdk.links.LinkUtils;
 import nielsen.metersdk.localvpn.VpnServiceUtil;
-import nielsen.metersdk.localvpn.net.NetworkInfoCompat;
 import nielsen.metersdk.localvpn.net.NetworkTracker;
 import nielsen.metersdk.net.ConnectionTracker;
 import nielsen.metersdk.networkops.AccessTokenRequestListener;
@@ -261,7 +261,7 @@ public class MeterSdkWrapper {
                                 (ConnectivityManager) context.getSystemService(
                                     Context.CONNECTIVITY_SERVICE);
                             NetworkTracker networkTracker = NetworkTracker.getInstance();
-                            NetworkInfoCompat networkInfo = networkTracker.
+                            NetworkInfo networkInfo = networkTracker.
                                 getNetworkInfo(connectivityManager, ConnectivityManager.TYPE_MOBILE);
                             // A null result is only reported as a custom Crashlytics event.
                             if (networkInfo != null) {
@@ -986,6 +986,9 @@ public class MeterSdkWrapper {
                     FDL.d(TAG, "onReceive - intent: " + NO_SUCH_ACTION);
                     return;
                 }
+                // The branches compare with ==, so the action must be the interned instance of
+                // its text, as an action delivered through the system is not.
+                intentName = intentName.intern();
 
                 if (intentName == "com.torvetia.intent.ENTERED_CREDENTIALS") {
                     String lastEnteredUserName =

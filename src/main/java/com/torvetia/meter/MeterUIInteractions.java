@@ -81,10 +81,12 @@ public class MeterUIInteractions {
                                               ACTIVE,                              //v[1]
                                               ACTION_NEEDED_FROM_APP_USAGE,        //v[2]
                                               ACTION_NEEDED_FROM_NOTIFICATION_ACCESS,  //v[3]
-                                              ACTION_NEEDED_FROM_INACTIVITY,           //v[4]
-                                              VPN_DISCONNECTED,                    //v[5]
-                                              VPN_DISCONNECTED_NEEDS_ATTENTION,    //v[6]
-                                              UNKNOWN                              //v[7]
+                                              ACTION_NEEDED_FROM_BLUETOOTH,            //v[4]
+                                              ACTION_NEEDED_FROM_LOCATION_PERMISSION,  //v[5]
+                                              ACTION_NEEDED_FROM_INACTIVITY,           //v[6]
+                                              VPN_DISCONNECTED,                    //v[7]
+                                              VPN_DISCONNECTED_NEEDS_ATTENTION,    //v[8]
+                                              UNKNOWN                              //v[9]
       };
 
       Status (final String name) {
@@ -98,7 +100,7 @@ public class MeterUIInteractions {
       }
 
       /**
-       * Indexes the local values table. An int outside 0..7 is logged and the exception is
+       * Indexes the local values table. An int outside 0..9 is logged and the exception is
        * rethrown to the caller.
        */
       public static Status convert (final int value) {

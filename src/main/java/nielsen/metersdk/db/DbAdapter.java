@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Set;
 
 import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.meters.DeviceInfoMeter;
+import nielsen.metersdk.models.DeviceInfo;
 
 /**
  * The event database chimera.db. Each table of DbConstants.TABLES has an autoincrement "id"; its
@@ -235,5 +237,12 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
             FDL.e(TAG, "Exception", e);
             return false;
         }
+    }
+
+    /**
+     * The device's details, as the device info meter reads them.
+     */
+    public DeviceInfo getDeviceInfoEntries() {
+        return DeviceInfoMeter.getInstance().retrieveDeviceInfo(context, context.getPackageName(), false);
     }
 }

@@ -49,6 +49,13 @@ public class LinkUtils {
     }
 
     /**
+     * The link of the list name for the locale, else the default link.
+     */
+    public String selectLink(Context context, String name, Locale locale) {
+        return selectLink(context, name, locale, true);
+    }
+
+    /**
      * The link of the list name for the current locale.
      */
     public String selectLink(Context context, String name, boolean useDefault) {

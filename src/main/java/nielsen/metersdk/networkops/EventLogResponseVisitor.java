@@ -2,6 +2,7 @@ package nielsen.metersdk.networkops;
 
 import android.content.Context;
 
+import nielsen.metersdk.MeterStatus;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.utilities.EventLogRequestListener;
 import nielsen.metersdk.utilities.Utility;
@@ -33,6 +34,7 @@ public class EventLogResponseVisitor extends ResponseVisitor {
 
     public void handleSuccess(ResponseBase responseBase, int ret, int payloadSize, int numFdys, StringBuilder allFdysAppended) {
         FDL.d(TAG, "uploaded " + numFdys + " file(s), " + payloadSize + " bytes: " + allFdysAppended);
+        MeterStatus.getInstance().setEventLogUploaded(context);
         if (Utility.deleteFile(responseBase.getPath())) {
             eventLogRequestListener.sendFileIfPresent();
         }

@@ -1,5 +1,10 @@
 package nielsen.metersdk.utilities;
 
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
 /**
  * Android values shared by the meter SDK's classes.
  */
@@ -8,5 +13,12 @@ public class AndroidConstants {
 
     public static AndroidConstants getInstance() {
         return instance;
+    }
+
+    /**
+     * Starts a service that goes to the foreground.
+     */
+    public void startService(Context context, Intent intent) {
+        ContextCompat.startForegroundService(context, intent);
     }
 }

@@ -36,4 +36,17 @@ public class CrashlyticsUtil {
         Log.e(tag, event + " user: " + username + " command: " + commandId + " " + method + " url: " + url
                 + " response: " + responseCode, throwable);
     }
+
+    /**
+     * Reports a failed server request, its response code labelled by responses.
+     */
+    public void log(Context context, String tag, String event, String username, int commandId, String method,
+                    String url, int responseCode, Responses responses, Throwable throwable) {
+        log(context, tag, event, username, commandId, method, url + " " + responses.PLV_RESPONSES.get(responseCode),
+                responseCode, throwable);
+    }
+
+    public void logCustom(String event) {
+        Log.i("NMS:CrashlyticsUtil", event);
+    }
 }

@@ -7,6 +7,9 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Map;
 
@@ -99,5 +102,78 @@ public class NetworkUtil {
             sb.append(' ').append(header.getKey()).append('=').append(header.getValue());
         }
         FDL.d(TAG, sb.toString());
+    }
+
+    public boolean isConnectionAvailable(Context context) {
+        return isConnected(context);
+    }
+
+    /**
+     * The server's address, or null when its name does not resolve.
+     */
+    public InetAddress lookupHost(URL url) {
+        try {
+            return InetAddress.getByName(url.getHost());
+        } catch (UnknownHostException e) {
+            FDL.e(TAG, "lookupHost " + url.getHost(), e);
+            return null;
+        }
+    }
+
+    /**
+     * The device's make and model and the meter's version.
+     */
+    public void addDeviceInfoHeaders(Context context, HttpURLConnection connection) {
+        connection.setRequestProperty("x-odm-manufacturer", Build.MANUFACTURER);
+        connection.setRequestProperty("x-odm-model", Build.MODEL);
+        connection.setRequestProperty("x-odm-meter-version", MeterSdkParams.getInstance().getStringPref(context, "meter_version", ""));
+    }
+
+    /**
+     * The headers of a request that identifies no panelist yet: the device and its country.
+     */
+    public void addBasicHeaderInfo(Context context, HttpURLConnection connection) {
+        connection.setRequestProperty("x-odm-hardware-id", Utility.getHardwareID(context));
+        connection.setRequestProperty("x-odm-country-code", LocaleUtils.getInstance().getCountryCode(context));
+        connection.setRequestProperty("x-odm-os", "Android OS " + Build.VERSION.RELEASE);
+    }
+
+    public void addConfigHeaderInfo(Context context, HttpURLConnection connection, String countryCode, String panelistId,
+                                    String mobileId, String oldHardwareId, String newHardwareId, String os) {
+        connection.setRequestProperty("x-odm-country-code", countryCode);
+        connection.setRequestProperty("x-odm-panelist-id", panelistId);
+        connection.setRequestProperty("x-odm-mobile-id", mobileId);
+        connection.setRequestProperty("x-odm-old-hardware-id", oldHardwareId);
+        connection.setRequestProperty("x-odm-hardware-id", newHardwareId);
+        connection.setRequestProperty("x-odm-os", os);
+    }
+
+    public void addToken(Context context, HttpURLConnection connection, String accessToken) {
+        connection.setRequestProperty("x-odm-authorization-token", accessToken);
+    }
+
+    public void addUpgradeHeaderInfo(HttpURLConnection connection, String businessUnit, String countryCallingCode,
+                                     String panelistId, String oldHardwareId, String newHardwareId, String os,
+                                     String revision, String buildNumber) {
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("x-odm-business-unit", businessUnit);
+        connection.setRequestProperty("x-odm-country-calling-code", countryCallingCode);
+        connection.setRequestProperty("x-odm-panelist-id", panelistId);
+        connection.setRequestProperty("x-odm-old-hardware-id", oldHardwareId);
+        connection.setRequestProperty("x-odm-hardware-id", newHardwareId);
+        connection.setRequestProperty("x-odm-os", os);
+        connection.setRequestProperty("x-odm-revision", revision);
+        connection.setRequestProperty("x-odm-build-number", buildNumber);
+    }
+
+    /**
+     * Logs the answer's headers. Call it once the answer has come.
+     */
+    public void logResponseHeaders(HttpURLConnection connection) {
+        FDL.d(TAG, "Response headers: " + connection.getHeaderFields());
+    }
+
+    public void logResponseHeadersOnError(HttpURLConnection connection) {
+        FDL.e(TAG, "Response headers: " + connection.getHeaderFields());
     }
 }

@@ -15,4 +15,8 @@ public class SimpleEulaUtil {
     public boolean isEulaAccepted(Context context) {
         return MeterSdkParams.getInstance().getBoolPref(context, EulaNames.getInstance().PREFERENCE_EULA_ACCEPTED, false);
     }
+
+    public boolean isEulaRejected(Context context) {
+        return MeterSdkParams.getInstance().getBoolPref(context, EulaNames.getInstance().PREFERENCE_EULA_REFUSED, false);
+    }
 }

@@ -1,6 +1,7 @@
 package nielsen.metersdk.utilities;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -76,14 +77,18 @@ public class TelephonyStatus {
     /**
      * Fetches the manager once and registers the call-state and signal listener with it. Being
      * synchronized keeps concurrent first calls from registering twice. A null system service
-     * leaves mManager null, so the next call tries again.
+     * leaves mManager null, so the next call tries again. The listener needs a Looper, so it is
+     * made and registered on the main thread, whatever thread asks first.
      */
     private synchronized TelephonyManager getMgr(Context context) {
         if (mManager == null) {
             mManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (null != mManager) {
-                mListener = new TelephonyStatus.TelephonyStateListener();
-                mManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                final TelephonyManager manager = mManager;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    mListener = new TelephonyStatus.TelephonyStateListener();
+                    manager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                });
             }
         }
         return mManager;

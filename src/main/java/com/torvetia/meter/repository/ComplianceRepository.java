@@ -6,8 +6,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.torvetia.meter.models.compliance.ComplianceRequest;
-import com.torvetia.meter.retrofit.RetrofitRequest;
 import com.torvetia.meter.retrofit.compliance.IComplianceAPI;
+import com.torvetia.odm.companion.retrofit.RetrofitBuilder;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ public class ComplianceRepository {
     private static final String TAG = "ComplianceRepository";
 
     public ComplianceRepository() {
-        apiRequest = RetrofitRequest.getRetrofitInstance().create(IComplianceAPI.class);
+        apiRequest = RetrofitBuilder.INSTANCE.getRetrofit().create(IComplianceAPI.class);
     }
 
     /**

@@ -6,7 +6,9 @@ import android.os.Message;
 
 import com.torvetia.meter.MeterEngineStateMachineInterface;
 import com.torvetia.meter.MeterSdkState;
+import com.torvetia.meter.eula.Eula;
 import com.torvetia.meter.eula.EulaUtil;
+import com.torvetia.meter.eula.PrivacyPolicy;
 import com.torvetia.meter.eula.PrivacyPolicyUtil;
 
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.List;
 import nielsen.metersdk.MeterSdk;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.links.LinkUtils;
+import nielsen.metersdk.links.MultilanguageLink;
 import nielsen.metersdk.utilities.JSONArrayUtil;
 import nielsen.metersdk.utilities.MeterSdkNames;
 import nielsen.metersdk.utilities.MeterSdkParams;
@@ -49,10 +52,9 @@ public class CommandDataProcessor {
     private final String PROCESS_SET_PARAM_VALUE = "processSetParams - tagAttrVal: ";
 
     /**
-     * msg.obj must be a CommandData array. A null array returns true. The loop ends after the
-     * first entry that leaves success true. Branches that do not assign success keep the previous
-     * entry's value, which is true for the first entry. JSON errors from the _array branch
-     * propagate to the caller.
+     * msg.obj must be a CommandData array. A null array returns true. Despite its name, success
+     * is true when an entry could not be stored (verifyTagValue's sense), and the loop ends at
+     * that entry. JSON errors from the _array branch propagate to the caller.
      */
     public boolean processSetParam(Context ctx, String source, MeterEngineStateMachineInterface mesmi, Message msg) throws Exception {
         boolean success = true;
@@ -76,7 +78,7 @@ public class CommandDataProcessor {
                         if (meterState != MeterSdkState.ODM_METER_STATE_UNREGISTER
                                 || mSMachineState == MeterSdkState.ODM_METER_STATE_EULA) {
                         	FDL.d(LOG_TAG, PROCESS_SET_PARAMS_GOT_EULA_UPDATE);
-                        	eulaUtil.saveEULALinks(ctx, (List<String>) data.m_extraData);
+                        	eulaUtil.saveEULALinks(ctx, (List<Eula>) data.m_extraData);
                         }
                         else {
                         	FDL.d(LOG_TAG, PROCESS_SET_PARAMS_GOT_EULA_UPDATE_IGNORING);
@@ -84,14 +86,14 @@ public class CommandDataProcessor {
                         success = false;
                     }
                     //Privacy Policy update
-					if ("privacy_policy_links".equals(tagAttrVal) && data.m_extraData != null) {
+					else if ("privacy_policy_links".equals(tagAttrVal) && data.m_extraData != null) {
 						MeterSdkState meterState = mesmi.getMeterState(ctx);
 						MeterSdkState mSMachineState = mesmi.getOutputState();
 
 						if (meterState != MeterSdkState.ODM_METER_STATE_UNREGISTER
 								|| mSMachineState == MeterSdkState.ODM_METER_STATE_EULA) {
                         	FDL.d(LOG_TAG, PROCESS_SET_PARAMS_GOT_EULA_UPDATE);
-							privatePolicyUtil.savePrivacyPolicyLinks(ctx, (List<String>) data.m_extraData);
+							privatePolicyUtil.savePrivacyPolicyLinks(ctx, (List<PrivacyPolicy>) data.m_extraData);
 						}
 						else {
                         	FDL.d(LOG_TAG, PROCESS_SET_PARAMS_GOT_EULA_UPDATE_IGNORING);
@@ -105,7 +107,8 @@ public class CommandDataProcessor {
 							|| "privacy_policy_links".equals(tagAttrVal))
                             && data.m_extraData != null) {
                         FDL.d(LOG_TAG, PROCESS_SET_PARAMS_GOT_MULTI_LANGUAGE_LINKS + tagAttrVal);
-                        linkUtils.saveMultilanguageLinks(ctx, tagAttrVal, (List<String>) data.m_extraData);
+                        linkUtils.saveMultilanguageLinks(ctx, tagAttrVal, (List<MultilanguageLink>) data.m_extraData);
+                        success = false;
                     }
                     //Generic list
                     else if (tagAttrVal.endsWith("_array")) {
@@ -113,6 +116,7 @@ public class CommandDataProcessor {
                         json.put(tagAttrVal, new JSONArray(data.m_TagVal));
                         List<String> list = jsonArrayUtil.toStringList(json, tagAttrVal);
                         meterSdkParams.setParamValues(ctx, tagAttrVal, list);
+                        success = false;
                     }
                     //Generic single parameter
                     else {

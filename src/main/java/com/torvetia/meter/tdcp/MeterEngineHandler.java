@@ -373,11 +373,7 @@ public class MeterEngineHandler {
                                 mMeterEngineHandler.sendMessageDelayed(dupMessage, 1000);
                             }
                         } else {
-                            // A successful start on the final attempt (count 1) does not start the
-                            // command handler; it starts only while count > 1.
-                            if (remainTryCount > 1) {
-                                mCommandHandler.start(mContext, meterSdkWrapper.getPackageName());
-                            }
+                            mCommandHandler.start(mContext, meterSdkWrapper.getPackageName());
                         }
                         break;
 

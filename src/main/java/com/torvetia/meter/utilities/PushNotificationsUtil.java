@@ -1,0 +1,29 @@
+package com.torvetia.meter.utilities;
+
+import android.content.Context;
+
+import com.torvetia.meter.models.PushNotification;
+
+import java.util.List;
+
+import nielsen.metersdk.utilities.MeterSdkParams;
+
+/**
+ * The push notifications shown to the user, kept in order in the parameter "push_notifications",
+ * one JSON text each.
+ */
+public class PushNotificationsUtil {
+
+    private static final PushNotificationsUtil instance = new PushNotificationsUtil();
+    private final MeterSdkParams params = MeterSdkParams.getInstance();
+
+    public static PushNotificationsUtil getInstance() {
+        return instance;
+    }
+
+    public synchronized void addNotification(Context context, PushNotification notification) {
+        List<String> notifications = params.getParamValuesKeepOrder(context, "push_notifications");
+        notifications.add(notification.toJSON().toString());
+        params.setParamValuesKeepOrder(context, "push_notifications", notifications);
+    }
+}

@@ -1,0 +1,141 @@
+package com.torvetia.meter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import nielsen.metersdk.fdl.FDLSendService;
+import nielsen.metersdk.links.LinkUtils;
+import nielsen.metersdk.utilities.MeterSdkPreferences;
+
+/**
+ * The server's commands through the command queue: each runs and is acked.
+ */
+public class CommandQueueTest extends MeterTestBase {
+
+    private String state() {
+        return params.getStringPref(context, "meter_state_output_string");
+    }
+
+    private JSONObject awaitAck(int id) throws InterruptedException {
+        await(() -> !acks(id).isEmpty());
+        return acks(id).get(0);
+    }
+
+    private int queue(String name, JSONObject data) throws Exception {
+        return server.queueCommand("M1", name, data);
+    }
+
+    private void registerWithShortPeriods() throws InterruptedException {
+        params.putLongPref(context, "cmd_retry_period", 1000L);
+        params.putLongPref(context, "cmd_check_normal_period", 60000L);
+        register();
+    }
+
+    private void checkNow() {
+        broadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
+    }
+
+    @Test
+    public void commandsRunAndAreAcked() throws Exception {
+        registerWithShortPeriods();
+        server.setConfig(new JSONObject().put("cmd_retry_count", "5"));
+        int setParam = queue("setParam", new JSONObject().put("heartbeat_interval", "7200000")
+                .put("forgot_password_links", links("https://forgot.example/")));
+        int getParam = queue("getParam", new JSONObject());
+        int status = queue("status", new JSONObject());
+        int config = queue("config", new JSONObject());
+        int reg = queue("reg", new JSONObject().put("uid", "U1"));
+        int silent = queue("goSilent", new JSONObject().put("mode", "true"));
+        int meterOff = queue("meter", new JSONObject().put("on", "false"));
+        int meterOn = queue("meter", new JSONObject().put("on", "true"));
+        int getFdl = queue("getFdl", new JSONObject());
+        checkNow();
+
+        JSONObject ack = awaitAck(setParam);
+        assertEquals("setParam", ack.getString("name"));
+        assertEquals("0", ack.getString("status_code"));
+        assertEquals(7200000L, params.getLongPref(context, "heartbeat_interval"));
+        assertEquals("https://forgot.example/", LinkUtils.getInstance().selectLink(context, "forgot_password_links", true));
+        assertTrue(awaitAck(getParam).has("params"));
+        assertEquals("fullyFunctional", awaitAck(status).getJSONObject("statusCmdResponse").getString("meterState"));
+        assertEquals("configAck", awaitAck(config).getString("name"));
+        assertEquals(5, params.getIntPref(context, "cmd_retry_count"));
+        assertEquals("regAck", awaitAck(reg).getString("name"));
+        assertTrue(server.received("/cmd").stream().anyMatch(q -> q.contains("cmd=reg") && q.contains("uid=U1")));
+        awaitAck(silent);
+        assertEquals("silent", state());
+        // Silent mode ignores the meter switch.
+        awaitAck(meterOff);
+        assertEquals("silent", state());
+        int silentOff = queue("goSilent", new JSONObject().put("mode", "false"));
+        int meterOff2 = queue("meter", new JSONObject().put("on", "false"));
+        awaitAck(meterOn);
+        awaitAck(silentOff);
+        awaitAck(meterOff2);
+        assertEquals("meterOff", state());
+        int meterOn2 = queue("meter", new JSONObject().put("on", "true"));
+        awaitAck(meterOn2);
+        assertEquals("fullyFunctional", state());
+        assertEquals("getFdlAck", awaitAck(getFdl).getString("name"));
+        Intent fdl = shadowOf(context).getNextStartedService();
+        while (fdl != null && !FDLSendService.class.getName().equals(fdl.getComponent().getClassName())) {
+            fdl = shadowOf(context).getNextStartedService();
+        }
+        assertNotNull(fdl);
+    }
+
+    @Test
+    public void theEventLogIsPostedAndAcked() throws Exception {
+        registerWithShortPeriods();
+        int getEventLog = queue("getEventLog", new JSONObject());
+        checkNow();
+        assertEquals("getEventLogAck", awaitAck(getEventLog).getString("name"));
+        await(() -> !server.received("/eventlog").isEmpty());
+    }
+
+    @Test
+    public void unregisteredCommandsAreRefusedWithOneAndResetShowsTheSignIn() throws Exception {
+        registerWithShortPeriods();
+        int unreg = queue("unreg", new JSONObject());
+        checkNow();
+        assertEquals("0", awaitAck(unreg).getString("status_code"));
+        await(() -> "unregistered".equals(state()));
+        assertTrue(called("stop") && called("start"));
+
+        int status = queue("status", new JSONObject());
+        int reg = queue("reg", new JSONObject());
+        JSONObject refused = awaitAck(status);
+        assertEquals("status", refused.getString("cmd"));
+        assertEquals("1", refused.getString("status_code"));
+        // REG is accepted in the unregistered state and registers the meter again.
+        assertEquals("regAck", awaitAck(reg).getString("name"));
+        await(() -> "fullyFunctional".equals(state()));
+
+        int reset = queue("reset", new JSONObject());
+        awaitAck(reset);
+        await(() -> called("showSignInUI"));
+        assertEquals("unregistered", state());
+    }
+
+    @Test
+    public void aFailedCheckIsRetried() throws Exception {
+        registerWithShortPeriods();
+        String token = MeterSdkPreferences.getString(context, MeterSdkPreferences.PK_AT, null);
+        MeterSdkPreferences.putString(context, MeterSdkPreferences.PK_AT, "unknown-token");
+        int checks = server.received("/cmd").size();
+        int status = queue("status", new JSONObject());
+        checkNow();
+        await(() -> server.received("/cmd").size() > checks);
+        MeterSdkPreferences.putString(context, MeterSdkPreferences.PK_AT, token);
+        // The retry, a second later, gets the command.
+        awaitAck(status);
+        assertTrue(server.received("/cmd").size() >= checks + 2);
+    }
+}
