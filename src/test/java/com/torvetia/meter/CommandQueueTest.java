@@ -10,6 +10,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import nielsen.metersdk.MeterStatus;
 import nielsen.metersdk.fdl.FDLSendService;
 import nielsen.metersdk.links.LinkUtils;
 import nielsen.metersdk.utilities.MeterSdkPreferences;
@@ -32,22 +33,16 @@ public class CommandQueueTest extends MeterTestBase {
         return server.queueCommand("M1", name, data);
     }
 
-    private void registerWithShortPeriods() throws InterruptedException {
-        params.putLongPref(context, "cmd_retry_period", 1000L);
-        params.putLongPref(context, "cmd_check_normal_period", 60000L);
-        register();
-    }
-
     private void checkNow() {
         broadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
     }
 
     @Test
     public void commandsRunAndAreAcked() throws Exception {
-        registerWithShortPeriods();
+        register();
         server.setConfig(new JSONObject().put("cmd_retry_count", "5"));
-        int setParam = queue("setParam", new JSONObject().put("heartbeat_interval", "7200000")
-                .put("forgot_password_links", links("https://forgot.example/")));
+        int setParam = queue("setParam", new JSONObject().put("forgot_password_links", links("https://forgot.example/"))
+                .put("heartbeat_interval", "7200000"));
         int getParam = queue("getParam", new JSONObject());
         int status = queue("status", new JSONObject());
         int config = queue("config", new JSONObject());
@@ -93,16 +88,17 @@ public class CommandQueueTest extends MeterTestBase {
 
     @Test
     public void theEventLogIsPostedAndAcked() throws Exception {
-        registerWithShortPeriods();
+        register();
         int getEventLog = queue("getEventLog", new JSONObject());
         checkNow();
         assertEquals("getEventLogAck", awaitAck(getEventLog).getString("name"));
         await(() -> !server.received("/eventlog").isEmpty());
+        await(() -> MeterStatus.getInstance().getTimeOfEventLogUpload(context) > 0);
     }
 
     @Test
     public void unregisteredCommandsAreRefusedWithOneAndResetShowsTheSignIn() throws Exception {
-        registerWithShortPeriods();
+        register();
         int unreg = queue("unreg", new JSONObject());
         checkNow();
         assertEquals("0", awaitAck(unreg).getString("status_code"));
@@ -126,7 +122,7 @@ public class CommandQueueTest extends MeterTestBase {
 
     @Test
     public void aFailedCheckIsRetried() throws Exception {
-        registerWithShortPeriods();
+        register();
         String token = MeterSdkPreferences.getString(context, MeterSdkPreferences.PK_AT, null);
         MeterSdkPreferences.putString(context, MeterSdkPreferences.PK_AT, "unknown-token");
         int checks = server.received("/cmd").size();
@@ -137,5 +133,33 @@ public class CommandQueueTest extends MeterTestBase {
         // The retry, a second later, gets the command.
         awaitAck(status);
         assertTrue(server.received("/cmd").size() >= checks + 2);
+    }
+
+    @Test
+    public void aParameterThatCannotBeStoredIsAckedWithOneAndEndsTheSetting() throws Exception {
+        register();
+        long heartbeat = params.getLongPref(context, "heartbeat_interval");
+        int setParam = queue("setParam", new JSONObject().put("cmd_retry_count", "9")
+                .put("heartbeat_interval", "-5").put("cmd_check_initial_period", "1234"));
+        checkNow();
+        assertEquals("1", awaitAck(setParam).getString("status_code"));
+        assertEquals(9, params.getIntPref(context, "cmd_retry_count"));
+        assertEquals(heartbeat, params.getLongPref(context, "heartbeat_interval"));
+        assertEquals(60000L, params.getLongPref(context, "cmd_check_initial_period"));
+    }
+
+    @Test
+    public void commandsRefusedWhileTheEulaIsPendingNeitherRunNorAck() throws Exception {
+        params.putLongPref(context, "cmd_retry_period", 1000L);
+        signIn();
+        assertEquals("eula", state());
+        int reg = queue("reg", new JSONObject());
+        int checks = server.received("/cmd").size();
+        checkNow();
+        await(() -> server.received("/cmd").size() > checks);
+        idle(java.time.Duration.ofSeconds(5));
+        assertTrue(acks(reg).isEmpty());
+        assertTrue(server.received("/cmd").stream().noneMatch(q -> q.contains("cmd=reg")));
+        assertEquals("eula", state());
     }
 }

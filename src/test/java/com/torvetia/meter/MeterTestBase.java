@@ -154,9 +154,12 @@ public abstract class MeterTestBase {
     }
 
     /**
-     * Signs in and accepts the EULA, which registers the meter.
+     * Signs in and accepts the EULA, which registers the meter. The command queue retries a failed
+     * check after a second, and checks every minute.
      */
     protected void register() throws InterruptedException {
+        params.putLongPref(context, "cmd_retry_period", 1000L);
+        params.putLongPref(context, "cmd_check_normal_period", 60000L);
         signIn();
         broadcast(new Intent("com.torvetia.intent.TYPE").putExtra("type", MeterAppMessageType.EULA_ACCEPT.getValue()));
         await(() -> "fullyFunctional".equals(params.getStringPref(context, "meter_state_output_string")));
