@@ -59,7 +59,6 @@ public class MeterStatus {
      * Records an error, as the status message's last_error reports it.
      */
     public void setErrorOccurred(Context context, String error, StringBuilder details) {
-        details.append(error);
         MeterSdkCollector.getInstance(context).handleError(error);
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.Duration;
+
 import nielsen.metersdk.MeterStatus;
 import nielsen.metersdk.fdl.FDLSendService;
 import nielsen.metersdk.links.LinkUtils;
@@ -157,7 +159,7 @@ public class CommandQueueTest extends MeterTestBase {
         int checks = server.received("/cmd").size();
         checkNow();
         await(() -> server.received("/cmd").size() > checks);
-        idle(java.time.Duration.ofSeconds(5));
+        idle(Duration.ofSeconds(5));
         assertTrue(acks(reg).isEmpty());
         assertTrue(server.received("/cmd").stream().noneMatch(q -> q.contains("cmd=reg")));
         assertEquals("eula", state());

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -103,7 +104,7 @@ public abstract class MeterTestBase {
     @SuppressWarnings("unchecked")
     private <T> T record(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
-            calls.add(method.getName() + (args == null ? "" : " " + java.util.Arrays.toString(args)));
+            calls.add(method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
             if (method.getName().equals("getContext")) {
                 return context;
             }
