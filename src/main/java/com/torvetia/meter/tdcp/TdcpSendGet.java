@@ -5,16 +5,14 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.links.LinkUtils;
 import nielsen.metersdk.networkops.ThreadPoolConnector;
 import nielsen.metersdk.utilities.NetworkUtil;
+import nielsen.metersdk.utilities.StreamUtil;
 import nielsen.metersdk.utilities.TokenUtil;
 
 /**
@@ -77,11 +75,7 @@ public class TdcpSendGet {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.toString(StandardCharsets.UTF_8.name());
-            }
+            return StreamUtil.getInstance().convertStreamToString(conn.getInputStream());
         } finally {
             conn.disconnect();
         }

@@ -2,9 +2,7 @@ package com.torvetia.meter.utilities;
 
 import android.content.Context;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import nielsen.metersdk.utilities.StreamUtil;
 
 /**
  * Reads the app's raw resources.
@@ -18,11 +16,9 @@ public class FileUtil {
     }
 
     /**
-     * The raw resource's text, read as UTF-8.
+     * The raw resource's text (its lines joined).
      */
-    public String getData(Context context, int rawResId) throws IOException {
-        try (InputStream in = context.getResources().openRawResource(rawResId)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    public String getData(Context context, int rawResId) {
+        return StreamUtil.getInstance().convertStreamToString(context.getResources().openRawResource(rawResId));
     }
 }
