@@ -90,6 +90,8 @@ public class VpnTest {
     public void setUp() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         MeterSdkParams.getInstance().putBoolPref(context, "feature_flag_vpn", true);
+        // The app's start (its foreground service) is not what these tests look at.
+        shadowOf(context).clearStartedServices();
         network = connectivityManager.getActiveNetwork();
         setLinkProperties(null);
         MeterSdk.startCollection(context, "com.torvetia.companionapp");

@@ -186,23 +186,7 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
             JSONArray rows = new JSONArray();
             try (Cursor cursor = db.query("\"" + table + "\"", null, null, null, null, null, DbConstants.ID)) {
                 while (cursor.moveToNext()) {
-                    JSONObject row = new JSONObject();
-                    for (int index = 0; index < cursor.getColumnCount(); index++) {
-                        switch (cursor.getType(index)) {
-                            case Cursor.FIELD_TYPE_INTEGER:
-                                row.put(cursor.getColumnName(index), cursor.getLong(index));
-                                break;
-                            case Cursor.FIELD_TYPE_FLOAT:
-                                row.put(cursor.getColumnName(index), cursor.getDouble(index));
-                                break;
-                            case Cursor.FIELD_TYPE_STRING:
-                                row.put(cursor.getColumnName(index), cursor.getString(index));
-                                break;
-                            default:
-                                break;
-                        }
-                    }
-                    rows.put(row);
+                    rows.put(toJson(cursor));
                 }
             }
             if (rows.length() > 0) {
@@ -210,6 +194,41 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
             }
         }
         return result;
+    }
+
+    /**
+     * Appends to array the rows that the device info meter saved for packageName, oldest first.
+     */
+    public synchronized void getDeviceInfoMeterData(JSONArray array, String packageName) throws JSONException {
+        try (Cursor cursor = getWritableDatabase().query("\"" + DbConstants.Tables.DEVICE_DETAILS + "\"", null,
+                DbConstants.PACKAGE_NAME + " = ?", new String[]{packageName}, null, null, DbConstants.ID)) {
+            while (cursor.moveToNext()) {
+                array.put(toJson(cursor));
+            }
+        }
+    }
+
+    /**
+     * The cursor's current row: its columns that hold a value.
+     */
+    private JSONObject toJson(Cursor cursor) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (int index = 0; index < cursor.getColumnCount(); index++) {
+            switch (cursor.getType(index)) {
+                case Cursor.FIELD_TYPE_INTEGER:
+                    row.put(cursor.getColumnName(index), cursor.getLong(index));
+                    break;
+                case Cursor.FIELD_TYPE_FLOAT:
+                    row.put(cursor.getColumnName(index), cursor.getDouble(index));
+                    break;
+                case Cursor.FIELD_TYPE_STRING:
+                    row.put(cursor.getColumnName(index), cursor.getString(index));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return row;
     }
 
     /**
@@ -242,6 +261,7 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
     /**
      * The device's details, as the device info meter reads them.
      */
+    @Override
     public DeviceInfo getDeviceInfoEntries() {
         return DeviceInfoMeter.getInstance().retrieveDeviceInfo(context, context.getPackageName(), false);
     }

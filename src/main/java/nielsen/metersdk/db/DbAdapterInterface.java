@@ -2,10 +2,17 @@ package nielsen.metersdk.db;
 
 import android.content.ContentValues;
 
+import nielsen.metersdk.models.DeviceInfo;
+
 /**
  * The event database as the meters see it.
  */
 public interface DbAdapterInterface {
+    /**
+     * What getDeviceInfoEntries gives when it has no device details.
+     */
+    DeviceInfo NO_DEVICE_INFO = null;
+
     /**
      * Returns the new row's id, or -1 when the row could not be written.
      */
@@ -21,4 +28,9 @@ public interface DbAdapterInterface {
      * Copies the database file to path. Returns false when it could not be copied.
      */
     boolean exportDatabase(String path);
+
+    /**
+     * The device's details, or NO_DEVICE_INFO.
+     */
+    DeviceInfo getDeviceInfoEntries();
 }

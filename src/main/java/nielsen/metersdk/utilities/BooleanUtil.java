@@ -15,6 +15,9 @@ public class BooleanUtil {
     public final String TRUE = PermissionsUtility.PermissionState.TRUE;
     public final String FALSE = PermissionsUtility.PermissionState.FALSE;
     public final String ZERO = "0";
+    // The values of the app_login_state preference.
+    public final String LOGGED_IN = "logged_in";
+    public final String LOGGED_OUT = "logged_out";
 
     public static BooleanUtil getInstance() {
         return instance;

@@ -13,15 +13,17 @@ public class SettingsUtil {
     private static final SettingsUtil instance = new SettingsUtil();
 
     // The auto-start manager of Xiaomi's security center.
-    private static final ComponentName AUTO_START_SETTINGS = new ComponentName("com.miui.securitycenter",
+    static final ComponentName AUTO_START_SETTINGS = new ComponentName("com.miui.securitycenter",
             "com.miui.permcenter.autostart.AutoStartManagementActivity");
+
+    public final Intent USAGE_ACCESS_SETTINGS_INTENT = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
 
     public static SettingsUtil getInstance() {
         return instance;
     }
 
     public boolean isUsageAccessSettings(Context context) {
-        return isResolvable(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        return isResolvable(context, USAGE_ACCESS_SETTINGS_INTENT);
     }
 
     public boolean isAutoStartSettings(Context context) {

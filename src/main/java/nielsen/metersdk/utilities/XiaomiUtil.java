@@ -1,7 +1,9 @@
 package nielsen.metersdk.utilities;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
 
@@ -25,6 +27,13 @@ public class XiaomiUtil {
 
     public boolean isXiaomi() {
         return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /**
+     * Opens the security center's auto-start manager, where the user allows this app to start.
+     */
+    public void launchAutoStartSettings(Activity activity) {
+        activity.startActivity(new Intent().setComponent(SettingsUtil.AUTO_START_SETTINGS));
     }
 
     /**

@@ -52,6 +52,8 @@ public class FDLTest {
     public void setUp() throws Exception {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server.start();
+        // The app's start (its foreground service) is not what these tests look at.
+        shadowOf(context).clearStartedServices();
         LinkUtils.getInstance().saveMultilanguageLinks(context, "server_post_debug_log_links",
                 Collections.singletonList(new MultilanguageLink("en", true, server.url("/fdl").toString())));
         params.putBoolPref(context, EulaNames.getInstance().PREFERENCE_EULA_ACCEPTED, true);

@@ -30,4 +30,8 @@ public class MeterStateUtil {
     public void setMeterWasReset(Context context, boolean wasReset) {
         params.putBoolPref(context, constants.METER_WAS_RESET, wasReset);
     }
+
+    public boolean meterWasReset(Context context) {
+        return params.getBoolPref(context, constants.METER_WAS_RESET, false);
+    }
 }

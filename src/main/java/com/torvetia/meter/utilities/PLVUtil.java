@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.torvetia.meter.MeterSdkState;
+import com.torvetia.meter.eula.EulaUtil;
 
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.utilities.MeterSdkParams;
@@ -34,6 +35,25 @@ public class PLVUtil {
         boolean notValid = TextUtils.isEmpty(panelistId);
         FDL.d(tag, "panelist not valid: " + notValid);
         return notValid;
+    }
+
+    /**
+     * True when the service may start without the user: the panelist is valid and the EULA is
+     * accepted or skipped.
+     */
+    public boolean readyToStartService(Context context, String tag) {
+        boolean ready = !validatePanelist(context, tag) && EulaUtil.getInstance().isEulaAcceptedOrSkipped(context);
+        FDL.d(tag, "ready to start service: " + ready);
+        return ready;
+    }
+
+    /**
+     * Forgets the panelist: the stored id and the EULA's acceptance, so that the user signs in
+     * and accepts the EULA again.
+     */
+    public void invalidatePanelist(Context context) {
+        MeterSdkParams.getInstance().putStringPref(context, "panelist_id", null);
+        EulaUtil.getInstance().clearEulaFlags(context);
     }
 
     /**

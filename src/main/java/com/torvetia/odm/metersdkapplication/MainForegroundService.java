@@ -16,6 +16,7 @@ import com.torvetia.meter.LoginHelperFactory;
 import com.torvetia.meter.MeterSdkWrapper;
 import com.torvetia.meter.MeterSdkWrapperConstants;
 import com.torvetia.meter.MeterSdkWrapperIntents;
+import com.torvetia.meter.MeterUIInteractions;
 import com.torvetia.meter.eula.EulaUtil;
 import com.torvetia.meter.models.compliance.ParamItem;
 import com.torvetia.meter.repository.ComplianceRepository;
@@ -24,7 +25,7 @@ import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.BuildConfig;
 import com.torvetia.odm.meter.EMMMeterSdk;
 import com.torvetia.odm.meter.EMMMeterSdkWrapperListener;
-import com.torvetia.odm.utilities.AuthorityUtil;
+import com.torvetia.odm.companion.util.crypto.AuthorityUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,7 +168,7 @@ public class MainForegroundService extends Service {
                         // An unset market reads as an empty string and never matches.
                         if (params.getBoolPref(context, names.GATEWAY_IS_ENABLED, false)) {
                             // check if current active market is Norway
-                            if (selectedMarket.compareTo(MeterSdkNames.getInstance().MARKET_NORWAY) == 0) {
+                            if (selectedMarket.compareTo(MeterSdkNames.getInstance().NO) == 0) {
                                 PanelTools pt = PanelTools.getInstance();
                                 pt.getGatewayConfig(context);
 
@@ -215,16 +216,16 @@ public class MainForegroundService extends Service {
         public void onReceive(Context context, Intent intent) {
             StringBuilder builder = new StringBuilder();
 
-            String uaid = intent.getStringExtra(meterSdkWrapperIntents.ACTION_EXTRA_UAID);
-            String srcPackage = intent.getStringExtra(meterSdkWrapperIntents.ACTION_EXTRA_SRC_PACKAGE);
-            String hashedKey = intent.getStringExtra(meterSdkWrapperIntents.ACTION_EXTRA_HASH);
+            String uaid = intent.getStringExtra(meterSdkWrapperIntents.AUTHORITY_UAID);
+            String srcPackage = intent.getStringExtra(meterSdkWrapperIntents.AUTHORITY_SRC_PACKAGE);
+            String hashedKey = intent.getStringExtra(meterSdkWrapperIntents.AUTHORITY_HASHED_KEY);
 
             AuthorityUtil authorityUtil = AuthorityUtil.getInstance();
             // Only intents whose UAID, source package and hash pass the authority check are
             // recorded; anything else is ignored without logging.
             if (authorityUtil.isValidIntent(uaid, srcPackage, hashedKey)) {
-                builder.append(AUTHORITY_UAID).append(uaid).append(CommonSeps.getInstance().COMMA + " ");
-                builder.append(AUTHORITY_SRC_PACKAGE).append(srcPackage).append(CommonSeps.getInstance().COMMA + " ");
+                builder.append(AUTHORITY_UAID).append(uaid).append(CommonSeps.getInstance().COMMA_SEP + " ");
+                builder.append(AUTHORITY_SRC_PACKAGE).append(srcPackage).append(CommonSeps.getInstance().COMMA_SEP + " ");
                 builder.append(AUTHORITY_HASHED_KEY).append(hashedKey);
                 FDL.d(LOG_TAG, builder.toString());
 
@@ -308,7 +309,7 @@ public class MainForegroundService extends Service {
             sendBroadcast(permissionAction);
 
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(meterSdkWrapperIntents.UAID_GENERATION_ACTION);
+            intentFilter.addAction(meterSdkWrapperIntents.AUTHORITY_UAID_GENERATED);
             ContextCompat.registerReceiver(this, this.adIdBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
             adIdBroadcastReceiverRegistered = true;
 
@@ -348,7 +349,7 @@ public class MainForegroundService extends Service {
         FDL.d(LOG_TAG, "promoteServiceToForeground");
 
         Notificator notificator = Notificator.getInstance(getApplicationContext());
-        String meterStatus = meterSdkWrapper.getStatus(LOG_TAG);
+        MeterUIInteractions.Status meterStatus = meterSdkWrapper.getStatus(LOG_TAG);
         Notification persistentNotification = notificator.getPersistentNotification(meterStatus);
 
         try {

@@ -176,8 +176,8 @@ public class SignInActivity extends Activity {
     // dialog.
     if (!running) {
       params.putBoolPref(this, "SigningIn", false);
-      MeterSdkParams.getInstance().putStringPref(this, MeterSdkNames.getInstance().app_login_state,
-          BooleanUtil.getInstance().logged_out);
+      MeterSdkParams.getInstance().putStringPref(this, MeterSdkNames.getInstance().APP_LOGIN_STATE,
+          BooleanUtil.getInstance().LOGGED_OUT);
     }
     updateProgress();
     initUI();
@@ -194,7 +194,7 @@ public class SignInActivity extends Activity {
           == PackageManager.PERMISSION_GRANTED) {
         isNotificationsPostApproved = true;
         MeterSdkParams.getInstance().putBoolPref(this,
-            MeterSdkNames.getInstance().notifications_post_permission, isNotificationsPostApproved);
+            MeterSdkNames.getInstance().NOTIFICATIONS_POST_PERMISSION, isNotificationsPostApproved);
       } else if (requestRuntimeNotification) {
         String[] NotificationsPermission = {Manifest.permission.POST_NOTIFICATIONS};
         // Request code 4 must match the check in onRequestPermissionsResult.
@@ -216,7 +216,7 @@ public class SignInActivity extends Activity {
         isNotificationsPostApproved = false;
       }
       MeterSdkParams.getInstance().putBoolPref(this,
-          MeterSdkNames.getInstance().notifications_post_permission, isNotificationsPostApproved);
+          MeterSdkNames.getInstance().NOTIFICATIONS_POST_PERMISSION, isNotificationsPostApproved);
     }
   }
 
@@ -277,7 +277,7 @@ public class SignInActivity extends Activity {
     // Keeps the typed email so initUI can restore it after the activity is recreated.
     if (emailEdits != null) {
       final String username = emailEdits.getText().toString();
-      params.putStringPref(this, meterSdkConstants.last_enetered_username, username);
+      params.putStringPref(this, meterSdkConstants.PANELIST_ID_STORED_USERNAME, username);
     }
     runnable.onPause();
     super.onPause();
@@ -324,7 +324,7 @@ public class SignInActivity extends Activity {
     emailEdits.setHint(eulaUtil.getString(this,R.string.email_hint));
     emailEdits.requestFocus();
     // Null when nothing was saved, which leaves the field empty.
-    String name = params.getStringPref(this, meterSdkConstants.last_enetered_username);
+    String name = params.getStringPref(this, meterSdkConstants.PANELIST_ID_STORED_USERNAME);
     if (name != null) {
       emailEdits.setText(name);
     }
@@ -360,7 +360,7 @@ public class SignInActivity extends Activity {
         EditText emailEdits = findViewById(R.id.email);
         final String email = emailEdits.getText().toString();
         // Saved before validation, so an invalid address is still restored next time.
-        params.putStringPref(SignInActivity.this, meterSdkConstants.last_enetered_username, email);
+        params.putStringPref(SignInActivity.this, meterSdkConstants.PANELIST_ID_STORED_USERNAME, email);
 
         if (emailUtil.isEmailValid(email, EmailUtil.ValidationType.BASIC)) {
           EditText passwordEdits = findViewById(R.id.password);
@@ -378,10 +378,10 @@ public class SignInActivity extends Activity {
                 // Limits delivery of the credentials broadcast to this app's own package.
                 intent.setPackage(getPackageName());
 
-                FDL.d(LOG_TAG, meterSdkConstants.last_enetered_username + email);
-                intent.putExtra(meterSdkConstants.last_enetered_username, email);
+                FDL.d(LOG_TAG, meterSdkConstants.PANELIST_ID_STORED_USERNAME + email);
+                intent.putExtra(meterSdkConstants.PANELIST_ID_STORED_USERNAME, email);
 
-                intent.putExtra(meterSdkConstants.last_entered_password, password);
+                intent.putExtra(meterSdkConstants.PANELIST_ID_STORED_PASSWORD, password);
                 sendBroadcast(intent);
                 // Set only after the broadcast is sent. The dialog appears on the next
                 // updateProgress() call, from onResume or the pre-login broadcast, not from this
@@ -390,8 +390,8 @@ public class SignInActivity extends Activity {
                     .putBoolPref(SignInActivity.this, "SigningIn",
                         true);
                 params
-                    .putStringPref(SignInActivity.this, meterSdkNames.app_login_state,
-                        BooleanUtil.getInstance().logged_in);
+                    .putStringPref(SignInActivity.this, meterSdkNames.APP_LOGIN_STATE,
+                        BooleanUtil.getInstance().LOGGED_IN);
                 isClosing = true;
               } catch (Exception e) {
                 FDL.e(LOG_TAG, "Exception", e);
@@ -534,7 +534,7 @@ public class SignInActivity extends Activity {
   private boolean checkRuntimePermission(Context applicationContext) {
     boolean enabled;
     enabled = MeterSdkParams.getInstance()
-        .getBoolPref(applicationContext, meterSdkNames.request_runtime_notification_emm, true);
+        .getBoolPref(applicationContext, meterSdkNames.REQUEST_RUNTIME_NOTIFICATION_EMM, true);
     this.enabled = enabled;
     return enabled;
   }

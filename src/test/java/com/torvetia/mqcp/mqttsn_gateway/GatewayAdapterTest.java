@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -303,6 +304,9 @@ public class GatewayAdapterTest {
 
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
+    // Without Conscrypt, the OkHttp client that the app builds at its start finds no trust manager
+    // it can use; the gateway runs here under a plain Application.
+    @Config(application = android.app.Application.class)
     public void certificateNearExpiryIsRenewedAndTheSessionReconnects() throws Exception {
         // A broker on TLS that asks for the client's certificate, issued by the household's CA.
         KeyPair caKeys = rsa();

@@ -1186,7 +1186,7 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
 
 		// check if Gateway is enabled
 		MeterSdkParams meterSdkParams = MeterSdkParams.getInstance();
-		String userSelectedMarket = meterSdkParams.getStringPref(this, "user_selected_market", "");
+		String userSelectedMarket = MeterSdkPreferences.getString(this, "user_selected_market", "");
 		// permission_notification is set before scheduling, so the alarm is scheduled at most once
 		// until that flag is cleared elsewhere.
 		if (meterSdkParams.getBoolPref(this, "gateway_is_enabled", false) &&

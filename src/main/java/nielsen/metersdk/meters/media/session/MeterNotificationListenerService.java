@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import nielsen.metersdk.MeterSdk;
 import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.utilities.NotificationUtil;
 import nielsen.metersdk.meters.media.DelayedMediaProcessorFactory;
 import nielsen.metersdk.meters.media.audio.AudioFocusStrings;
 import nielsen.metersdk.meters.media.audio.attributes.AudioAttributesUtil;
@@ -170,6 +171,8 @@ public class MeterNotificationListenerService extends NotificationListenerServic
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
+        NotificationUtil.getInstance().getStatusBarNotificationsPerPackage()
+                .computeIfAbsent(sbn.getPackageName(), p -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(sbn);
         onTransportNotification(sbn, true);
     }
 

@@ -1,11 +1,13 @@
 package com.torvetia.odm.companion.util.crypto
 
+import org.spongycastle.crypto.digests.SHA3Digest
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
 class AuthorityUtil {
     companion object{
         private val instance = AuthorityUtil()
+        @JvmStatic
         fun getInstance(): AuthorityUtil {
             return instance
         }

@@ -272,7 +272,7 @@ public class HomeFragment extends FragmentBase {
         // when the fragment becomes visible again
         // call update views
         updateViews();
-        if (TextUtils.isEmpty(mMeterEngineState)) {
+        if (!TextUtils.isEmpty(mMeterEngineState)) {
             updateMeterEngineState(mMeterEngineState, true);
         }
     }
