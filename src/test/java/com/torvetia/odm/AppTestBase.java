@@ -1,0 +1,171 @@
+package com.torvetia.odm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.torvetia.odm.metersdkapplication.MainForegroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nielsen.metersdk.MeterSdk;
+import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.models.EventMeterState;
+import nielsen.metersdk.utilities.MeterSdkParams;
+import nielsen.metersdk.utilities.Utility;
+import standin.tdcp.TdcpServer;
+import testsupport.Helpers;
+
+/**
+ * The app as Android starts it, with Robolectric as the host: the application (created by
+ * Robolectric from the manifest) has asked for its foreground service, which runs here against
+ * the TDCP server stand-in; the server setting points at the stand-in first, as a run does.
+ * Activities are started the way the app asks for them (the next started activity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final MeterSdkParams params = MeterSdkParams.getInstance();
+    protected final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    protected TdcpServer server;
+    protected ServiceController<MainForegroundService> service;
+
+    @Before
+    public void startApp() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+        server = TdcpServer.start();
+        server.addPanelist("anna@example.com", "secret", "P1", "US", new TdcpServer.Device("Pixel", "M1", false));
+        Utility.saveStringPreference(app, "server_base_url", server.getBaseUrl());
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
+        // Android lists a started service as running, and the user allows notifications.
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, MainForegroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        idle(Duration.ofSeconds(3));
+    }
+
+    @After
+    public void stopApp() {
+        for (ActivityController<? extends Activity> activity : activities) {
+            if (!activity.get().isDestroyed()) {
+                activity.pause().stop().destroy();
+            }
+        }
+        service.destroy();
+        server.close();
+        MeterSdk.stopCollection(app, EventMeterState.METER_STOP_REASON.METER_OFF);
+        MeterSdk.stopLogUploads(app);
+        MeterSdk.stopMeterSdkService(app);
+        FDL.stopFDL();
+    }
+
+    /**
+     * The launcher activity, started as the launcher starts it.
+     */
+    protected Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, NielsenMobileMeter.class);
+        return start(Robolectric.buildActivity(NielsenMobileMeter.class, main));
+    }
+
+    /**
+     * Starts the activity that the app asked for last, or returns null when it asked for none.
+     */
+    @SuppressWarnings("unchecked")
+    protected Activity next() throws ClassNotFoundException {
+        Intent intent = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            intent = i;
+        }
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return start(Robolectric.buildActivity(type, intent));
+    }
+
+    /**
+     * Waits until the app asks for an activity, and starts it.
+     */
+    protected Activity awaitNext() throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next();
+    }
+
+    /**
+     * Waits until the app asks for an activity of the type, and starts it; the activities asked
+     * for before it are passed over.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T awaitNext(Class<T> type) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                found[0] = type.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return (T) start(Robolectric.buildActivity(type, found[0]));
+    }
+
+    /**
+     * Starts the app; a new user gets the sign-in screen.
+     */
+    protected Activity signInScreen() throws Exception {
+        launch();
+        return next();
+    }
+
+    private Activity start(ActivityController<? extends Activity> controller) {
+        activities.add(controller);
+        controller.setup();
+        idle(Duration.ofMillis(500));
+        return controller.get();
+    }
+
+    private static String tail(String text) {
+        return text.length() > 6000 ? text.substring(text.length() - 6000) : text;
+    }
+
+    protected void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Runs the main looper, 200 ms at a time, until the condition holds.
+     */
+    protected void await(BooleanSupplier condition) throws InterruptedException {
+        Helpers.until(condition, 20000, () -> {
+            idle(Duration.ofMillis(200));
+            Thread.sleep(10);
+        }, () -> "timed out; log: " + tail(Helpers.logText(app)));
+    }
+}

@@ -1,0 +1,28 @@
+package com.torvetia.odm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.torvetia.odm.metersdkapplication.MainForegroundService;
+import com.torvetia.odm.metersdkapplication.SignInActivity;
+
+import org.junit.Test;
+
+import nielsen.metersdk.MeterSdk;
+
+/**
+ * The app's start.
+ */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void aNewUserIsSentToSignIn() throws Exception {
+        assertTrue(MainForegroundService.initialized);
+        Activity splash = launch();
+        Activity next = next();
+        System.out.println("SPLASH " + splash + " NEXT " + next);
+        assertEquals(SignInActivity.class, next.getClass());
+    }
+}
