@@ -12,8 +12,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
+import com.torvetia.odm.metersdkapplication.NielsenMobileMeterActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +145,29 @@ public abstract class AppTestBase {
     protected Activity signInScreen() throws Exception {
         launch();
         return next();
+    }
+
+    /** Signs in and shows the EULA page as the WebView would, loaded. */
+    protected Activity eulaShown() throws Exception {
+        params.putLongPref(app, "cmd_retry_period", 1000L);
+        Activity signIn = signInScreen();
+        ((EditText) signIn.findViewById(R.id.email)).setText("anna@example.com");
+        ((EditText) signIn.findViewById(R.id.password)).setText("secret");
+        signIn.findViewById(R.id.ok_button).performClick();
+        Activity eula = awaitNext();
+        WebView page = eula.findViewById(R.id.message);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        await(() -> eula.findViewById(R.id.accept_button).isEnabled());
+        return eula;
+    }
+
+    /**
+     * Signs in and accepts the EULA, which registers the meter; returns the main screen.
+     */
+    protected Activity register() throws Exception {
+        eulaShown().findViewById(R.id.accept_button).performClick();
+        await(() -> "fullyFunctional".equals(params.getStringPref(app, "meter_state_output_string")));
+        return awaitNext(NielsenMobileMeterActivity.class);
     }
 
     private Activity start(ActivityController<? extends Activity> controller) {
