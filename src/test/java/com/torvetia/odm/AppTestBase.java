@@ -102,15 +102,19 @@ public abstract class AppTestBase {
     /**
      * Starts the activity that the app asked for last, or returns null when it asked for none.
      */
-    @SuppressWarnings("unchecked")
     protected Activity next() throws ClassNotFoundException {
         Intent intent = null;
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             intent = i;
         }
-        if (intent == null) {
-            return null;
-        }
+        return intent == null ? null : next(intent);
+    }
+
+    /**
+     * Starts the activity of the intent, as Android starts what the app asks for.
+     */
+    @SuppressWarnings("unchecked")
+    protected Activity next(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return start(Robolectric.buildActivity(type, intent));
     }

@@ -35,8 +35,9 @@ import java.util.Map;
  * <li>POST /ack, /heartbeat, /eventlog, /fdl, /compliance: kept for the caller to read.</li>
  * <li>POST /upgrade: both token headers and a setParam of the parameters set with setUpgradeParams.</li>
  * <li>GET /eula/&lt;language&gt;.html and /privacy: plain pages.</li>
+ * <li>GET /emm/surveydetails: the surveys set with setSurveys ({"surveys":[...]}).</li>
  * </ul>
- * Requests to /cmd, /ack and /heartbeat without a token that the login gave get 401.
+ * Requests to /cmd, /ack, /heartbeat and the surveys without a token that the login gave get 401.
  */
 public class TdcpServer implements Closeable {
 
@@ -55,6 +56,7 @@ public class TdcpServer implements Closeable {
         }
     }
 
+    private JSONArray surveys = new JSONArray();
     private static class Panelist {
         String password;
         String panelistId;
@@ -111,6 +113,13 @@ public class TdcpServer implements Closeable {
      */
     public synchronized void setConfig(JSONObject params) {
         config = params;
+    }
+
+    /**
+     * The surveys that the survey list answers (each with survey_title, survey_url, points, tokens).
+     */
+    public synchronized void setSurveys(JSONArray surveys) {
+        this.surveys = surveys;
     }
 
     public synchronized void setUpgradeParams(JSONObject params) {
@@ -171,6 +180,8 @@ public class TdcpServer implements Closeable {
                         .put("cmd", commands)).toString());
             } else if (path.equals("/cmd")) {
                 reply(exchange, 200, new JSONObject().put("param", config).toString());
+            } else if (path.equals("/emm/surveydetails")) {
+                reply(exchange, 200, new JSONObject().put("surveys", surveys).toString());
             } else {
                 reply(exchange, 200, "{}");
             }

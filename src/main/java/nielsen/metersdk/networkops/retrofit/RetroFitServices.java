@@ -1,6 +1,8 @@
 package nielsen.metersdk.networkops.retrofit;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +37,9 @@ public class RetroFitServices {
     }
 
     private Api create(String baseUrl) {
-        return new Retrofit.Builder().baseUrl(baseUrl).build().create(Api.class);
+        // Answers come on the main thread, as Retrofit gives them on Android, for the screens.
+        Handler main = new Handler(Looper.getMainLooper());
+        return new Retrofit.Builder().baseUrl(baseUrl).callbackExecutor(main::post).build().create(Api.class);
     }
 
     /**
