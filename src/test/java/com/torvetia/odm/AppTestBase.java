@@ -15,8 +15,10 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.torvetia.meter.MeterUIInteractions;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.NielsenMobileMeterActivity;
+import com.torvetia.odm.metersdkapplication.Notificator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        // Each test is a new process: a Notificator that an earlier test's application left in
+        // this JVM is dropped, so that the app's own is built.
+        Notificator.getInstance(app).stopNotificator(MeterUIInteractions.Status.UNKNOWN);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

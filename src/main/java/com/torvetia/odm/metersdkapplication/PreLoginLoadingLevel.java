@@ -16,7 +16,6 @@ import nielsen.metersdk.utilities.MeterSdkParams;
  * (PRE_LOGIN_LOADING_LEVEL_INITIALIZED).
  */
 public class PreLoginLoadingLevel extends LoadingLevel {
-    private static final String LOG_TAG = "NMS:PreLoginLoadingLevel";
 
     public PreLoginLoadingLevel(Context context, MeterSdkWrapper meterSdkWrapper) {
         super(context, meterSdkWrapper);
@@ -37,13 +36,8 @@ public class PreLoginLoadingLevel extends LoadingLevel {
     }
 
     @Override
-    public void onStartCommand(Intent intent) {
-        FDL.d(LOG_TAG, "onStartCommand - intent: " + intent);
-    }
-
-    @Override
     public void onDestroy() {
-        FDL.d(LOG_TAG, "onDestroy");
+        super.onDestroy();
         MeterSdkParams.getInstance().putBoolPref(context, "main_foreground_service_initialized", false);
         meterSdkWrapper.stopMeterEngineComponents(false);
         meterSdkWrapper.onDestroy();

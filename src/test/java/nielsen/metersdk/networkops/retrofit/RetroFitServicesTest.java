@@ -1,9 +1,11 @@
 package nielsen.metersdk.networkops.retrofit;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Helpers.until;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -53,13 +55,25 @@ public class RetroFitServicesTest {
         server.shutdown();
     }
 
+    /** The next answer, which comes on the main thread. */
+    private String answer() throws InterruptedException {
+        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return answers.poll();
+    }
+
     @Test
     public void countryIsLookedUpAtTheStoredLink() throws Exception {
         params.putStringPref(context, "get_country_ISO", server.url("/geo/country").toString());
         server.enqueue(new MockResponse().setBody("DK\n"));
         retroFitServices.getCountryISO(context, "get_country_ISO");
         assertEquals("/geo/country", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        until(() -> "DK".equals(params.getStringPref(context, "x-odm-country-code")));
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return "DK".equals(params.getStringPref(context, "x-odm-country-code"));
+        });
     }
 
     @Test
@@ -68,14 +82,14 @@ public class RetroFitServicesTest {
         server.enqueue(new MockResponse().setResponseCode(404));
         String link = server.url("/api/").toString();
         retroFitServices.getSurveys(link, Map.of("x-odm-panelist-id", "p1"), listener);
-        assertEquals("{\"surveys\":[]}", answers.poll(10, TimeUnit.SECONDS));
+        assertEquals("{\"surveys\":[]}", answer());
         RecordedRequest request = server.takeRequest();
         assertEquals("/api/emm/surveydetails", request.getPath());
         assertEquals("p1", request.getHeader("x-odm-panelist-id"));
         retroFitServices.getSurveys(link, Map.of(), listener);
-        assertEquals("failure", answers.poll(10, TimeUnit.SECONDS));
+        assertEquals("failure", answer());
         // A link that is not a base URL is a failure too.
         retroFitServices.getSurveys(null, Map.of(), listener);
-        assertEquals("failure", answers.poll(10, TimeUnit.SECONDS));
+        assertEquals("failure", answer());
     }
 }
