@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.torvetia.odm.metersdkapplication.SignInActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The meter SDK's calls to the app's UI (EMMMeterSdkWrapperListener, as the foreground service
@@ -45,6 +47,14 @@ public class SdkToScreensTest extends AppTestBase {
         listener.displayMultiDialog(405);
         idle(java.time.Duration.ofMillis(200));
         assertEquals(app.getString(R.string.panelist_validation_error), dialogText());
+        listener.displayMultiDeviceDialog("Pixel", null);
+        idle(java.time.Duration.ofMillis(200));
+        assertEquals(app.getString(R.string.multi_dev_ok_text1, "Pixel"), dialogText());
+        // The progress shows only while a login runs.
+        params.putBoolPref(app, "SigningIn", true);
+        listener.displayProgressDialog("login");
+        idle(java.time.Duration.ofMillis(200));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
