@@ -51,8 +51,9 @@ public class SignInFlowTest extends AppTestBase {
     @Test
     public void aWrongPasswordShowsTheRetryDialog() throws Exception {
         submit("anna@example.com", "wrong");
-        await(() -> latestDialogText() != null);
-        assertEquals(app.getString(R.string.we_were_unable_to_verify), latestDialogText());
+        String retry = app.getString(R.string.error_401_incorrect_cred_text);
+        await(() -> retry.equals(latestDialogText()));
+        assertEquals(1, server.received("/plv").size());
     }
 
     @Test

@@ -72,6 +72,8 @@ public class TdcpDefaultConfigJson {
         params.putLongPref(context, "cmd_check_normal_period", 60 * 60 * 1000L);
         params.putLongPref(context, "cmd_retry_period", 5 * 60 * 1000L);
         params.putIntPref(context, "cmd_retry_count", 3);
+        // Wrong passwords get the retry prompt until the third, which offers reset or enrolment.
+        params.putIntPref(context, "max_bad_creds_tries", 3);
         return false;
     }
 }
