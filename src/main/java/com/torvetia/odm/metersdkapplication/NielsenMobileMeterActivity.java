@@ -38,7 +38,6 @@ public class NielsenMobileMeterActivity extends AppCompatActivity implements Hom
     private final MeterSdkActivityReceiver meterSdkActivityReceiver = new MeterSdkActivityReceiver(this, LOG_TAG);
     private final HomeFragment homeFragment = new HomeFragment();
     private BottomNavigationView navigation;
-    private String meterEngineState;
 
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -48,8 +47,7 @@ public class NielsenMobileMeterActivity extends AppCompatActivity implements Hom
             if ("com.torvetia.intent.ACTION_UPDATE_STATUS".equals(action)) {
                 homeFragment.updateStatus(storedStatus(), homeFragment.isResumed());
             } else if ("com.torvetia.intent.ACTION_UPDATE_METER_ENGINE_STATE".equals(action)) {
-                meterEngineState = intent.getStringExtra("state");
-                homeFragment.updateMeterEngineState(meterEngineState, homeFragment.isResumed());
+                homeFragment.updateMeterEngineState(intent.getStringExtra("state"), homeFragment.isResumed());
             } else if ("com.torvetia.intent.ACTION_UPDATE_FCM_NOTIFICATIONS".equals(action)) {
                 Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (current instanceof NotificationsFragment) {
@@ -128,8 +126,7 @@ public class NielsenMobileMeterActivity extends AppCompatActivity implements Hom
 
     private void handleIntent(Intent intent) {
         if (intent.hasExtra("state")) {
-            meterEngineState = intent.getStringExtra("state");
-            homeFragment.updateMeterEngineState(meterEngineState, false);
+            homeFragment.updateMeterEngineState(intent.getStringExtra("state"), false);
         }
         homeFragment.updateStatus(intent.hasExtra("status")
                 ? MeterUIInteractions.Status.convert(intent.getIntExtra("status", 0)) : storedStatus(), false);
