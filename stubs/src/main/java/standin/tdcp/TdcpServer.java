@@ -33,7 +33,8 @@ import java.util.Map;
  * <li>GET /cmd: with cmd=checkForCmds, the next command queued for the token's device, one at a
  * time with the count still queued; for reg and config, the configuration ({"param":{...}}).</li>
  * <li>POST /ack, /heartbeat, /eventlog, /fdl, /compliance: kept for the caller to read.</li>
- * <li>POST /upgrade: both token headers and a setParam of the parameters set with setUpgradeParams.</li>
+ * <li>POST /upgrade: both token headers and a setParam of the parameters set with setUpgradeParams;
+ * with a status set by setUpgradeStatus other than 200, that status and no tokens.</li>
  * <li>GET /eula/&lt;language&gt;.html and /privacy: plain pages.</li>
  * <li>GET /emm/surveydetails: the surveys set with setSurveys ({"surveys":[...]}).</li>
  * </ul>
@@ -71,6 +72,7 @@ public class TdcpServer implements Closeable {
     private final Map<String, List<String>> received = new HashMap<>();
     private JSONObject config = new JSONObject();
     private JSONObject upgradeParams = new JSONObject();
+    private int upgradeStatus = 200;
     private String eulaVersion = "20240101";
     private int nextCommandId = 100;
 
@@ -127,6 +129,13 @@ public class TdcpServer implements Closeable {
     }
 
     /**
+     * The status that later upgrade requests get (200, the default, for the reply above).
+     */
+    public synchronized void setUpgradeStatus(int status) {
+        upgradeStatus = status;
+    }
+
+    /**
      * Queues a command for the device; returns its id (from 100 up, clear of the ids 0 to 3 that
      * the meter's own heartbeats carry).
      */
@@ -161,6 +170,8 @@ public class TdcpServer implements Closeable {
                 login(exchange, new JSONObject(body));
             } else if (path.startsWith("/eula/") || path.equals("/privacy")) {
                 reply(exchange, 200, "<html><body>Stand-in page " + path + "</body></html>");
+            } else if (path.equals("/upgrade") && upgradeStatus != 200) {
+                reply(exchange, upgradeStatus, "{}");
             } else if (path.equals("/upgrade")) {
                 exchange.getResponseHeaders().add("x-odm-authorization-token", "token-upgraded");
                 exchange.getResponseHeaders().add("x-odm-refresher-token", "refresher-upgraded");

@@ -228,7 +228,7 @@ public class TestMeterSdkActivity extends Activity {
                 // carrying one FSM_EVENTS value.
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.METER_OFF);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.METER_OFF.ordinal());
                 sendBroadcast(i);
             }
         });
@@ -238,7 +238,7 @@ public class TestMeterSdkActivity extends Activity {
                 Objects.requireNonNull(MeterSdkWrapperIntents.getInstance());
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.METER_ON);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.METER_ON.ordinal());
                 sendBroadcast(i);
             }
         });
@@ -248,7 +248,7 @@ public class TestMeterSdkActivity extends Activity {
                 Objects.requireNonNull(MeterSdkWrapperIntents.getInstance());
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.REG);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.REG.ordinal());
                 sendBroadcast(i);
             }
         });
@@ -258,7 +258,7 @@ public class TestMeterSdkActivity extends Activity {
                 Objects.requireNonNull(MeterSdkWrapperIntents.getInstance());
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.SILENT_OFF);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.SILENT_OFF.ordinal());
                 sendBroadcast(i);
             }
         });
@@ -268,7 +268,7 @@ public class TestMeterSdkActivity extends Activity {
                 Objects.requireNonNull(MeterSdkWrapperIntents.getInstance());
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.SILENT_ON);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.SILENT_ON.ordinal());
                 sendBroadcast(i);
             }
         });
@@ -278,7 +278,7 @@ public class TestMeterSdkActivity extends Activity {
                 Objects.requireNonNull(MeterSdkWrapperIntents.getInstance());
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.UNREG);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.UNREG.ordinal());
                 sendBroadcast(i);
             }
         });
@@ -288,7 +288,7 @@ public class TestMeterSdkActivity extends Activity {
                 Objects.requireNonNull(MeterSdkWrapperIntents.getInstance());
                 Intent i = new Intent("com.torvetia.intent.SET_FSM_STATE");
                 Objects.requireNonNull(names);
-                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.RESET);
+                i.putExtra("meter_state", MeterEngineStateMachine.FSM_EVENTS.RESET.ordinal());
                 sendBroadcast(i);
             }
         });

@@ -9,8 +9,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.utilities.EncryptUtils;
 
 /**
  * The debug screen's log viewer: the field diagnostic log file, as text.
@@ -25,7 +27,15 @@ public class ViewLogActivity extends Activity {
         text.setTextIsSelectable(true);
         File log = new File(getFilesDir(), FDL.FDL_FILE_NAME);
         try {
-            text.setText(log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "");
+            // FDL encodes each entry on its own line; they are decoded as FDL.writeFDL does.
+            StringBuilder entries = new StringBuilder();
+            for (String line : log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
+                String decoded = EncryptUtils.decodeBuffer(this, line, false);
+                if (decoded != null) {
+                    entries.append(decoded).append('\n');
+                }
+            }
+            text.setText(entries);
         } catch (IOException e) {
             FDL.e(LOG_TAG, "Exception", e);
         }
