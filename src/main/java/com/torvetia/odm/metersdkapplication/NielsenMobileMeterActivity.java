@@ -38,6 +38,13 @@ public class NielsenMobileMeterActivity extends AppCompatActivity implements Hom
     private final MeterSdkActivityReceiver meterSdkActivityReceiver = new MeterSdkActivityReceiver(this, LOG_TAG);
     private final HomeFragment homeFragment = new HomeFragment();
     private BottomNavigationView navigation;
+    private Vpn.Status observedVpnStatus;
+
+    /**
+     * Home shows the VPN action while the VPN meter is on and its tunnel is not connected.
+     */
+    private final Vpn.Status.ChangeObserver vpnStatusObserver = vpnStatus -> runOnUiThread(() ->
+            homeFragment.updateVpnStatus(vpnStatus.isEnabled() && !vpnStatus.isConnected(), homeFragment.isResumed()));
 
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -87,11 +94,20 @@ public class NielsenMobileMeterActivity extends AppCompatActivity implements Hom
         super.onResume();
         ContextCompat.registerReceiver(this, meterSdkActivityReceiver, meterSdkActivityReceiver.getIntentFilter(),
                 ContextCompat.RECEIVER_EXPORTED);
+        observedVpnStatus = MeterSdk.getVpnStatus();
+        if (observedVpnStatus != null) {
+            observedVpnStatus.registerObserver(vpnStatusObserver);
+            vpnStatusObserver.onVpnStatusChanged(observedVpnStatus);
+        }
     }
 
     @Override
     protected void onPause() {
         unregisterReceiver(meterSdkActivityReceiver);
+        if (observedVpnStatus != null) {
+            observedVpnStatus.unregisterObserver(vpnStatusObserver);
+            observedVpnStatus = null;
+        }
         super.onPause();
     }
 

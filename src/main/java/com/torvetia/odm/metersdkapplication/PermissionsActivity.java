@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.torvetia.meter.ITAMHeartbeatUtil;
 import com.torvetia.odm.R;
 import com.torvetia.odm.metersdkapplication.ui.fragments.AppUsageFragment;
 import com.torvetia.odm.metersdkapplication.ui.fragments.CongratulationsFragment;
@@ -15,6 +16,7 @@ import com.torvetia.odm.metersdkapplication.ui.fragments.PermissionsFragment;
 import com.torvetia.odm.metersdkapplication.ui.fragments.VpnFragment;
 
 import nielsen.metersdk.MeterSdk;
+import nielsen.metersdk.Vpn;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.meters.media.session.MeterNotificationListenerService;
 import nielsen.metersdk.utilities.MeterSdkParams;
@@ -29,7 +31,6 @@ public class PermissionsActivity extends FragmentActivity implements DisclaimerF
         PermissionsFragment.OnPermissionsAcceptedListener, NotificationAccessFragment.OnNotificationAccessAcceptedListener,
         VpnFragment.OnVpnAcceptedListener, CongratulationsFragment.OnSetupFinishedListener {
     private static final String LOG_TAG = "NMS:PermissionsActivity";
-    private static final int VPN_REQUEST_CODE = 1;
 
     private final PermissionsUtility permissionsUtility = PermissionsUtility.getInstance();
     private final MeterSdkParams params = MeterSdkParams.getInstance();
@@ -48,16 +49,19 @@ public class PermissionsActivity extends FragmentActivity implements DisclaimerF
     }
 
     private void showNextStep() {
+        Vpn vpn = MeterSdk.getVpn();
         if (!permissionsUtility.isDisclaimerAccepted(this)) {
             show(new DisclaimerFragment());
-        } else if (!permissionsUtility.isAppUsagePermitted(this)) {
+        } else if (!permissionsUtility.isAppUsagePermitted(this)
+                && !params.getBoolPref(this, "app_usage_accepted_at_initial_setup", false)) {
             show(new AppUsageFragment());
-        } else if (!permissionsUtility.isAllPermissionsOn(this)) {
-            getFragmentManager().beginTransaction().replace(R.id.fragment_container, new PermissionsFragment()).commit();
+        } else if (!permissionsUtility.areAllPermissionGranted(this)) {
+            showPermissions();
         } else if (MeterSdk.isDeviceNotificationListenerServiceCapable(this)
-                && !permissionsUtility.isNotificationListenerServiceEnabled(this, MeterNotificationListenerService.class.getName())) {
+                && !permissionsUtility.isNotificationListenerServiceEnabled(this, MeterNotificationListenerService.class.getName())
+                && !params.getBoolPref(this, "notification_access_accepted_at_initial_setup", false)) {
             show(new NotificationAccessFragment());
-        } else if (!vpnAsked && MeterSdk.getVpn() != null && !MeterSdk.getVpnStatus().isConnected()) {
+        } else if (!vpnAsked && vpn != null && vpn.isEnabled() && !MeterSdk.getVpnStatus().isConnected()) {
             show(new VpnFragment());
         } else if (!params.getBoolPref(this, "congrats_msg_accepted_at_initial_setup", false)) {
             show(new CongratulationsFragment());
@@ -68,9 +72,39 @@ public class PermissionsActivity extends FragmentActivity implements DisclaimerF
         }
     }
 
+    /**
+     * Shows the step unless it is already shown. The permissions step is a framework fragment, so
+     * it is taken out of the container first.
+     */
     private void show(Fragment fragment) {
-        FDL.d(LOG_TAG, "show: " + fragment.getClass().getSimpleName());
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current == null || current.getClass() != fragment.getClass()) {
+            FDL.d(LOG_TAG, "show: " + fragment.getClass().getSimpleName());
+            removePermissions();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        }
+    }
+
+    /**
+     * The permissions step (a framework fragment) in place of the other steps; when it is shown
+     * already, it asks for the next permission itself.
+     */
+    private void showPermissions() {
+        if (!(getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PermissionsFragment)) {
+            FDL.d(LOG_TAG, "show: " + PermissionsFragment.class.getSimpleName());
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (current != null) {
+                getSupportFragmentManager().beginTransaction().remove(current).commitNow();
+            }
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, new PermissionsFragment()).commitNow();
+        }
+    }
+
+    private void removePermissions() {
+        android.app.Fragment permissions = getFragmentManager().findFragmentById(R.id.fragment_container);
+        if (permissions != null) {
+            getFragmentManager().beginTransaction().remove(permissions).commitNow();
+        }
     }
 
     @Override
@@ -93,11 +127,17 @@ public class PermissionsActivity extends FragmentActivity implements DisclaimerF
     @Override
     public void onNotificationAccessAccepted() {
         FDL.d(LOG_TAG, "onNotificationAccessAccepted");
+        ITAMHeartbeatUtil.getInstance().sendITAMHeartbeat(this, ITAMHeartbeatUtil.EMMHeartbeatReason.NLS_PERMISSION);
     }
 
+    /**
+     * When consent is needed, Vpn.connect has started the system's consent screen for a result
+     * (Vpn.REQUEST_USER_ACCEPT), which onActivityResult passes on.
+     */
     @Override
     public void onVpnAccepted() {
         vpnAsked = true;
+        ITAMHeartbeatUtil.getInstance().sendITAMHeartbeat(this, ITAMHeartbeatUtil.EMMHeartbeatReason.VPN_PERMISSION);
         if (MeterSdk.getVpn().connect(this) == null) {
             showNextStep();
         }
@@ -106,7 +146,7 @@ public class PermissionsActivity extends FragmentActivity implements DisclaimerF
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == VPN_REQUEST_CODE) {
+        if (requestCode == Vpn.REQUEST_USER_ACCEPT) {
             MeterSdk.getVpn().onUserAccepted(resultCode == RESULT_OK);
         }
     }

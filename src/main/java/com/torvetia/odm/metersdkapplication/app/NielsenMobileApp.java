@@ -790,6 +790,8 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
 		if (params.getBoolPref(this, "app_reset_vpn_enable",false)) {
 			long interval = params.getLongPref(this, "app_reset_vpn_interval",86400000L);
 			long currentTime = System.currentTimeMillis();
+			// The first unlock with the restart on starts the interval.
+			if (!verifyRestartVPN()) params.putLongPref(this, LAST_ATTEMPT, currentTime, Long.MIN_VALUE, Long.MAX_VALUE);
 			long lastAttempt = params.getLongPref(this, LAST_ATTEMPT);
 
 			// A restart needs an earlier attempt time above zero and more than one interval since
@@ -807,7 +809,8 @@ public class NielsenMobileApp extends Application implements ViewModelStoreOwner
 	}
 
 	/**
-	 * True only once ResetVPNRunnable has stored an attempt time greater than zero.
+	 * True once an attempt time greater than zero is stored: by the first unlock with the restart
+	 * on, then by ResetVPNRunnable.
 	 */
 	public boolean verifyRestartVPN() {
 		long lastAttempt = params.getLongPref(this, LAST_ATTEMPT);

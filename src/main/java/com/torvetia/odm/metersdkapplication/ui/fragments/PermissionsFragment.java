@@ -1,5 +1,6 @@
 package com.torvetia.odm.metersdkapplication.ui.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import java.util.List;
 import nielsen.metersdk.MeterSdk;
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.utilities.MeterSdkParams;
+import nielsen.metersdk.utilities.MeterSdkPermissions;
 import nielsen.metersdk.utilities.PermissionsUtility;
 
 /**
@@ -157,10 +159,32 @@ public final class PermissionsFragment extends Fragment {
         super.onDestroyView();
     }
 
+    /**
+     * The SDK's runtime permissions that are not granted yet, with their names and details; the
+     * permission names go to mPermissions in the same order.
+     */
     private List<Permission> getPermissions() {
         final List<Permission> permissionDetails = new ArrayList<>();
         mPermissions.clear();
+        for (String permission : MeterSdkPermissions.getInstance().getListOfPermission()) {
+            if (getActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                mPermissions.add(permission);
+                permissionDetails.add(getPermission(permission));
+            }
+        }
         return permissionDetails;
+    }
+
+    private Permission getPermission(final String permission) {
+        int name = R.string.permission_coarse_location_name, detail = R.string.permission_coarse_location_detail;
+        if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
+            name = R.string.permission_phone_name;
+            detail = R.string.permission_phone_detail;
+        } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
+            name = R.string.permission_fine_location_name;
+            detail = R.string.permission_fine_location_detail;
+        }
+        return new Permission(eulaUtil.getString(getActivity(), name), eulaUtil.getString(getActivity(), detail));
     }
 
     @Override
