@@ -35,7 +35,7 @@ import java.util.Map;
  * <li>POST /ack, /heartbeat, /eventlog, /fdl, /compliance: kept for the caller to read.</li>
  * <li>POST /upgrade: both token headers and a setParam of the parameters set with setUpgradeParams;
  * with a status set by setUpgradeStatus other than 200, that status and no tokens.</li>
- * <li>GET /eula/&lt;language&gt;.html and /privacy: plain pages.</li>
+ * <li>GET /eula/&lt;language&gt;.html, /privacy and /rewards, and POST /feedback (the form): plain pages.</li>
  * <li>GET /emm/surveydetails: the surveys set with setSurveys ({"surveys":[...]}).</li>
  * </ul>
  * Requests to /cmd, /ack, /heartbeat and the surveys without a token that the login gave get 401.
@@ -168,7 +168,8 @@ public class TdcpServer implements Closeable {
         try {
             if (path.equals("/plv")) {
                 login(exchange, new JSONObject(body));
-            } else if (path.startsWith("/eula/") || path.equals("/privacy")) {
+            } else if (path.startsWith("/eula/") || path.equals("/privacy") || path.equals("/rewards")
+                    || path.equals("/feedback")) {
                 reply(exchange, 200, "<html><body>Stand-in page " + path + "</body></html>");
             } else if (path.equals("/upgrade") && upgradeStatus != 200) {
                 reply(exchange, upgradeStatus, "{}");

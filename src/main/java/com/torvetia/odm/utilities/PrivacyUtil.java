@@ -56,10 +56,9 @@ public class PrivacyUtil {
                     new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
             String s;
-            // readLine drops line terminators, so lines are joined with no separator; for example
-            // "a" and "b" become "ab".
+            // readLine drops line terminators, so each line gets its newline back.
             while ((s = reader.readLine()) != null) {
-                sb.append(s);
+                sb.append(s).append('\n');
             }
             reader.close();
             return sb.toString();
@@ -84,7 +83,7 @@ public class PrivacyUtil {
 
             String s;
             while ((s = reader.readLine()) != null) {
-                sb.append(s);
+                sb.append(s).append('\n');
             }
             reader.close();
             return sb.toString();
