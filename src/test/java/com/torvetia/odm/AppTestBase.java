@@ -71,11 +71,15 @@ public abstract class AppTestBase {
         server.addPanelist("anna@example.com", "secret", "P1", "US", new TdcpServer.Device("Pixel", "M1", false));
         Utility.saveStringPreference(app, "server_base_url", server.getBaseUrl());
         Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
-        // Android lists a started service as running, and the user allows notifications.
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, MainForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
+        // In the web app's markets the app starts no service at its start.
+        if (started != null) {
+            service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
+            // Android lists a started service as running.
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, MainForegroundService.class);
+            shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
+        }
+        // The user allows notifications.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         idle(Duration.ofSeconds(3));
     }
@@ -87,7 +91,9 @@ public abstract class AppTestBase {
                 activity.pause().stop().destroy();
             }
         }
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
         server.close();
         MeterSdk.stopCollection(app, EventMeterState.METER_STOP_REASON.METER_OFF);
         MeterSdk.stopLogUploads(app);

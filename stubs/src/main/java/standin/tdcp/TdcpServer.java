@@ -37,6 +37,11 @@ import java.util.Map;
  * with a status set by setUpgradeStatus other than 200, that status and no tokens.</li>
  * <li>GET /eula/&lt;language&gt;.html, /privacy and /rewards, and POST /feedback (the form): plain pages.</li>
  * <li>GET /emm/surveydetails: the surveys set with setSurveys ({"surveys":[...]}).</li>
+ * <li>Panel tools, each answering {"body": ...} or 404: GET /panel/devicelist?household_id= (the
+ * household's devices), /panel/gatewayconfig?household_id= (its gateway's configuration with a new
+ * client certificate and key) and /panel/certificate?gatewayId= (a new certificate and key for that
+ * gateway: deviceCert, clientKey). Households are set with addGateway; each certificate is a new
+ * self-signed one, valid for setCertificateDays days from now.</li>
  * </ul>
  * Requests to /cmd, /ack, /heartbeat and the surveys without a token that the login gave get 401.
  */
@@ -75,6 +80,8 @@ public class TdcpServer implements Closeable {
     private int upgradeStatus = 200;
     private String eulaVersion = "20240101";
     private int nextCommandId = 100;
+    private final Map<String, JSONObject> gateways = new HashMap<>();
+    private int certificateDays = 365;
 
     private TdcpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -136,6 +143,21 @@ public class TdcpServer implements Closeable {
     }
 
     /**
+     * The household's gateway and its devices ({deviceId, deviceAddress, deviceKey, deviceKeyTime}).
+     */
+    public synchronized void addGateway(String householdId, String gatewayId, JSONArray devices) throws JSONException {
+        gateways.put(householdId, new JSONObject().put("householdId", householdId).put("gatewayId", gatewayId)
+                .put("deviceList", devices));
+    }
+
+    /**
+     * The validity, from the time of the request, of the certificates given later.
+     */
+    public synchronized void setCertificateDays(int days) {
+        certificateDays = days;
+    }
+
+    /**
      * Queues a command for the device; returns its id (from 100 up, clear of the ids 0 to 3 that
      * the meter's own heartbeats carry).
      */
@@ -178,6 +200,8 @@ public class TdcpServer implements Closeable {
                 exchange.getResponseHeaders().add("x-odm-refresher-token", "refresher-upgraded");
                 reply(exchange, 200, new JSONObject().put("tdcp", new JSONObject().put("cmd",
                         new JSONObject().put("setParam", upgradeParams))).toString());
+            } else if (path.startsWith("/panel/")) {
+                panelTools(exchange, path, query == null ? "" : query);
             } else if (path.equals("/eventlog") || path.equals("/fdl") || path.equals("/compliance")) {
                 reply(exchange, 200, "{}");
             } else if (device == null) {
@@ -236,6 +260,33 @@ public class TdcpServer implements Closeable {
             reply.put("devices", deviceList);
         }
         reply(exchange, 200, reply.toString());
+    }
+
+    private void panelTools(HttpExchange exchange, String path, String query) throws IOException, JSONException {
+        String value = query.substring(query.indexOf('=') + 1);
+        JSONObject gateway = null;
+        for (JSONObject g : gateways.values()) {
+            String key = path.equals("/panel/certificate") ? g.getString("gatewayId") : g.getString("householdId");
+            gateway = key.equals(value) ? g : gateway;
+        }
+        if (gateway == null) {
+            reply(exchange, 404, "{}");
+            return;
+        }
+        Object body;
+        if (path.equals("/panel/devicelist")) {
+            body = gateway.getJSONArray("deviceList");
+        } else if (path.equals("/panel/gatewayconfig")) {
+            String[] certificate = Certificates.selfSigned(gateway.getString("gatewayId"), certificateDays);
+            body = new JSONObject(gateway.toString()).put("clientCert", certificate[0]).put("clientKey", certificate[1]);
+        } else if (path.equals("/panel/certificate")) {
+            String[] certificate = Certificates.selfSigned(gateway.getString("gatewayId"), certificateDays);
+            body = new JSONObject().put("deviceCert", certificate[0]).put("clientKey", certificate[1]);
+        } else {
+            reply(exchange, 404, "{}");
+            return;
+        }
+        reply(exchange, 200, new JSONObject().put("body", body).toString());
     }
 
     private void reply(HttpExchange exchange, int code, String body) throws IOException {

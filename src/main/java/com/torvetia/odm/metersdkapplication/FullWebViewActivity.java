@@ -370,7 +370,7 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
 		if (this instanceof IOnGatewayDisabled) {
 			if (gwDisabledRecv == null)
 				gwDisabledRecv = new GatewayDisabledReceiver((IOnGatewayDisabled) this);
-			registerReceiver(gwDisabledRecv, new IntentFilter(GatewayAdapter.ACTION_GATEWAY_DISABLED));
+			ContextCompat.registerReceiver(this, gwDisabledRecv, new IntentFilter(GatewayAdapter.ACTION_GATEWAY_DISABLED), ContextCompat.RECEIVER_NOT_EXPORTED);
 			// A missing pref counts as disabled, so the callback fires at once when the flag was
 			// never written.
 			boolean isEnabled = MeterSdkParams.getInstance().getBoolPref(this, "gateway_is_enabled", false);

@@ -99,7 +99,7 @@ public class WebAppWebViewActivity extends FullWebViewActivity {
 
         final IntentFilter meterIntentFilter = new IntentFilter();
         meterIntentFilter.addAction("com.torvetia.mqttsn.bluetooth");
-        registerReceiver(findAMeterReceiver, meterIntentFilter);
+        ContextCompat.registerReceiver(this, findAMeterReceiver, meterIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

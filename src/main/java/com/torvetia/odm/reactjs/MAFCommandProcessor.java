@@ -766,7 +766,7 @@ public class MAFCommandProcessor {
             }
         }else if(jsonObject.has("notifications_post_permission")) {
             if(!jsonObject.getString("notifications_post_permission").isEmpty()) {
-                meterSdkParams.putBoolPref(context, "onBoardingPostNotification", true);
+                meterSdkParams.putBoolPref(context, "notifications_post_permission", true);
             }
         }else if(jsonObject.has("ignoreBatteryOptimization")) {
             if(!jsonObject.getString("ignoreBatteryOptimization").isEmpty()) {

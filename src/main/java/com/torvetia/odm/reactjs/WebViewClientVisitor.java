@@ -286,7 +286,7 @@ public class WebViewClientVisitor {
 
             Intent intent = new Intent();
             intent.setAction("com.torvetia.intent.UPDATE_WEB");
-            mContext.sendBroadcast(intent);
+            context.sendBroadcast(intent);
 
         } catch (Exception ex) {
             FDL.e(tag, "Exception", ex);
@@ -551,17 +551,18 @@ public class WebViewClientVisitor {
             jsNativeMessageData.put("status", jsNativeMessageDataStatusBT);
         }
 
-        jsNativeMessageDataStatusBT.put("deviceLevel", "na");
+        final JSONObject jsNativeMessageDataStatusBatteryOpt = new JSONObject();
+        jsNativeMessageDataStatusBatteryOpt.put("deviceLevel", "na");
 
         if(meterSdkParams.getBoolPref(mContext,"onBoardingIgnoreBatteryOpt",false)) {
 
-            jsNativeMessageDataStatusBT.put("appLevel",permissionsUtility.ignoreBatteryOpt(mContext)? "allowed" : "denied");
+            jsNativeMessageDataStatusBatteryOpt.put("appLevel",permissionsUtility.ignoreBatteryOpt(mContext)? "allowed" : "denied");
         } else {
 
-            jsNativeMessageDataStatusBT.put("appLevel","undetermined");
+            jsNativeMessageDataStatusBatteryOpt.put("appLevel","undetermined");
         }
 
-        jsNativeMessage.put("ignoreBatteryOptimization",jsNativeMessageDataStatusBT);
+        jsNativeMessage.put("ignoreBatteryOptimization",jsNativeMessageDataStatusBatteryOpt);
 
         jsNativeMessage.put("data",jsNativeMessageData);
 
@@ -830,6 +831,7 @@ public class WebViewClientVisitor {
                 mafCommandProcessor.bridgeInitialized = false;
                 addBridgeInitStatus();
             } else if (!mafCommandProcessor.requestUserForPermission.isEmpty() && mafCommandProcessor.setUserActionForPermission) {
+                mafCommandProcessor.setUserActionForPermission = false;
                 setUserActionForPermissionStatus();
             } else if (!mafCommandProcessor.selectedFindAMeter.isEmpty()) {
                 setFindAMeterStatus();
@@ -838,6 +840,7 @@ public class WebViewClientVisitor {
             } else if (!mafCommandProcessor.selectedFindAMeterSingle.isEmpty()) {
                 setFindMeterSignal();          
             } else if(mafCommandProcessor.getDeviceList) {
+                mafCommandProcessor.getDeviceList = false;
                 setDeviceList();
             } else if (mafCommandProcessor.setFindMeterEnabled) {
                 mafCommandProcessor.sendFAMState("detecting");

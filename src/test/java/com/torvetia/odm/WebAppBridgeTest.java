@@ -1,0 +1,251 @@
+package com.torvetia.odm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.torvetia.meter.LoginHelperFactory;
+import com.torvetia.meter.MeterSdkWrapperConstants;
+import com.torvetia.odm.metersdkapplication.MAFWebAppUtil;
+import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
+import com.torvetia.odm.reactjs.JavascriptEvaluator;
+import com.torvetia.odm.reactjs.MAFUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+import nielsen.metersdk.utilities.MeterSdkConstants;
+import nielsen.metersdk.utilities.PermissionsUtility;
+
+/**
+ * The web app's screen, its JS bridge and the gateway's panel tools in a web app market (Denmark),
+ * from the app's start.
+ */
+@Config(qualifiers = "da-rDK")
+public class WebAppBridgeTest extends AppTestBase {
+
+    private final MAFUtil maf = MAFUtil.getInstance();
+
+    private WebAppWebViewActivity webApp() throws Exception {
+        launch();
+        return (WebAppWebViewActivity) next();
+    }
+
+    private static WebView page(WebAppWebViewActivity screen) {
+        return screen.findViewById(R.id.message);
+    }
+
+    /** Calls a method of a JS interface object as the page's script does. */
+    private static void js(WebView page, String object, String method, String argument) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface(object);
+        Method m = bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, argument);
+    }
+
+    private static void post(WebView page, JSONObject message) throws Exception {
+        js(page, "JSMessageHandler", "postMessage", message.toString());
+    }
+
+    private static JSONObject command(String cmd, JSONObject data) throws Exception {
+        return new JSONObject().put("cmd", cmd).put("data", data);
+    }
+
+    /** The replies queued for the page, in order, as the page would get them. */
+    private List<JSONObject> queued() throws Exception {
+        List<JSONObject> replies = new ArrayList<>();
+        for (JavascriptEvaluator evaluator : new ArrayList<>(MAFWebAppUtil.getInstance().webViewClientVisitor.javascriptList)) {
+            replies.add(reply(evaluator.evaluate(app)));
+        }
+        return replies;
+    }
+
+    private static JSONObject reply(String script) throws Exception {
+        String prefix = "window.NativeMessageHandler.postMessage('";
+        assertTrue(script, script.startsWith(prefix) && script.endsWith("')"));
+        return new JSONObject(script.substring(prefix.length(), script.length() - 2).replace("\\'", "'").replace("\\\\", "\\"));
+    }
+
+    private static String last(WebView page) throws Exception {
+        String script = shadowOf(page).getLastEvaluatedJavascript();
+        return script == null ? null : reply(script).getString("cmd");
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private static JSONArray link(String url) throws Exception {
+        return new JSONArray().put(new JSONObject().put("language", "en").put("default", true).put("link", url));
+    }
+
+    /** The page hands over the app's config, with the panel tools' links on the stand-in. */
+    private void appConfig(WebView page) throws Exception {
+        String base = server.getBaseUrl();
+        JSONObject param = new JSONObject().put("getdevicelist_endpoint_links", link(base + "panel/devicelist"))
+                .put("getgatewayconfig_endpoint_links", link(base + "panel/gatewayconfig"))
+                .put("getclientcertificate_endpoint_links", link(base + "panel/certificate"));
+        String body = new JSONObject().put("body", new JSONObject().put("param", param).toString()).toString();
+        post(page, command("setAppConfig", new JSONObject().put("app_config", Base64.getEncoder().encodeToString(body.getBytes("UTF-8")))));
+    }
+
+    @Test
+    public void theWebAppOpensItsHostAndFollowsLoginAndLogoutPages() throws Exception {
+        WebAppWebViewActivity screen = webApp();
+        WebView page = page(screen);
+        assertEquals(maf.HOST, shadowOf(page).getLastLoadedUrl());
+        assertEquals(LoginHelperFactory.getInstance().getLoginHelper().getRequestHeaders(), shadowOf(page).getLastAdditionalHttpHeaders());
+
+        // A url extra loads that page; the panel's own links are loaded with the headers.
+        @SuppressWarnings("unchecked")
+        ActivityController<WebAppWebViewActivity> controller = (ActivityController<WebAppWebViewActivity>) activities.get(activities.size() - 1);
+        controller.newIntent(new Intent(app, WebAppWebViewActivity.class).putExtra("url", maf.ITAM_LOGIN));
+        assertEquals(maf.ITAM_LOGIN, shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, maf.ITAM_PANELIST_APP + "home"));
+        assertEquals(maf.ITAM_PANELIST_APP + "home", shadowOf(page).getLastLoadedUrl());
+
+        // The panelist app's page: logged in, and the meter is asked to sign in.
+        client.onPageFinished(page, maf.ITAM_PANELIST_APP);
+        assertEquals("logged_in", params.getStringPref(app, "app_login_state"));
+        Intent signIn = broadcasts("com.torvetia.intent.ENTERED_CREDENTIALS").get(0);
+        assertEquals("noemail@home.com", signIn.getStringExtra(MeterSdkConstants.getInstance().PANELIST_ID_STORED_USERNAME));
+
+        // The logout page logs out and invalidates the panelist (Denmark is not Norway).
+        params.putStringPref(app, "panelist_id", "P1");
+        client.onPageFinished(page, maf.ITAM_LOGOUT);
+        assertEquals("logged_out", params.getStringPref(app, "app_login_state"));
+        assertNull(params.getStringPref(app, "panelist_id"));
+        // So does the login page reached while signed in.
+        params.putStringPref(app, "panelist_id", "P1");
+        client.onPageFinished(page, maf.ITAM_LOGIN);
+        assertNull(params.getStringPref(app, "panelist_id"));
+    }
+
+    @Test
+    public void aTokenFromThePageSignsThePanelistIn() throws Exception {
+        WebView page = page(webApp());
+        js(page, "Token", "setToken", "not-a-token");
+        assertTrue(broadcasts("com.torvetia.intent.ENTERED_CREDENTIALS").isEmpty());
+
+        String token = JWT.create().withSubject("anna@example.com")
+                .withExpiresAt(new Date(System.currentTimeMillis() + 3600000)).sign(Algorithm.HMAC256("issuer-key"));
+        js(page, "Token", "setToken", token);
+        Intent signIn = broadcasts("com.torvetia.intent.ENTERED_CREDENTIALS").get(0);
+        assertEquals("anna@example.com", signIn.getStringExtra(MeterSdkConstants.getInstance().PANELIST_ID_STORED_USERNAME));
+        assertEquals(token, signIn.getStringExtra(MeterSdkWrapperConstants.getInstance().JWT_TOKEN));
+    }
+
+    @Test
+    public void initBridgeAnswersDeviceConfigNetworkBridgeAndPermissionsInOrder() throws Exception {
+        WebView page = page(webApp());
+        params.putStringPref(app, "panelist_id", "P1");
+        post(page, new JSONObject().put("cmd", "initBridge"));
+        List<String> commands = new ArrayList<>();
+        for (JSONObject reply : queued()) {
+            commands.add(reply.getString("cmd"));
+        }
+        assertEquals(List.of("setDeviceCharacteristics", "getAppConfig", "setNetworkInfo", "bridgeInitialized",
+                "setPermissionStatus"), commands);
+        JSONObject device = queued().get(0).getJSONObject("data");
+        assertEquals("0123456789abcdef", device.getString("hardware_id"));
+        assertEquals("3.0.0", queued().get(3).getJSONObject("data").getString("app_version"));
+        assertTrue(queued().get(4).getJSONObject("data").getJSONObject("status").has("pushNotification"));
+        idle(Duration.ofSeconds(1));
+        assertTrue(MAFWebAppUtil.getInstance().webViewClientVisitor.javascriptList.isEmpty());
+        assertEquals("setPermissionStatus", last(page));
+    }
+
+    @Test
+    public void theWebCommandsStoreAskAndAnswer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        server.addGateway("H1", "GW1", new JSONArray().put(new JSONObject().put("deviceId", "M7").put("deviceAddress", 3)
+                .put("deviceKey", "k").put("deviceKeyTime", 5)));
+        WebAppWebViewActivity screen = webApp();
+        WebView page = page(screen);
+        params.putStringPref(app, "panelist_id", "P1");
+        post(page, new JSONObject().put("cmd", "initBridge"));
+        idle(Duration.ofSeconds(1));
+
+        post(page, command("setDeviceId", new JSONObject().put("device_id", "D9")));
+        post(page, command("setDeviceUser", new JSONObject().put("username", "anna").put("panelistid", "P1").put("household_id", "H1")));
+        assertEquals("D9", params.getStringPref(app, "device_id"));
+        assertEquals("H1", params.getStringPref(app, "household_id"));
+        appConfig(page);
+        assertTrue(params.getBoolPref(app, "appConfigProcessed", false));
+
+        // Push notifications stay undetermined until the page's onboarding has passed them.
+        post(page, new JSONObject().put("cmd", "getPermissionStatus"));
+        idle(Duration.ofSeconds(1));
+        JSONObject push = reply(shadowOf(page).getLastEvaluatedJavascript()).getJSONObject("data").getJSONObject("status").getJSONObject("pushNotification");
+        assertEquals("undetermined", push.getString("appLevel"));
+        post(page, command("setOnboarding", new JSONObject().put("notifications_post_permission", "done")));
+        idle(Duration.ofSeconds(1));
+        push = reply(shadowOf(page).getLastEvaluatedJavascript()).getJSONObject("data").getJSONObject("status").getJSONObject("pushNotification");
+        assertEquals("allowed", push.getString("appLevel"));
+
+        // The user's answer for location is that of location, and it is given once.
+        post(page, command("setOnboarding", new JSONObject().put("location", "done")));
+        post(page, command("requestUserForPermission", new JSONObject().put("permissionName", "location")));
+        idle(Duration.ofSeconds(1));
+        JSONObject action = reply(shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals("setUserActionForPermission", action.getString("cmd"));
+        JSONObject status = action.getJSONObject("data").getJSONObject("status");
+        PermissionsUtility permissions = PermissionsUtility.getInstance();
+        assertEquals(permissions.getLocationServiceString(app), status.getString("deviceLevel"));
+        assertEquals(permissions.getLocationPermissionString(app), status.getString("appLevel"));
+
+        // The household's devices from the panel tools.
+        post(page, new JSONObject().put("cmd", "getDeviceList"));
+        await(() -> "setDeviceList".equals(lastCmd(page)));
+        JSONObject list = reply(shadowOf(page).getLastEvaluatedJavascript()).getJSONObject("data");
+        assertEquals("M7", list.getJSONArray("deviceList").getJSONObject(0).getString("deviceId"));
+        assertEquals(1, server.received("/panel/devicelist").size());
+
+        // The meter's sound plays and stops; an unknown command is ignored.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        post(page, new JSONObject().put("cmd", "meterSoundExample"));
+        assertTrue(screen.mediaPlayer.isPlaying());
+        post(page, new JSONObject().put("cmd", "meterSoundExample"));
+        assertNull(screen.mediaPlayer);
+        int queuedBefore = MAFWebAppUtil.getInstance().webViewClientVisitor.javascriptList.size();
+        post(page, new JSONObject().put("cmd", "noSuchCommand"));
+        assertEquals(queuedBefore, MAFWebAppUtil.getInstance().webViewClientVisitor.javascriptList.size());
+    }
+
+    private String lastCmd(WebView page) {
+        try {
+            return last(page);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
