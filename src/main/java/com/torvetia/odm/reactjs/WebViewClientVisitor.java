@@ -835,14 +835,18 @@ public class WebViewClientVisitor {
                 setUserActionForPermissionStatus();
             } else if (!mafCommandProcessor.selectedFindAMeter.isEmpty()) {
                 setFindAMeterStatus();
+                mafCommandProcessor.selectedFindAMeter = mafCommandProcessor.selectedFindAMeterStatus = "";
             } else if (!mafCommandProcessor.selectedFindAMeterState.isEmpty()) {
                 setFindMeterState();          
+                mafCommandProcessor.selectedFindAMeterState = "";
             } else if (!mafCommandProcessor.selectedFindAMeterSingle.isEmpty()) {
                 setFindMeterSignal();          
+                mafCommandProcessor.selectedFindAMeterSingle = "";
             } else if(mafCommandProcessor.getDeviceList) {
                 mafCommandProcessor.getDeviceList = false;
                 setDeviceList();
             } else if (mafCommandProcessor.setFindMeterEnabled) {
+                mafCommandProcessor.setFindMeterEnabled = false;
                 mafCommandProcessor.sendFAMState("detecting");
             } else if (mafCommandProcessor.setMeterFound != null) {
                 if (mafCommandProcessor.setMeterFound) {
