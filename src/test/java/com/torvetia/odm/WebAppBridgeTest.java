@@ -1,4 +1,11 @@
 package com.torvetia.odm;
+import java.util.concurrent.TimeUnit;
+import java.util.Locale;
+import java.text.SimpleDateFormat;
+import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
+import com.torvetia.odm.metersdkapplication.PanelTools;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -247,5 +255,52 @@ public class WebAppBridgeTest extends AppTestBase {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static String inDays(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days)));
+    }
+
+    /** The gateway is Norway's. */
+    @Test
+    @Config(qualifiers = "nb-rNO")
+    public void theGatewayGetsItsConfigurationAndItsCertificateIsRenewedOrExpires() throws Exception {
+        // A new process: the adapter that an earlier test's app left in this JVM is dropped.
+        GatewayAdapter.disposeInstance();
+        server.addGateway("H1", "GW1", new JSONArray());
+        server.setCertificateDays(30);
+        WebAppWebViewActivity screen = webApp();
+        @SuppressWarnings("unchecked")
+        ActivityController<WebAppWebViewActivity> controller = (ActivityController<WebAppWebViewActivity>) activities.get(activities.size() - 1);
+        WebView page = page(screen);
+        params.putStringPref(app, "panelist_id", "P1");
+        params.putStringPref(app, "household_id", "H1");
+        appConfig(page);
+
+        // As the meter service does once its first loading level is up in Norway.
+        PanelTools.getInstance().getGatewayConfig(app);
+        await(() -> "GW1".equals(params.getStringPref(app, "gatewayId")));
+        await(() -> GatewayAdapter.getInstance(app).isGatewayServiceRunning());
+        assertEquals("GW1", params.getStringPref(app, "gatewayId"));
+        assertEquals(inDays(30), params.getStringPref(app, "certificate_expiration_date"));
+
+        // Inside the renewal window, a pause asks for a new certificate, which the gateway gets.
+        server.setCertificateDays(365);
+        params.putStringPref(app, "certificate_expiration_date", inDays(3));
+        controller.pause();
+        await(() -> inDays(365).equals(params.getStringPref(app, "certificate_expiration_date")));
+        controller.resume();
+        assertEquals("GW1", params.getStringPref(app, "gatewayId"));
+        assertNotNull(params.getStringPref(app, "panelist_id"));
+
+        // Expired: the gateway is cleared and the panelist sent to the login page.
+        params.putStringPref(app, "certificate_expiration_date", inDays(-1));
+        controller.pause();
+        assertTrue(TextUtils.isEmpty(params.getStringPref(app, "gatewayConfig")));
+        assertTrue(TextUtils.isEmpty(params.getStringPref(app, "household_id")));
+        assertFalse(GatewayAdapter.getInstance(app).isGatewayServiceRunning());
+        assertNull(params.getStringPref(app, "panelist_id"));
+        controller.resume();
+        assertEquals(maf.ITAM_LOGIN, shadowOf(page).getLastLoadedUrl());
     }
 }
