@@ -125,6 +125,7 @@ abstract class BLEBaseActivity : AppCompatActivity(), DeviceScanCallback, Device
     // Polls the device's Wi-Fi status every 3 seconds until it reports "state = up"
     fun getWifiConnectionStatus() {
         lifecycleScope.launch(Dispatchers.IO) {
+            statusRetryCounter = 0
             repeat(20) {
                 if ( statusWifiCheck().contains("state = up") ) {
                      FDL.d("wifistatus","state = up")
@@ -133,7 +134,7 @@ abstract class BLEBaseActivity : AppCompatActivity(), DeviceScanCallback, Device
                    return@launch
                 } else {
                     statusRetryCounter++
-                    if (statusRetryCounter > 20) {
+                    if (statusRetryCounter >= 20) {
                         wifiDeviceConnectionCallback?.wifiConnectionFailed("Connection Timeout")
                     } else {
                         delay(3000)

@@ -77,8 +77,8 @@ class BLECommandHelper (
         val parts = message.split("\r\n")
         if (parts[0].contains("wifiscan clear 6")) {
             println("scan wifi count: "+ parts[1])
-            val scanResultSeparator = Regex("")
-            val channelSeparator = Regex("")
+            val scanResultSeparator = Regex("\t")
+            val channelSeparator = Regex(",")
             parts.drop(2).forEach { line ->
                 val newScanResult = line.split(scanResultSeparator)
                 if (newScanResult[0].length > 0) {
@@ -176,9 +176,9 @@ class BLECommandHelper (
     companion object {
         private const val TAG = "BLECommandHelper"
 
-        private val CommandServiceId: UUID = UUID.fromString("")
-        private val CmdSvcRxCharacteristicId: UUID = UUID.fromString("")
-        private val CmdSvcTxCharacteristicId: UUID = UUID.fromString("")
+        private val CommandServiceId: UUID = UUID.fromString("D0611E78-BBB4-4591-A5F8-487910AE4366")
+        private val CmdSvcRxCharacteristicId: UUID = UUID.fromString("8667556C-9A37-4C91-84ED-54EE27D90049")
+        private val CmdSvcTxCharacteristicId: UUID = UUID.fromString("AF0BADB1-5B99-43CD-917A-A77BC549E3CC")
 
         const val SHARE_WIFI_CRED_SUCCESS = "status=\"OK\""
         const val KeepAlive = ""
@@ -188,7 +188,7 @@ class BLECommandHelper (
         const val WifiUpMsgIdentifier = ""
         const val WifiFailMsgIdentifier = ""
         private val RemoveWifiMsgPattern =
-            "(${Regex.escape("")}|${Regex.escape("")}|${Regex.escape(BoCallMsgIdentifier)}|${Regex.escape("")}" + "" + "${Regex.escape("")}"
+            "(${Regex.escape("")}|${Regex.escape("")}|${Regex.escape(BoCallMsgIdentifier)}|${Regex.escape("")}" + ")" + "${Regex.escape("")}"
 
         const val WIFI_CONNECTION_STATUS_FAILED = "down"
         const val WIFI_CONNECTION_STATUS_SUCCESS = "state = up"

@@ -19,8 +19,8 @@ import java.util.UUID
 class BLEDevice(private val context: Context, val btDevice: BluetoothDevice, val manufacturerData: ByteArray) : NanoGattCallback {
 
     private lateinit var responseData: (String, String) -> Unit
-    val EventServiceId: UUID = UUID.fromString("")
-    val ArmsServiceId: UUID = UUID.fromString("")
+    val EventServiceId: UUID = UUID.fromString("8D53DC1D-1DB7-4CD3-868B-8A527460AA84")
+    val ArmsServiceId: UUID = UUID.fromString("B3B36901-50D3-4044-808D-50835B13A6CD")
     val name: String?
         get() = when (Utils.checkConnectPermission(context)) {
             true -> btDevice.name
@@ -32,7 +32,7 @@ class BLEDevice(private val context: Context, val btDevice: BluetoothDevice, val
     private val services: MutableList<IBLEService> = mutableListOf()
     private var bondStatus = BluetoothDevice.BOND_NONE
     private var deviceConnectCallback: DeviceConnectCallback? = null
-    private val characteristicUpdateDescriptorId: UUID = UUID.fromString("")
+    private val characteristicUpdateDescriptorId: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     private var myBluetoothGattCallback: BLEGattCallback = BLEGattCallback(context, this)
     var bleCommandHelper: BLECommandHelper? = null
 
@@ -248,9 +248,9 @@ class BLEDevice(private val context: Context, val btDevice: BluetoothDevice, val
         var data = responseBuilder.toString()
         responseBuilder.clear()  // Clear after reading
 
-        val endChar = ""
-        val firstTag = ""
-        val secondTag = ""
+        val endChar = "\r\n<END>\r\n"
+        val firstTag = "wifi: up"
+        val secondTag = "wifi: fail"
 
         var endIndex = data.indexOf(endChar)
 
@@ -294,8 +294,8 @@ class BLEDevice(private val context: Context, val btDevice: BluetoothDevice, val
 
     fun sendCommand(command: String,     responseData: (String, String) -> Unit): Boolean {
         if (bondAndServicesDiscovered) {
-            bleCommandHelper?.sendCommand(command)
             this.responseData = responseData
+            bleCommandHelper?.sendCommand(command)
             return true
         } else {
             Log.d(TAG, "bondAndServicesDiscovered: false")
