@@ -1,18 +1,15 @@
 package com.torvetia.odm;
-import java.util.concurrent.TimeUnit;
-import java.util.Locale;
-import java.text.SimpleDateFormat;
-import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
-import com.torvetia.odm.metersdkapplication.PanelTools;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertFalse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.text.TextUtils;
@@ -23,7 +20,9 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.torvetia.meter.LoginHelperFactory;
 import com.torvetia.meter.MeterSdkWrapperConstants;
+import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.metersdkapplication.MAFWebAppUtil;
+import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
 import com.torvetia.odm.reactjs.JavascriptEvaluator;
 import com.torvetia.odm.reactjs.MAFUtil;
@@ -31,17 +30,23 @@ import com.torvetia.odm.reactjs.MAFUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
+import nielsen.metersdk.fdl.FDL;
+import nielsen.metersdk.fdl.FDLSendService;
 import nielsen.metersdk.utilities.MeterSdkConstants;
 import nielsen.metersdk.utilities.PermissionsUtility;
 
@@ -277,8 +282,10 @@ public class WebAppBridgeTest extends AppTestBase {
         params.putStringPref(app, "household_id", "H1");
         appConfig(page);
 
-        // As the meter service does once its first loading level is up in Norway.
-        PanelTools.getInstance().getGatewayConfig(app);
+        params.putBoolPref(app, "gateway_is_enabled", true);
+
+        // The meter service, which the web sign-in starts, fetches the gateway's configuration.
+        service = Robolectric.buildService(MainForegroundService.class).create().startCommand(0, 1);
         await(() -> "GW1".equals(params.getStringPref(app, "gatewayId")));
         await(() -> GatewayAdapter.getInstance(app).isGatewayServiceRunning());
         assertEquals("GW1", params.getStringPref(app, "gatewayId"));
@@ -302,5 +309,45 @@ public class WebAppBridgeTest extends AppTestBase {
         assertNull(params.getStringPref(app, "panelist_id"));
         controller.resume();
         assertEquals(maf.ITAM_LOGIN, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPanelistsWebAppSendsTheForegroundHeartbeatOnEachResumeAndTheStartLogOnce() throws Exception {
+        // A panelist signed in before.
+        params.putStringPref(app, "panelist_id", "P1");
+        webApp();
+        @SuppressWarnings("unchecked")
+        ActivityController<WebAppWebViewActivity> controller = (ActivityController<WebAppWebViewActivity>) activities.get(activities.size() - 1);
+        // The heartbeat asks for the meter's service; it runs as Android runs it.
+        starts();
+        Intent started = services.stream()
+                .filter(i -> MainForegroundService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, MainForegroundService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
+        await(() -> heartbeats() == 1);
+        assertEquals(1, starts());
+
+        // The screen drives the visitor's whole lifecycle from each resume and pause: each resume
+        // is an entry that sends the heartbeat again, but not the start log.
+        controller.pause().resume();
+        await(() -> heartbeats() == 2);
+        assertEquals(1, starts());
+    }
+
+    private long heartbeats() {
+        return broadcasts("heartbeat").stream().filter(i -> "enter_foreground".equals(i.getStringExtra("reason"))).count();
+    }
+
+    private final List<Intent> services = new ArrayList<>();
+
+    /** The diagnostic log's sends with reason "start" that the app asked for. */
+    private long starts() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(i);
+        }
+        return services.stream().filter(i -> FDLSendService.class.getName().equals(i.getComponent().getClassName())
+                && "start".equals(i.getStringExtra(FDL.REASON_EXTRA))).count();
     }
 }

@@ -2,6 +2,8 @@ package com.torvetia.odm.metersdkapplication;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torvetia.meter.MeterSdkWrapper;
 
@@ -31,8 +33,10 @@ public class PreLoginLoadingLevel extends LoadingLevel {
         meterSdkWrapper.startMeterEngineComponents();
         MainForegroundService.initialized = true;
         MeterSdkParams.getInstance().putBoolPref(context, "main_foreground_service_initialized", true);
-        context.sendBroadcast(new Intent("com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL_INITIALIZED")
-                .setPackage(context.getPackageName()));
+        // Sent once the service's onCreate has registered its loading-level receiver, which
+        // follows this call.
+        new Handler(Looper.getMainLooper()).post(() -> context.sendBroadcast(
+                new Intent("com.torvetia.intent.PRE_LOGIN_LOADING_LEVEL_INITIALIZED").setPackage(context.getPackageName())));
     }
 
     @Override
