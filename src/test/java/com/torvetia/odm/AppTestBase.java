@@ -14,12 +14,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torvetia.meter.MeterUIInteractions;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.NielsenMobileMeterActivity;
 import com.torvetia.odm.metersdkapplication.Notificator;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -190,6 +193,50 @@ public abstract class AppTestBase {
         controller.setup();
         idle(Duration.ofMillis(500));
         return controller.get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle(Duration.ofMillis(500));
+    }
+
+    /** The screen is covered (by settings or a system dialog) and comes back. */
+    protected void back(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+        idle(Duration.ofMillis(500));
+    }
+
+    /** A link list of one default link. */
+    protected static JSONArray link(String url) throws Exception {
+        return new JSONArray().put(new JSONObject().put("language", "en").put("default", true).put("link", url));
+    }
+
+    /**
+     * The server queues a command and pushes it once the meter has stopped checking for commands
+     * (the stand-in hands a command out once, and a push during a check makes the meter drop it).
+     */
+    protected void command(String name, JSONObject data, BooleanSupplier done) throws Exception {
+        int[] checks = {-1};
+        long[] since = {0};
+        await(() -> {
+            int n = server.received("/cmd").size();
+            if (n != checks[0]) {
+                checks[0] = n;
+                since[0] = System.nanoTime();
+            }
+            return System.nanoTime() - since[0] > 1_500_000_000L;
+        });
+        server.queueCommand("M1", name, data);
+        app.sendBroadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
+        await(done);
     }
 
     private static String tail(String text) {

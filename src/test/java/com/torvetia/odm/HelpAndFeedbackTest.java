@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.fdl.FDLSendService;
@@ -58,30 +57,6 @@ public class HelpAndFeedbackTest extends AppTestBase {
             postedUrl = url;
             postedData = new String(postData, StandardCharsets.UTF_8);
         }
-    }
-
-    /**
-     * The server queues a command and pushes it once the meter has stopped checking for commands
-     * (the stand-in hands a command out once, and a push during a check makes the meter drop it).
-     */
-    private void command(String name, JSONObject data, BooleanSupplier done) throws Exception {
-        int[] checks = {-1};
-        long[] since = {0};
-        await(() -> {
-            int n = server.received("/cmd").size();
-            if (n != checks[0]) {
-                checks[0] = n;
-                since[0] = System.nanoTime();
-            }
-            return System.nanoTime() - since[0] > 1_500_000_000L;
-        });
-        server.queueCommand("M1", name, data);
-        app.sendBroadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
-        await(done);
-    }
-
-    private static JSONArray link(String url) throws Exception {
-        return new JSONArray().put(new JSONObject().put("language", "en").put("default", true).put("link", url));
     }
 
     /** Starts the feedback form that the app asked for, its WebView a PostingWebView. */

@@ -16,7 +16,6 @@ import com.torvetia.odm.metersdkapplication.NielsenMobileMeterActivity;
 import com.torvetia.odm.metersdkapplication.RewardsWebViewActivity;
 import com.torvetia.odm.metersdkapplication.SignInActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,36 +30,11 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The rewards page, the links that wait for their link lists, and the privacy policy.
  */
 public class LinksAndPrivacyTest extends AppTestBase {
-
-    /**
-     * The server queues a command and pushes it once the meter has stopped checking for commands
-     * (the stand-in hands a command out once, and a push during a check makes the meter drop it).
-     */
-    private void command(String name, JSONObject data, BooleanSupplier done) throws Exception {
-        int[] checks = {-1};
-        long[] since = {0};
-        await(() -> {
-            int n = server.received("/cmd").size();
-            if (n != checks[0]) {
-                checks[0] = n;
-                since[0] = System.nanoTime();
-            }
-            return System.nanoTime() - since[0] > 1_500_000_000L;
-        });
-        server.queueCommand("M1", name, data);
-        app.sendBroadcast(new Intent("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS"));
-        await(done);
-    }
-
-    private static JSONArray link(String url) throws Exception {
-        return new JSONArray().put(new JSONObject().put("language", "en").put("default", true).put("link", url));
-    }
 
     private void online(boolean online) {
         ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);

@@ -31,10 +31,6 @@ import java.time.Duration;
  */
 public class MainScreenTest extends AppTestBase {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void select(Activity main, int item) {
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(item);
         idle(Duration.ofMillis(500));

@@ -16,16 +16,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Process;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.torvetia.odm.metersdkapplication.PermissionsActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
-
-import java.time.Duration;
 
 import nielsen.metersdk.meters.media.session.MeterNotificationListenerService;
 import nielsen.metersdk.utilities.PermissionsUtility;
@@ -38,25 +34,6 @@ public class OnboardingTest extends AppTestBase {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int[] RUNTIME_NAMES = {R.string.permission_phone_name,
             R.string.permission_fine_location_name, R.string.permission_coarse_location_name};
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle(Duration.ofMillis(500));
-    }
-
-    /** The screen is covered (by settings or a system dialog) and comes back. */
-    private void back(Activity activity) {
-        for (ActivityController<? extends Activity> controller : activities) {
-            if (controller.get() == activity) {
-                controller.pause().resume();
-            }
-        }
-        idle(Duration.ofMillis(500));
-    }
 
     /** The system's permission dialog answers the request with the permission's current state. */
     private void answer(Activity activity, ShadowActivity.IntentForResult request) {

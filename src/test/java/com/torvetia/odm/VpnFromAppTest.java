@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.torvetia.odm.metersdkapplication.PermissionsActivity;
 import com.valrelor.BuffaloVpnService;
@@ -19,7 +18,6 @@ import com.valrelor.BuffaloVpnService;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,25 +51,6 @@ public class VpnFromAppTest extends AppTestBase {
         if (TunDevice.current() != null) {
             TunDevice.current().close();
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle(Duration.ofMillis(500));
-    }
-
-    /** The screen is covered (by the consent dialog) and comes back. */
-    private void back(Activity activity) {
-        for (ActivityController<? extends Activity> controller : activities) {
-            if (controller.get() == activity) {
-                controller.pause().resume();
-            }
-        }
-        idle(Duration.ofMillis(500));
     }
 
     /** The VPN service that the app started, run as Android runs it; null when none was started. */

@@ -114,10 +114,6 @@ public class WebAppBridgeTest extends AppTestBase {
         return found;
     }
 
-    private static JSONArray link(String url) throws Exception {
-        return new JSONArray().put(new JSONObject().put("language", "en").put("default", true).put("link", url));
-    }
-
     /** The page hands over the app's config, with the panel tools' links on the stand-in. */
     private void appConfig(WebView page) throws Exception {
         String base = server.getBaseUrl();
