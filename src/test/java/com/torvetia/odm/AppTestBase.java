@@ -102,6 +102,13 @@ public abstract class AppTestBase {
         MeterSdk.stopLogUploads(app);
         MeterSdk.stopMeterSdkService(app);
         FDL.stopFDL();
+        // The process ends with the test: the app's waiting threads (the ITAM heartbeat retries
+        // the service start every few seconds) are stopped, so they reach no later test.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().contains(":Thread#")) {
+                thread.interrupt();
+            }
+        }
     }
 
     /**
