@@ -73,15 +73,8 @@ public abstract class AppTestBase {
         server = TdcpServer.start();
         server.addPanelist("anna@example.com", "secret", "P1", "US", new TdcpServer.Device("Pixel", "M1", false));
         Utility.saveStringPreference(app, "server_base_url", server.getBaseUrl());
-        Intent started = shadowOf(app).getNextStartedService();
         // In the web app's markets the app starts no service at its start.
-        if (started != null) {
-            service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
-            // Android lists a started service as running.
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, MainForegroundService.class);
-            shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
-        }
+        runService();
         // The user allows notifications.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         idle(Duration.ofSeconds(3));
@@ -108,6 +101,20 @@ public abstract class AppTestBase {
             if (thread.getName().contains(":Thread#")) {
                 thread.interrupt();
             }
+        }
+    }
+
+    /**
+     * Runs the meter service that the app asked for last, if it asked, as Android runs it.
+     */
+    protected void runService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
+            // Android lists a started service as running.
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, MainForegroundService.class);
+            shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
         }
     }
 

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.bluetooth.BluetoothManager;
 import android.webkit.WebView;
 
-import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
 import com.torvetia.odm.reactjs.MAFCommandProcessor;
 
@@ -21,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
@@ -63,11 +58,7 @@ public class NanoWifiProvisioningTest extends AppTestBase {
         Activity web = awaitNext(WebAppWebViewActivity.class);
         page = web.findViewById(R.id.message);
         // The web screen asks for the meter's service; it runs as Android runs it.
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(MainForegroundService.class, started).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, MainForegroundService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
+        runService();
         idle(Duration.ofSeconds(3));
     }
 

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -61,7 +62,11 @@ public class WebAppBridgeTest extends AppTestBase {
 
     private WebAppWebViewActivity webApp() throws Exception {
         launch();
-        return (WebAppWebViewActivity) next();
+        WebAppWebViewActivity screen = (WebAppWebViewActivity) next();
+        // On the login host the screen asks for the meter's service, which Android runs.
+        runService();
+        assertNotNull(service);
+        return screen;
     }
 
     private static WebView page(WebAppWebViewActivity screen) {
@@ -169,6 +174,12 @@ public class WebAppBridgeTest extends AppTestBase {
         Intent signIn = broadcasts("com.torvetia.intent.ENTERED_CREDENTIALS").get(0);
         assertEquals("anna@example.com", signIn.getStringExtra(MeterSdkConstants.getInstance().PANELIST_ID_STORED_USERNAME));
         assertEquals(token, signIn.getStringExtra(MeterSdkWrapperConstants.getInstance().JWT_TOKEN));
+        // The meter's service takes the credentials in.
+        idle(Duration.ofSeconds(1));
+        assertEquals("logged_in", params.getStringPref(app, "app_login_state"));
+        Bundle credentials = LoginHelperFactory.getInstance().getLoginHelper().getBundle();
+        assertEquals("anna@example.com", credentials.getString("username"));
+        assertEquals(token, credentials.getString("jwt_token"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.torvetia.meter.utilities.PLVUtil;
+import com.torvetia.odm.metersdkapplication.app.NielsenMobileApp;
 
 import nielsen.metersdk.MeterSdk;
 import nielsen.metersdk.fdl.FDL;
@@ -24,13 +25,16 @@ public class ITAMMeterSdk {
     }
 
     /**
-     * Starts the meter service when the panelist is validated and the service is not running.
+     * Starts the meter service when the panelist is validated and the service is not running;
+     * without a validated panelist the app starts it while the page is on the login host, so that
+     * the credentials the page hands over (SignIn) reach the meter.
      */
     public void onResume() {
         FDL.d(TAG, "onResume");
         // validatePanelist is false for a validated panelist.
-        if (!PLVUtil.getInstance().validatePanelist(activity, TAG)
-                && !MeterSdk.isServiceRunning(activity, MainForegroundService.class.getName())) {
+        if (PLVUtil.getInstance().validatePanelist(activity, TAG)) {
+            NielsenMobileApp.getInstance().onSignInActivity(activity);
+        } else if (!MeterSdk.isServiceRunning(activity, MainForegroundService.class.getName())) {
             FDL.d(TAG, "startService - name: " + MainForegroundService.class.getName());
             AndroidConstants.getInstance().startService(activity.getApplicationContext(),
                     new Intent(activity.getApplicationContext(), MainForegroundService.class));
