@@ -57,7 +57,7 @@ import okhttp3.OkHttpClient
  * Repositories are lazy, so the database, Retrofit and clients are created only when first used.
  */
 class SingleApp : NielsenMobileApp() {
-    val retrofit by lazy { RetrofitBuilder.retrofit }
+    val retrofit by lazy { RetrofitBuilder.getRetrofit() }
     private val okHttpClient by lazy { OkHttpClient() }
     val database by lazy { NCADatabase.getDatabase(this) }
     val appUserRepository by lazy { AppUserRepositoryImp(database.appUserDao()) }
@@ -103,7 +103,7 @@ class SingleApp : NielsenMobileApp() {
     override fun onTerminate() {
         super.onTerminate()
         // Released only when held, since releasing a wake lock that is not held throws at runtime.
-        if (wakeLock.isHeld) wakeLock.release()
+        if (wakeLock?.isHeld == true) wakeLock.release()
     }
 
     fun ncaInit() {

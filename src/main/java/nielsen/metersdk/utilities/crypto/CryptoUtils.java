@@ -44,7 +44,7 @@ public final class CryptoUtils {
      * threads on demand and reuses idle ones.
      */
     private static ExecutorService asyncExec;
-    static ExecutorService getAsyncExecService() {
+    public static ExecutorService getAsyncExecService() {
         if (asyncExec == null) {
             synchronized (CryptoUtils.class) {
                 if (asyncExec == null) {
@@ -60,7 +60,7 @@ public final class CryptoUtils {
      * Encode a PEM object to a string representation.
      * @return String representation of a PEM object.
      */
-    static String pemToString(@NonNull PemObject object) {
+    public static String pemToString(@NonNull PemObject object) {
         // PemWriter buffers its output, so the flush must come before writer.toString(). The
         // return value is computed before try-with-resources closes the PemWriter, so without the
         // flush the text could be incomplete.
@@ -82,7 +82,7 @@ public final class CryptoUtils {
      * Obtain the global random number generator.
      * @return Global RND generator.
      */
-    static SecureRandom getRandomGenerator() {
+    public static SecureRandom getRandomGenerator() {
         // Created once under the class lock; every caller then shares the same generator instance.
         if (rndGen == null) {
             synchronized (CryptoUtils.class) {

@@ -144,7 +144,7 @@ public final class DistinguishedNameHolder {
      * Build an {@link X500Name} instance.
      * @return {@link X500Name} instance constructed from current holder.
      */
-    X500Name toX500Name() {
+    public X500Name toX500Name() {
         // The fixed order CN, O, OU, C, E, L, ST, POSTAL_CODE decides the RDN order of the
         // resulting name. altName has no entry here and fromX500Name never sets it, so it is lost
         // in a round trip through X500Name.
@@ -178,7 +178,7 @@ public final class DistinguishedNameHolder {
      * @param x500Name X.500 name provided.
      * @return {@link DistinguishedNameHolder} built from X.500 name.
      */
-    static @NonNull DistinguishedNameHolder fromX500Name(@NonNull X500Name x500Name) {
+    public static @NonNull DistinguishedNameHolder fromX500Name(@NonNull X500Name x500Name) {
         // Absent attributes come back as "" rather than null. Since equals treats both alike, the
         // result still equals a holder built with nulls.
         return new Builder()
@@ -198,7 +198,7 @@ public final class DistinguishedNameHolder {
      * @param name {@link X500Name} instance
      * @return Name if found, empty string otherwise
      */
-    static String getCommonName(@NonNull X500Name name) {
+    public static String getCommonName(@NonNull X500Name name) {
         // Returns "" when the name has no CN.
         return getOid(name, BCStyle.CN);
     }
@@ -208,7 +208,7 @@ public final class DistinguishedNameHolder {
      * @param name {@link X500Name} instance
      * @return Name if found, empty string otherwise
      */
-    static String getOrganization(@NonNull X500Name name) {
+    public static String getOrganization(@NonNull X500Name name) {
         // Returns "" when the name has no O.
         return getOid(name, BCStyle.O);
     }

@@ -23,7 +23,6 @@ import com.torvetia.odm.companion.repository.LocalAvatarRepository
 import com.torvetia.odm.companion.repository.NotificationsRepository
 import com.torvetia.odm.companion.repository.PreferencesRepository
 import com.torvetia.odm.companion.repository.WearRemindersRepository
-import com.torvetia.odm.companion.util.Base64
 import com.torvetia.odm.companion.util.crypto.AndroidKeyStore
 import com.torvetia.odm.companion.util.crypto.SymmetricCrypto
 
@@ -33,6 +32,7 @@ import java.util.Date
 import kotlinx.coroutines.flow.collect
 
 import nielsen.metersdk.fdl.FDL
+import nielsen.metersdk.utilities.Base64
 
 import org.json.JSONObject
 import org.spongycastle.crypto.paddings.PKCS7Padding
@@ -82,10 +82,10 @@ class XamarinMigration (
                 SharedPref.write("last_login_at", lastSignedInAt)
                 appUserRepository.insertAppUser(
                     AppUser(
-                        panelistId = panelistId,
+                        userId = panelistId,
                         isAdmin = isAdmin,
-                        updatedAt = Date(),
-                        createdAt = Date(),
+                        updatedDate = Date(),
+                        createdDate = Date(),
                         lastSignedInAt = Date()
                     )
                 )
@@ -108,11 +108,11 @@ class XamarinMigration (
                 localAvatarRepository.insertLocalAvatar(
                     LocalAvatar(
                         appUserId = appUserId,
-                        subjectPanelistId = subjectPanelistId,
+                        SubjectPanelistId = subjectPanelistId,
                         avatar = avatar,
-                        updatedAt = Date(),
-                        createdAt = Date(),
-                        user_id = id
+                        updatedDate = Date(),
+                        createdDate = Date(),
+                        userId = id
                     )
                 )
             }
@@ -127,12 +127,12 @@ class XamarinMigration (
                 val reminderDays = wearReminderData.getInt(wearReminderData.getColumnIndex("DaysEnabledMask"))
                 val reminderTime = wearReminderData.getInt(wearReminderData.getColumnIndex("DayOffsetMins"))
                 val reminderData = WearReminder(
-                    appUserId = appUserId,
+                    userId = appUserId,
                     name = reminderName,
                     dayOffsetMins = reminderTime,
                     daysEnabledMask = reminderDays,
-                    updatedAt = Date(),
-                    createdAt = Date()
+                    updatedDate = Date(),
+                    createdDate = Date()
                 )
                 saveWearReminder(reminderData)
                 FDL.d("XamarinMigration", "Reminder Data $reminderName")
@@ -160,13 +160,13 @@ class XamarinMigration (
                     recipientId = recipientId,
                     receivedAt = receivedAt,
                     readAt = readAt,
-                    isDeleted = isDeleted,
+                    deleted = isDeleted,
                     locale = locale,
                     title = title?: "",
-                    msg = msg?: "",
-                    updatedAt = Date(),
-                    createdAt = Date(),
-                    panelistId = SharedPref.read("panelist_id", "-1")!!
+                    message = msg?: "",
+                    updatedDate = Date(),
+                    createdDate = Date(),
+                    userId = SharedPref.read("panelist_id", "-1")!!
                 )
                 saveNotifications(saveNotificationData)
                 FDL.d("XamarinMigration", "Notification Data $title - $msg")
@@ -214,12 +214,12 @@ class XamarinMigration (
                     gatewayConfig?.let {
                         val gwConfigEncrypted = Gson().toJson(gatewayConfig)
                         val prefData =  PreferenceT(
-                            preferenceKey = key,
+                            keyU = key,
                             type = type,
                             value = gwConfigEncrypted,
-                            updatedAt = Date(),
-                            createdAt = Date(),
-                            panelistId = SharedPref.read("panelist_id", "-1")!!
+                            updatedDate = Date(),
+                            createdDate = Date(),
+                            userId = SharedPref.read("panelist_id", "-1")!!
                         )
                         prefList.add(prefData)
                         Log.d(TAG,"Config: $prefData")
@@ -233,12 +233,12 @@ class XamarinMigration (
                         val panelistIdSecondary = it[1]
 
                         val prefData =  PreferenceT(
-                            preferenceKey = panelistIdPrimary,
+                            keyU = panelistIdPrimary,
                             type = type,
                             value = value,
-                            updatedAt = Date(),
-                            createdAt = Date(),
-                            panelistId = panelistIdSecondary
+                            updatedDate = Date(),
+                            createdDate = Date(),
+                            userId = panelistIdSecondary
                         )
                         prefList.add(prefData)
 
@@ -249,12 +249,12 @@ class XamarinMigration (
                     }
                 }else{
                     val prefData =  PreferenceT(
-                        preferenceKey = key,
+                        keyU = key,
                         type = type,
                         value = value,
-                        updatedAt = Date(),
-                        createdAt = Date(),
-                        panelistId = SharedPref.read("panelist_id", "-1")!!
+                        updatedDate = Date(),
+                        createdDate = Date(),
+                        userId = SharedPref.read("panelist_id", "-1")!!
                     )
                     prefList.add(prefData)
                     Log.d(TAG,"Preferences: $prefData")
@@ -313,7 +313,7 @@ class XamarinMigration (
                     val hh_id = n_item.username.panelistIdToHouseholdId()
                     val token_type = props[EXPIRES_IN]!!
                     val panelist_id = n_item.username.panelistIdToPanelistId()
-                    nData = UpdateToken(token, expires_in,  id_token, refresh_token, TOKEN_TYPE, hh_id, false, token_type, panelist_id, error = null)
+                    nData = UpdateToken(token, expires_in,  id_token, refresh_token, TOKEN_TYPE, hh_id, false, token_type, panelist_id)
                 }
             }
         }else{
@@ -337,9 +337,9 @@ class XamarinMigration (
         }
         Log.d(TAG, "DB Key is set")
         val decrypted = SymmetricCrypto.decryptWithRijndael(
-            secretKey = "-----BEGIN AES SECRET KEY-----\n" + settingsDBEncryptionKey + "\n-----END AES SECRET KEY-----",
-            encryptedBytes = encryptedBytes,
-            padding = PKCS7Padding()
+            "-----BEGIN AES SECRET KEY-----\n" + settingsDBEncryptionKey + "\n-----END AES SECRET KEY-----",
+            encryptedBytes,
+            PKCS7Padding()
         )
         val decryptedText = String(decrypted, Charset.forName("UTF-8"))
 
@@ -365,9 +365,9 @@ class XamarinMigration (
         }
         Log.d(TAG, "GW Config: $encryptedConfigData")
         val decrypted = SymmetricCrypto.decryptWithRijndaelBase64(
-            secretKey = "-----BEGIN AES SECRET KEY-----\n" + settingsDBEncryptionKey + "\n-----END AES SECRET KEY-----",
-            encryptedData = encryptedConfigData,
-            padding = PKCS7Padding()
+            "-----BEGIN AES SECRET KEY-----\n" + settingsDBEncryptionKey + "\n-----END AES SECRET KEY-----",
+            encryptedConfigData,
+            PKCS7Padding()
         )
         val decryptedText = String(decrypted, Charset.forName("UTF-8"))
         Log.i(TAG,"Xamarin Gateway Config decrypted")
@@ -407,31 +407,31 @@ class XamarinMigration (
             val deviceKeyTime = it.getInt("deviceKeyTime")
             deviceList.add(
                 Device(
-                    address = deviceAddress,
-                    device_name = deviceName,
-                    key = deviceKey,
-                    keyTime = deviceKeyTime,
-                    supervised = false
+                    deviceAddress = deviceAddress,
+                    deviceId = deviceName,
+                    deviceKey = deviceKey,
+                    deviceKeyTime = deviceKeyTime,
+                    findEnable = false
                 )
             )
         }
 
         return GatewayConfig(
-            appKeys = appKeys,
-            brokerServer = brokerServer,
+            appKeyList = appKeys,
+            brokerHost = brokerServer,
             brokerPort = brokerPort,
-            clientCA= gwClientCA,
-            gwAccessKey = gwAccessKey,
-            devices = deviceList,
-            gwId= gwId,
-            householdName = householdName,
-            clientKeepAlive = clientKeepAlive,
-            dim = 2,
-            gwAddress = gwAddress,
+            clientCert = gwClientCA,
+            clientKey = gwAccessKey,
+            deviceList = deviceList,
+            gatewayId = gwId,
+            householdId = householdName,
+            keepAlive = clientKeepAlive,
+            logLevel = 2,
+            meshAddress = gwAddress,
             networkKey = networkKey,
-            certExpiryInterval= certExpiryInterval,
-            gwRootCA = gwRootCA,
-            connectionTimeout  = connectionTimeout,
+            renewWindow = certExpiryInterval,
+            rootCert = gwRootCA,
+            companionAppConnectDelay = connectionTimeout,
 
             )
 

@@ -23,7 +23,7 @@ class InstallRemoteDataSource(private val retrofit: Retrofit) : RemoteDataSource
                     token, url, installRequest
                 )
             },
-            errorMessage = "Error fetching Auth"
+            defaultErrorMessage = "Error fetching Auth"
         )
         // On 401 refresh the tokens once and retry with the new id token
         installResult.error?.let { error ->
@@ -41,7 +41,7 @@ class InstallRemoteDataSource(private val retrofit: Retrofit) : RemoteDataSource
                             refreshToken,
                             cognitoClientId
                         )
-                    }, errorMessage = "Error fetching Certificate"
+                    }, defaultErrorMessage = "Error fetching Certificate"
                 )
 
                 if (refreshRequest.status == APIResult.Status.SUCCESS) {
@@ -58,9 +58,11 @@ class InstallRemoteDataSource(private val retrofit: Retrofit) : RemoteDataSource
                         refreshTokenData.tokenType
                     )
 
-                    // The new id token is passed straight to the retried call, which does not read
-                    // it back from storage.
-                    return install(url, installRequest, idToken)
+                    // Retried once with the new id token: a second 401 is the caller's.
+                    return getResponse(
+                        request = { apiService.install(idToken, url, installRequest) },
+                        defaultErrorMessage = "Error fetching Auth"
+                    )
                 }
             }
         }

@@ -10,8 +10,8 @@ import retrofit2.Retrofit
 import unnamed.RefreshTokenModel
 
 /**
- * Fetches personal and household profiles, renewing the stored auth tokens once per 401 before
- * trying again.
+ * Fetches personal and household profiles, renewing the stored auth tokens on a 401 and trying
+ * once again.
  */
 class ProfileRemoteDataSource(private val retrofit: Retrofit) :
     RemoteDataSource(retrofit) {
@@ -48,9 +48,8 @@ class ProfileRemoteDataSource(private val retrofit: Retrofit) :
                         tokenResult.data.accessToken,
                         tokenResult.data.tokenType
                     )
-                    // A second 401 triggers another refresh and call, so this repeats until a call
-                    // stops returning 401 or a refresh fails.
-                    return getProfile(url, deviceId, tokenResult.data.idToken)
+                    // Retried once: a second 401 is the caller's.
+                    return getResponse({ apiService.getProfile(tokenResult.data.idToken, url, deviceId) }, "Error fetching Profile")
                 }
             }
         }
@@ -89,9 +88,8 @@ class ProfileRemoteDataSource(private val retrofit: Retrofit) :
                         tokenResult.data.accessToken,
                         tokenResult.data.tokenType
                     )
-                     // Same refresh-and-retry cycle as getProfile, ending only when a call stops
-                     // returning 401 or a refresh fails.
-                     return getHouseholdProfile(url, householdId, tokenResult.data.idToken)
+                     // Retried once, as getProfile.
+                     return getResponse({ apiService.getHouseholdProfile(tokenResult.data.idToken, url, householdId) }, "Error fetching Profile")
                 }
             }
         }

@@ -23,7 +23,7 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
      * This works like getResponse, but a thrown exception gives the fixed "Unknown Error" message
      * without the exception text.
      */
-    suspend fun <T> refreshToken(request: suspend () -> Response<T>, defaultErrorMessage: String): APIResult<out T> {
+    suspend fun <T> refreshToken(request: suspend () -> Response<T>, defaultErrorMessage: String): APIResult<T> {
         try {
             Log.i("RemoteDataSource", "I'm working in thread: ${Thread.currentThread().name}")
             // A new formatter is made per call because SimpleDateFormat is not thread-safe.
@@ -74,7 +74,7 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
         }
     }
 
-    suspend fun <T> getResponse(request: suspend () -> Response<T>, defaultErrorMessage: String): APIResult<out T> {
+    suspend fun <T> getResponse(request: suspend () -> Response<T>, defaultErrorMessage: String): APIResult<T> {
         try {
             Log.i("RemoteDataSource", "I'm working in thread: ${Thread.currentThread().name}")
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)

@@ -34,6 +34,6 @@ class PreferencesRepositoryImp(private val preferenceTDao: PreferenceTDao) :
     }
 
     override fun getPreference(keys: List<String>): DBResult<List<PreferenceT>> {
-        return DBResult.success(preferenceTDao.getPreference(key = keys))
+        return DBResult.success(preferenceTDao.getPreference(keys = keys))
     }
 }

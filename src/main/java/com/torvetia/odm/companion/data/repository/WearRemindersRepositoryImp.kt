@@ -21,7 +21,7 @@ class WearRemindersRepositoryImp(private val wearReminderDao: WearReminderDao) :
             emit(
                 DBResult.success(
                     wearReminderDao.addWearReminder(
-                        wearReminder = wearReminder
+                        wearReminders = wearReminder
                     )
                 )
             )

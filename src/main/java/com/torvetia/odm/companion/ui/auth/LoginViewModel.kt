@@ -75,28 +75,28 @@ class LoginViewModel(
             // when none is stored.
             val preferenceList = listOf(
                 PreferenceT(
-                    key = "AuthData",
+                    keyU = "AuthData",
                     type = 1,
-                    value = gson.toJson(authResponseModel.authenticationResult),
-                    created = Date(),
-                    modified = Date(),
-                    panelistId = SharedPref.read("panelist_id", "-1")!!
+                    value = gson.toJson(authResponseModel.AuthenticationResult),
+                    createdDate = Date(),
+                    updatedDate = Date(),
+                    userId = SharedPref.read("panelist_id", "-1")!!
                 ),
                 PreferenceT(
-                    key = "EnvironmentData",
+                    keyU = "EnvironmentData",
                     type = 1,
                     value = gson.toJson(environment),
-                    created = Date(),
-                    modified = Date(),
-                    panelistId = SharedPref.read("panelist_id", "-1")!!
+                    createdDate = Date(),
+                    updatedDate = Date(),
+                    userId = SharedPref.read("panelist_id", "-1")!!
                 ),
                 PreferenceT(
-                    key = "AppOwnerPanelistId",
+                    keyU = "AppOwnerPanelistId",
                     type = 1,
                     value = panelistID,
-                    created = Date(),
-                    modified = Date(),
-                    panelistId = SharedPref.read("panelist_id", "-1")!!
+                    createdDate = Date(),
+                    updatedDate = Date(),
+                    userId = SharedPref.read("panelist_id", "-1")!!
                 )
             )
             val dbResult = preferencesRepository.addPreference(preferenceList)

@@ -20,9 +20,9 @@ internal suspend fun callFamStatusApi(
 
     // No separator is inserted between the base endpoint and "findameter".
     viewModel.finderRepository.findAMeter(
-        baseUrl = NCAConfig.ncaAppBaseEndpoint() + "findameter",
-        meterFinderData = meterFinderRequest,
-        idToken = authData.idToken
+        url = NCAConfig.ncaAppBaseEndpoint() + "findameter",
+        meterFinderRequest = meterFinderRequest,
+        token = authData.idToken
     ).collect(FamStatusCollector(viewModel, id, callback))
 
 }

@@ -10,14 +10,15 @@ class FamStatusSyncer(
     private val dbResult: DBResult<FAMStatus>
 ) {
     fun sync() {
+        val data = dbResult.data ?: return
         viewModel.callFAMStatusAPI(
-            dbResult.data.id,
+            data.id,
             MeterFinderRequest(
-                dbResult.data.endTime,
-                dbResult.data.initiatedTime,
-                dbResult.data.insertUser,
-                dbResult.data.panelistId,
-                dbResult.data.status
+                data.endTime,
+                data.initiatedTime,
+                data.insertUser,
+                data.panelistId,
+                data.status
             )
         ) {
             // Local sync runs only when the API reports success; otherwise nothing further

@@ -20,9 +20,9 @@ internal class FcmTokenCallback(
 
         // A null install result ends the chain, so no delay is stored and no profile is requested.
         viewModel.callInstall(
-            packageAPI = applicationId,
-            idToken = authData.idToken,
-            completed = { r: InstallDetails? ->
+            applicationID = applicationId,
+            authentication = authData.idToken,
+            callback = { r: InstallDetails? ->
 
                 if (r != null) {
 

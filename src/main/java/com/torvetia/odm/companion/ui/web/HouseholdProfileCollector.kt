@@ -22,7 +22,7 @@ internal class HouseholdProfileCollector(
         if (result.status == APIResult.Status.SUCCESS) {
             // Household data is stored before certificate generation, which uses this same
             // response body.
-            SharedPref.write("householdData", Gson().toJson(result.data!!.body), commit = true)
+            SharedPref.write("householdData", Gson().toJson(result.data!!.body), encrypt = true, commit = true)
 
             // Certificate generation needs the stored auth idToken. A missing auth record or a
             // null idToken is only logged, and generation is skipped.

@@ -21,7 +21,7 @@ internal class InstallCollector(
             FDL.d(WebViewViewModel.TAG, "Install API Success Response")
             // Stored before callback runs, so work it starts can read the saved install data. A
             // successful result is assumed to carry data.
-            SharedPref.write("InstallData", Gson().toJson(result.data!!.body), commit = true)
+            SharedPref.write("InstallData", Gson().toJson(result.data!!.body), encrypt = true, commit = true)
             callback(result.data.body)
         } else if (result.status == APIResult.Status.ERROR) {
             FDL.d(WebViewViewModel.TAG, "Install API Error: ${result.message}")

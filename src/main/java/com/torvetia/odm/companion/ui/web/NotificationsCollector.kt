@@ -11,6 +11,6 @@ class NotificationsCollector(
      * Hands each emitted list to the callback, so it runs once per emission.
      */
     override suspend fun emit(result: DBResult<List<Notification>>) {
-        completed(result.data)
+        completed(result.data.orEmpty())
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Bridge exposed to the WebView's JavaScript. Every command arrives through jsCommand as one JSON
  * string.
  */
-class WebAppInterface(private var mContext: Context) {
+class WebAppInterface(private val mContext: Context) {
     private var jsToKtCallbacksInterface: JStoKtCallbacksInterface
 
     /**

@@ -46,7 +46,9 @@ import com.torvetia.odm.R
 import com.torvetia.odm.SingleApp
 import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
 import com.torvetia.odm.companion.extension.panelistIdToPanelistId
+import com.torvetia.odm.companion.model.api.APIResult
 import com.torvetia.odm.companion.model.api.finder.MeterFinderRequest
+import com.torvetia.odm.companion.model.api.finder.MeterFinderResponse
 import com.torvetia.odm.companion.model.gateway.Device
 import com.torvetia.odm.companion.model.jsbridgemodel.appconfig.AppConfigData
 import com.torvetia.odm.companion.model.jsbridgemodel.appconfig.GetAppConfig
@@ -278,11 +280,11 @@ class WebViewActivity : BaseActivity(),
         val pref = SharedPref
 
         if (pref.read("batteryOptRequest", false)) {
-            Log.d(TAG, "Battery Opt Permission: ${isIgnoringBatteryOptimizations(this)}")
-            if (isIgnoringBatteryOptimizations(this)) {
-                batteryOptPermissionGranted(this)
+            Log.d(TAG, "Battery Opt Permission: ${isIgnoringBatteryOptimizations()}")
+            if (isIgnoringBatteryOptimizations()) {
+                batteryOptPermissionGranted()
             }else{
-                batteryOptPermissionDeny(this)
+                batteryOptPermissionDeny()
             }
             pref.write("batteryOptRequest", false)
         }
@@ -300,7 +302,7 @@ class WebViewActivity : BaseActivity(),
         }
 
         viewModel.syncFAMStatus()
-        saveHeartBeatData(this)
+        saveHeartBeatData()
 
         if (params.getBoolPref(this, MeterSdkNames.getInstance().HOMEPAGE_LOADED, false)) {
             ITAMHeartbeatUtil.getInstance()
@@ -309,24 +311,24 @@ class WebViewActivity : BaseActivity(),
 
 
         complianceAPIService.postCompliance(this, listOf(
-            ParamItem("powerSavingMode", if (powerSavingMode(this)) "on" else "off"),
+            ParamItem("powerSavingMode", if (powerSavingMode()) "on" else "off"),
             ParamItem("rooted", rootBeer.isRooted.toString()),
             ParamItem("locationService", if(permissionUtil.isLocationServiceEnabled(this)) "enabled" else "disabled"),
             ParamItem("locationPermission", permissionUtil.locationPermission(this)),
             ParamItem("bluetoothPermission", permissionUtil.getBluetoothAppString(this)),
             ParamItem("batteryOptimizationPermission", if(permissionUtil.ignoreBatteryOpt(this)) "allowed" else "denied"),
-            ParamItem("alarmsAndRemindersPermission", if(alarmsAndRemindersAllowed(this)) "allowed" else "denied"),
+            ParamItem("alarmsAndRemindersPermission", if(alarmsAndRemindersAllowed()) "allowed" else "denied"),
             ParamItem("bluetoothService", if(permissionUtil.isBluetoothEnabled(this)) "on" else "off"),
             ParamItem("pushNotificationPermission", if(permissionUtil.postNotification(this)) "allowed" else "denied"),
         ), false)
-        Log.d(TAG, "Power Saving Mode: ${powerSavingMode(this)}")
+        Log.d(TAG, "Power Saving Mode: ${powerSavingMode()}")
 
         callAppSettingsAPI()
     }
 
     private fun checkPermissionAndStartGateway() {
         FDL.d(TAG, "Check Permission, call install api, and start gateway")
-        getPermissionsStatusAndSaveInDB(this) {
+        getPermissionsStatusAndSaveInDB {
             SingleApp.echoCall?.callForPermissions(it)
             if(it.checkAll()){
                 callInstallAndStartGateway()
@@ -360,12 +362,12 @@ class WebViewActivity : BaseActivity(),
 
     private fun callAppSettingsAPI() {
         appSettingsAPIService.appSettings((application as SingleApp).applicationID, mapOf(
-            "locationPermission" to locationPermissionAppSettings(this),
-            "batteryOptimizationPermission" to isIgnoringBatteryOptimizations(this).toString(),
-            "notificationsPermission" to getNotificationStatus(this).toString(),
-            "nearbyDevicePermission" to bluetoothAllowed(this).toString(),
-            "bluetoothPermission" to if (bluetoothEnabled(this)) "Allowed" else "Denied",
-            "powerSavingMode" to powerSavingMode(this).toString()
+            "locationPermission" to locationPermissionAppSettings(),
+            "batteryOptimizationPermission" to isIgnoringBatteryOptimizations().toString(),
+            "notificationsPermission" to getNotificationStatus().toString(),
+            "nearbyDevicePermission" to bluetoothAllowed().toString(),
+            "bluetoothPermission" to if (bluetoothEnabled()) "Allowed" else "Denied",
+            "powerSavingMode" to powerSavingMode().toString()
         ))
     }
 
@@ -375,7 +377,7 @@ class WebViewActivity : BaseActivity(),
     }
 
     fun updatePermissionsStartGateway(saveInDB: Boolean = true, sendToWeb: Boolean = true){
-        getPermissionsStatusAndSaveInDB(this, saveInDB, sendToWeb) {
+        getPermissionsStatusAndSaveInDB(saveInDB, sendToWeb) {
             SingleApp.echoCall?.callForPermissions(it)
             if(it.checkAll()){
                 startGatewayService()
@@ -723,7 +725,7 @@ class WebViewActivity : BaseActivity(),
             Base64.getDecoder().decode(encodedIdToken)
         val idToken = String(decodedBytes, Charsets.UTF_8)
         val authDataObj = gson.fromJson(idToken, IdTokenData::class.java)
-        data.setIdTokenData(authDataObj)
+        data.idTokenData = authDataObj
 
         pref.write("current_panelist_id", authDataObj.cognitoUsername)
         pref.write("panelist_id", authDataObj.cognitoUsername)
@@ -766,7 +768,7 @@ class WebViewActivity : BaseActivity(),
     }
 
     fun afterMigration() {
-        getPermissionsStatusAndSaveInDB(this, send = false) {
+        getPermissionsStatusAndSaveInDB(sendToWeb = false) {
             setPermissionStatus(
                 afterMigrationPermissionStatus(
                     this@WebViewActivity
@@ -783,7 +785,7 @@ class WebViewActivity : BaseActivity(),
             val listToSend = HashMap<String, String>()
             if (it != null) {
                 for (localAvatar in it) {
-                    listToSend[localAvatar.subjectPanelistId] = localAvatar.avatar
+                    listToSend[localAvatar.SubjectPanelistId] = localAvatar.avatar
                 }
             }
             val jsonString = SetProfilePicture(
@@ -797,9 +799,7 @@ class WebViewActivity : BaseActivity(),
     private fun setPermissionStatus(completed: () -> Unit) {
         lifecycleScope.launch(Dispatchers.IO) {
             val data =
-                getPermissionStatusFromDB(
-                    this@WebViewActivity
-                )
+                getPermissionStatusFromDB()
 
             val setPermission = PermissionStatusCMD(
                 "setPermissionStatus",
@@ -914,8 +914,8 @@ class WebViewActivity : BaseActivity(),
         val redirectToNielsenSettings = gson.fromJson(jsonObject.toString(), RedirectToNielsenSettings::class.java)
         when(redirectToNielsenSettings.data.permissionType){
             "nearbyDevice", "nearbyDeviceDL" -> {
-                if (!bluetoothEnabled(this)) {
-                    if(bluetoothAllowed(this)) bluetoothAdapterCheck(this)
+                if (!bluetoothEnabled()) {
+                    if(bluetoothAllowed()) bluetoothAdapterCheck()
                     else openAppSetting()
                 } else openAppSetting()
             }
@@ -924,11 +924,11 @@ class WebViewActivity : BaseActivity(),
             }
             "location" -> {
                 if (redirectToNielsenSettings.data.levelType == "device") {
-                    if (!locationEnabled(this)) navigateToLocationSetting(this)
+                    if (!locationEnabled()) navigateToLocationSetting()
                     else openAppSetting()
                 } else {
-                    if (locationPermissionAllowed(this) &&
-                        backgroundLocationPermissionAllowed(this)) navigateToLocationSetting(this)
+                    if (locationPermissionAllowed() &&
+                        backgroundLocationPermissionAllowed()) navigateToLocationSetting()
                     else openAppSetting()
                 }
             }
@@ -936,10 +936,10 @@ class WebViewActivity : BaseActivity(),
                 openAppSetting()
             }
             "batteryOptimization" -> {
-                if(!isIgnoringBatteryOptimizations(this)) requestIgnoreBatteryOptPermission(this)
-                else navigateToPowerSaveMode(this)
+                if(!isIgnoringBatteryOptimizations()) requestIgnoreBatteryOptPermission()
+                else navigateToPowerSaveMode()
             }
-            "alarmsAndReminders" -> requestAlarmsAndRemindersPermission(this)
+            "alarmsAndReminders" -> requestAlarmsAndRemindersPermission()
             "network" -> openNetworkSetting()
             else -> openAppSetting()
         }
@@ -962,11 +962,11 @@ class WebViewActivity : BaseActivity(),
     override fun requestUserForPermission(jsonObject: JSONObject) {
         val permissionDetails = gson.fromJson(jsonObject.toString(), PermissionDetails::class.java)
         when (permissionDetails.data.permissionName) {
-            "location" -> accessFineLocationPermission(this)
-            "nearbyDevice" -> bluetoothConnectPermission(this)
-            "notifications" -> notificationPermission(this)
-            "batteryOptimization" -> requestIgnoreBatteryOptPermission(this)
-            "alarmsAndReminders" -> requestAlarmsAndRemindersPermission(this)
+            "location" -> accessFineLocationPermission()
+            "nearbyDevice" -> bluetoothConnectPermission()
+            "notifications" -> notificationPermission()
+            "batteryOptimization" -> requestIgnoreBatteryOptPermission()
+            "alarmsAndReminders" -> requestAlarmsAndRemindersPermission()
         }
     }
 
@@ -1136,7 +1136,7 @@ class WebViewActivity : BaseActivity(),
     private fun setFindMeterEnabled(enabled: Boolean) {
         val device = device ?: return
         famRetry = true
-        device.setFindEnable(enabled)
+        device.findEnable = enabled
         gwAdaptor.setFinderEnabled(enabled, device)
 
         this.setFindMeterState("idle")
@@ -1150,7 +1150,7 @@ class WebViewActivity : BaseActivity(),
             val statusTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
 
             val rawPanelistId = SharedPref.read("panelist_id", "-1")!!
-            val panelistID = panelistIdToPanelistId(rawPanelistId)
+            val panelistID = rawPanelistId.panelistIdToPanelistId()
             viewModel.sendFAMStatus(
                 MeterFinderRequest(
                     statusTime, initiatedTime,
@@ -1192,7 +1192,7 @@ class WebViewActivity : BaseActivity(),
 
             val statusTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
             val rawPanelistId = SharedPref.read("panelist_id", "-1")!!
-            val panelistID = panelistIdToPanelistId(rawPanelistId)
+            val panelistID = rawPanelistId.panelistIdToPanelistId()
             viewModel.sendFAMStatus(
                 MeterFinderRequest(
                     statusTime, initiatedTime,
@@ -1318,24 +1318,24 @@ class WebViewActivity : BaseActivity(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             REQUEST_ACCESS_FINE_LOCATION_PERMISSION -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                accessFineLocationPermissionGranted(this)
+                accessFineLocationPermissionGranted()
             } else {
-                accessFineLocationPermissionDenied(this)
+                accessFineLocationPermissionDenied()
             }
             REQUEST_BLUE_CONNECT_PERMISSION -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                bluetoothConnectPermissionGranted(this)
+                bluetoothConnectPermissionGranted()
             } else {
-                bluetoothConnectPermissionDenied(this)
+                bluetoothConnectPermissionDenied()
             }
             REQUEST_ACCESS_BACKGROUND_LOCATION_PERMISSION -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                accessBackgroundLocationPermissionGranted(this)
+                accessBackgroundLocationPermissionGranted()
             } else {
-                accessBackgroundLocationPermissionDenied(this)
+                accessBackgroundLocationPermissionDenied()
             }
             REQUEST_NOTIFICATION_PERMISSION -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                notificationPermissionGranted(this)
+                notificationPermissionGranted()
             } else {
-                notificationPermissionDenied(this)
+                notificationPermissionDenied()
             }
         }
     }
@@ -1347,9 +1347,9 @@ class WebViewActivity : BaseActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_ENABLE_BT -> if (resultCode == Activity.RESULT_OK) {
-                bluetoothAdapterOn(this)
+                bluetoothAdapterOn()
             } else {
-                bluetoothAdapterOff(this)
+                bluetoothAdapterOff()
             }
         }
     }
@@ -1377,7 +1377,7 @@ class WebViewActivity : BaseActivity(),
                 ParamItem("batteryOptimizationPermission", if(permissionUtil.ignoreBatteryOpt(this@WebViewActivity)) "allowed" else "denied"),
                 ParamItem("bluetoothService", if(permissionUtil.isBluetoothEnabled(this@WebViewActivity)) "on" else "off"),
                 ParamItem("pushNotificationPermission", if(permissionUtil.postNotification(this@WebViewActivity)) "allowed" else "denied"),
-                ParamItem("powerSavingMode", if(powerSavingMode(this@WebViewActivity)) "on" else "off")
+                ParamItem("powerSavingMode", if(powerSavingMode()) "on" else "off")
             ), false)
         }
     }
@@ -1402,7 +1402,7 @@ class WebViewActivity : BaseActivity(),
 
             val statusTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
             val rawPanelistId = SharedPref.read("panelist_id", "-1")!!
-            val panelistID = panelistIdToPanelistId(rawPanelistId)
+            val panelistID = rawPanelistId.panelistIdToPanelistId()
             viewModel.sendFAMStatus(
                 MeterFinderRequest(
                     statusTime, initiatedTime,
@@ -1414,13 +1414,13 @@ class WebViewActivity : BaseActivity(),
         }
     }
 
-    private val famTimeoutResponse: String.() -> Unit = {
+    private val famTimeoutResponse: (APIResult<MeterFinderResponse>) -> Unit = {
     }
 
-    private val famSuccessResponse: String.() -> Unit = {
+    private val famSuccessResponse: (APIResult<MeterFinderResponse>) -> Unit = {
     }
 
-    private val famCancelledResponse: String.() -> Unit = {
+    private val famCancelledResponse: (APIResult<MeterFinderResponse>) -> Unit = {
     }
 
     private val deviceCharacteristicsResponse: (String) -> Unit = {}

@@ -43,8 +43,8 @@ fun WebViewActivity.bluetoothConnectPermissionDenied() {
         permissionName = "nearbyDevice",
         appLevel = "denied",
         deviceLevel = if (!bluetoothAdapterEnabled) "off" else "on",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -64,8 +64,8 @@ fun WebViewActivity.accessFineLocationPermissionDenied() {
         permissionName = "location",
         appLevel = "denied",
         deviceLevel = if (!locationEnabled()) "off" else "on",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -87,8 +87,8 @@ fun WebViewActivity.accessBackgroundLocationPermissionGranted() {
         permissionName = "location",
         appLevel = "allowed",
         deviceLevel =  if (!locationEnabled()) "off" else "on",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -105,8 +105,8 @@ fun WebViewActivity.accessBackgroundLocationPermissionDenied() {
         permissionName = "location",
         appLevel = "partially",
         deviceLevel = if (!locationEnabled()) "off" else "on",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -122,8 +122,8 @@ fun WebViewActivity.checkPreciseLocation(){
     permissionName = "preciseLocation",
     appLevel = "denied",
     deviceLevel = "na",
-    updatedAt = Date(),
-    createdAt = Date()
+    updatedDate = Date(),
+    createdDate = Date()
     )
         savePermission(listOf(permission)) {
 
@@ -133,8 +133,8 @@ fun WebViewActivity.checkPreciseLocation(){
     permissionName = "preciseLocation",
     appLevel = "allowed",
     deviceLevel = "na",
-    updatedAt = Date(),
-    createdAt = Date()
+    updatedDate = Date(),
+    createdDate = Date()
     )
         savePermission(listOf(permission)) {
 
@@ -148,8 +148,8 @@ fun WebViewActivity.batteryOptPermissionGranted() {
         permissionName = "batteryOptimization",
         appLevel = "allowed",
         deviceLevel =  "na",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -162,8 +162,8 @@ fun WebViewActivity.batteryOptPermissionDeny() {
         permissionName = "batteryOptimization",
         appLevel = "denied",
         deviceLevel =  "na",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -177,8 +177,8 @@ fun WebViewActivity.alarmsAndRemindersPermissionGranted() {
         permissionName = "alarmsAndReminders",
         appLevel = "allowed",
         deviceLevel =  "na",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -191,8 +191,8 @@ fun WebViewActivity.alarmsAndRemindersPermissionDeny() {
         permissionName = "alarmsAndReminders",
         appLevel = "denied",
         deviceLevel =  "na",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -205,8 +205,8 @@ fun WebViewActivity.notificationPermissionGranted() {
         permissionName = "notifications",
         appLevel = "allowed",
         deviceLevel =  "na",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -219,8 +219,8 @@ fun WebViewActivity.notificationPermissionDenied() {
         permissionName = "notifications",
         appLevel = "denied",
         deviceLevel =   "na",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -363,8 +363,8 @@ fun WebViewActivity.bluetoothAdapterOn(){
         permissionName = "nearbyDevice",
         appLevel = "allowed",
         deviceLevel =  "on",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -376,8 +376,8 @@ fun WebViewActivity.bluetoothAdapterOff(){
         permissionName = "nearbyDevice",
         appLevel = "denied",
         deviceLevel =  "off",
-        updatedAt = Date(),
-        createdAt = Date()
+        updatedDate = Date(),
+        createdDate = Date()
     )
     savePermission(listOf(permission)) {
 
@@ -529,43 +529,43 @@ fun WebViewActivity.getPermissionsStatusAndSaveInDB(
                 permissionName = "nearbyDevice",
                 appLevel = if (isBluetoothAllowed) "allowed" else "denied",
                 deviceLevel = if (isBluetoothEnabled) "on" else "off",
-                updatedAt = Date(),
-                createdAt = Date()
+                updatedDate = Date(),
+                createdDate = Date()
             ),
             Permission(
                 permissionName = "location",
                 appLevel = finalLocationPermissionStatus,
                 deviceLevel = if (locationEnabled()) "on" else "off",
-                updatedAt = Date(),
-                createdAt = Date()
+                updatedDate = Date(),
+                createdDate = Date()
             ),
             Permission(
                 permissionName = "preciseLocation",
                 appLevel = finalLocationPermissionStatus,
                 deviceLevel = "na",
-                updatedAt = Date(),
-                createdAt = Date()
+                updatedDate = Date(),
+                createdDate = Date()
             ),
             Permission(
                 permissionName = "notifications",
                 appLevel = if (getNotificationStatus()) "allowed" else "denied",
                 deviceLevel = "na",
-                updatedAt = Date(),
-                createdAt = Date()
+                updatedDate = Date(),
+                createdDate = Date()
             ),
             Permission(
                 permissionName = "alarmsAndReminders",
                 appLevel = if (alarmsAndRemindersAllowed()) "allowed" else "denied",
                 deviceLevel = "na",
-                updatedAt = Date(),
-                createdAt = Date()
+                updatedDate = Date(),
+                createdDate = Date()
             ),
             Permission(
                 permissionName = "batteryOptimization",
                 appLevel = if (isIgnoringBatteryOptimizations() && !powerSavingMode()) "allowed" else "denied",
                 deviceLevel = "na",
-                updatedAt = Date(),
-                createdAt = Date()
+                updatedDate = Date(),
+                createdDate = Date()
             ),
         )
         // saveInDB stores the list and posts it only if sendToWeb is set. The else branch is
@@ -633,12 +633,12 @@ fun WebViewActivity.setUserActionForPermission(
             deviceLevel = deviceLevel
     )
     val permissionData = PermissionStatusData(
-            platform = "Android", osVersion = Build.VERSION.RELEASE,
+            os = "Android", osVersion = Build.VERSION.RELEASE,
             permissionName = permissionName,
-            permissionStatus = permissions
+            status = permissions
         )
     val result = SetUserActionForPermission(
-        permissionAction = "setUserActionForPermission",
+        cmd = "setUserActionForPermission",
         data = permissionData
     )
     val jsonInString = gson.toJson(result)
@@ -651,7 +651,7 @@ fun WebViewActivity.setUserActionForPermission(
 @SuppressLint("MissingPermission")
 fun WebViewActivity.getPermissionStatusFromDB(): Permissions {
     val isBluetoothEnabled = bluetoothEnabled()
-    val permissionList = viewModel.permissionStatus.data
+    val permissionList = viewModel.getPermissionStatus().data
 
     // A missing list or a name with no stored row reports "undetermined" rather than failing.
     val bluetoothPermissionStatus = permissionList?.find { it.permissionName == "nearbyDevice" }?.appLevel ?: "undetermined"

@@ -96,7 +96,7 @@ class WebViewViewModel(
     init {
         // The callback emits into the gateway state, so uiStateGWConfig carries the newest config.
         // A StateFlow ignores an emit equal to its current value.
-        generateGatewayCertificate.setCallback {
+        generateGatewayCertificate.callback = {
             _uiStateGWConfig.emit(it)
             Log.d(TAG, "${it.gatewayId}")
         }
@@ -121,20 +121,11 @@ class WebViewViewModel(
                     // Install and household profile run only when web auth data is stored.
                     // getPreferences skips the callback when it is missing or blank, so nothing is
                     // sent before a web login.
-                    getPreferences({ authData ->
-                        callInstall(applicationID, authData.idToken) { installDetails ->
-                            getHouseholdProfile(installDetails, authData.idToken)
-                        }
-                    })
+                    getPreferences(FcmTokenCallback(this, applicationID))
                 }
             )
         } else {
-            getPreferences({ authData ->
-                FDL.d(TAG, "getPreferences2->callInstall")
-                callInstall(applicationID, authData.idToken) { response ->
-                    getHouseholdProfile(response, authData.idToken)
-                }
-            })
+            getPreferences(FcmTokenCallback(this, applicationID))
         }
     }
 
@@ -195,9 +186,9 @@ class WebViewViewModel(
      *
      * @param applicationID
      * @param authentication - ID token
-     * @param callback - receives the install details
+     * @param callback - receives the install details, or null when the install fails
      */
-    fun callInstall(applicationID: String, authentication: String, callback: (InstallDetails) -> Unit) {
+    fun callInstall(applicationID: String, authentication: String, callback: (InstallDetails?) -> Unit) {
         // applicationID fills both the first and fourth fields. The !! on the FCM token throws if
         // none is stored.
         val request = InstallRequest(
@@ -212,13 +203,8 @@ class WebViewViewModel(
         // viewModelScope runs on the main dispatcher, so the install callback and the household
         // profile request start from the main thread.
         viewModelScope.launch {
-            installRepository.install(NCAConfig.ncaAppBaseEndpoint() + "install", request, authentication).collect { result ->
-                if (result.status == APIResult.Status.SUCCESS) {
-                    // Only a successful result with non-null data reaches the callback. Other
-                    // results end without notice.
-                    result.data?.let(callback)
-                }
-            }
+            installRepository.install(NCAConfig.ncaAppBaseEndpoint() + "install", request, authentication)
+                .collect(InstallCollector(callback))
         }
     }
 
@@ -251,15 +237,16 @@ class WebViewViewModel(
                 if (it.data != null) {
                     val famStatus = it.data!!
                     // A record older than 7 days is deleted, then the function calls itself to
-                    // read the next one. The chain stops when readFAMStatus returns null data or a
-                    // record of 7 days or less.
+                    // read the next one. A record of 7 days or less is sent again; once the API
+                    // accepts it, it is deleted and the next one is read. The chain stops when
+                    // readFAMStatus returns null data or a send fails.
                     if (CommonMethods.checkDifferenceInDays(famStatus.initiatedTime) > 7) {
                         famStatusRepository.deleteFAMStatus(famStatus.id).also { _recordsDeleted ->
                             FDL.d(TAG, "ID:${_recordsDeleted.data} - FAM Status record is more that 7 days")
                             syncFAMStatus()
                         }
                     } else {
-                        withContext(Dispatchers.Main) { }
+                        FamStatusSyncer(this@WebViewViewModel, it).sync()
                     }
                 }
             }
@@ -273,20 +260,12 @@ class WebViewViewModel(
      * @param meterFinderRequest
      * @param callback - send status to the web
      */
-    private fun callFAMStatusAPI(id: Long, meterFinderRequest: MeterFinderRequest, callback: (APIResult<MeterFinderResponse>) -> Unit) {
+    internal fun callFAMStatusAPI(id: Long, meterFinderRequest: MeterFinderRequest, callback: (APIResult<MeterFinderResponse>) -> Unit) {
         // The API call waits on stored web auth. If none is stored, neither the API nor the
         // callback runs, and the local record stays in the table.
         getPreferences { authData ->
             viewModelScope.launch(Dispatchers.IO) {
-                finderRepository.sendFAMStatus(meterFinderRequest, authData.idToken).collect { result ->
-                    if (result.status == APIResult.Status.SUCCESS) {
-                        // The stored record is removed only on success, so failed sends remain
-                        // stored. The web callback still receives every result, success or
-                        // failure, on the main thread.
-                        famStatusRepository.deleteFAMStatus(id)
-                    }
-                    withContext(Dispatchers.Main) { callback(result) }
-                }
+                callFamStatusApi(this@WebViewViewModel, meterFinderRequest, authData, id, callback)
             }
         }
     }
@@ -297,15 +276,14 @@ class WebViewViewModel(
      * @param installDetails
      * @param authentication
      */
-    private fun getHouseholdProfile(installDetails: InstallDetails, authentication: String) {
+    internal fun getHouseholdProfile(installDetails: InstallDetails, authentication: String) {
         viewModelScope.launch {
-            // The household ID is an empty string when none is stored. The flow is collected only
-            // to run the request.
+            // The household ID is an empty string when none is stored.
             profileRepository.getHouseholdProfile(
                 NCAConfig.ncaAppBaseEndpoint() + "householdprofile",
                 SharedPref.read("household_id", "")!!,
                 authentication,
-            ).collect { }
+            ).collect(HouseholdProfileCollector(this, this@WebViewViewModel, installDetails))
         }
     }
 
@@ -359,9 +337,7 @@ class WebViewViewModel(
      */
     fun getWearReminders() {
         viewModelScope.launch {
-            wearRemindersRepository.getAllWearReminders().collect { reminders ->
-                _uiStateReminders.emit(reminders)
-            }
+            wearRemindersRepository.getAllWearReminders().collect(WearRemindersCollector(this@WebViewViewModel))
         }
     }
 
@@ -463,12 +439,11 @@ class WebViewViewModel(
      *
      * @param completed
      */
-    fun getGWConfig(completed: (String) -> Unit) {
+    fun getGWConfig(completed: (String?) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             preferencesRepository.getPreference(listOf("GWConfig")).also {
-                // Only the first "GWConfig" row is used. No row or a null value passes an empty
-                // string to completed.
-                withContext(Dispatchers.Main) { completed(it.data?.firstOrNull()?.value.orEmpty()) }
+                // Only the first "GWConfig" row is used. No row passes null to completed.
+                withContext(Dispatchers.Main) { completeGwConfig(completed, it) }
             }
         }
     }
@@ -476,9 +451,7 @@ class WebViewViewModel(
     fun readNotifications(completed: (List<Notification>) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             // completed runs on the IO dispatcher, once per emission of the flow.
-            notificationsRepository.getAllNotifications().collect { notifications ->
-                completed(notifications)
-            }
+            notificationsRepository.getAllNotifications().collect(NotificationsCollector(completed))
         }
     }
 

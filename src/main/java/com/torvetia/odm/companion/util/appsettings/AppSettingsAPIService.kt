@@ -88,7 +88,7 @@ class AppSettingsAPIService(private val appSettingsRepository: AppSettingsReposi
                     FDL.d(TAG, "AppSettings API Error: ${okHttpResult.message}")
                     // Only error results that carry metadata are forwarded to the echo call.
                     okHttpResult.metaData?.let {
-                        SingleApp.getEchoCall()?.callForAPI(it.httpUrl, listOf(it))
+                        SingleApp.echoCall?.callForAPI(it.httpUrl, listOf(it))
                     }
                 }
             }

@@ -4,8 +4,11 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.torvetia.odm.companion.util.threading.ICallable;
-import com.torvetia.odm.companion.util.threading.ThreadUtils;
+import nielsen.metersdk.utilities.crypto.AsymmetricCrypto;
+import nielsen.metersdk.utilities.crypto.CryptoUtils;
+import nielsen.metersdk.utilities.crypto.DistinguishedNameHolder;
+import nielsen.metersdk.utilities.threading.ICallable;
+import nielsen.metersdk.utilities.threading.ThreadUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -2,9 +2,10 @@ package com.torvetia.odm.companion.util.crypto;
 
 import androidx.annotation.NonNull;
 
-import com.torvetia.odm.companion.util.Base64;
-import com.torvetia.odm.companion.util.threading.ICallable;
-import com.torvetia.odm.companion.util.threading.ThreadUtils;
+import nielsen.metersdk.utilities.Base64;
+import nielsen.metersdk.utilities.crypto.CryptoUtils;
+import nielsen.metersdk.utilities.threading.ICallable;
+import nielsen.metersdk.utilities.threading.ThreadUtils;
 
 import java.io.IOException;
 import java.io.StringReader;

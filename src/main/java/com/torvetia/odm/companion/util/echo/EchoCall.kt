@@ -86,15 +86,15 @@ class EchoCall(private val echoRepository: EchoRepository) {
         // result.
         GlobalScope.launch(Dispatchers.IO) {
             val request = EchoRequest(
-                apis = apiCalls,
-                details = message,
-                version = versionName,
-                app_name = "NCA",
-                user_id_hash = userNameIdHash,
+                apiCalls = apiCalls,
+                appMessage = message,
+                appVersion = versionName,
+                application = "NCA",
+                source = userNameIdHash,
                 event = event,
-                device_name = deviceName,
-                os_type = "Android",
-                os_version = Build.VERSION.RELEASE
+                deviceModel = deviceName,
+                osType = "Android",
+                osVersion = Build.VERSION.RELEASE
             )
             // The event value becomes the last URL segment, so changing an EchoEvent value changes
             // the endpoint.

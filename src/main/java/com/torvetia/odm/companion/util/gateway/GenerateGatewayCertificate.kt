@@ -47,10 +47,10 @@ class GenerateGatewayCertificate(
             // An absent household_id is sent as "" and an absent panelist_id as "-1". The !!
             // throws if read returns null.
             certificateRepository.generateCertificateFromBackend(
-                certificateAPI = NCAConfig.certificateAPI(),
-                certificateRequest = GetCertificateRequest(
-                    macId = installDetails.gatewayId,
-                    houseHoldId = SharedPref.read(
+                url = NCAConfig.certificateAPI(),
+                generateCertificateRequest = GetCertificateRequest(
+                    gatewayId = installDetails.gatewayId,
+                    householdId = SharedPref.read(
                         "household_id",
                         ""
                     )!!,
@@ -59,7 +59,7 @@ class GenerateGatewayCertificate(
                         "-1"
                     )!!
                 ),
-                idToken = idToken
+                token = idToken
             ).collect {
 
                 // Only success stores a config. On failure nothing is stored and callback never
@@ -80,8 +80,8 @@ class GenerateGatewayCertificate(
                     // This inner it is the failure metadata, which shadows the API result.
                     it.metaData?.let {
                         SingleApp.echoCall?.callForAPI(
-                            apiUrl = it.httpUrl,
-                            callbackBody = listOf(it)
+                            url = it.httpUrl,
+                            apiCalls = listOf(it)
                         )
                     }
                 }
@@ -100,47 +100,47 @@ class GenerateGatewayCertificate(
         GlobalScope.launch(Dispatchers.IO) {
             val gson = Gson()
             val gwConfig = GatewayConfig(
-                appKeys = installDetails.appKeys,
+                appKeyList = installDetails.appKeys,
                 brokerHost = installDetails.brokerHost,
-                brokerPortNo = installDetails.brokerPortNo,
-                deviceCert = certificateData.deviceCert,
-                generatedPrivateKey = generatedPrivateKey,
-                devices = householdData.panelists.map {
+                brokerPort = installDetails.brokerPortNo,
+                clientCert = certificateData.deviceCert,
+                clientKey = generatedPrivateKey,
+                deviceList = householdData.panelists.map {
                     Device(
-                        meshAddress = it.meshAddress,
-                        deviceName = it.deviceId,
-                        clientId = it.deviceKey,
-                        deviceToken = it.deviceTime,
+                        deviceAddress = it.meshAddress,
+                        deviceId = it.deviceId,
+                        deviceKey = it.deviceKey,
+                        deviceKeyTime = it.deviceTime,
                         false
                     )
                 }.toImmutableList(),
-                gatewayMacId = installDetails.gatewayId,
-                houseHoldId = SharedPref.read(
+                gatewayId = installDetails.gatewayId,
+                householdId = SharedPref.read(
                     "household_id",
                     ""
                 ),
                 keepAlive = installDetails.keepAlive,
-                keepAliveInc = 2,
-                gatewayAddress = installDetails.gatewayAddress,
+                logLevel = 2,
+                meshAddress = installDetails.gatewayAddress,
                 networkKey = installDetails.networkKey,
                 renewWindow = certificateData.renewWindow,
-                rootCertificate = rootCert,
-                connectDelay = if (householdData.companionAppConnectDelay != 0) {
+                rootCert = rootCert,
+                companionAppConnectDelay = if (householdData.companionAppConnectDelay != 0) {
                     householdData.companionAppConnectDelay
                 } else {
                     10
                 }
             )
-            // The single row is written with fixed key "GWConfig" and id 7, holding the config as
+            // The single row is written with fixed key "GWConfig" and type 7, holding the config as
             // JSON.
             val result = preferencesRepository.addPreference(
-                preferences = listOf(
+                preferenceT = listOf(
                     PreferenceT(
-                        key = "GWConfig",
-                        id = 7,
-                        preferenceValue = gson.toJson(gwConfig),
-                        createdOn = Date(),
-                        modifiedOn = Date(),
+                        keyU = "GWConfig",
+                        type = 7,
+                        value = gson.toJson(gwConfig),
+                        createdDate = Date(),
+                        updatedDate = Date(),
                         userId = SharedPref.read(
                             "panelist_id",
                             "-1"

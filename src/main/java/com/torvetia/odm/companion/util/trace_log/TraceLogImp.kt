@@ -5,8 +5,9 @@ import android.util.Log
 import com.torvetia.odm.companion.data.local.dao.ReportDao
 import com.torvetia.odm.companion.model.db.DBResult
 import com.torvetia.odm.companion.model.db.Report
-import com.torvetia.odm.companion.util.crypto.AsymmetricCrypto
+import nielsen.metersdk.utilities.crypto.AsymmetricCrypto
 
+import java.io.ByteArrayOutputStream
 import java.util.Date
 
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +25,24 @@ class TraceLogImp(private val reportDao: ReportDao) : TraceLog {
 
     companion object {
         private const val TAG = "TraceLog"
+
+        /** The most that one RSA block takes with the 2048-bit key and PKCS#1 padding. */
+        private const val RSA_BLOCK_BYTES = 245
+
+        /**
+         * Encrypts the data block by block, so that a text longer than one block fits; the 256-byte
+         * blocks are joined in order.
+         */
+        private fun encryptWithRsa(mode: Int, key: String, data: ByteArray, offset: Int, length: Int): ByteArray {
+            val out = ByteArrayOutputStream()
+            var start = offset
+            do {
+                val count = minOf(RSA_BLOCK_BYTES, offset + length - start)
+                out.write(AsymmetricCrypto.encryptWithRsa(mode, key, data, start, count))
+                start += count
+            } while (start < offset + length)
+            return out.toByteArray()
+        }
     }
 
     /**
@@ -61,23 +80,23 @@ class TraceLogImp(private val reportDao: ReportDao) : TraceLog {
     override fun addUITrace(screenId: Int, event: ScreenEvent, data: String) {
         Log.i(TAG, "Screen ID: $screenId, Event: ${event.name}, Data: $data")
         // The plaintext data is logged on the caller's thread. Only the stored copy is encrypted,
-        // and generateTime is taken when this coroutine runs.
+        // and Timestamp is taken when this coroutine runs.
         GlobalScope.launch(Dispatchers.IO) {
             // Trace data is stored encrypted with the RSA public key
-            val result = AsymmetricCrypto.encryptWithRsa(
+            val result = encryptWithRsa(
                 0,
                 "-----BEGIN PUBLIC KEY-----\n    MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAmjL/P7VXwcwcM0el051m\n    OBF+1rSGFZcFAl3312ZPlWggN2n5hm/1Z4QO0VBDvvv++ExW79PxiKlJUzJd/bE+\n    zPlXqrjNjlElSWu314IQj+8pzxYvO83X0o4r/SuBk3mrko0Mh0XmIvcwqHcgVxaK\n    DN9VM5UFcqUcsDGBc91QPletWVD5G7XUJFk+hEEDkpp2lGfuVXlz1c7Jgv7GKzEE\n    Z6Mf61I02CAvBfbz8cnebOejF39Kv3nxPonu7qbIo0HLlrvVMtggJwo14LFWhvoL\n    AlFo++UqW8mzVzcdBYHbHIWwkbagXk6fBhnc3UmyzTf9DC0dqX+bzR1E3nP6G3ia\n    WQIDAQAB\n    -----END PUBLIC KEY-----\n    ",
                 data.toByteArray(),
                 0,
                 data.toByteArray().size
             )
-            // Only pageId and userAction are set, which marks this row as a UI trace.
+            // Only ScreenId and UIEventId are set, which marks this row as a UI trace.
             reportDao.addReport(
                 Report(
-                    generateTime = Date(),
-                    pageId = screenId,
-                    userAction = event.ordinal,
-                    data = result
+                    Timestamp = Date(),
+                    ScreenId = screenId,
+                    UIEventId = event.ordinal,
+                    EncryptedData = result
                 )
             )
 
@@ -92,7 +111,7 @@ class TraceLogImp(private val reportDao: ReportDao) : TraceLog {
         Log.i(TAG, "Event: ${event.name}, Data: $data")
         GlobalScope.launch(Dispatchers.IO) {
 
-            val result = AsymmetricCrypto.encryptWithRsa(
+            val result = encryptWithRsa(
                 0,
                 "-----BEGIN PUBLIC KEY-----\n    MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAmjL/P7VXwcwcM0el051m\n    OBF+1rSGFZcFAl3312ZPlWggN2n5hm/1Z4QO0VBDvvv++ExW79PxiKlJUzJd/bE+\n    zPlXqrjNjlElSWu314IQj+8pzxYvO83X0o4r/SuBk3mrko0Mh0XmIvcwqHcgVxaK\n    DN9VM5UFcqUcsDGBc91QPletWVD5G7XUJFk+hEEDkpp2lGfuVXlz1c7Jgv7GKzEE\n    Z6Mf61I02CAvBfbz8cnebOejF39Kv3nxPonu7qbIo0HLlrvVMtggJwo14LFWhvoL\n    AlFo++UqW8mzVzcdBYHbHIWwkbagXk6fBhnc3UmyzTf9DC0dqX+bzR1E3nP6G3ia\n    WQIDAQAB\n    -----END PUBLIC KEY-----\n    ",
                 data.toByteArray(),
@@ -102,9 +121,9 @@ class TraceLogImp(private val reportDao: ReportDao) : TraceLog {
 
             reportDao.addReport(
                 Report(
-                    generateTime = Date(),
-                    systemAction = event.ordinal,
-                    data = result
+                    Timestamp = Date(),
+                    SysEventId = event.ordinal,
+                    EncryptedData = result
                 )
             )
 
@@ -116,7 +135,7 @@ class TraceLogImp(private val reportDao: ReportDao) : TraceLog {
         GlobalScope.launch(Dispatchers.IO) {
             // The length passed is the UTF-8 byte count, not the character count. For example, "é"
             // encrypts 2 bytes.
-            val result = AsymmetricCrypto.encryptWithRsa(
+            val result = encryptWithRsa(
                 0,
                 "-----BEGIN PUBLIC KEY-----\n    MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAmjL/P7VXwcwcM0el051m\n    OBF+1rSGFZcFAl3312ZPlWggN2n5hm/1Z4QO0VBDvvv++ExW79PxiKlJUzJd/bE+\n    zPlXqrjNjlElSWu314IQj+8pzxYvO83X0o4r/SuBk3mrko0Mh0XmIvcwqHcgVxaK\n    DN9VM5UFcqUcsDGBc91QPletWVD5G7XUJFk+hEEDkpp2lGfuVXlz1c7Jgv7GKzEE\n    Z6Mf61I02CAvBfbz8cnebOejF39Kv3nxPonu7qbIo0HLlrvVMtggJwo14LFWhvoL\n    AlFo++UqW8mzVzcdBYHbHIWwkbagXk6fBhnc3UmyzTf9DC0dqX+bzR1E3nP6G3ia\n    WQIDAQAB\n    -----END PUBLIC KEY-----\n    ",
                 data.toByteArray(),
@@ -126,10 +145,10 @@ class TraceLogImp(private val reportDao: ReportDao) : TraceLog {
             // level may be null and is stored as given.
             reportDao.addReport(
                 Report(
-                    generateTime = Date(),
-                    gatewayAction = event,
-                    level = level,
-                    data = result
+                    Timestamp = timestamp,
+                    GWEventId = event,
+                    GWLevel = level,
+                    EncryptedData = result
                 )
             )
         }

@@ -62,6 +62,8 @@ abstract class NCADatabase : RoomDatabase() {
                 return tempInstance
             }
             synchronized(this) {
+                // Another thread may have opened it while this one waited.
+                INSTANCE?.let { return it }
                 // Application context keeps an Activity from being held for the life of the
                 // process.
                 val instance = Room.databaseBuilder(

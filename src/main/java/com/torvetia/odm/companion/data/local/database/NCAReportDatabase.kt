@@ -31,6 +31,8 @@ abstract class NCAReportDatabase : RoomDatabase() {
                 return tempInstance
             }
             synchronized(this) {
+                // Another thread may have opened it while this one waited.
+                INSTANCE?.let { return it }
 
                 // Application context, since the instance outlives any Activity.
                 val instance = Room.databaseBuilder(

@@ -1,5 +1,6 @@
 package com.torvetia.odm.companion.model.jsbridgemodel.auth.update
 
+import com.google.gson.annotations.SerializedName
 import com.torvetia.odm.companion.model.jsbridgemodel.auth.id_token_data.IdTokenData
 
 /**
@@ -7,11 +8,11 @@ import com.torvetia.odm.companion.model.jsbridgemodel.auth.id_token_data.IdToken
  * after construction.
  */
 data class UpdateToken (
-    val AccessToken : String,
-    val ExpiresIn : Int,
-    val IdToken : String,
-    val RefreshToken : String,
-    val TokenType : String,
+    @SerializedName("AccessToken") val accessToken : String,
+    @SerializedName("ExpiresIn") val expiresIn : Int,
+    @SerializedName("IdToken") val idToken : String,
+    @SerializedName("RefreshToken") val refreshToken : String,
+    @SerializedName("TokenType") val tokenType : String,
     val householdId : String,
     val isAdmin : Boolean,
     val loggedIn : String,
