@@ -26,6 +26,20 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter
+import com.torvetia.odm.companion.data.migration.XamarinMigration
+import org.junit.After
+import org.junit.Before
+import org.spongycastle.crypto.engines.RijndaelEngine
+import org.spongycastle.crypto.modes.CBCBlockCipher
+import org.spongycastle.crypto.paddings.PKCS7Padding
+import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher
+import org.spongycastle.crypto.params.KeyParameter
+import org.spongycastle.crypto.params.ParametersWithIV
+import java.security.SecureRandom
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.spec.GCMParameterSpec
 import java.util.Calendar
 import java.util.Date
 
@@ -34,6 +48,30 @@ import java.util.Date
  * upgrade's import of the legacy app's data.
  */
 class CompanionDataTest : CompanionTestBase() {
+    private companion object {
+        const val LEGACY = "Wearable.Android.WearableAppActivity"
+    }
+
+    @Before
+    fun installDeviceKeyStore() = DeviceKeyStore.install()
+
+    @After
+    fun uninstallDeviceKeyStore() {
+        GatewayAdapter.disposeInstance()
+        DeviceKeyStore.uninstall()
+    }
+
+    /** A value of the legacy settings database: Rijndael (CBC, PKCS7) with a leading IV, in Base64. */
+    private fun rijndael(key: ByteArray, text: String): String {
+        val iv = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        val cipher = PaddedBufferedBlockCipher(CBCBlockCipher(RijndaelEngine(128)), PKCS7Padding())
+        cipher.init(true, ParametersWithIV(KeyParameter(key), iv))
+        val data = text.toByteArray()
+        val out = ByteArray(cipher.getOutputSize(data.size))
+        val length = cipher.processBytes(data, 0, data.size, out, 0)
+        cipher.doFinal(out, length)
+        return java.util.Base64.getEncoder().encodeToString(iv + out)
+    }
 
     @Test
     fun theRepositoriesKeepTheRowsInTheDatabasesThatOpenOnce() = io {
@@ -126,8 +164,31 @@ class CompanionDataTest : CompanionTestBase() {
     }
 
     @Test
-    fun theUpgradeImportsTheLegacyUsersAvatarsRemindersAndSettingsOnce() {
+    fun theUpgradeImportsTheLegacyUsersAvatarsRemindersSettingsGatewayAndTokensOnce() {
         SharedPref.write("panelist_id", "-1")
+        // The legacy secure storage: its accounts, encrypted with the device key store's key, hold the
+        // tokens and the key of the settings database's encrypted values.
+        val databaseKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val accounts = org.json.JSONArray()
+            .put(org.json.JSONObject().put("username", "$LEGACY.OfflineCacheDbUserName")
+                .put("properties", org.json.JSONObject().put("$LEGACY.Key", java.util.Base64.getEncoder().encodeToString(databaseKey))))
+            .put(org.json.JSONObject().put("username", "1-700-1").put("properties", org.json.JSONObject()
+                .put("$LEGACY.AccessToken", "legacy-access").put("$LEGACY.ExpirationTime", "3600")
+                .put("$LEGACY.IdToken", "legacy-id").put("$LEGACY.RefreshToken", "legacy-refresh")))
+        val deviceKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        DeviceKeyStore.keys[XamarinMigration.ALIAS] = deviceKey
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, deviceKey, GCMParameterSpec(128, iv)) }
+            .doFinal(accounts.toString().toByteArray())
+        app.getSharedPreferences(XamarinMigration.ALIAS, 0).edit()
+            .putString("$LEGACY.AccountService", java.util.Base64.getEncoder().encodeToString(iv + sealed)).commit()
+        val legacyGateway = org.json.JSONObject().put("privateKey", "key").put("rootCert", "root").put("clientCert", "client")
+            .put("renewWindow", 30).put("householdId", "700")
+            .put("data", org.json.JSONObject().put("brokerHost", "localhost").put("brokerPortNo", 8883).put("keepAlive", 60)
+                .put("gatewayId", "gw700").put("gatewayAddress", 1).put("networkKey", "00112233445566778899aabbccddeeff")
+                .put("appKeys", org.json.JSONArray().put("ffeeddccbbaa99887766554433221100")))
+            .put("deviceCfg", org.json.JSONArray().put(org.json.JSONObject().put("deviceId", "M1").put("deviceAddr", 2)
+                .put("deviceKey", "dk").put("deviceKeyTime", 5)))
         fun legacy(name: String, vararg statements: String) {
             val file = app.getDatabasePath(name).apply { parentFile!!.mkdirs() }
             SQLiteDatabase.openOrCreateDatabase(file, null).use { db -> statements.forEach { db.execSQL(it) } }
@@ -144,7 +205,8 @@ class CompanionDataTest : CompanionTestBase() {
         legacy("Settings.db",
             "CREATE TABLE Preference (Key TEXT, Type INTEGER, Value TEXT)",
             "INSERT INTO Preference VALUES ('WearRemindersEnabled_1-700-1', 1, 'False')",
-            "INSERT INTO Preference VALUES ('Language', 2, 'Spanish')")
+            "INSERT INTO Preference VALUES ('Language', 2, 'Spanish')",
+            "INSERT INTO Preference VALUES ('GWConfig', 1, '${rijndael(databaseKey, legacyGateway.toString())}')")
 
         // The app was replaced by the upgrade.
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
@@ -160,6 +222,13 @@ class CompanionDataTest : CompanionTestBase() {
             assertEquals("Spanish", app.preferencesRepository.getPreference(listOf("Language")).data!!.single().value)
         }
         assertFalse(SharedPref.read("wear_reminder_status", true))
+        val tokens = org.json.JSONObject(SharedPref.read("auth_token_data", null, true)!!)
+        assertEquals(listOf("legacy-id", "legacy-refresh", "legacy-access"),
+            listOf(tokens.getString("IdToken"), tokens.getString("RefreshToken"), tokens.getString("AccessToken")))
+        val gateway = com.google.gson.Gson().fromJson(io { app.preferencesRepository.getPreference(listOf("GWConfig")).data }!!
+            .single().value, com.torvetia.odm.companion.model.gateway.GatewayConfig::class.java)
+        assertEquals(listOf("gw700", "localhost", 8883, "client", "M1"),
+            listOf(gateway.gatewayId, gateway.brokerHost, gateway.brokerPort, gateway.clientCert, gateway.deviceList!!.single().deviceId))
 
         // A later start (the hourly wake-up call, a boot) finds the import done.
         var message: String? = null
