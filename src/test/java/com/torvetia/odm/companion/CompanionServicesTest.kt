@@ -17,10 +17,6 @@ import com.torvetia.odm.companion.util.echo.EchoEvent
 import com.torvetia.odm.companion.util.gateway.BootStarter
 import com.torvetia.odm.companion.util.trace_log.ScreenEvent
 import com.torvetia.odm.companion.util.trace_log.SystemEvent
-import io.moquette.broker.Server
-import io.moquette.broker.config.MemoryConfig
-import io.moquette.interception.AbstractInterceptHandler
-import io.moquette.interception.messages.InterceptConnectMessage
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -33,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.net.ServerSocket
 import java.util.Date
-import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -47,18 +42,7 @@ class CompanionServicesTest : CompanionTestBase() {
         // The gateway that an earlier run configured, and a broker for it on loopback.
         val port = ServerSocket(0).use { it.localPort }
         val connected = CopyOnWriteArrayList<String>()
-        val broker = Server()
-        broker.startServer(MemoryConfig(Properties().apply {
-            setProperty("host", "localhost"); setProperty("port", port.toString())
-            setProperty("allow_anonymous", "true"); setProperty("persistence_enabled", "false")
-            setProperty("telemetry_enabled", "false"); setProperty("websocket_port", "disabled")
-        }), listOf(object : AbstractInterceptHandler() {
-            override fun getID() = "test"
-            override fun onSessionLoopError(error: Throwable) {}
-            override fun onConnect(msg: InterceptConnectMessage) {
-                connected += msg.clientID
-            }
-        }))
+        val broker = startBroker(mapOf("port" to port.toString()), connected)
         try {
             val config = GatewayConfig(brokerHost = "localhost", brokerPort = port, gatewayId = "gw700", householdId = "700",
                 keepAlive = 60, meshAddress = 1, networkKey = "7dd7364cd842ad18c17c2b820c84c3d6")

@@ -14,6 +14,10 @@ import com.torvetia.odm.companion.ui.web.WebViewViewModelFactory
 import com.torvetia.odm.companion.util.NCAConfig
 import nielsen.metersdk.fdl.FDL
 import nielsen.metersdk.utilities.MeterSdkParams
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.InterceptConnectMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -27,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.os.Looper
 import standin.companion.CompanionServer
+import java.util.Properties
 
 /**
  * The companion as the app starts it (SingleApp), against the back-end stand-in: the web app has
@@ -72,6 +77,21 @@ abstract class CompanionTestBase {
     fun stopCompanion() {
         server.close()
         FDL.stopFDL()
+    }
+
+    /** A broker on loopback with the given settings; the client ids that connect go to connected. */
+    protected fun startBroker(settings: Map<String, String>, connected: MutableList<String>): Server = Server().apply {
+        startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "localhost"); setProperty("allow_anonymous", "true"); setProperty("persistence_enabled", "false")
+            setProperty("telemetry_enabled", "false"); setProperty("websocket_port", "disabled")
+            settings.forEach { (key, value) -> setProperty(key, value) }
+        }), listOf(object : AbstractInterceptHandler() {
+            override fun getID() = "test"
+            override fun onSessionLoopError(error: Throwable) {}
+            override fun onConnect(msg: InterceptConnectMessage) {
+                connected += msg.clientID
+            }
+        }))
     }
 
     /**

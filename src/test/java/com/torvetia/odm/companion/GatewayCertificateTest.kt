@@ -7,10 +7,6 @@ import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter
 import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
 import com.torvetia.odm.companion.model.gateway.GatewayConfig
 import com.torvetia.odm.companion.util.gateway.RenewGatewayCertificateBroadcast
-import io.moquette.broker.Server
-import io.moquette.broker.config.MemoryConfig
-import io.moquette.interception.AbstractInterceptHandler
-import io.moquette.interception.messages.InterceptConnectMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -23,7 +19,6 @@ import java.net.ServerSocket
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Calendar
-import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -45,20 +40,9 @@ class GatewayCertificateTest : CompanionTestBase() {
         val keyStore = File(app.cacheDir, "broker.p12")
         keyStore.outputStream().use { server.brokerKeyStore("700", "localhost", "secret".toCharArray()).store(it, "secret".toCharArray()) }
         val connected = CopyOnWriteArrayList<String>()
-        val broker = Server()
-        broker.startServer(MemoryConfig(Properties().apply {
-            setProperty("host", "localhost"); setProperty("ssl_port", port.toString()); setProperty("port", "disabled")
-            setProperty("jks_path", keyStore.path); setProperty("key_store_type", "pkcs12")
-            setProperty("key_store_password", "secret"); setProperty("key_manager_password", "secret")
-            setProperty("need_client_auth", "true"); setProperty("allow_anonymous", "true")
-            setProperty("persistence_enabled", "false"); setProperty("telemetry_enabled", "false"); setProperty("websocket_port", "disabled")
-        }), listOf(object : AbstractInterceptHandler() {
-            override fun getID() = "test"
-            override fun onSessionLoopError(error: Throwable) {}
-            override fun onConnect(msg: InterceptConnectMessage) {
-                connected += msg.clientID
-            }
-        }))
+        val broker = startBroker(mapOf("ssl_port" to port.toString(), "port" to "disabled", "jks_path" to keyStore.path,
+            "key_store_type" to "pkcs12", "key_store_password" to "secret", "key_manager_password" to "secret",
+            "need_client_auth" to "true"), connected)
         server.setBroker("localhost", port)
         try {
             // The web app handed over the panelist's tokens; the messaging token is kept.
