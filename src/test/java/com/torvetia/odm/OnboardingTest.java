@@ -12,9 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.os.Process;
 import android.provider.Settings;
 
 import com.torvetia.odm.metersdkapplication.PermissionsActivity;
@@ -50,18 +47,8 @@ public class OnboardingTest extends AppTestBase {
 
     /** The panel has usage access on; the device has its settings, with the access off. */
     private void usageAccessOff() {
-        params.putBoolPref(app, "feature_flag_app_usage", true);
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "UsageAccessSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
+        usageAccessSettings();
         usageAccess(AppOpsManager.MODE_DEFAULT);
-    }
-
-    private void usageAccess(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     private boolean heartbeatSent(String reason) {

@@ -15,10 +15,7 @@ import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
-import android.os.Process;
 import android.provider.Settings;
 
 import com.torvetia.odm.metersdkapplication.Notificator;
@@ -87,21 +84,15 @@ public class PermissionPromptsTest extends AppTestBase {
     public void theApplicationWatchesUsageAccessAndTheScreen() throws Exception {
         Activity main = register();
         // The server has the usage check on, and the phone has the usage-access settings.
-        params.putBoolPref(app, "feature_flag_app_usage", true);
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "UsageAccessSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        usageAccessSettings();
         params.putBoolPref(app, "app_usage_accepted_at_initial_setup", false);
         // Usage access turned on in the settings is noted for the onboarding.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         idle(java.time.Duration.ofMillis(500));
         assertTrue(params.getBoolPref(app, "app_usage_accepted_at_initial_setup", false));
         // Turned off again, the user is told: by the usage reminder, or by the meter's status
         // that then needs an action, whichever comes last.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        usageAccess(AppOpsManager.MODE_IGNORED);
         await(() -> List.of(app.getString(R.string.usage_access_notification_text1), app.getString(R.string.contact_notification1))
                 .contains(title(200500)));
 
