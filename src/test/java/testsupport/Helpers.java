@@ -3,10 +3,17 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.json.JSONException;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +41,26 @@ import nielsen.metersdk.utilities.MeterSdkPreferences;
 /** What several tests do the same way: waiting, reading the diagnostic log and the database, registering. */
 public final class Helpers {
     private Helpers() {
+    }
+
+    /**
+     * Android creates the manifest's content providers when the process starts (FirebaseInitProvider
+     * starts Firebase); Robolectric does not. Each test is a new process: Firebase's apps, token
+     * store and service connection that an earlier test left in this JVM are dropped first.
+     */
+    @SuppressWarnings("unchecked")
+    public static void startProviders(Context context) throws Exception {
+        java.lang.reflect.Field apps = FirebaseApp.class.getDeclaredField("INSTANCES");
+        apps.setAccessible(true);
+        ((Map<String, FirebaseApp>) apps.get(null)).clear();
+        java.lang.reflect.Field store = FirebaseMessaging.class.getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
+        Class.forName("com.google.firebase.messaging.FcmBroadcastProcessor").getMethod("reset").invoke(null);
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     /** One turn of a wait, between two looks at the condition. */

@@ -14,8 +14,12 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 import nielsen.metersdk.collector.MeterSdkCollector;
 
@@ -51,6 +55,7 @@ public class MeterSdk {
     private static Vpn vpn;
     private static Vpn.Status vpnStatus;
     private static VpnListener vpnListener;
+    private static FcmListener fcmListener;
     private static SystemListeners systemListeners;
     private static BatteryMeter batteryMeter;
     private static AuditMeter auditMeter;
@@ -120,6 +125,42 @@ public class MeterSdk {
      */
     public static void fcmTokenRefreshed(String token) {
         FirebaseData.getInstance().setToken(token);
+        FcmListener listener = fcmListener;
+        if (listener != null) {
+            listener.onTokenRefreshed(token);
+        }
+    }
+
+    /**
+     * A push message's data goes to the app's listener; without one (the meter is not running)
+     * it is only logged.
+     */
+    public static void fcmDataMessage(Map<String, String> data) {
+        FcmListener listener = fcmListener;
+        if (listener != null) {
+            listener.onDataMessage(data);
+        } else {
+            FDL.w(TAG, "fcmDataMessage - no listener: " + data);
+        }
+    }
+
+    /**
+     * A push message's notification goes to the app's listener, as its title and text.
+     */
+    public static void fcmNotificationMessage(RemoteMessage.Notification notification) {
+        FcmListener listener = fcmListener;
+        if (listener != null) {
+            listener.onNotificationMessage(notification.getTitle(), notification.getBody());
+        } else {
+            FDL.w(TAG, "fcmNotificationMessage - no listener: " + notification.getTitle());
+        }
+    }
+
+    /**
+     * The listener (the running meter) hears the token and the push messages; null removes it.
+     */
+    public static void setFcmListener(FcmListener listener) {
+        fcmListener = listener;
     }
 
     /**

@@ -41,7 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import nielsen.metersdk.FcmListener;
 import nielsen.metersdk.MeterSdk;
 import nielsen.metersdk.MeterSdkInterface;
 import nielsen.metersdk.QuietlyConnectVpnWhenNetworkAvailable;
@@ -65,6 +67,7 @@ import nielsen.metersdk.utilities.CommonSeps;
 import nielsen.metersdk.utilities.CommonStrings;
 import nielsen.metersdk.utilities.CrashlyticsUtil;
 import nielsen.metersdk.utilities.EulaNames;
+import nielsen.metersdk.utilities.FirebaseData;
 import nielsen.metersdk.utilities.MeterSdkCommand;
 import nielsen.metersdk.utilities.MeterSdkConstants;
 import nielsen.metersdk.utilities.MeterSdkNames;
@@ -633,6 +636,31 @@ public class MeterSdkWrapper {
         };
 
     /**
+     * The messaging token is sent to the server when it is new; a push message's data runs as a
+     * TDCP command (its "command" and "data"), its notification goes into the notifications list.
+     */
+    private final FcmListener fcmListener = new FcmListener() {
+        @Override
+        public void onTokenRefreshed(String token) {
+            sendFcmTokenToServerIfNew(token);
+        }
+
+        @Override
+        public void onDataMessage(Map<String, String> data) {
+            Intent intent = new Intent("com.torvetia.intent.TDCP_COMMAND").setPackage(context.getPackageName());
+            for (Map.Entry<String, String> entry : data.entrySet()) {
+                intent.putExtra(entry.getKey(), entry.getValue());
+            }
+            context.sendBroadcast(intent);
+        }
+
+        @Override
+        public void onNotificationMessage(String title, String body) {
+            handleFcmNotification(title, body);
+        }
+    };
+
+    /**
      * The constructor does not create the engine handler. onCreate(CollectionListener, String)
      * must run before any method that reads m_MeterEngineHandler without a null check, such as
      * acceptEula, getStatus, handleMessage and sendFcmTokenToServer.
@@ -726,6 +754,7 @@ public class MeterSdkWrapper {
         intentFilter.addAction("nielsen.metersdk.intent.NETWORK_HOME");
 
         intentFilter.addAction("com.torvetia.intent.ACTION_CHECK_FOR_COMMANDS");
+        intentFilter.addAction("com.torvetia.intent.TDCP_COMMAND");
         intentFilter.addAction("heartbeat");
 
         intentFilter.addAction("com.torvetia.intent.ACTION_RECONNECT_ON_NETWORK_AVAIABLE");
@@ -751,6 +780,7 @@ public class MeterSdkWrapper {
         meterSdkWrapperReceiverRegistered = true;
         // The token listener is attached last, after the receiver is registered.
         tokenRequestListener.setListener(meterSdkAccessTokenRequestListener);
+        MeterSdk.setFcmListener(fcmListener);
     }
 
     /**
@@ -781,6 +811,7 @@ public class MeterSdkWrapper {
 
         connectionTracker.stop(context);
         tokenRequestListener.clearListener();
+        MeterSdk.setFcmListener(null);
         meterUIInteractions.onDestroy();
     }
 
@@ -934,6 +965,8 @@ public class MeterSdkWrapper {
 
     public void sendFcmTokenToServer(String fcmToken) {
         FDL.d(TAG, SEND_FCM_TOKEN_TO_SERVER + fcmToken);
+        // The post carries FirebaseData's token.
+        FirebaseData.getInstance().setToken(fcmToken);
         TdcpSendPost tdcpSendPost = new TdcpSendPost();
         // The engine handler must exist here, so onCreate(CollectionListener, String) must already
         // have run.

@@ -2,6 +2,7 @@ package com.torvetia.meter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,12 @@ public class WrapperActionsTest extends MeterTestBase {
 
     @Test
     public void serverMessagesAndPushNotifications() throws Exception {
+        // Not signed in: the token's post fails, so it is not taken as reported.
+        wrapper.sendFcmTokenToServerIfNew("fcm-1");
+        Thread.sleep(1000);
+        idle(Duration.ofSeconds(1));
+        assertNull(params.getStringPref(context, "fcm_token_report"));
+
         register();
         wrapper.handleMessage("{\"tdcp\":{\"cmd\":[{\"name\":\"setParam\",\"id\":\"321\",\"data\":{\"cmd_retry_count\":\"7\"}}]}}");
         await(() -> !acks(321).isEmpty());
@@ -105,7 +112,8 @@ public class WrapperActionsTest extends MeterTestBase {
         int reports = posts("/ack").size();
         wrapper.sendFcmTokenToServerIfNew("fcm-1");
         await(() -> "fcm-1".equals(params.getStringPref(context, "fcm_token_report")));
-        assertTrue(posts("/ack").get(reports).getJSONObject("tdcp").getJSONObject("cmd").has("setOdmParam"));
+        assertEquals("fcm-1", posts("/ack").get(reports).getJSONObject("tdcp").getJSONObject("cmd")
+                .getJSONObject("setOdmParam").getString("fcmId"));
         wrapper.sendFcmTokenToServerIfNew("fcm-1");
         idle(Duration.ofSeconds(1));
         Thread.sleep(200);

@@ -69,6 +69,7 @@ public abstract class AppTestBase {
         // Each test is a new process: a Notificator that an earlier test's application left in
         // this JVM is dropped, so that the app's own is built.
         Notificator.getInstance(app).stopNotificator(MeterUIInteractions.Status.UNKNOWN);
+        Helpers.startProviders(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

@@ -71,6 +71,14 @@ public class MeterSdkInstanceIDService extends FirebaseMessagingService {
     }
 
     /**
+     * A new messaging token is kept and handed to the meter.
+     */
+    @Override
+    public void onNewToken(@NonNull final String token) {
+        FcmManager.getInstance().saveMasterToken(this, token);
+    }
+
+    /**
      * Process messages from FCM. (data and/or notification)
      * In this method, the FCM message checks for the "isForegroundService"-property.
      * <p> Based on the result, the MeterSdk will launch into a Foreground service by

@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import com.torvetia.meter.MeterSdkWrapperConstants;
 
+import java.net.HttpURLConnection;
+
 import nielsen.metersdk.utilities.MeterSdkParams;
 
 public class FcmTdcpResponseVisitor extends TdcpResponseVisitor {
@@ -31,14 +33,16 @@ public class FcmTdcpResponseVisitor extends TdcpResponseVisitor {
      * @param response
      * @param tdcpCommand
      * @param tag
-     * @param delayInSeconds
+     * @param responseCode
      * @param restartClient
      */
     @Override
-    public void visit(Context context, Handler responseHandler, String response, TdcpCommand tdcpCommand, int tag, int delayInSeconds, Boolean restartClient) {
+    public void visit(Context context, Handler responseHandler, String response, TdcpCommand tdcpCommand, int tag, int responseCode, Boolean restartClient) {
         // The base handling runs first. If it throws, the token below is not recorded.
-        super.visit(context, responseHandler, response, tdcpCommand, tag, delayInSeconds, restartClient);
-        // Recorded after every response this visitor handles, whatever the response text says.
-        this.params.putStringPref(context, "fcm_token_report", this.token);
+        super.visit(context, responseHandler, response, tdcpCommand, tag, responseCode, restartClient);
+        // Recorded once the server has taken it, so a failed send is tried again.
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            this.params.putStringPref(context, "fcm_token_report", this.token);
+        }
     }
 }

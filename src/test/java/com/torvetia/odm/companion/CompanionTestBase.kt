@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.os.Looper
 import standin.companion.CompanionServer
+import testsupport.Helpers
 import java.util.Properties
 
 /**
@@ -50,6 +51,7 @@ abstract class CompanionTestBase {
         for (database in listOf(NCADatabase::class.java, NCAReportDatabase::class.java)) {
             database.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
+        Helpers.startProviders(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         // The device is online.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)

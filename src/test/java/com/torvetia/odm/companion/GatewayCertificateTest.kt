@@ -2,6 +2,7 @@ package com.torvetia.odm.companion
 
 import android.app.AlarmManager
 import android.content.Intent
+import com.google.firebase.FirebaseApp
 import com.google.gson.Gson
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter
 import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
@@ -13,6 +14,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.play.PlayServices
+import standin.play.ShadowGmsRpc
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.ServerSocket
@@ -25,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The install, the household profile and the gateway certificate, from the signed-in panelist's
  * tokens to the gateway's TLS session with the household's broker, and the certificate's renewal.
  */
+@Config(shadows = [ShadowGmsRpc::class])
 class GatewayCertificateTest : CompanionTestBase() {
 
     private fun certificate(pem: String) = CertificateFactory.getInstance("X.509")
@@ -45,14 +50,15 @@ class GatewayCertificateTest : CompanionTestBase() {
             "need_client_auth" to "true"), connected)
         server.setBroker("localhost", port)
         try {
-            // The web app handed over the panelist's tokens; the messaging token is kept.
-            SharedPref.write("fcm_token", "messaging-token")
+            // The web app handed over the panelist's tokens; the messaging token comes from Play services.
             val viewModel = signedInViewModel()
             viewModel.getFCMToken(app.applicationID)
             until { viewModel.uiStateGWConfig.value.gatewayId == "gw700" }
             val install = JSONObject(server.received("/install").single())
             assertEquals(app.applicationID, install.getString("deviceID"))
-            assertEquals("messaging-token", install.getString("fbRegToken"))
+            val token = PlayServices.token(FirebaseApp.getInstance().options.applicationId)
+            assertEquals(token, SharedPref.read("fcm_token", null))
+            assertEquals(token, install.getString("fbRegToken"))
             assertEquals("gw700", JSONObject(SharedPref.read("InstallData", null, true)!!).getString("gatewayId"))
             assertEquals(700, JSONObject(SharedPref.read("householdData", null, true)!!).getInt("householdId"))
             val config = storedConfig()!!
