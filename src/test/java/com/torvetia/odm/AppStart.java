@@ -6,18 +6,25 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app with Robolectric as the host, the way Android starts it (see AppTestBase: the
  * TDCP server stand-in, the server setting pointed at it, the application and its service), opens
  * the launcher activity and the screen it leads to, and prints that screen and its texts. Run it
- * with: mvn -q install -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * with: mvn -q install -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlocale=en-rGB]
+ * (the locale's qualifiers; the tests' default, en-US, opens the companion, another country the
+ * meter app).
  */
 public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Activity screen = launch();
+        String locale = System.getProperty("locale");
+        if (locale != null) {
+            RuntimeEnvironment.setQualifiers(locale);
+        }
+        Activity screen = launcher();
         Activity next = next();
         screen = next == null ? screen : next;
         System.out.println("Screen: " + screen.getClass().getSimpleName());

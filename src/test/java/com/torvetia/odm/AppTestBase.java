@@ -140,7 +140,17 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The launcher activity, started as the launcher starts it.
+     * The launcher activity (the chooser), started as the launcher starts it.
+     */
+    protected Activity launcher() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        return next(main.setClassName(app, launcher.activityInfo.name));
+    }
+
+    /**
+     * The meter app's first screen, which the launcher's chooser opens outside the US (the tests'
+     * locale is en-US), started as the chooser starts it.
      */
     protected Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

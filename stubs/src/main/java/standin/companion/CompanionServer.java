@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,16 +42,23 @@ import standin.tdcp.Certificates;
  * in, neither of which is rebuilt: a small HTTP server on loopback. getBaseUrl() is the app's base
  * endpoint (nca_app_base_endpoint, to which the app adds the paths below without a slash);
  * echoUrl(), certificateUrl() and tokenUrl() are the echo, gateway certificate and refresh token
- * endpoints (nca_echo_endpoint, nca_clientcertificate_endpoint, nca_refreshtoken_endpoint).
+ * endpoints (nca_echo_endpoint, nca_clientcertificate_endpoint, nca_refreshtoken_endpoint), authUrl()
+ * the identity provider's (the environment's Cognito_auth_url).
  * <ul>
  * <li>The identity provider: the panelists are set with addPanelist, and signIn gives a new token
- * set as the web app's sign-in would. The id token is a JWT signed (HS256) with a key the server
+ * set as the web app's sign-in would; so does POST /auth, the password sign-in (x-amz-target
+ * ...InitiateAuth, {AuthFlow USER_PASSWORD_AUTH, AuthParameters {USERNAME, PASSWORD}, ClientId
+ * CLIENT_ID}), as {"AuthenticationResult": the token set}; a wrong password or an unknown panelist
+ * is refused (400). The id token is a JWT signed (HS256) with a key the server
  * made, with the claims sub, aud (CLIENT_ID), iss, token_use, auth_time, iat, exp (an hour on),
  * event_id, cognito:username (the panelist id) and cognito:groups (none).</li>
  * <li>POST /token, the refresh grant (a form: grant_type=refresh_token, refresh_token, client_id =
  * CLIENT_ID): a new id and access token (id_token, access_token, token_type, expires_in) for a
  * refresh token that signIn gave; otherwise an OAuth error ({"error": ...}): 400 unsupported_grant_type,
  * 401 invalid_client, 400 invalid_grant (also for every refresh while setRefreshAllowed(false)).</li>
+ * <li>POST /envlookup ({auth_token, signup_data}: a panelist id and the hex SHA3-256 of it, 401
+ * otherwise; 404 for an unknown panelist): the environment, whose Cognito_auth_url is authUrl() and
+ * Cognito_client_id CLIENT_ID.</li>
  * <li>Every other route needs the header Authorization: an id token that the server gave, not
  * expired and not given before the last expireIdTokens(), and none while setIdTokensAccepted(false);
  * otherwise 401. Errors are
@@ -154,6 +163,10 @@ public class CompanionServer implements Closeable {
 
     public String tokenUrl() {
         return getBaseUrl() + "token";
+    }
+
+    public String authUrl() {
+        return getBaseUrl() + "auth";
     }
 
     /**
@@ -278,6 +291,14 @@ public class CompanionServer implements Closeable {
                 refresh(exchange, params(body));
                 return;
             }
+            if (route.equals("POST /envlookup")) {
+                envLookUp(exchange, new JSONObject(body));
+                return;
+            }
+            if (route.equals("POST /auth")) {
+                authenticate(exchange, exchange.getRequestHeaders().getFirst("x-amz-target"), new JSONObject(body));
+                return;
+            }
             Panelist caller = caller(exchange.getRequestHeaders().getFirst("Authorization"));
             if (caller == null) {
                 error(exchange, 401, "The id token is missing, unknown or expired");
@@ -333,6 +354,33 @@ public class CompanionServer implements Closeable {
         }
         reply(exchange, 200, new JSONObject().put("id_token", idToken(panelist)).put("access_token", randomHex(32))
                 .put("token_type", "Bearer").put("expires_in", TOKEN_SECONDS));
+    }
+
+    private void envLookUp(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
+        String panelistId = request.getString("signup_data");
+        if (!sha3(panelistId).equals(request.getString("auth_token"))) {
+            error(exchange, 401, "The lookup token is not the panelist id's");
+            return;
+        }
+        if (!panelists.containsKey(panelistId)) {
+            error(exchange, 404, "Unknown panelist " + panelistId);
+            return;
+        }
+        reply(exchange, 200, answer("Environment", new JSONObject().put("Cognito_auth_url", authUrl())
+                .put("Cognito_client_id", CLIENT_ID).put("Panel_Operations_Contact_Number", "")
+                .put("authentication_api_base_url", getBaseUrl()).put("authentication_api_base_url_version", "")
+                .put("environment", "standin").put("functional_api_base_url_version", "")));
+    }
+
+    private void authenticate(HttpExchange exchange, String target, JSONObject request) throws IOException, JSONException {
+        JSONObject parameters = request.getJSONObject("AuthParameters");
+        if (target == null || !target.endsWith(".InitiateAuth") || !"USER_PASSWORD_AUTH".equals(request.getString("AuthFlow"))
+                || !CLIENT_ID.equals(request.getString("ClientId"))) {
+            error(exchange, 400, "Only the password sign-in of " + CLIENT_ID);
+            return;
+        }
+        reply(exchange, 200, new JSONObject().put("AuthenticationResult",
+                signIn(parameters.getString("USERNAME"), parameters.getString("PASSWORD"))));
     }
 
     private void install(HttpExchange exchange, Panelist caller, Household household, JSONObject request)
@@ -452,6 +500,14 @@ public class CompanionServer implements Closeable {
                     parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
         }
         return params;
+    }
+
+    private static String sha3(String text) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA3-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String randomHex(int bytes) {

@@ -40,6 +40,8 @@ class LoginActivity : BaseActivity() {
                 if (password.isEmpty()) {
                     binding.editTextTextPassword.requestFocus()
                     binding.editTextTextPassword.error = "Password should not be empty"
+                } else {
+                    viewModel.login(panelistID, password)
                 }
             }
         }

@@ -6,7 +6,10 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
 import com.torvetia.odm.companion.model.api.APIResult
+import com.torvetia.odm.companion.model.api.auth.request.AuthParameters
+import com.torvetia.odm.companion.model.api.auth.request.AuthRequestModel
 import com.torvetia.odm.companion.model.api.auth.response.AuthResponseModel
+import com.torvetia.odm.companion.model.api.envlookup.ENVLookUpRequest
 import com.torvetia.odm.companion.model.api.envlookup.ENVLookUpResponseModel
 import com.torvetia.odm.companion.model.api.envlookup.Environment
 import com.torvetia.odm.companion.model.db.DBResult
@@ -14,6 +17,8 @@ import com.torvetia.odm.companion.model.db.PreferenceT
 import com.torvetia.odm.companion.repository.AuthRepository
 import com.torvetia.odm.companion.repository.ENVRepository
 import com.torvetia.odm.companion.repository.PreferencesRepository
+import com.torvetia.odm.companion.util.NCAConfig
+import com.torvetia.odm.companion.util.crypto.AuthorityUtil
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,7 +49,7 @@ class LoginViewModel(
     }
 
     private fun getPreferences() {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val dbPreference =
                 preferencesRepository.getPreference(listOf("AuthData"))
             // Any read status other than SUCCESS emits nothing and leaves the state at init.
@@ -57,6 +62,28 @@ class LoginViewModel(
                         // Stored data only signals that a session exists. The data stays null
                         // here, so collectors must not read it.
                         _uiAuthState.emit(APIResult.success("success", null, null))
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks up the panelist's environment, signs the panelist in at its identity provider and
+     * stores the session (addPreferences), which emits success.
+     */
+    fun login(panelistID: String, password: String) {
+        viewModelScope.launch {
+            envRepository.envLookUp(NCAConfig.ncaAppBaseEndpoint() + "envlookup",
+                ENVLookUpRequest(AuthorityUtil.generateHashForENVLookUp(panelistID), panelistID)).collect { envResult ->
+                _uiEventLookUpState.emit(envResult)
+                val environment = envResult.data?.body ?: return@collect
+                authRepository.authenticate(environment.Cognito_auth_url, AuthRequestModel("USER_PASSWORD_AUTH",
+                    AuthParameters(panelistID, password), environment.Cognito_client_id)).collect { authResult ->
+                    if (authResult.status == APIResult.Status.SUCCESS) {
+                        addPreferences(panelistID, environment, authResult.data!!)
+                    } else {
+                        _uiAuthState.emit(authResult)
                     }
                 }
             }

@@ -721,8 +721,9 @@ class WebViewActivity : BaseActivity(),
                 encodedIdToken = "$encodedIdToken="
             }
         }
+        // A JWT's parts are base64url.
         val decodedBytes =
-            Base64.getDecoder().decode(encodedIdToken)
+            Base64.getUrlDecoder().decode(encodedIdToken)
         val idToken = String(decodedBytes, Charsets.UTF_8)
         val authDataObj = gson.fromJson(idToken, IdTokenData::class.java)
         data.idTokenData = authDataObj
