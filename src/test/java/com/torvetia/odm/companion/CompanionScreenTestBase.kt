@@ -9,6 +9,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.torvetia.odm.companion.ui.web.WebAppInterface
 import com.torvetia.odm.companion.ui.web.WebViewActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.robolectric.Robolectric
@@ -75,8 +76,8 @@ abstract class CompanionScreenTestBase : CompanionTestBase() {
 
     /** The messages the app has posted to the page, in order. */
     protected fun messages(): List<JSONObject> = ScriptWebView.scripts.mapNotNull { script ->
-        Regex("""^window\.NativeMessageHandler\.postMessage\('(.*)'\)$""", RegexOption.DOT_MATCHES_ALL)
-            .find(script)?.let { JSONObject(it.groupValues[1]) }
+        Regex("""^window\.NativeMessageHandler\.postMessage\((".*")\)$""", RegexOption.DOT_MATCHES_ALL)
+            .find(script)?.let { JSONObject(JSONArray("[" + it.groupValues[1] + "]").getString(0)) }
     }
 
     /** The messages posted with this command name. */

@@ -1281,7 +1281,8 @@ class WebViewActivity : BaseActivity(),
 
 
     fun callWebViewJS(functionName: String, jsonString: String, response: (String) -> Unit) {
-        val script = "window.NativeMessageHandler.$functionName('" + jsonString + "')"
+        // The JSON goes in as a quoted JavaScript string, so its quotes and backslashes stay text.
+        val script = "window.NativeMessageHandler.$functionName(" + JSONObject.quote(jsonString) + ")"
         FDL.d(TAG,"JSBridge $script")
         binding.webview.post {
             binding.webview.evaluateJavascript(script) { returnValue: String ->
