@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -28,13 +29,17 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 abstract class CompanionScreenTestBase : CompanionTestBase() {
 
-    /** Robolectric's WebView, keeping every script evaluated (its own keeps the last). */
+    /**
+     * Robolectric's WebView, keeping every script evaluated (its own keeps the last) and handing
+     * each callback the page's answer, as a WebView does: the page's postMessage returns nothing.
+     */
     @Implements(WebView::class)
     class ScriptWebView : ShadowWebView() {
         @Implementation
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
             scripts += script
             super.evaluateJavascript(script, callback)
+            callback?.let { Handler(Looper.getMainLooper()).post { it.onReceiveValue("null") } }
         }
 
         companion object {

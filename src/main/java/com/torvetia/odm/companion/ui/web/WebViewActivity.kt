@@ -333,7 +333,7 @@ class WebViewActivity : BaseActivity(),
             if(it.checkAll()){
                 callInstallAndStartGateway()
             }else{
-                params.getBoolPref(this,
+                params.putBoolPref(this,
                     meterSdkNames.GATEWAY_IS_ENABLED, false)
                 params.putStringPref(this, meterSdkNames.GW_HEALTH_STATUS, "notStarted")
             }
@@ -382,7 +382,7 @@ class WebViewActivity : BaseActivity(),
             if(it.checkAll()){
                 startGatewayService()
             } else {
-                params.getBoolPref(this,
+                params.putBoolPref(this,
                     meterSdkNames.GATEWAY_IS_ENABLED, false)
                 params.putStringPref(this, meterSdkNames.GW_HEALTH_STATUS, "notStarted")
             }
@@ -467,7 +467,7 @@ class WebViewActivity : BaseActivity(),
 
         if (setAppConfig.configJsonBase64Data?.appName == "EMM") {
             val eulaList: MutableList<Eula?> = ArrayList()
-            appConfigModel.body.tdcp?.cmd?.ack?.eulaLinks!!.forEach {
+            appConfigModel.body.tdcp?.cmd?.ack?.eulaLinks?.forEach {
             val eula = Eula(
                 it?.lang, true,
                 it?.text, it?.version, false)
@@ -479,7 +479,7 @@ class WebViewActivity : BaseActivity(),
             val deviceLabel =
                 appConfigModel.body.tdcp?.cmd?.ack?.devices?.get(0)?.name
             val countryId = appConfigModel.body.tdcp?.cmd?.ack?.countryid
-            val eulaVersion = appConfigModel.body.tdcp?.cmd?.ack?.eulaLinks?.get(0)?.version
+            val eulaVersion = appConfigModel.body.tdcp?.cmd?.ack?.eulaLinks?.firstOrNull()?.version
             handleEula(panelistId, deviceId, deviceLabel, countryId, eulaVersion, eulaList)
             CrashlyticsUtil.getInstance().onCreate(this)
             val tokenUtil = TokenUtil.getInstance()
@@ -1148,6 +1148,7 @@ class WebViewActivity : BaseActivity(),
             initiatedTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
         } else {
             countdownTimer.cancel()
+            if (!::initiatedTime.isInitialized) return // no search was started: nothing to cancel
             val statusTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
 
             val rawPanelistId = SharedPref.read("panelist_id", "-1")!!

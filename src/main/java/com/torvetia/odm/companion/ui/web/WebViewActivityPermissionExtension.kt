@@ -313,11 +313,11 @@ fun WebViewActivity.getNotificationStatus():Boolean{
 
 fun WebViewActivity.saveHeartBeatData() {
     MeterSdkParams.getInstance()
-        .getBoolPref(this,MeterSdkNames.getInstance().ARE_NOTIFICATIONS_ENABLED,
+        .putBoolPref(this,MeterSdkNames.getInstance().ARE_NOTIFICATIONS_ENABLED,
             getNotificationStatus()
         )
     MeterSdkParams.getInstance()
-        .getBoolPref(this,
+        .putBoolPref(this,
             MeterSdkNames.getInstance().GATEWAY_IS_ENABLED,
             GatewayAdapter.getInstance(this).isGatewayServiceRunning
         )

@@ -304,7 +304,7 @@ class WebViewViewModel(
             Date(),
         )
         viewModelScope.launch {
-            wearRemindersRepository.addWearReminder(wearReminder).collect { }
+            wearRemindersRepository.addWearReminder(wearReminder).collect { getWearReminders() }
         }
     }
 
@@ -327,7 +327,7 @@ class WebViewViewModel(
             Date(),
         )
         viewModelScope.launch {
-            wearRemindersRepository.addWearReminder(wearReminder).collect { }
+            wearRemindersRepository.addWearReminder(wearReminder).collect { getWearReminders() }
         }
     }
 
