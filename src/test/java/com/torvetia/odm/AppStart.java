@@ -25,8 +25,10 @@ public class AppStart extends AppTestBase {
             RuntimeEnvironment.setQualifiers(locale);
         }
         Activity screen = launcher();
-        Activity next = next();
-        screen = next == null ? screen : next;
+        // The screens that the launcher leads to, in turn.
+        for (Activity next; (next = next()) != null; ) {
+            screen = next;
+        }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
     }

@@ -1,8 +1,12 @@
 package com.torvetia.odm.companion
 
+import android.app.NotificationManager
+import android.os.Bundle
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter
 import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
+import com.torvetia.odm.companion.util.fcm.NCAFirebaseMessaging
 import com.torvetia.odm.metersdkapplication.EulaActivity
 import nielsen.metersdk.utilities.MeterSdkParams
 import org.json.JSONArray
@@ -78,6 +82,17 @@ class CompanionWebAppTest : CompanionScreenTestBase() {
         assertEquals(EulaActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(screen.isFinishing)
         assertEquals("M9", params.getStringPref(app, "mobile_id"))
+    }
+
+    @Test
+    fun aPushNotificationOpensTheWebAppOnItsNotifications() {
+        NCAFirebaseMessaging(app).onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("gcm.n.e", "1"); putString("gcm.n.title", "Reminder"); putString("gcm.n.body", "Wear your meter")
+        }))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val screen = open(shadowOf(shown.contentIntent).savedIntent)
+        command(screen, "initBridge")
+        awaitMessage("openPushNotification")
     }
 
     @Test
