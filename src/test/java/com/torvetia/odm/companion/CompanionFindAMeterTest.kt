@@ -7,7 +7,6 @@ import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
 import com.torvetia.odm.companion.ui.web.WebViewActivity
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,11 +25,6 @@ import java.time.Duration
 @Config(shadows = [ShadowGmsRpc::class, CompanionScreenTestBase.ScriptWebView::class])
 class CompanionFindAMeterTest : CompanionScreenTestBase() {
     private val meter = "356938035643809"
-
-    @After
-    fun disposeGateway() {
-        GatewayAdapter.disposeInstance()
-    }
 
     /** The page's device list is kept and one meter of it is looked for. */
     private fun pickMeter(screen: WebViewActivity) {

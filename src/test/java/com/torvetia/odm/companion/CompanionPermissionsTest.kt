@@ -11,7 +11,6 @@ import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
 import com.torvetia.odm.companion.ui.web.WebViewActivity
 import nielsen.metersdk.utilities.MeterSdkParams
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,11 +29,6 @@ import java.util.Base64
 @Config(shadows = [ShadowGmsRpc::class, CompanionScreenTestBase.ScriptWebView::class])
 class CompanionPermissionsTest : CompanionScreenTestBase() {
     private val params = MeterSdkParams.getInstance()
-
-    @After
-    fun disposeGateway() {
-        GatewayAdapter.disposeInstance()
-    }
 
     /** The stored permissions, as "appLevel/deviceLevel" by name. */
     private fun rows() = io { app.permissionStatusRepository.getAllPermissionStatus().data }!!

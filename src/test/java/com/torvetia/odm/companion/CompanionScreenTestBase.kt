@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter
 import com.torvetia.odm.companion.ui.web.WebAppInterface
 import com.torvetia.odm.companion.ui.web.WebViewActivity
 import org.json.JSONArray
@@ -53,6 +54,8 @@ abstract class CompanionScreenTestBase : CompanionTestBase() {
     fun closeScreen() {
         screen?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         ScriptWebView.scripts.clear()
+        // The gateway that the screen started ends with the process.
+        GatewayAdapter.disposeInstance()
     }
 
     protected fun idle(duration: Duration = Duration.ofMillis(200)) {

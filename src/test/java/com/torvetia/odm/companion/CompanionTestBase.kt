@@ -1,5 +1,6 @@
 package com.torvetia.odm.companion
 
+import android.bluetooth.BluetoothManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
@@ -52,6 +53,9 @@ abstract class CompanionTestBase {
             database.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
         Helpers.startProviders(app)
+        // Robolectric makes the default Bluetooth adapter only on the main thread (the gateway's
+        // threads ask for it too); on a device it is there for every thread.
+        app.getSystemService(BluetoothManager::class.java).adapter
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         // The device is online.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)

@@ -11,7 +11,6 @@ import com.torvetia.odm.metersdkapplication.EulaActivity
 import nielsen.metersdk.utilities.MeterSdkParams
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,11 +28,6 @@ import java.util.Base64
 @Config(shadows = [ShadowGmsRpc::class, CompanionScreenTestBase.ScriptWebView::class])
 class CompanionWebAppTest : CompanionScreenTestBase() {
     private val params = MeterSdkParams.getInstance()
-
-    @After
-    fun disposeGateway() {
-        GatewayAdapter.disposeInstance()
-    }
 
     private fun appConfig(appName: String, ack: JSONObject): JSONObject {
         fun links(url: String) = JSONArray().put(JSONObject().put("link", url))
