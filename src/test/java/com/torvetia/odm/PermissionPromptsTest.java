@@ -78,6 +78,17 @@ public class PermissionPromptsTest extends AppTestBase {
         fireCheckAlarm();
         assertNull(shadowOf(notifications()).getNotification(Notificator.LOCATION_OFF_NOTIFICATION_ID));
         assertNotNull(shadowOf(notifications()).getNotification(Notificator.BT_OFF_NOTIFICATION_ID));
+
+        // Bluetooth back on and location off: the dismissed Bluetooth prompt holds back no other.
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        fireCheckAlarm();
+        assertNull(shadowOf(notifications()).getNotification(Notificator.BT_OFF_NOTIFICATION_ID));
+        assertNotNull(shadowOf(notifications()).getNotification(Notificator.LOCATION_OFF_NOTIFICATION_ID));
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        fireCheckAlarm();
+        assertNull(shadowOf(notifications()).getNotification(Notificator.LOCATION_OFF_NOTIFICATION_ID));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torvetia.odm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,11 +22,13 @@ import android.webkit.WebViewClient;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.torvetia.meter.LoginHelperFactory;
-import com.torvetia.meter.MeterSdkWrapperConstants;
+import com.google.firebase.messaging.RemoteMessage;
+import com.torvetia.meter.fcm.MeterSdkInstanceIDService;
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.metersdkapplication.MAFWebAppUtil;
 import com.torvetia.odm.metersdkapplication.MainForegroundService;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
+import com.torvetia.odm.metersdkapplication.ui.webpermissions.WebPermissionActivity;
 import com.torvetia.odm.reactjs.JavascriptEvaluator;
 import com.torvetia.odm.reactjs.MAFUtil;
 
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -50,6 +55,7 @@ import nielsen.metersdk.fdl.FDL;
 import nielsen.metersdk.fdl.FDLSendService;
 import nielsen.metersdk.utilities.MeterSdkConstants;
 import nielsen.metersdk.utilities.PermissionsUtility;
+import nielsen.metersdk.utilities.TokenUtil;
 
 /**
  * The web app's screen, its JS bridge and the gateway's panel tools in a web app market (Denmark),
@@ -162,30 +168,100 @@ public class WebAppBridgeTest extends AppTestBase {
         assertNull(params.getStringPref(app, "panelist_id"));
     }
 
+    private static String token(String subject) {
+        return JWT.create().withSubject(subject)
+                .withExpiresAt(new Date(System.currentTimeMillis() + 3600000)).sign(Algorithm.HMAC256("issuer-key"));
+    }
+
+    /** The panelist signs in with the page's token. */
+    private void signIn(WebView page) throws Exception {
+        js(page, "Token", "setToken", token("anna@example.com"));
+        await(() -> "P1".equals(params.getStringPref(app, "panelist_id")));
+    }
+
+    /** Sweden, from the launcher: the page's token signs the panelist in at the server. */
     @Test
-    public void aTokenFromThePageSignsThePanelistIn() throws Exception {
-        WebView page = page(webApp());
+    @Config(qualifiers = "sv-rSE")
+    public void aTokenFromThePageSignsThePanelistInAtTheServer() throws Exception {
+        launcher();
+        next();
+        WebAppWebViewActivity screen = (WebAppWebViewActivity) next();
+        runService();
+        WebView page = page(screen);
         js(page, "Token", "setToken", "not-a-token");
         assertTrue(broadcasts("com.torvetia.intent.ENTERED_CREDENTIALS").isEmpty());
 
-        String token = JWT.create().withSubject("anna@example.com")
-                .withExpiresAt(new Date(System.currentTimeMillis() + 3600000)).sign(Algorithm.HMAC256("issuer-key"));
-        js(page, "Token", "setToken", token);
-        Intent signIn = broadcasts("com.torvetia.intent.ENTERED_CREDENTIALS").get(0);
-        assertEquals("anna@example.com", signIn.getStringExtra(MeterSdkConstants.getInstance().PANELIST_ID_STORED_USERNAME));
-        assertEquals(token, signIn.getStringExtra(MeterSdkWrapperConstants.getInstance().JWT_TOKEN));
-        // The meter's service takes the credentials in.
+        // A panelist the server does not know is refused, and the app stays signed out.
+        js(page, "Token", "setToken", token("nobody@example.com"));
+        await(() -> server.received("/plv/device").size() == 1);
         idle(Duration.ofSeconds(1));
-        assertEquals("logged_in", params.getStringPref(app, "app_login_state"));
-        Bundle credentials = LoginHelperFactory.getInstance().getLoginHelper().getBundle();
-        assertEquals("anna@example.com", credentials.getString("username"));
-        assertEquals(token, credentials.getString("jwt_token"));
+        assertNull(params.getStringPref(app, "panelist_id"));
+        assertNull(TokenUtil.getInstance().getAccessTokenString(app));
+        assertEquals("unregistered", params.getStringPref(app, "meter_state_output_string"));
+
+        // The server knows the token's subject: the meter keeps what it answers and registers.
+        js(page, "Token", "setToken", token("anna@example.com"));
+        await(() -> "fullyFunctional".equals(params.getStringPref(app, "meter_state_output_string")));
+        assertEquals(2, server.received("/plv/device").size());
+        assertEquals("P1", params.getStringPref(app, "panelist_id"));
+        assertEquals("M1", params.getStringPref(app, "mobile_id"));
+        assertEquals("token-M1", TokenUtil.getInstance().getAccessTokenString(app));
+        post(page, new JSONObject().put("cmd", "initBridge"));
+        assertTrue(queued().stream().anyMatch(reply -> "bridgeInitialized".equals(reply.optString("cmd"))));
+        await(() -> !server.received("/heartbeat").isEmpty());
+
+        // The messaging token is reported, and a push data message runs and is acked.
+        MeterSdkInstanceIDService messaging = Robolectric.buildService(MeterSdkInstanceIDService.class).create().get();
+        messaging.onNewToken("fcm-1");
+        await(() -> "fcm-1".equals(params.getStringPref(app, "fcm_token_report")));
+        Bundle message = new Bundle();
+        message.putString("command", "setParam");
+        message.putString("data", "{\"cmd_retry_count\":\"7\"}");
+        messaging.onMessageReceived(new RemoteMessage(message));
+        await(() -> params.getIntPref(app, "cmd_retry_count") == 7);
+        await(() -> server.received("/ack").stream().anyMatch(body -> body.contains("setParam")));
+    }
+
+    /** The system's permission dialog: the user grants what the screen asks for. */
+    private void grant(WebPermissionActivity screen, String... expected) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertArrayEquals(expected, request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        shadowOf(app).grantPermissions(expected);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", expected)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[expected.length]));
+    }
+
+    @Test
+    public void thePanelistPageAsksForTheGatewaysMissingPermissionsInTurn() throws Exception {
+        params.putBoolPref(app, "gateway_is_enabled", true);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        launcher();
+        next();
+        WebView page = page((WebAppWebViewActivity) next());
+        runService();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, maf.ITAM_PANELIST_APP);
+        WebPermissionActivity asking = awaitNext(WebPermissionActivity.class);
+        grant(asking, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        grant(asking, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(asking, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertTrue(asking.isFinishing());
+
+        // All granted: the page's next load opens nothing.
+        client.onPageFinished(page, maf.ITAM_PANELIST_APP);
+        idle(Duration.ofSeconds(1));
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertTrue(i.getComponent() == null || !WebPermissionActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
     }
 
     @Test
     public void initBridgeAnswersDeviceConfigNetworkBridgeAndPermissionsInOrder() throws Exception {
         WebView page = page(webApp());
-        params.putStringPref(app, "panelist_id", "P1");
+        signIn(page);
         post(page, new JSONObject().put("cmd", "initBridge"));
         List<String> commands = new ArrayList<>();
         for (JSONObject reply : queued()) {
@@ -211,7 +287,7 @@ public class WebAppBridgeTest extends AppTestBase {
                 .put("deviceKey", "k").put("deviceKeyTime", 5)));
         WebAppWebViewActivity screen = webApp();
         WebView page = page(screen);
-        params.putStringPref(app, "panelist_id", "P1");
+        signIn(page);
         post(page, new JSONObject().put("cmd", "initBridge"));
         idle(Duration.ofSeconds(1));
 
@@ -285,7 +361,7 @@ public class WebAppBridgeTest extends AppTestBase {
         @SuppressWarnings("unchecked")
         ActivityController<WebAppWebViewActivity> controller = (ActivityController<WebAppWebViewActivity>) activities.get(activities.size() - 1);
         WebView page = page(screen);
-        params.putStringPref(app, "panelist_id", "P1");
+        signIn(page);
         params.putStringPref(app, "household_id", "H1");
         appConfig(page);
 

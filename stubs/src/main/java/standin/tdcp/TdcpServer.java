@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -30,6 +31,10 @@ import java.util.Map;
  * x-odm-authorization-token ("token-" and the device's mobile id) and its panelist id, devices,
  * country, EULA version and links (pages under /eula/); with several devices and none chosen
  * (mobileid) it gets them all as the device list, and no token. Anything else gets 401.</li>
+ * <li>POST /plv/device: the device init message of the web app's markets, whose token (the header
+ * x-odm-authorization-token, a JWT) names the panelist as its subject. A known panelist gets the
+ * login's answer; anyone else 401. The token's signature is not checked: the stand-in holds no
+ * key of its issuer.</li>
  * <li>GET /cmd: with cmd=checkForCmds, the next command queued for the token's device, one at a
  * time with the count still queued; for reg and config, the configuration ({"param":{...}}).</li>
  * <li>POST /ack, /heartbeat, /eventlog, /fdl, /compliance: kept for the caller to read.</li>
@@ -190,6 +195,13 @@ public class TdcpServer implements Closeable {
         try {
             if (path.equals("/plv")) {
                 login(exchange, new JSONObject(body));
+            } else if (path.equals("/plv/device")) {
+                Panelist panelist = panelists.get(subject(exchange.getRequestHeaders().getFirst("x-odm-authorization-token")));
+                if (panelist == null) {
+                    reply(exchange, 401, new JSONObject().put("error", "unknown panelist").toString());
+                } else {
+                    accept(exchange, panelist, null);
+                }
             } else if (path.startsWith("/eula/") || path.equals("/privacy") || path.equals("/rewards")
                     || path.equals("/feedback")) {
                 reply(exchange, 200, "<html><body>Stand-in page " + path + "</body></html>");
@@ -226,15 +238,30 @@ public class TdcpServer implements Closeable {
         }
     }
 
+    /** The subject of a JWT, or null when the text is not one. */
+    private static String subject(String jwt) {
+        try {
+            String payload = jwt.split("\\.")[1];
+            return new JSONObject(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8)).optString("sub", null);
+        } catch (RuntimeException | JSONException e) {
+            return null;
+        }
+    }
+
     private void login(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         Panelist panelist = panelists.get(request.optString("username"));
         if (panelist == null || !panelist.password.equals(request.optString("password"))) {
             reply(exchange, 401, new JSONObject().put("error", "incorrect credentials").toString());
             return;
         }
+        accept(exchange, panelist, request.optString("mobileid", null));
+    }
+
+    /** The answer to a panelist's login, for the chosen device (mobileId) or, when null, all of them. */
+    private void accept(HttpExchange exchange, Panelist panelist, String mobileId) throws IOException, JSONException {
         List<Device> devices = new ArrayList<>();
         for (Device device : panelist.devices) {
-            if (device.mobileId.equals(request.optString("mobileid", device.mobileId))) {
+            if (mobileId == null || device.mobileId.equals(mobileId)) {
                 devices.add(device);
             }
         }

@@ -360,6 +360,10 @@ public class Notificator {
         mangr.cancel( isLocationOff ? LOCATION_OFF_NOTIFICATION_ID : BT_OFF_NOTIFICATION_ID );
             if ( null != mNotificationHandler )
             mNotificationHandler.removeMessages( isLocationOff ? NOTIFY_LOCATION_OFF_MSG : NOTIFY_BLUETOOTH_OFF_MSG );
+        // The prompt is off the screen: it no longer holds the prompt slot.
+        if (mCompliancePrompt == notificationType) {
+            mCompliancePrompt = null;
+        }
     }
 
     private void showNotification(NotificationType notificationType, CharSequence title, CharSequence message, final Intent notificationIntent) {

@@ -1,6 +1,7 @@
 package com.torvetia.odm.metersdkapplication;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -295,7 +296,10 @@ public class WebAppWebViewActivity extends FullWebViewActivity {
     protected void onWebPageFinished(String url) {
         if (url.startsWith(MAFUtil.getInstance().ITAM_PANELIST_APP_UAT) || url.startsWith(MAFUtil.getInstance().ITAM_PANELIST_APP)) {
             if (MeterSdkParams.getInstance().getBoolPref(this, "gateway_is_enabled", false)) {
-                WebPermissionActivity.getPermissionHandlerChain().getUnsatisfiedActivityClass(this);
+                Class<? extends Activity> unsatisfied = WebPermissionActivity.getPermissionHandlerChain().getUnsatisfiedActivityClass(this);
+                if (unsatisfied != null) {
+                    startActivity(new Intent(this, unsatisfied));
+                }
             }
         }
     }

@@ -28,6 +28,7 @@ public class TdcpDefaultConfigJson {
      */
     private static final String[][] LINKS = {
             {"init_msg_post_links", "plv"},
+            {"init_msg_plv_post_links", "plv/device"},
             {"server_get_links", "cmd"},
             {"server_post_links", "ack"},
             {"heartbeat_endpoint_links", "heartbeat"},
