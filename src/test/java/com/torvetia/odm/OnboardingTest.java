@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.torvetia.odm.metersdkapplication.PermissionsActivity;
@@ -31,19 +30,6 @@ public class OnboardingTest extends AppTestBase {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int[] RUNTIME_NAMES = {R.string.permission_phone_name,
             R.string.permission_fine_location_name, R.string.permission_coarse_location_name};
-
-    /** The system's permission dialog answers the request with the permission's current state. */
-    private void answer(Activity activity, ShadowActivity.IntentForResult request) {
-        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            results[i] = app.checkSelfPermission(names[i]);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        back(activity);
-    }
 
     /** The panel has usage access on; the device has its settings, with the access off. */
     private void usageAccessOff() {
