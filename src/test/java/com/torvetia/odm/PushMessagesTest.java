@@ -106,7 +106,8 @@ public class PushMessagesTest extends AppTestBase {
         PlayServices.deliver(app, SENDER, Map.of(), "Points", "You earned 50 points", false);
         await(() -> params.getParamValuesKeepOrder(app, "push_notifications").stream()
                 .anyMatch(n -> n.contains("You earned 50 points")));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+        // Sent on the messaging thread right after the notification is stored.
+        await(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.torvetia.intent.ACTION_UPDATE_FCM_NOTIFICATIONS".equals(i.getAction())));
 
         // The foreground-service message cold-starts the gateway from the configuration it last had,
