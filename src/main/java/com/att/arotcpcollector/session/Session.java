@@ -651,8 +651,8 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
     }
 
     /**
-     * The key is cancelled first so the selector stops reporting it. The channel is closed only
-     * when isChannelConnected() reports true.
+     * The key is cancelled first so the selector stops reporting it. The channel is closed
+     * whenever isChannelOpen() reports true.
      */
     public void close(String flag) {
         sessionDebugHelper.close(tag, sessionDebugStrings.shortSessionName, flag);
@@ -661,7 +661,7 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
             selectionKey.cancel();
         }
         Channel localChannel = getChannel();
-        if (localChannel != null && isChannelConnected(localChannel)) {
+        if (localChannel != null && isChannelOpen(localChannel)) {
             try {
                 sessionDebugHelper.close2(tag, sessionDebugStrings.shortSessionName);
                 localChannel.close();
@@ -674,8 +674,8 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
     }
 
     /**
-     * This is for a key with no session. Unlike close(), the channel is closed only when it is not
-     * connected. Channels other than SocketChannel and DatagramChannel count as not connected and
+     * This is for a key with no session. The channel is closed when it is not connected or is
+     * still open. Channels other than SocketChannel and DatagramChannel count as not connected and
      * are closed. With a null key there is nothing to cancel or close.
      */
     public static void closeWithoutSession(SelectionKey selectionKey) {
@@ -699,7 +699,7 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
                 Log.e(LOG_TAG, sb.toString(), new Exception());
                 isConnected = false;
             }
-            if (!isConnected) {
+            if (!isConnected || channel.isOpen()) {
                 try {
                     sessionDebugHelper.closeStatic(LOG_TAG, channel);
                     channel.close();
