@@ -213,8 +213,8 @@ public class SessionManager
 
         final Channel channel = session.getChannel();
 
-        // Only a channel that is still connected is closed.
-        if ((channel != null) && session.isChannelConnected(channel))
+        // Any channel that is still open is closed, whether or not it is connected.
+        if ((channel != null) && channel.isOpen())
         {
             try
             {
