@@ -55,7 +55,7 @@ public class PeerTcpSessionUtil {
 	private final byte[][] _199_127_204_ADDRESS_AS_BYTES = {{(byte) 199, 127, (byte) 204}, {(byte) 199, 127, (byte) 204}};
 	
 	private final byte[][] _204_79_197_ADDRESS_AS_BYTES = {{(byte) 204, 79, (byte) 197}, {(byte) 204, 79, (byte) 197}};
-	private final byte[][] _216_46_185_ADDRESS_AS_BYTES = {{(byte) 216, 46, (byte) 185}, {(byte) 204, 79, (byte) 197}};
+	private final byte[][] _216_46_185_ADDRESS_AS_BYTES = {{(byte) 216, 46, (byte) 185}, {(byte) 216, 46, (byte) 185}};
 	
 	private final byte[][] _40_81_45_29_MS_AZURE_ADDRESS_AS_BYTES = {{40, 81, 45, 29}, {40, 81, 45, 29}};
 	
@@ -81,20 +81,20 @@ public class PeerTcpSessionUtil {
 	private final byte[][] _69_147_64_33_YAHOO_ADDRESS_AS_BYTES = {{69, (byte) 147, 64, 33}, {69, (byte) 147, 64, 33}};
 	
 	private final byte[][] _72_21_195_65__AS_BYTES = {{72, 21, (byte) 195, 65}, {72, 21, (byte) 195, 65}};
-	private final byte[][] _72_21_205_140__AS_BYTES = {{72, 21, (byte) 206, (byte) 140}, {72, 21, (byte) 206, (byte) 140}};
+	private final byte[][] _72_21_205_140__AS_BYTES = {{72, 21, (byte) 205, (byte) 140}, {72, 21, (byte) 205, (byte) 140}};
 	
 	private final byte[][] _74_118_184_101_ADDRESS_AS_BYTES = {{74, 118, (byte) 184, 101}, {74, 118, (byte) 184, 101}};
 	
-	private final byte[][] _74_120_184_194_ADDRESS_AS_BYTES = {{(byte) 144, 121, (byte) 138, 33}, {(byte) 144, 121, (byte) 138, 33}};
+	private final byte[][] _74_120_184_194_ADDRESS_AS_BYTES = {{74, 120, (byte) 184, (byte) 194}, {74, 120, (byte) 184, (byte) 194}};
 	
-	private final byte[][] _107_178_246_49_ADDRESS_AS_BYTES = {{109, (byte) 206, (byte) 188, 82}, {109, (byte) 206, (byte) 188, 82}};
+	private final byte[][] _107_178_246_49_ADDRESS_AS_BYTES = {{107, (byte) 178, (byte) 246, 49}, {107, (byte) 178, (byte) 246, 49}};
 	private final byte[][] _109_206_188_82_ADDRESS_AS_BYTES = {{109, (byte) 206, (byte) 188, 82}, {109, (byte) 206, (byte) 188, 82}};
 	
 	private final byte[][] _131_253_33_203_ADDRESS_AS_BYTES = {{(byte) 131, (byte) 253, 33, (byte) 203}, {(byte) 131, (byte) 253, 33, (byte) 203}};
 	
 	private final byte[][] _146_59_148_16_ADDRESS_AS_BYTES = {{(byte) 146, 59, (byte) 148, (byte) 16}, {(byte) 146, 59, (byte) 148, (byte) 16}};
 	
-	private final byte[][] _172_217_9_142_ADDRESS_AS_BYTES = {{(byte) 172, 121, 9, (byte) 142}, {(byte) 172, 121, 9, (byte) 142}};
+	private final byte[][] _172_217_9_142_ADDRESS_AS_BYTES = {{(byte) 172, (byte) 217, 9, (byte) 142}, {(byte) 172, (byte) 217, 9, (byte) 142}};
 	
 	private final byte[][] _198_148_27_140_ADDRESS_AS_BYTES = {{(byte) 198, (byte) 148, 27, (byte) 140}, {(byte) 198, (byte) 148, 27, (byte) 140}};
 	
