@@ -809,7 +809,7 @@ public class TcpSession
     final TcpStateFinWait1 tcpStateFinWait1 = TcpStateFinWait1.getInstance();
     final TcpStateClosed tcpStateClosed = TcpStateClosed.getInstance();
 
-    if (stateHistory.size() > 0) {
+    if (stateHistory.size() == 0) {
       return false;
     }
     else if (stateHistory.size() == 2 &&
@@ -835,7 +835,7 @@ public class TcpSession
     final TcpStateSynRcvd tcpStateSynRcvd = TcpStateSynRcvd.getInstance();
     final TcpStateFinWait1 tcpStateFinWait1 = TcpStateFinWait1.getInstance();
 
-    if (stateHistory.size() > 0) {
+    if (stateHistory.size() == 0) {
       return false;
     }
     else if (stateHistory.size() == 1 &&
