@@ -83,7 +83,7 @@ public class SocketNIODataService implements Runnable, ISocketDataSubscriber, Vp
      * This flag is checked once per loop pass, after closed sessions are purged. The loop stops at
      * the start of its next pass, not in the middle of a packet.
      */
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
     public void shutdown() throws Exception {
         shutdown = true;
         sessionManager.shutdown();
@@ -231,7 +231,7 @@ public class SocketNIODataService implements Runnable, ISocketDataSubscriber, Vp
                     // spinning the loop.
                     Thread.sleep(100);
                 } catch (InterruptedException i) {
-                    Log.e(TAG, "InterruptedException", ExceptionUtil.getInstance().createExceptionLog(ioi));
+                    Log.e(TAG, "InterruptedException", ExceptionUtil.getInstance().createExceptionLog(i));
                 }
                 continue;
             } catch (Exception e) {
@@ -246,9 +246,11 @@ public class SocketNIODataService implements Runnable, ISocketDataSubscriber, Vp
             }
             //Do not rotate faster than the event cycle
             try{
-                // The loop sleeps 5 ms per pass, which allows at most about 200 passes per second.
-                // Only one queued packet is taken per pass.
-                Thread.sleep(SELECTOR_SPIN_TIMEOUT);
+                // The loop sleeps 5 ms only when no packets are queued, so a backlog is drained
+                // without waiting. Only one queued packet is taken per pass.
+                if (dataToBeTransmitted.isEmpty()) {
+                    Thread.sleep(SELECTOR_SPIN_TIMEOUT);
+                }
             }catch(InterruptedException e){
                 Log.e(TAG, "Exception", ExceptionUtil.getInstance().createExceptionLog(e));
             }
