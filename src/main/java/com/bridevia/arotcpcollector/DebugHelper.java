@@ -4,18 +4,22 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Eager singleton holding shared log message strings and a shared date formatter.
+ * Lazily created singleton holding shared log message strings and a shared date formatter.
  */
 public class DebugHelper {
 
     /**
-     * Read only once, by the constructor while the class initializes. Changing it afterwards does
+     * Read only once, by the constructor when getInstance first runs. Changing it afterwards does
      * not change any of the strings.
      */
     public static boolean DEBUG;
-    private static final DebugHelper instance = new DebugHelper();
-    public static DebugHelper getInstance()
+    private static DebugHelper instance;
+    public static synchronized DebugHelper getInstance()
     {
+        if (instance == null)
+        {
+            instance = new DebugHelper();
+        }
         return instance;
     }
 
@@ -100,7 +104,7 @@ public class DebugHelper {
     public final String INT;
     public final String UNKOWN_OPTION_;
     /**
-     * Private, so the only instance is the one built during class initialization.
+     * Private, so the only instance is the one built by getInstance.
      */
     private DebugHelper()
     {
