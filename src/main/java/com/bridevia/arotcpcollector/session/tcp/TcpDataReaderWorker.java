@@ -75,7 +75,7 @@ public class TcpDataReaderWorker extends SocketDataWorker<TcpSession> {
     mSession.addReceivedData(recBytes);
 
     // Send to vpn while there is data
-    while (mSession.hasReceivedData()) {
+    while (mSession.hasReceivedData() && !Thread.currentThread().isInterrupted()) {
       pushDataToClient();
     }
   }
@@ -120,6 +120,8 @@ public class TcpDataReaderWorker extends SocketDataWorker<TcpSession> {
         } catch (InterruptedException e) {
           Objects.requireNonNull(ExceptionUtil.getInstance());
           Log.e(TAG, "InterruptedException", e);
+          Thread.currentThread().interrupt();
+          return;
         }
       }
 
