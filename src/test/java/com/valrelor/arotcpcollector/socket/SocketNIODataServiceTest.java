@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvotec.att.arocollector.Packet;
 import com.galvotec.att.arocollector.tcp.TCPPacketFactory;
+import com.galvotec.att.arocollector.udp.UDPPacketFactory;
 import com.solderia.att.arocollector.ip.GenericPacketFactory;
 import com.solderia.att.arocollector.ip.IPHandler;
 import com.solderia.att.arocollector.ip.IPHeader;
@@ -292,5 +293,22 @@ public class SocketNIODataServiceTest {
         byte[] timestamp = Arrays.copyOfRange(parsed.options, parsed.options.length - 10, parsed.options.length);
         assertEquals(8, timestamp[0]);
         assertEquals(42, ByteBuffer.wrap(timestamp).getInt(6));
+    }
+
+    @Test
+    public void ipv6UdpReplyComesFromTheServersAddress() throws Exception {
+        InetAddress client6 = InetAddress.getByName("fd00::2");
+        InetAddress server6 = InetAddress.getByName("2001:db8::1");
+        byte[] request = Packets.udp(client6, 5353, server6, 53, "ping".getBytes(StandardCharsets.US_ASCII));
+        IPHeader ipHeader = GenericPacketFactory.getInstance()
+                .createIpHeader(request, request.length, ThreadCache.getInstance().getThreadSession());
+        UDPPacketFactory factory = UDPPacketFactory.getInstance();
+        byte[] answer = "pong".getBytes(StandardCharsets.US_ASCII);
+        Packet reply = factory.createResponsePacket(ipHeader,
+                factory.createUDPHeader(request, request.length, ipHeader.getIPHeaderLength()), answer, answer.length);
+
+        Packets.Parsed parsed = new Packets.Parsed(Arrays.copyOf(reply.getBuffer(), reply.length));
+        assertEquals(server6, parsed.src);
+        assertEquals(client6, parsed.dst);
     }
 }

@@ -95,13 +95,15 @@ public class UDPPacketFactory {
         responseHeader.handler.createIPHeaderData(responseHeader, ipBuff, ipLen);
         // ipLen was read before the release, so nothing reads responseHeader after this point.
         responseHeader.handler.releaseIPHeader(responseHeader, threadSession);
-        // Bytes 10 and 11 hold the header checksum. They are zeroed before summing so the old
-        // value does not enter the new sum.
-        ipBuff[10] = 0x00;
-        ipBuff[11] = 0x00;
-        int checksum = packetUtil.calculateChecksum(ipBuff, ipLen, 0, ipLen);
-        ipBuff[10] = (byte) (checksum >> 8 & 0xFF);
-        ipBuff[11] = (byte) (checksum      & 0xFF);
+        // In an IPv4 header, bytes 10 and 11 hold the header checksum; an IPv6 header has none.
+        // They are zeroed before summing so the old value does not enter the new sum.
+        if (((ipBuff[0] >> 4) & 0x0F) == 4) {
+            ipBuff[10] = 0x00;
+            ipBuff[11] = 0x00;
+            int checksum = packetUtil.calculateChecksum(ipBuff, ipLen, 0, ipLen);
+            ipBuff[10] = (byte) (checksum >> 8 & 0xFF);
+            ipBuff[11] = (byte) (checksum      & 0xFF);
+        }
         System.arraycopy(ipBuff, 0, destBuffer, 0, ipLen);
         byteArrayCache.release(ipBuff, TAG);
 
