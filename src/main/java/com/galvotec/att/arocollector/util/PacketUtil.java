@@ -308,7 +308,7 @@ public class PacketUtil {
 
                     case 0x05:          //sack
                     case 0x0f:
-                        i += options[i+1] - 2;
+                        i += options[i+1] - 1;
                         break;
 
                     case 0x08:          //time stamp
