@@ -79,7 +79,9 @@ public class TCPHeaderCache extends ListCache<TCPHeader> {
             header = getNew(destinationAddress, sourceAddress, sequenceNumber, acknowledgementNumber, isSynchronize, payloadSize, tcpHeaderLength, windowScale, maxSegmentSize, payloadBuffer, payloadOffset, beforeTime, byteArrayCache);
             // Incremented only on a miss, so here size counts headers created through get(), not
             // headers currently pooled.
-            ++size;
+            synchronized (lockObject) {
+                ++size;
+            }
         }
 
         return header;
