@@ -78,7 +78,9 @@ public class UDPHeaderCache extends ListCache<UDPHeader> {
             header = getNew(destinationAddress, sourceAddress, sourcePort, destinationPort);
             // Incremented only on a miss, so size counts headers created through get(), not
             // headers pooled.
-            ++size;
+            synchronized (lockObject) {
+                ++size;
+            }
         }
 
         return header;
