@@ -28,21 +28,26 @@ public class DebugLockLogging extends LockLoggingBase {
     public void before() {
         // totalWaiting counts threads between before() and start(). A line is logged only when
         // another thread is already waiting.
-        ++totalWaiting;
+        final int waiting;
+        synchronized (this) {
+            waiting = ++totalWaiting;
+        }
         final ThreadCache.ThreadSession threadSession = ThreadCache.getInstance().getThreadSession();
         // Stored per thread so that start() on the same thread can measure the wait.
         final long beforeTime = threadSession.beforeTime = System.currentTimeMillis();
-        if (totalWaiting > 1) {
+        if (waiting > 1) {
             final StringBuilder stringBuilder = threadSession.stringBuilder;
             stringBuilder.delete(0, stringBuilder.length());
-            Log.d(tag, stringBuilder.append(BEFORE).append(beforeTime).append(TOTAL_WAITING).append(totalWaiting).toString());
+            Log.d(tag, stringBuilder.append(BEFORE).append(beforeTime).append(TOTAL_WAITING).append(waiting).toString());
         }
     }
 
     @Override
     public void start() {
         final ThreadCache.ThreadSession threadSession = ThreadCache.getInstance().getThreadSession();
-        --totalWaiting;
+        synchronized (this) {
+            --totalWaiting;
+        }
         final long currentTime = System.currentTimeMillis();
         // Wait time in ms, which is only meaningful if before() ran earlier on this thread.
         final long duration = currentTime - threadSession.beforeTime;
