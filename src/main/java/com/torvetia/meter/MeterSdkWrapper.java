@@ -274,6 +274,7 @@ public class MeterSdkWrapper {
                                     Settings.ACTION_WIFI_SETTINGS : Settings.ACTION_SETTINGS;
                                 intent.setAction(action);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(intent);
                             } else {
                                 crashlyticsUtil.logCustom("NetworkInfoWasNull");
                             }
@@ -370,9 +371,7 @@ public class MeterSdkWrapper {
                             }
 
                             // With more than one device, the device list UI is shown and the
-                            // single-device path below is skipped entirely. The eula_links list
-                            // must be present, because toString() on a null list throws and only
-                            // the outer catch logs it.
+                            // single-device path below is skipped entirely.
                             if (names != null && names.size() > 1) {
                                 FDL.d(TAG, MORE_THAN_ONE_OUTSTANDING_DEVICE_ +
                                     panelistId + SPACE +
@@ -381,8 +380,7 @@ public class MeterSdkWrapper {
                                     DEVICE_LINK + SPACE_EQUALS_SPACE + deviceLinks + SPACE +
                                     "countryid" + SPACE_EQUALS_SPACE + countryId + SPACE +
                                     "eula_version" + SPACE_EQUALS_SPACE + eulaVersion + SPACE +
-                                    "eula_links" + SPACE_EQUALS_SPACE + eulaLinks.
-                                        toString());
+                                    "eula_links" + SPACE_EQUALS_SPACE + eulaLinks);
                                 updateCountryLocaleCode(countryId);
 
                                 // A true result from validatePanelistTemporary is treated as not
@@ -420,8 +418,7 @@ public class MeterSdkWrapper {
                                 DEVICE_LINK + SPACE_EQUALS_SPACE + deviceLinks + SPACE +
                                 "countryid" + SPACE_EQUALS_SPACE + countryId + SPACE +
                                 "eula_version" + SPACE_EQUALS_SPACE + eulaVersion + SPACE +
-                                "eula_links" + SPACE_EQUALS_SPACE + eulaLinks.
-                                    toString());
+                                "eula_links" + SPACE_EQUALS_SPACE + eulaLinks);
 
                             // EULA data, mobile id and label are persisted before panelist
                             // validation, so they are kept even when the retry dialog follows.
