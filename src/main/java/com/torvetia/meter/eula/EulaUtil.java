@@ -78,11 +78,11 @@ public class EulaUtil {
     }
 
     /**
-     * True if the accepted flag is set or any version date string was ever written.
+     * True if the accepted flag is set or a non-empty version date string is stored.
      */
     public boolean wasEulaAcceptedBefore(final Context requestContext) {
         final String eulaVersionWasAccepted = mParams.getStringPref(requestContext, "eula.version.date");
-        return mParams.getBoolPref(requestContext, "eula.accepted") || (eulaVersionWasAccepted != null);
+        return mParams.getBoolPref(requestContext, "eula.accepted") || !TextUtils.isEmpty(eulaVersionWasAccepted);
     }
 
     /**
