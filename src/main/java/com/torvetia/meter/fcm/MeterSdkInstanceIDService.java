@@ -30,6 +30,7 @@ import com.torvetia.meter.ITAMHeartbeatUtil;
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter;
 import com.torvetia.odm.companion.util.fcm.NCAFirebaseMessaging;
 
+import java.io.InputStream;
 import java.util.Objects;
 
 import nielsen.metersdk.fdl.FDL;
@@ -148,7 +149,10 @@ public class MeterSdkInstanceIDService extends FirebaseMessagingService {
 
                         // Load service account credentials.
                         Objects.requireNonNull(getClass().getClassLoader());
-                        GoogleCredentials credentials = GoogleCredentials.fromStream(getClass().getClassLoader().getResourceAsStream("credentials.json"));
+                        GoogleCredentials credentials;
+                        try (InputStream credentialsStream = getClass().getClassLoader().getResourceAsStream("credentials.json")) {
+                            credentials = GoogleCredentials.fromStream(credentialsStream);
+                        }
                         HttpCredentialsAdapter credentialsAdapter = new HttpCredentialsAdapter(credentials);
 
                         NetHttpTransport transport = new NetHttpTransport();
