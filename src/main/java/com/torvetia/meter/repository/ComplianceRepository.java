@@ -41,11 +41,12 @@ public class ComplianceRepository {
                 FDL.d(TAG, "onResponse response:: " + response);
 
                 // A response without a body, such as a non-2xx reply whose content goes to
-                // errorBody, leaves the LiveData unset. Observers are then never called, unlike on
-                // failure.
+                // errorBody, sets the LiveData to null, as on failure.
                 if (response.body() != null) {
                     data.setValue(response.body());
                     Log.d(TAG, "Compliance Result:: " + response.body());
+                } else {
+                    data.setValue(null);
                 }
             }
 
