@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.torvetia.meter.tdcp.AckQueue;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import nielsen.metersdk.MeterStatus;
 import nielsen.metersdk.fdl.FDLSendService;
@@ -135,6 +139,21 @@ public class CommandQueueTest extends MeterTestBase {
         // The retry, a second later, gets the command.
         awaitAck(status);
         assertTrue(server.received("/cmd").size() >= checks + 2);
+    }
+
+    @Test
+    public void failedAcksKeptForRetryEachKeepTheirOwnKey() throws Exception {
+        AckQueue acks = AckQueue.getInstance();
+        acks.add(context, new JSONObject().put("id", 1));
+        acks.add(context, new JSONObject().put("id", 2));
+        // The first was sent on retry; the next failed ack must not take the second one's key.
+        acks.remove(context, "0");
+        acks.add(context, new JSONObject().put("id", 3));
+        Set<Integer> ids = new HashSet<>();
+        for (JSONObject ack : acks.getQueue(context).values()) {
+            ids.add(ack.getInt("id"));
+        }
+        assertEquals(Set.of(2, 3), ids);
     }
 
     @Test

@@ -40,9 +40,14 @@ public class AckQueue {
             // instance.
             synchronized (lock) {
                 List<String> ackQueue = params.getParamValues(ctx, "ack_queue");
-                // The key is the list size at the moment of adding. For example, with 3 entries
-                // the new key is "3".
-                String newIndex = Integer.toString(ackQueue.size());
+                // The key starts at the list size at the moment of adding and is raised until it
+                // is not already in the list. For example, with 3 entries "0" to "2" the new key
+                // is "3".
+                int next = ackQueue.size();
+                while (ackQueue.contains(Integer.toString(next))) {
+                    next++;
+                }
+                String newIndex = Integer.toString(next);
                 ackQueue.add(newIndex);
                 params.setParamValues(ctx, "ack_queue", ackQueue);
                 // The packet is stored as JSON indented by 3 spaces.
