@@ -182,7 +182,9 @@ public class CommandHandler {
                 msg.obj = cmd.getGoSilentMode();
                 break;
             case TDCP_CMD_METER:
-                msg.obj = cmd.getCommandData()[0].m_TagVal;
+                if (cmd.getCommandData().length > 0) {
+                    msg.obj = cmd.getCommandData()[0].m_TagVal;
+                }
                 break;
             case TDCP_CMD_FILE_DIRECTORY:
             case TDCP_CMD_GETFDL:
