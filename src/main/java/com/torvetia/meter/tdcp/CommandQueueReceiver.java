@@ -185,7 +185,7 @@ public class CommandQueueReceiver {
                             long cmd_check_total_since_meter_on_create = tdcpParams.getLongPref(
                                     mContext,
                                     "cmd_check_total_since_meter_on_create",
-                                    Long.MIN_VALUE);
+                                    0);
                             tdcpParams.putLongPref(
                                     mContext,
                                     "cmd_check_total_since_meter_on_create",
@@ -276,8 +276,8 @@ public class CommandQueueReceiver {
                             sendCmdReqWithConnectionCheck();
                         } else if (mState == CommandQueueState.CHECK_QUEUE) {
 
-                            FDL.d(LOG_TAG, COMMAND_RECEIVED);
-                            checkQueue(msg);
+                            FDL.d(LOG_TAG, WAIT_FOR_IDLE);
+                            mPendingPB = true;
                         } else {
 
                             // Delay the check till IDLE is here
@@ -339,8 +339,7 @@ public class CommandQueueReceiver {
 
         private void checkQueue(final Message msg) {
             // A message without obj is treated as a failed check and enters the retry path.
-            // CMD_PB_RECEIVED messages carry no obj, so a push that arrives while in CHECK_QUEUE
-            // ends up here.
+            // CMD_PB_RECEIVED messages carry no obj and are not passed here.
             boolean commandReceived = msg.obj != null;
             if (commandReceived) {
 
@@ -348,65 +347,13 @@ public class CommandQueueReceiver {
 
                 FDL.d(LOG_TAG, RECEIVED_COMMAND + smsCommandText);
 
-                // Command parsing runs on a new thread, so the handler keeps taking messages while
-                // it is in progress, and the state change below happens on that thread.
+                // Command parsing runs on a new thread, as it can fetch EULA pages, so the handler
+                // keeps taking messages while it is in progress. The commands are then run and the
+                // state is set on the handler thread, so their CMD_PROCESSED comes after the state.
                 Runnable runnable = () -> {
                     try {
-                        FDL.d(LOG_TAG, "onStart");
-
-                        // -1 means no command reported a pending count. It is not > 0, so the
-                        // matching CMD_PROCESSED then goes to idle instead of checking again.
-                        mPendingCmds = -1;
-                        long currentDeviceTime = TimeUtils.getTimeInMs();
-                        FDL.d(LOG_TAG, CURRENT_DEVICE_TIME + currentDeviceTime);
-                        meterStatus.setCmdQueueLastOperation(mContext, currentDeviceTime);
-                        meterStatus.clearCmdQueueNextOperation(mContext);
-
-                        List<TdcsCommand> tdcsCommands = mCommandHandler.handleSmsCommand("", smsCommandText);
-
-                        // Did command handler accept this command?
-                        boolean commandAccepted = false;
-                        if (tdcsCommands.size() > 0) {
-
-                            for (int index = 0, commandsSize = tdcsCommands.size(); index < commandsSize; index++) {
-                                TdcsCommand tdcsCommand = tdcsCommands.get(index);
-                                // After the loop mCommandId holds the last command's id, and that
-                                // is the id a later CMD_PROCESSED must carry. A single id > 0
-                                // anywhere in the list is enough to accept.
-                                mCommandId = tdcsCommand.getCommandId();
-                                if (mCommandId > 0) {
-                                    commandAccepted = true;
-                                }
-
-                                int tempPendingCmds = tdcsCommand.getPendingCmds();
-                                // -1 from a command means "not reported", and the last reported
-                                // value wins.
-                                if (tempPendingCmds != -1) {
-                                    mPendingCmds = tempPendingCmds;
-                                }
-                            }
-
-                        } else if (tdcsCommands == TdcpFormatFactory.getInstance().getTdcpSms().NO_COMMANDS) {
-
-                            CrashlyticsUtil.getInstance().e(LOG_TAG, CMD_RECEIVED_ERROR, new Exception());
-                        } else {
-
-                            FDL.w(LOG_TAG, CMD_RECEIVED_WITHOUT_COMMANDS);
-                        }
-
-                        // Check the status of the queue
-                        if (commandAccepted) {
-
-                            // Commands in the queue - wait for the command response
-                            setState(CommandQueueState.PROCESSING);
-
-                            // Wait for the next check in IDLE state, if got no commands
-                        } else {
-
-                            goToIdle(NO_COMMANDS);
-                        }
-
-                        FDL.d(LOG_TAG, "onStop");
+                        List<TdcsCommand> tdcsCommands = mCommandHandler.parseSMS(smsCommandText);
+                        mHandler.post(() -> processCommands(tdcsCommands));
                     } catch (Exception e) {
                         FDL.e(LOG_TAG, "Exception", e);
                     }
@@ -417,6 +364,67 @@ public class CommandQueueReceiver {
             } else {
 
                 goToRetry();
+            }
+        }
+
+        private void processCommands(List<TdcsCommand> tdcsCommands) {
+            try {
+                FDL.d(LOG_TAG, "onStart");
+
+                // -1 means no command reported a pending count. It is not > 0, so the
+                // matching CMD_PROCESSED then goes to idle instead of checking again.
+                mPendingCmds = -1;
+                long currentDeviceTime = TimeUtils.getTimeInMs();
+                FDL.d(LOG_TAG, CURRENT_DEVICE_TIME + currentDeviceTime);
+                meterStatus.setCmdQueueLastOperation(mContext, currentDeviceTime);
+                meterStatus.clearCmdQueueNextOperation(mContext);
+
+                // Did command handler accept this command?
+                boolean commandAccepted = false;
+                if (tdcsCommands.size() > 0) {
+
+                    for (int index = 0, commandsSize = tdcsCommands.size(); index < commandsSize; index++) {
+                        TdcsCommand tdcsCommand = tdcsCommands.get(index);
+                        // After the loop mCommandId holds the last command's id, and that
+                        // is the id a later CMD_PROCESSED must carry. A single id > 0
+                        // anywhere in the list is enough to accept.
+                        mCommandId = tdcsCommand.getCommandId();
+                        if (mCommandId > 0) {
+                            commandAccepted = true;
+                            mCommandHandler.executeCommand(tdcsCommand);
+                        }
+
+                        int tempPendingCmds = tdcsCommand.getPendingCmds();
+                        // -1 from a command means "not reported", and the last reported
+                        // value wins.
+                        if (tempPendingCmds != -1) {
+                            mPendingCmds = tempPendingCmds;
+                        }
+                    }
+
+                } else if (tdcsCommands == TdcpFormatFactory.getInstance().getTdcpSms().NO_COMMANDS) {
+
+                    CrashlyticsUtil.getInstance().e(LOG_TAG, CMD_RECEIVED_ERROR, new Exception());
+                } else {
+
+                    FDL.w(LOG_TAG, CMD_RECEIVED_WITHOUT_COMMANDS);
+                }
+
+                // Check the status of the queue
+                if (commandAccepted) {
+
+                    // Commands in the queue - wait for the command response
+                    setState(CommandQueueState.PROCESSING);
+
+                    // Wait for the next check in IDLE state, if got no commands
+                } else {
+
+                    goToIdle(NO_COMMANDS);
+                }
+
+                FDL.d(LOG_TAG, "onStop");
+            } catch (Exception e) {
+                FDL.e(LOG_TAG, "Exception", e);
             }
         }
     };
