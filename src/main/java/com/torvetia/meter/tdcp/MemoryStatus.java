@@ -171,9 +171,9 @@ public class MemoryStatus {
             Debug.MemoryInfo[] memoryInfoArray = mActivityManager.getProcessMemoryInfo(mPids);
             if (memoryInfoArray != null && memoryInfoArray.length > 0) {
                 Debug.MemoryInfo memoryInfo = memoryInfoArray[0];
-                totalMemoryUsed = memoryInfo.dalvikPrivateDirty + memoryInfo.dalvikPss +
-                        memoryInfo.nativePrivateDirty + memoryInfo.nativePss +
-                        memoryInfo.otherPrivateDirty + memoryInfo.otherPss;
+                totalMemoryUsed = memoryInfo.dalvikPss +
+                        memoryInfo.nativePss +
+                        memoryInfo.otherPss;
             }
 
         } catch ( final Exception e ) {
