@@ -146,6 +146,7 @@ public class MeterEngineHandler {
                             Intent uninstall = new Intent(Intent.ACTION_DELETE);
                             uninstall.setData(Uri.parse("package:com.torvetia.odm"));
                             uninstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            mContext.startActivity(uninstall);
                         }
                         break;
                     case ACK_ACK_REG:
