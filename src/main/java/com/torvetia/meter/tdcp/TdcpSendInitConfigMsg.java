@@ -269,12 +269,16 @@ public class TdcpSendInitConfigMsg {
                     // Reads the code and body once more from the same connection. If that also
                     // throws, the code becomes -102.
                     responseCode = urlConnection.getResponseCode();
+                    if (pingStart != 0 && pingEnd == 0) {
+                        pingEnd = System.currentTimeMillis();
+                    }
                     responseBody = processResponseHandling(responseCode, urlConnection);
                     urlConnection.disconnect();
                 } catch (Exception exception2) {
-                    FDL.e(LOG_TAG, "Exception", exception);
+                    urlConnection.disconnect();
+                    FDL.e(LOG_TAG, "Exception", exception2);
                     crashlyticsUtil.log(m_Context, LOG_TAG, "PLVTDCPSendInitIOException2", m_Username, -1, "::sendGetRequest", m_UriString,
-                            responseCode, plvResponses, exception);
+                            responseCode, plvResponses, exception2);
                     responseCode = -102;
                 }
             }
