@@ -119,6 +119,8 @@ public class TdcpSendInitDeviceMsg {
                 else {
                     FDL.e(LOG_TAG, START_ERROR, new Exception());
                     // No link available: the Handler gets an ACK with arg1 0 and arg2 -1.
+                    m_Username = _panelistId;
+                    m_JwtToken = _jwt_token;
                     fail(0);
                 }
             }
@@ -150,6 +152,8 @@ public class TdcpSendInitDeviceMsg {
                 }
                 else {
                     FDL.e(LOG_TAG, START_WITH_ID_ERROR);
+                    m_Username = _panelistId;
+                    m_JwtToken = _jwt_token;
                     fail (0);
                 }
             }
