@@ -314,11 +314,14 @@ public class TdcpSendInitMsg {
             if (conn != null) {
                 try {
                     statusCode = conn.getResponseCode();
+                    if (requestStartTime != 0) {
+                        resTime = System.currentTimeMillis();
+                    }
                     responseString = processResponseHandling(statusCode, conn);
                     conn.disconnect();
                 } catch (Exception e4) {
-                    FDL.e(LOG_TAG, "Exception", e3);
-                    crashlyticsUtil.log(m_Context, LOG_TAG, "PLVTDCPSendInitIOException2", m_Username, -1, "::sendGetRequest", uri, statusCode, plvResponses, e3);
+                    FDL.e(LOG_TAG, "Exception", e4);
+                    crashlyticsUtil.log(m_Context, LOG_TAG, "PLVTDCPSendInitIOException2", m_Username, -1, "::sendGetRequest", uri, statusCode, plvResponses, e4);
                     statusCode = -102;
                 }
             }
@@ -332,6 +335,12 @@ public class TdcpSendInitMsg {
         {
             FDL.e(LOG_TAG, SEND_GET_REQUEST_PLV_ERROR, e);
             statusCode = -100;
+        }
+        finally
+        {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         int totalTime = (int)(resTime - requestStartTime);
