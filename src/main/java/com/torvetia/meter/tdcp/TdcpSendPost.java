@@ -115,6 +115,7 @@ public class TdcpSendPost {
         // Cleared so a plain post never removes or re-adds an AckQueue entry named by an earlier
         // startAck on this instance.
         ackQueueName = null;
+        mAckOnly = false;
 
         m_Context = context;
         this.packageName = packageName;
@@ -315,10 +316,12 @@ public class TdcpSendPost {
                     BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
 
-                    writer.write(theData, 0, theData.length());
-                    writer.flush();
-
-                    writer.close();
+                    try {
+                        writer.write(theData, 0, theData.length());
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                     os.close();
                     // getOutputStream() has already opened the connection, so connect() has no
                     // further effect here.
@@ -331,7 +334,12 @@ public class TdcpSendPost {
 
                         BufferedInputStream responseStream = new BufferedInputStream(con.getInputStream());
 
-                        int queueSize = tdcpFormatFactory.getTdcpSendPost().handleInputStream( responseStream );
+                        int queueSize;
+                        try {
+                            queueSize = tdcpFormatFactory.getTdcpSendPost().handleInputStream( responseStream );
+                        } finally {
+                            responseStream.close();
+                        }
 
                         // arg1 carries the queue size parsed from the response body. arg2 is
                         // unused (0).
@@ -384,6 +392,10 @@ public class TdcpSendPost {
             FDL.e( LOG_TAG, "Exception", e );
 
             handleError();
+        } finally {
+            if ( con != null ) {
+                con.disconnect();
+            }
         }
 
         // Always reached, because neither catch rethrows. After a host-lookup failure,
