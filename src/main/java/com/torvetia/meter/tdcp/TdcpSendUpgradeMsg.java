@@ -171,17 +171,13 @@ public class TdcpSendUpgradeMsg {
             } else {
                 if (upgradeUri == null) {
                     errorMessage = UPGRADE_URI_NULL;
-                    // Codes -903 to -909 follow the order of the checks, so the first null field
-                    // in this order picks the code and message.
+                    // The first null field in this order picks the code and message; the country
+                    // code is optional, so -905 is not reached.
                     errorCode = -903;
                     FDL.e(LOG_TAG, errorMessage);
                 } else if (businessUnit == null) {
                     errorMessage = BUSINESS_UNIT_NULL;
                     errorCode = -904;
-                    FDL.e(LOG_TAG, errorMessage);
-                } else if (countryCode == null) {
-                    errorMessage = COUNTRY_CODE_NULL;
-                    errorCode = -905;
                     FDL.e(LOG_TAG, errorMessage);
                 } else if (panelistId == null) {
                     errorMessage = PANELIST_ID_NULL;
@@ -198,6 +194,10 @@ public class TdcpSendUpgradeMsg {
                 } else if (os == null) {
                     errorMessage = OS_NULL;
                     errorCode = -909;
+                    FDL.e(LOG_TAG, errorMessage);
+                } else if (countryCode == null) {
+                    errorMessage = COUNTRY_CODE_NULL;
+                    errorCode = -905;
                     FDL.e(LOG_TAG, errorMessage);
                 }
                 fail(errorCode, errorMessage);
@@ -308,7 +308,7 @@ public class TdcpSendUpgradeMsg {
                         responseBody = processResponseHandling(responseCode, urlConnection);
                         urlConnection.disconnect();
                     } catch (Exception ex) {
-                        FDL.e(LOG_TAG, "Exception",e);
+                        FDL.e(LOG_TAG, "Exception",ex);
                         if (responseCode == 0) {
                             responseCode = -702;
                         }
@@ -324,6 +324,10 @@ public class TdcpSendUpgradeMsg {
         } catch (Exception e) {
             FDL.e(LOG_TAG, SEND_POST_REQUEST_ERROR, e);
             responseCode = -700;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         // Both tokens must have been received
