@@ -178,8 +178,9 @@ public class TdcpGetConfigJson {
                     List<Eula> eulas = eulaUtil.getEulas(context, obj.getJSONArray(paramName));
                     eulaUtil.saveEULALinks(context, eulas);
                 } else if (paramName.endsWith("_links")) {
-                    List<MultilanguageLink> links =
-                            getMultiLanguageLinks(obj, paramName);
+                    List<MultilanguageLink> links = (0 == paramName.compareTo("privacy_policy_links"))
+                            ? getMultiLanguageLinkPP(obj, paramName)
+                            : getMultiLanguageLinks(obj, paramName);
                     addMultiLanguageLinks(context, paramName, links);
                 } else if (paramName.endsWith("_array")) {
                     List<String> stringList = jsonArrayUtil.toStringList(obj, paramName);
