@@ -109,9 +109,10 @@ public class TdcpSendInitDeviceMsg {
         try {
             String str = getBodyData(context, tdcp, httpData);
             // Streaming mode has to be set before getOutputStream, which opens the connection.
-            conn.setFixedLengthStreamingMode(str.length());
+            byte[] body = str.getBytes("UTF-8");
+            conn.setFixedLengthStreamingMode(body.length);
             out = conn.getOutputStream();
-            out.write(str.getBytes("UTF-8"));
+            out.write(body);
             out.flush();
         } catch (Exception e) {
             ExceptionUtil.getInstance();
