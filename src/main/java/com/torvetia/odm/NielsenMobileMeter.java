@@ -325,7 +325,7 @@ public class NielsenMobileMeter extends Activity {
         Intent intent = new Intent(this, clazz);
         // Clearing the task makes the new screen the only one in the back stack. The deep-link
         // data of the current intent is forwarded.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (getIntent() != null) {
             intent.setData(getIntent().getData());
         }
@@ -334,7 +334,7 @@ public class NielsenMobileMeter extends Activity {
 
     private void launchLandingInActivity() {
         Intent intent = new Intent(this, LandingActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (getIntent() != null) {
             intent.setData(getIntent().getData());
         }
@@ -350,7 +350,7 @@ public class NielsenMobileMeter extends Activity {
 
     private void launchMainActivity() {
         Intent intent = new Intent(this, NielsenMobileMeterActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Forwards the requested screen only when one was given.
         String screen = getIntent().getStringExtra("target_screen");
         if (screen != null) {
