@@ -69,7 +69,7 @@ class XamarinMigration (
         // set once at least one user row has been migrated
         var userInserted = false
         val userData = db.readUsers()
-        if(userData != null){
+        userData?.use {
             while(userData.moveToNext()){
                 val panelistId  = userData.getString(userData.getColumnIndex("PanelistId"))
                 val isAdmin  = userData.getInt(userData.getColumnIndex("IsAdmin"))
@@ -91,14 +91,13 @@ class XamarinMigration (
                 )
                 userInserted = true
             }
-            userData.close()
         }
         if(!userInserted){
             appUserRepository.addAnonymousUser()
         }
 
         val localAvatarData = db.readLocalAvatar()
-        if(localAvatarData != null){
+        localAvatarData?.use {
             while (localAvatarData.moveToNext()){
                 val appUserId = localAvatarData.getString(localAvatarData.getColumnIndex("AppUserId"))
                 val subjectPanelistId = localAvatarData.getString(localAvatarData.getColumnIndex("SubjectPanelistId"))
@@ -116,11 +115,10 @@ class XamarinMigration (
                     )
                 )
             }
-            localAvatarData.close()
         }
 
         val wearReminderData = db.readWearReminders()
-        if(wearReminderData != null){
+        wearReminderData?.use {
             while (wearReminderData.moveToNext()){
                 val reminderName = wearReminderData.getString(wearReminderData.getColumnIndex("Name"))
                 val appUserId = wearReminderData.getString(wearReminderData.getColumnIndex("AppUserId"))
@@ -137,11 +135,10 @@ class XamarinMigration (
                 saveWearReminder(reminderData)
                 FDL.d("XamarinMigration", "Reminder Data $reminderName")
             }
-            wearReminderData.close()
         }
 
         val notificationData = db.readNotifications()
-        if(notificationData != null){
+        notificationData?.use {
             while (notificationData.moveToNext()){
                 val notificationId  = notificationData.getInt(notificationData.getColumnIndex("NotificationId"))
                 val  recipientId  = notificationData.getString(notificationData.getColumnIndex("RecipientId"))
@@ -169,9 +166,8 @@ class XamarinMigration (
                     userId = SharedPref.read("panelist_id", "-1")!!
                 )
                 saveNotifications(saveNotificationData)
-                FDL.d("XamarinMigration", "Notification Data $title - $msg")
+                FDL.d("XamarinMigration", "Notification Data $notificationId")
             }
-            notificationData.close()
         }
     }
 
@@ -343,7 +339,7 @@ class XamarinMigration (
         )
         val decryptedText = String(decrypted, Charset.forName("UTF-8"))
 
-        Log.i(TAG,"Xamarin Notification: \n$decryptedText")
+        Log.i(TAG,"Xamarin Notification decrypted")
 
         return decryptedText.trimIndent()
     }
