@@ -9,13 +9,14 @@ import com.torvetia.odm.companion.util.ErrorUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.Retrofit
 
 /**
  * Each wrapper times one call, logs it and turns the outcome into a result object. Any Throwable
- * is caught, so callers get an error result instead of an exception.
+ * other than cancellation is caught, so callers get an error result instead of an exception.
  */
 abstract class RemoteDataSource(private val retrofit: Retrofit) {
 
@@ -41,11 +42,8 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
             // 10:00:01.000 give 750.
             val elapsedTime = now.time - currentTime.time
             val status_code = response.code()
-            // The URL is taken from the raw response's toString() output
-            val heavy = response.raw().toString().replace("}", "")
-            // This keeps the text after "url=" with braces removed, so "...code=200, url=X}" gives
-            // "X". If "url=" is absent, [1] throws and the catch below returns the error result.
-            val url: String = heavy.split("url=")[1]
+            // The request URL is used whole, so its query and braces are kept as sent.
+            val url: String = response.raw().request.url.toUrl().toString()
 
             Log.d(TAG, "Start Time: $startTime, End Time: $endTime, Elapse Time: $elapsedTime, Status Code: $status_code, URL: $url")
 
@@ -66,6 +64,7 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
             }
 
         } catch (exception: Throwable) {
+            if (exception is CancellationException) throw exception
 
             Log.e("$TAG 3 - refreshToken", exception.toString())
 
@@ -88,9 +87,8 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
 
             val elapsedTime = now.time - currentTime.time
             val status_code = response.code()
-            // The URL is taken from the raw response's toString() output
-            val heavy = response.raw().toString().replace("}", "")
-            val url: String = heavy.split("url=")[1]
+            // The URL is taken from the raw response's request
+            val url: String = response.raw().request.url.toUrl().toString()
 
             Log.d(TAG, "Start Time: $startTime, End Time: $endTime, Elapse Time: $elapsedTime, Status Code: $status_code, URL: $url")
 
@@ -108,6 +106,7 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
                 APIResult.error(error?.status_message ?: defaultErrorMessage, error, ApiCall(elapsedTime.toInt(), response.code(), startTime, endTime, error?.status_message ?: defaultErrorMessage, url))
             }
         } catch (exception: Throwable) {
+            if (exception is CancellationException) throw exception
 
             Log.e("$TAG 3 - getResponse", exception.toString())
 
@@ -147,6 +146,7 @@ abstract class RemoteDataSource(private val retrofit: Retrofit) {
             } else {
 
                 val errorMessage = response.message
+                response.close()
                 val error: APIError = APIError(response.code, errorMessage)
 
                 // API Result
