@@ -81,6 +81,13 @@ class CompanionFindAMeterTest : CompanionScreenTestBase() {
         assertEquals("Connection Timed Out", statuses(2)[1])
         command(screen, "setFindaMeterEnabled", JSONObject().put("value", false))
         assertFalse(GatewayAdapter.findAMeterEnabled)
+        // That search had ended, so turning the finder off reports nothing.
+        Thread.sleep(500)
+        assertEquals(2, server.received("/findameter").size)
+        // A search still running is reported as cancelled.
+        command(screen, "setFindaMeterEnabled", JSONObject().put("value", true))
+        idle(Duration.ofSeconds(10))
+        command(screen, "setFindaMeterEnabled", JSONObject().put("value", false))
         assertEquals("Cancelled", statuses(3)[2])
         assertEquals("7001", JSONObject(server.received("/findameter")[2]).getString("panelistId"))
 

@@ -422,6 +422,7 @@ class WebViewActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMeshBroadcastReceiver)
 
         if (device != null) {
             setFindMeterEnabled(false)
@@ -1147,8 +1148,9 @@ class WebViewActivity : BaseActivity(),
             if (countdownTimer.isRunning) countdownTimer.restart() else  countdownTimer.start()
             initiatedTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
         } else {
+            val searching = countdownTimer.isRunning
             countdownTimer.cancel()
-            if (!::initiatedTime.isInitialized) return // no search was started: nothing to cancel
+            if (!::initiatedTime.isInitialized || !searching) return // no search in progress: nothing to cancel
             val statusTime = CommonMethods.currentDateTime("yyyy-MM-dd HH:mm:ss")
 
             val rawPanelistId = SharedPref.read("panelist_id", "-1")!!
@@ -1284,7 +1286,7 @@ class WebViewActivity : BaseActivity(),
     fun callWebViewJS(functionName: String, jsonString: String, response: (String) -> Unit) {
         // The JSON goes in as a quoted JavaScript string, so its quotes and backslashes stay text.
         val script = "window.NativeMessageHandler.$functionName(" + JSONObject.quote(jsonString) + ")"
-        FDL.d(TAG,"JSBridge $script")
+        FDL.d(TAG,"JSBridge $functionName")
         binding.webview.post {
             binding.webview.evaluateJavascript(script) { returnValue: String ->
                 val callback = "callback: $returnValue"
