@@ -116,7 +116,7 @@ fun WebViewActivity.accessBackgroundLocationPermissionDenied() {
 
 fun WebViewActivity.checkPreciseLocation(){
     if (ContextCompat.checkSelfPermission( this,
-            Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED
+            Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED
     ) {
     val permission = Permission(
     permissionName = "preciseLocation",
