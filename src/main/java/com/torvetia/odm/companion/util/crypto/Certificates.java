@@ -155,7 +155,7 @@ public final class Certificates {
         return result.substring(0, result.length() - 2);
     }
 
-    private static CertificateFactory certFactory;
+    private static volatile CertificateFactory certFactory;
 
     /**
      * The factory is created once under the class lock and then shared. If no X.509 factory
@@ -266,11 +266,11 @@ public final class Certificates {
             if (isSubjectCA) {
                 keyUsage = KeyUsage.digitalSignature | KeyUsage.keyCertSign | KeyUsage.encipherOnly;
 
-                // basicConstraints is added only for a CA with pathLength above 0. A CA with
-                // pathLength 0 or less gets no basicConstraints extension. getBasicConstraints
+                // basicConstraints is added only for a CA with pathLength 0 or above. A CA with
+                // pathLength below 0 gets no basicConstraints extension. getBasicConstraints
                 // then returns -1 for the issued certificate, and isCaCertificate reports it as
                 // not a CA.
-                if (pathLength > 0) {
+                if (pathLength >= 0) {
                     builder.addExtension(Extension.basicConstraints, false,
                             new BasicConstraints(pathLength));
                 }
@@ -371,13 +371,13 @@ public final class Certificates {
             X509Certificate nameConstraintsCert = null;
 
             while (iter.hasNext()) {
-                // The path budget starts at Integer.MAX_VALUE and drops by one for each child
-                // certificate. When a parent's path length n is below the budget, the budget
-                // becomes n, and that limit applies from the next child on. For example, a root
-                // with path length 1 sets the budget to 1 while its first child is checked. A
-                // chain of root plus one certificate passes; a third certificate drives the budget
-                // to 0 and fails.
-                if (--maxPathLen == 0) {
+                // The path budget starts at Integer.MAX_VALUE; each child certificate checks it
+                // and then uses up one step. When a parent's path length n is below the budget,
+                // the budget becomes n, and that limit applies from the next child on. For
+                // example, a root with path length 1 sets the budget to 1 while its first child is
+                // checked, the second child uses that step, and a fourth certificate finds 0 and
+                // fails.
+                if (maxPathLen-- == 0) {
                     throw new CertificateException(String.format(
                             "Violation of certificate chain path length restriction imposed by %1$s (%2$s)",
                             DistinguishedNameHolder.getCommonName(getCertificateIssuerDn(nameConstraintsCert)),
@@ -397,8 +397,8 @@ public final class Certificates {
                 if (!isCaCertificate(parentCert)) {
                     throw new CertificateException("Parent certificate is not a CA certificate!");
                 }
-                // A basic-constraints path length of 0 comes back as null, so such a parent sets
-                // no limit. Only values above 0 can lower maxPathLen.
+                // A parent without a CA path length comes back as null and sets no limit. A path
+                // length of 0 or more can lower maxPathLen.
                 Integer currentCertPathLen = getCertificateMaxPathLength(parentCert);
                 if (currentCertPathLen != null && (currentCertPathLen < maxPathLen)) {
                     maxPathLen = currentCertPathLen;
@@ -473,11 +473,11 @@ public final class Certificates {
 
     public static Integer getCertificateMaxPathLength(@NonNull X509Certificate cert) {
         // getBasicConstraints returns -1 for a non-CA, Integer.MAX_VALUE for a CA without a limit,
-        // and otherwise the path length. This method therefore returns null for -1 and 0, and
+        // and otherwise the path length. This method therefore returns null for -1, and
         // Integer.MAX_VALUE for an unlimited CA.
         int pathLength = cert.getBasicConstraints();
 
-        if (pathLength > 0) {
+        if (pathLength >= 0) {
             return pathLength;
         }
         return null;
