@@ -153,9 +153,9 @@ public final class SymmetricCrypto {
             if (obj == null) throw new InvalidKeyException("wrong Rijndael key format");
             keyEncoded = obj.getContent();
         } catch (IOException e) {
-            // An IOException from the reader is rethrown unchecked rather than reported as
+            // An IOException from the reader, such as a missing END line, is reported as
             // InvalidKeyException.
-            throw new RuntimeException(e);
+            throw new InvalidKeyException("wrong Rijndael key format", e);
         }
         return rijndaelKeyFromEncoded(keyEncoded);
     }
