@@ -1,9 +1,12 @@
 package com.torvetia.odm.companion.util.gateway
 
+import android.app.Activity
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Bundle
 
 import androidx.core.content.ContextCompat
 
@@ -45,6 +48,21 @@ class FileLogger(webViewActivity: WebViewActivity, path: String, maxSZ: Long) {
         }
     }
 
+    private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {
+            if (activity === webViewActivity) {
+                appContext.unregisterReceiver(receiver)
+                webViewActivity.application.unregisterActivityLifecycleCallbacks(this)
+            }
+        }
+    }
+
     init
     {
         this.webViewActivity = webViewActivity
@@ -56,6 +74,7 @@ class FileLogger(webViewActivity: WebViewActivity, path: String, maxSZ: Long) {
             addAction("com.torvetia.mqttsn.log")
         }
         ContextCompat.registerReceiver(appContext, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        webViewActivity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
     private fun initLogFile(path : String) {
