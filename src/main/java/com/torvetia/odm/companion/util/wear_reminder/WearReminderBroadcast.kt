@@ -45,9 +45,9 @@ class WearReminderBroadcast : BroadcastReceiver() {
             resultIntent.putExtra(reminderTime, time)
             val pendingIntent = PendingIntent.getActivity(
                 context,
-                WEAR_REMINDER_REQUEST_CODE,
+                notificationId,
                 resultIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val notification = NotificationCompat.Builder(context, channelID)
                 .setSmallIcon(R.drawable.app_icon_nmp)
