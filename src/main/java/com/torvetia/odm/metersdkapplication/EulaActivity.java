@@ -427,7 +427,7 @@ public class EulaActivity extends Activity {
                                                              // Accepting the first page of a multipage EULA in
                                                              // these statuses loads the second page instead of
                                                              // broadcasting the acceptance.
-                                                             if (mSelectedEula.isMultipage() && (eulaFullStatus == "accepted" || eulaFullStatus == "shown-nielsen")) {
+                                                             if (mSelectedEula.isMultipage() && ("accepted".equals(eulaFullStatus) || "shown-nielsen".equals(eulaFullStatus))) {
                                                                  updateEulaLanguage(mSelectedEula, false, true);
                                                                  // Records that the second EULA page is now in use.
                                                                  mParams.putBoolPref(EulaActivity.this, "isEulaTwoAvailable", true);
@@ -496,7 +496,7 @@ public class EulaActivity extends Activity {
                 // These statuses mean the first page of a multipage EULA was already handled, so
                 // the activity goes straight to the second page and skips the single-page call
                 // below.
-                if (eula.isMultipage() && (eulaFullStatus == "shown-google" || eulaFullStatus == "rejected-google")) {
+                if (eula.isMultipage() && ("shown-google".equals(eulaFullStatus) || "rejected-google".equals(eulaFullStatus))) {
                     updateEulaLanguage(eula, false, true);
 
                     return;
