@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -111,8 +112,8 @@ public class HelpAndFeedbackTest extends AppTestBase {
         assertTrue(new JSONArray(details).length() > 0);
         PostingWebView page = feedback.findViewById(R.id.message);
         assertEquals(form, page.postedUrl);
-        assertEquals("&email=help@example.com&locale=en_US&user_email=anna@example.com&hardware_id=" + hardwareId
-                + "&build_type=" + BuildConfig.serverConfigType + "&extra_text=" + details, page.postedData);
+        assertEquals("&email=help%40example.com&locale=en_US&user_email=anna%40example.com&hardware_id=" + hardwareId
+                + "&build_type=" + BuildConfig.serverConfigType + "&extra_text=" + URLEncoder.encode(details, "UTF-8"), page.postedData);
         finished(page, form, "Feedback");
 
         // The diagnostic log goes to the server with it.

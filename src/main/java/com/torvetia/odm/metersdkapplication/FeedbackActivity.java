@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -144,6 +145,7 @@ public class FeedbackActivity extends Activity {
                         if ((value != null) && (value.compareTo(ERROR) == 0)) {
                             switchButtons(true);
                             dialogUtil.dismissOpenDialog(progressDialog, TAG);
+                            submitFormInProgress = false;
                         }
                     }
                 });
@@ -288,7 +290,7 @@ public class FeedbackActivity extends Activity {
                 stringBuilder.append(AMP);
                 stringBuilder.append(EMAIL);
                 stringBuilder.append(EQUAL);
-                stringBuilder.append(userEmail2);
+                stringBuilder.append(URLEncoder.encode(userEmail2, UTF_8));
 
                 stringBuilder.append(AMP);
                 stringBuilder.append("locale");
@@ -299,12 +301,12 @@ public class FeedbackActivity extends Activity {
                 stringBuilder.append(AMP);
                 stringBuilder.append(USER_EMAIL);
                 stringBuilder.append(EQUAL);
-                stringBuilder.append(userEmail);
+                stringBuilder.append(URLEncoder.encode(userEmail, UTF_8));
 
                 stringBuilder.append(AMP);
                 stringBuilder.append("hardware_id");
                 stringBuilder.append(EQUAL);
-                stringBuilder.append(hardwareID);
+                stringBuilder.append(URLEncoder.encode(hardwareID, UTF_8));
 
                 stringBuilder.append(AMP);
                 stringBuilder.append(SERVER_CONFIG_TYPE);
@@ -315,8 +317,8 @@ public class FeedbackActivity extends Activity {
                 stringBuilder.append(EXTRA_TEXT);
                 stringBuilder.append(EQUAL);
                 // extraText is the placeholder sentence when the device is unregistered or the
-                // EULA is neither accepted nor skipped. A null EXTRA_TEXT is appended as "null".
-                stringBuilder.append(extraText);
+                // EULA is neither accepted nor skipped. A missing EXTRA_TEXT is appended as empty.
+                stringBuilder.append(URLEncoder.encode(extraText, UTF_8));
                 params = stringBuilder.toString();
                 // getBytes() without an argument uses the platform default charset.
                 paramAsBytes = params.getBytes();
@@ -716,7 +718,7 @@ public class FeedbackActivity extends Activity {
         if ((actualDeviceRegistrationState == MeterSdkState.ODM_METER_STATE_UNREGISTER) || !result) {
             return NO_EXTRA_TEXT;
         }
-        return bundle.getString(Intent.EXTRA_TEXT);
+        return bundle.getString(Intent.EXTRA_TEXT, "");
     }
 
     // true shows Send and Cancel and hides Close. false shows only Close.
