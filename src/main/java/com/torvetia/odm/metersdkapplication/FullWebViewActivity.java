@@ -66,6 +66,8 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
 	protected String url;
 	protected abstract void onWebPageFinished(String pUrl);
 
+	private final WebViewClientVisitor pageVisitor;
+
 	private GatewayDisabledReceiver gwDisabledRecv;
 	public MediaPlayer mediaPlayer;
 	private boolean enabled;
@@ -78,8 +80,8 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
     public FullWebViewActivity(String pUrl, WebViewClientVisitor webViewClientVisitor)
     {
 		url = pUrl;
-	    // The WebView callbacks below read this visitor from mafWebAppUtil, not from a field of
-	    // this activity.
+	    // The WebView callbacks below read this visitor from a field of this activity.
+	    pageVisitor = webViewClientVisitor;
 	    mafWebAppUtil.webViewClientVisitor = webViewClientVisitor;
     }
 
@@ -106,7 +108,7 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
 				WebView webView = (WebView) findViewById(R.id.message);
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setDomStorageEnabled(true);
-				mafWebAppUtil.webViewClientVisitor.onCreate(webView);
+				pageVisitor.onCreate(webView);
 				sb.delete(0, sb.length());
 
 				webView.setWebViewClient(new WebViewClient() {
@@ -121,7 +123,7 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
 							FDL.d(LOG_TAG, "shouldOverrideUrlLoading - url: " + url);
 							// The visitor gets the first chance. If it consumes the URL,
 							// WebViewUtil is never consulted.
-							if (mafWebAppUtil.webViewClientVisitor.shouldOverrideUrlLoading(view, url))
+							if (pageVisitor.shouldOverrideUrlLoading(view, url))
 							{
 								return true;
 							}
@@ -241,7 +243,7 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
 							// The visitor runs before the subclass hook, and both run before the
 							// permission and logout steps, so an exception in either skips those
 							// steps.
-							mafWebAppUtil.webViewClientVisitor.onPageFinished(view, url);
+							pageVisitor.onPageFinished(view, url);
 							onWebPageFinished(url);
 							final String title = view.getTitle();
 							FDL.d(LOG_TAG, "chromium:onPageFinished: " + url + " title: " + title);
@@ -427,9 +429,12 @@ public abstract class FullWebViewActivity extends BLEBaseActivity implements Web
 	}
 
 	public void toggleBeepSound() {
-		// A player that exists but is not playing counts as stopped, and a new one is created and
-		// started.
+		// A player that exists but is not playing counts as stopped; it is released, and a new one
+		// is created and started.
 		if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			playBeepSound();
 		} else {
 			stopBeepSound();
