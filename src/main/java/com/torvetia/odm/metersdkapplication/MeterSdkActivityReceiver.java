@@ -331,7 +331,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
             // is still missing goes to the settings page instead of asking again.
             if(!params.getBoolPref(activity, "locationPermissionAsked")) {
                 params.putBoolPref(activity, "locationPermissionAsked", true);
-                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 3);
+                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 2);
                 return;
             }
             // Permission was already asked once; open the app's settings page instead
@@ -351,7 +351,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
         }
         // Background location is requested on its own, and only after both foreground permissions
         // are already granted.
-        ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 2);
+        ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 3);
     }
 
     private void requestBluetoothPermission() {
