@@ -1,6 +1,7 @@
 package com.torvetia.odm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,26 @@ public class NotificatorTest extends AppTestBase {
         assertEquals(app.getString(R.string.channel_id_max_priority), posted(R.string.vpn_notification2).getChannelId());
         notificator.cancelVPNDisconnectedReminder();
         assertNull(posted(R.string.vpn_notification2));
+    }
+
+    @Test
+    public void aPromptKeepsTheSlotFromLesserOnesAndEachMissingAccessGetsItsOwnReminder() throws Exception {
+        register();
+        Notificator notificator = Notificator.getInstance(app);
+        // Notification access is the one thing missing: its own reminder says so.
+        params.putBoolPref(app, "feature_flag_permission_notification", true);
+        notificator.handleNotReady();
+        idle(Duration.ofSeconds(1));
+        assertNotNull(posted(R.string.notification_access_notification_text));
+        notificator.cancelNotificationAccessReminder();
+
+        // The VPN prompt outranks the permissions reminder, which leaves it on screen.
+        params.putBoolPref(app, "feature_flag_vpn", true);
+        notificator.notifyVpnDisconnected();
+        idle(Duration.ofSeconds(1));
+        notificator.notifyTurnPermissionsOnReminder();
+        idle(Duration.ofSeconds(1));
+        assertNotNull(posted(R.string.vpn_notification2));
+        assertNull(posted(R.string.permission_notification2));
     }
 }

@@ -381,6 +381,11 @@ public class Notificator {
 
         Notification notification = constructNotification(notificationType, title, message, notificationIntent);
 
+        // A prompt that would lose the priority check below leaves the prompt on screen untouched.
+        if (isCompliancePrompt(notificationType) && mCompliancePrompt != null && mCompliancePrompt.getPriority() < notificationType.getPriority()) {
+            return;
+        }
+
         // Cancelling the same-type reminder also removes its queued handler message. The handler
         // reschedules only after this call returns, so at most one retry per type stays queued.
         if (NotificationType.SIGN_IN_REMINDER.toString().equalsIgnoreCase(notificationType.toString())) {
@@ -425,9 +430,9 @@ public class Notificator {
                     if (vpnType.equals("legacy_vpn")) {
                         notification = constructNotification(NotificationType.ACTIVE, eulaUtil.getText(mContext, R.string.active_notification1), eulaUtil.getText(mContext, R.string.active_notification2), null);
                     } else {
-                        // This nested call already sees mCompliancePromptsOn as false, so it takes
-                        // the early return and cannot recurse again.
-                        showNotification(NotificationType.VPN_DISCONNECTED, eulaUtil.getText(mContext,R.string.vpn_notification1), eulaUtil.getText(mContext, R.string.vpn_notification2),  null);
+                        // With a non-legacy VPN type, the VPN texts serve as the status notification.
+                        cancelVPNDisconnectedReminder();
+                        notification = constructNotification(NotificationType.VPN_DISCONNECTED, eulaUtil.getText(mContext,R.string.vpn_notification1), eulaUtil.getText(mContext, R.string.vpn_notification2),  null);
                     }
                 } else {
                     notification = constructNotification(NotificationType.UNREGISTERED, eulaUtil.getText(mContext, R.string.inactive_notification1), eulaUtil.getText(mContext, R.string.inactive_notification2), null);
@@ -940,9 +945,9 @@ public class Notificator {
             // Android 12+ requires an explicit mutability flag
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT |
-                        PendingIntent.FLAG_MUTABLE);
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                pendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             CharSequence eulaText = body;
@@ -964,7 +969,7 @@ public class Notificator {
         if (!permissionsUtility.isAllPermissionsOn(mContext)) {
             notifyTurnPermissionsOnReminder();
         } else if (MeterSdk.isDeviceNotificationListenerServiceCapable(mContext) && !permissionsUtility.isNotificationListenerServiceEnabled(mContext, "nielsen.metersdk.meters.media.session.MeterNotificationListenerService")) {
-            notifyTurnPermissionsOnReminder();
+            notifyTurnNotificationAccessOnReminder();
         } else if (!permissionsUtility.isNotXiaomiOrAutoStartEnabled(mContext)) {
             notifyTurnPermissionsOnReminder();
         } else if (!permissionsUtility.isNotXiaomiOrDeviceNotSecure(mContext)) {
