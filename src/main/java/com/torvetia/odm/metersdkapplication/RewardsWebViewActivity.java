@@ -404,6 +404,14 @@ public class RewardsWebViewActivity extends Activity
     {
         try
         {
+            if (progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
+            if (mAlertDialog != null && mAlertDialog.isShowing())
+            {
+                mAlertDialog.dismiss();
+            }
             super.onDestroy();
             FDL.d(NMS_TAG, "onDestroy");
 
