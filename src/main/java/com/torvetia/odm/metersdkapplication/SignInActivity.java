@@ -242,7 +242,6 @@ public class SignInActivity extends Activity {
     if (nielsenMobileApplication != null) {
       nielsenMobileApplication.notifyBackground(this);
     }
-    NielsenMobileApp.getInstance().notifyBackground(this);
   }
 
   @Override
@@ -347,6 +346,7 @@ public class SignInActivity extends Activity {
         isClosing = true;
         // Stops repeat taps from starting a second polling thread while one is running.
         if (!forgottenPasswordRunnable.running) {
+          forgottenPasswordRunnable.running = true;
           NielsenThreadFactory.getInstance().getInstance(forgottenPasswordRunnable, LOG_TAG).start();
         }
       }
@@ -501,12 +501,11 @@ public class SignInActivity extends Activity {
    * then stops. running is cleared on success, on error, or by onPause.
    */
   private final class ForgottenPasswordRunnable implements Runnable {
-    public boolean running = false;
+    public volatile boolean running = false;
 
     @Override
     public void run() {
       try {
-        running = true;
         while (running) {
           FDL.d(LOG_TAG, AndroidConstants.getInstance().onStart);
           String url = linkUtils.selectLink(SignInActivity.this, "forgot_password_links",
