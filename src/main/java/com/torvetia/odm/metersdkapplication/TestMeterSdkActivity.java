@@ -103,7 +103,7 @@ public class TestMeterSdkActivity extends Activity {
             }
         }
     };
-    private boolean ready;
+    private volatile boolean ready;
     /**
      * Each toast runnable is handed to runOnUiThread, because Toast must be shown from the UI
      * thread. Any failure is logged instead of being thrown to the caller.
@@ -315,7 +315,7 @@ public class TestMeterSdkActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    // ready is cleared on the worker thread, not at click time. The flag is
+                    // ready is cleared at click time, before this job starts. The flag is
                     // restored after the try/catch, so a thrown exception still re-enables the
                     // other buttons.
                     ready = false;
@@ -339,6 +339,7 @@ public class TestMeterSdkActivity extends Activity {
                     // All background jobs share the ready flag. While any one of them runs, every
                     // button that checks it only shows the "Not Ready" toast.
                     if (ready) {
+                        ready = false;
                         nielsenThreadFactory.getInstance(sendEmailRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -371,6 +372,7 @@ public class TestMeterSdkActivity extends Activity {
             public void onClick(View v) {
                 try {
                     if (ready) {
+                        ready = false;
                         nielsenThreadFactory.getInstance(generateJsonRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -417,6 +419,7 @@ public class TestMeterSdkActivity extends Activity {
             public void onClick(View v) {
                 try {
                     if (ready) {
+                        ready = false;
                         nielsenThreadFactory.getInstance(storeFDLRunnable, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -495,6 +498,7 @@ public class TestMeterSdkActivity extends Activity {
                                 ready = true;
                             }
                         };
+                        ready = false;
                         nielsenThreadFactory.getInstance(restartCollection, LOG_TAG).start();
                     } else {
                         runOnUiThread(toastForNotReady);
@@ -597,6 +601,7 @@ public class TestMeterSdkActivity extends Activity {
         if (mVpn != null) {
             MeterSdk.getVpnStatus().unregisterObserver(mVpnStatusObserver);
         }
+        MeterSdk.setVpnListener(null);
         NielsenMobileApp.getInstance().notifyBackground(this);
     }
 
@@ -613,6 +618,8 @@ public class TestMeterSdkActivity extends Activity {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line).append('\n');
             }
+            bufferedReader.close();
+            process.destroy();
             TextView tv = findViewById(R.id.logcatView);
             tv.setText(log.toString());
             final ScrollView scv = findViewById(R.id.scrollView1);
