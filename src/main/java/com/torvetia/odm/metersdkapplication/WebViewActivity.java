@@ -95,6 +95,7 @@ public class WebViewActivity extends Activity
 				webView.getSettings().setJavaScriptEnabled(true);
 				stringBuilder.delete(0, stringBuilder.length());
 				url = newUrl;
+				historyDepth = -1;
 				// A new client is installed on every handled intent, replacing the previous one.
 				webView.setWebViewClient(new WebViewClient()
 				{
