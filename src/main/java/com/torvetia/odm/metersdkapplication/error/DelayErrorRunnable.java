@@ -11,8 +11,8 @@ public class DelayErrorRunnable implements Runnable {
     private static final String LOG_TAG = "NMS:DelayErrorRunnable";
     private static final long DELAY_MS = 3000;
 
-    public boolean pageFinishedLoadingSuccessfully;
-    public boolean running;
+    public volatile boolean pageFinishedLoadingSuccessfully;
+    public volatile boolean running;
     public EMMError emmError;
 
     @Override
