@@ -50,7 +50,7 @@ class BLEScanner(private var context: Context, private var deviceScanCallback: D
         // The first byte of the manufacturer data tells which Nano variant this is
         val matchedVendorId = mfctData[0]
         if (matchedVendorId == Utils.Nano11VendorIdentifier) {
-            var isFriendlyNameCorrect: Boolean = Utils.checkFriendlyName(device.name, mfctData)
+            var isFriendlyNameCorrect: Boolean = Utils.checkFriendlyName(device.name ?: "", mfctData)
             Log.d(TAG, "Nano11 Friendly Name: $isFriendlyNameCorrect")
             Log.d(TAG, "Nano11 Manufacturer ID: $manufacturerId")
             Log.d(TAG, "Nano11 Manufacturer Data: ${bytesToHexString(mfctData)}")
@@ -61,7 +61,7 @@ class BLEScanner(private var context: Context, private var deviceScanCallback: D
             bleScanning = false
             deviceScanCallback.scanSuccess(device, mfctData)
         } else if (matchedVendorId == Utils.Nano21VendorIdentifier) {
-            var isFriendlyNameCorrect: Boolean = Utils.checkFriendlyName(device.name, mfctData)
+            var isFriendlyNameCorrect: Boolean = Utils.checkFriendlyName(device.name ?: "", mfctData)
             Log.d(TAG, "Nano21 Friendly Name: $isFriendlyNameCorrect")
             Log.d(TAG, "Nano21 Manufacturer ID: $manufacturerId")
             Log.d(TAG, "Nano21 Manufacturer Data: ${bytesToHexString(mfctData)}")
