@@ -29,10 +29,10 @@ data class BLEWifiNetwork(
         channel = that.channel
     )
 
-    // Channels below 14 belong to the 2.4 GHz band
+    // Channels up to and including 14 belong to the 2.4 GHz band
     fun getNetworkType(): BLE.NetworkType {
-        // Channel 14 counts as 5 GHz here, and the default channel 0 counts as 2.4 GHz.
-        return if (channel < 14) BLE.NetworkType.Ghz24 else BLE.NetworkType.Ghz5
+        // The default channel 0 counts as 2.4 GHz.
+        return if (channel <= 14) BLE.NetworkType.Ghz24 else BLE.NetworkType.Ghz5
     }
 
     // Compares only the identifying fields: SSID, security and cipher mode
