@@ -139,7 +139,7 @@ public class MAFCommandProcessor {
     public void processCommand(final Context context, final JSONObject jsonObject)
             throws JSONException
     {
-        FDL.d(TAG, "processCommand, jsonObject=" + jsonObject);
+        FDL.d(TAG, "processCommand, jsonObject=" + (SHARE_WIFI_CREDENTIALS.equals(jsonObject.optString("cmd")) ? "{cmd=" + SHARE_WIFI_CREDENTIALS + "}" : jsonObject));
 
         if (jsonObject.has("cmd"))
         {
