@@ -315,6 +315,10 @@ public class WebAppBridgeTest extends AppTestBase {
         PermissionsUtility permissions = PermissionsUtility.getInstance();
         assertEquals(permissions.getLocationServiceString(app), status.getString("deviceLevel"));
         assertEquals(permissions.getLocationPermissionString(app), status.getString("appLevel"));
+        post(page, command("requestUserForPermission", new JSONObject().put("permissionName", "preciseLocation")));
+        idle(Duration.ofSeconds(1));
+        status = reply(shadowOf(page).getLastEvaluatedJavascript()).getJSONObject("data").getJSONObject("status");
+        assertEquals("na", status.getString("appLevel"));
 
         // The household's devices from the panel tools.
         post(page, new JSONObject().put("cmd", "getDeviceList"));

@@ -542,7 +542,7 @@ public class WebViewClientVisitor {
         if(mafCommandProcessor.requestUserForPermission.equals("preciseLocation")) {
             jsNativeMessageDataStatusBT.put("deviceLevel", "na");
             jsNativeMessageDataStatusBT.put("appLevel", "na");
-            jsNativeMessage.put("status", jsNativeMessageDataStatusBT);
+            jsNativeMessageData.put("status", jsNativeMessageDataStatusBT);
         }
 
         if(mafCommandProcessor.requestUserForPermission.equals("pushNotification")) {
