@@ -665,9 +665,9 @@ public class DialogUtil{
     @TargetApi(21)
     public void displayPermissionsDialog(final Activity activity, final int message, final NielsenMobileApp.DialogType typeValue,int strId) {
 
-        // A request is dropped silently while any dialog is tracked. The button handler here does
-        // not clear m_OpenDialog; it stays set until dismissOpenDialog, dismiss or another display
-        // method replaces it.
+        // A request is dropped silently while any dialog is tracked. The button handler here
+        // clears m_OpenDialog; until then it stays set unless dismissOpenDialog, dismiss or another
+        // display method replaces it.
         if (m_OpenDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity,
                     R.style.DialogStyle));
@@ -675,6 +675,7 @@ public class DialogUtil{
             builder.setPositiveButton(eulaUtil.getText(activity,strId), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
+                    m_OpenDialog = null;
                     switch (typeValue){
                         case TURN_APP_USAGE_ON:
                             launchAppUsageSettings(activity);
@@ -717,7 +718,6 @@ public class DialogUtil{
         if (activity.getIntent() != null) {
             intent.setData(activity.getIntent().getData());
         }
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivityForResult(intent, 3);
     }
 
