@@ -35,11 +35,11 @@ public class NavigationUtil {
     @NonNull
     private final String LOG_TAG = "NMS:NavigationUtil";
     /**
-     * Set by EnrollmentLinkRunnable while it polls and cleared when it ends.
+     * Set by launchEnrollmentBrowser before an EnrollmentLinkRunnable polls and cleared when it ends.
      * launchEnrollmentBrowser starts no new thread while it is true.
      */
     @NonNull
-    public static boolean running = false;
+    public static volatile boolean running = false;
     @NonNull
     private static final NavigationUtil instance = new NavigationUtil();
     @NonNull
@@ -230,10 +230,15 @@ public class NavigationUtil {
     public void launchEnrollmentBrowser(@NonNull final Context context) {
 
         EnrollmentLinkRunnable enrollmentLinkRunnable = new EnrollmentLinkRunnable(context);
-        // Skips the start while an enrollment thread has the shared flag set.
-        if (!running) {
-            NielsenThreadFactory.getInstance().getInstance(enrollmentLinkRunnable, LOG_TAG).start();
+        // Skips the start while an enrollment thread has the shared flag set; the flag is
+        // claimed here before the thread starts.
+        synchronized (NavigationUtil.class) {
+            if (running) {
+                return;
+            }
+            running = true;
         }
+        NielsenThreadFactory.getInstance().getInstance(enrollmentLinkRunnable, LOG_TAG).start();
     }
 
     public void launchRewardsBrowser(@NonNull final Context context) {
