@@ -119,4 +119,24 @@ public class UpgradeTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         await(() -> posted(R.string.contact_notification2));
     }
+
+    @Test
+    public void anUpgradeAtScreenOnCountsEachServerErrorOnceAndWaitsLongerEachTime() throws Exception {
+        register();
+        server.setUpgradeStatus(503);
+        updated();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> params.getIntPref(app, "retry_count") > 0);
+        assertEquals(1, params.getIntPref(app, "retry_count"));
+        // The first retry waits twice the retry interval (a minute), as the splash's does.
+        idle(Duration.ofSeconds(119));
+        assertEquals(1, server.received("/upgrade").size());
+        idle(Duration.ofSeconds(1));
+        await(() -> params.getIntPref(app, "retry_count") == 2);
+        assertEquals(2, server.received("/upgrade").size());
+        // The next retry gets nothing to set, which ends the upgrade.
+        server.setUpgradeStatus(200);
+        idle(Duration.ofSeconds(180));
+        await(() -> !UpgradeUtil.getInstance().isUpgrading());
+    }
 }

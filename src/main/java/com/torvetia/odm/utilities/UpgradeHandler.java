@@ -129,13 +129,13 @@ public class UpgradeHandler {
 								Message msgNoNetwork = Message.obtain(this, MeterAppMessageType.UPGRADE_RETRY.getValue());
 								sendMessageDelayed(msgNoNetwork, NO_NETWORK_RETRY_INTERVAL);
 							} else {
-								// Worked example: stored 0 gives retryCount 1, stores 2 and waits
-								// 2 × 60000 = 120000 ms. The next failure reads 2, gives 3 and
-								// stores 4. With the default maximum of 12, retries run at counts
-								// 1, 3, 5, 7, 9 and 11, and count 13 fails the upgrade.
+								// Worked example: stored 0 gives retryCount 1, stores 1 and waits
+								// 2 × 60000 = 120000 ms. The next failure reads 1, gives 2,
+								// stores 2 and waits 180000 ms. With the default maximum of 12,
+								// retries run at counts 1 through 12, and count 13 fails the upgrade.
 								retryCount++;
-								// The stored count and the delay factor run one ahead of the checked count
-								int storedRetryCount = retryCount + 1;
+								// The stored count equals the checked count; the delay factor runs one ahead
+								int storedRetryCount = retryCount;
 								meterSdkParams.putIntPref(mContext, "retry_count", storedRetryCount, Integer.MIN_VALUE, Integer.MAX_VALUE);
 								Intent intent = new Intent("com.torvetia.intent.ACTION_UPDATE_UPGRADE_STATE");
 								intent.putExtra("state", R.string.upgrade_no_connection);
@@ -148,7 +148,7 @@ public class UpgradeHandler {
 									final long delay = MeterSdkParams.getInstance().getLongPref(mContext, "upgrade_retry_interval", 60000);
 
 									// The delay grows linearly with the stored count.
-									sendMessageDelayed(msgRetry, delay * storedRetryCount);
+									sendMessageDelayed(msgRetry, delay * (storedRetryCount + 1));
 									FDL.d(LOG_TAG, UPGRADE_FAILED_RETRY + retryCount);
 								} else {
 									FDL.d(LOG_TAG, UPGRADE_FAILED_RETRY_LIMIT + stringBuilder.toString());
