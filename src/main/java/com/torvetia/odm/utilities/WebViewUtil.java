@@ -42,7 +42,7 @@ public class WebViewUtil {
                 String address = url.substring(MAIL_TO.length());
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType(TYPE_APPLICATION_ZIP);
+                intent.setType("message/rfc822");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                 intent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.email_subject_support));
@@ -85,7 +85,7 @@ public class WebViewUtil {
         if (url != null) {
             if (!url.startsWith("https://")) {
                 if (url.startsWith("http://"))
-                    url = url.replace("http://", "https://");
+                    url = "https://" + url.substring("http://".length());
                 else if (url.indexOf("://") < 0)
                     url = "https://" + url;
             }
