@@ -586,9 +586,8 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
 	}
 	
 	/**
-	 * The key is cancelled first so the selector stops reporting it. The channel is closed only
-	 * when isChannelConnected reports true. The base isChannelConnected throws, so subclasses must
-	 * override it.
+	 * The key is cancelled first so the selector stops reporting it. The channel is closed
+	 * whenever it is still open, connected or not.
 	 */
 	public void close(String reason){
 		if(selectionKey != null){
@@ -596,7 +595,7 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
 		}
 
 		ChannelT ch = getChannel();
-		if (ch != null && isChannelConnected(ch)) {
+		if (ch != null && ch.isOpen()) {
 			try {
 				ch.close();
 			} catch (IOException e) {
@@ -607,7 +606,7 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
 	
 	/**
 	 * For keys with no session attached. The key is cancelled, and the channel is closed only when
-	 * its isConnected() returns false. Unknown channel types log an error and are then closed.
+	 * its isOpen() returns true. Unknown channel types log an error and are then closed.
 	 */
 	public static void closeWithoutSession(SelectionKey key){
 		Log.w(LOG_TAG, "close - without a session", new Exception());
@@ -620,9 +619,9 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
 		Channel chan = key != null ? key.channel() : null;
 		if(chan != null){
 			if(chan instanceof SocketChannel){
-				isClosed = ((SocketChannel)chan).isConnected();
+				isClosed = !((SocketChannel)chan).isOpen();
 			} else if(chan instanceof DatagramChannel){
-				isClosed = ((DatagramChannel)chan).isConnected();
+				isClosed = !((DatagramChannel)chan).isOpen();
 			} else {
 				Log.e(LOG_TAG, "close - without a session and not a supported TCP/UDP protocol", new Exception());
 			}
