@@ -175,8 +175,8 @@ public class SessionManager {
             selectionKey.cancel();
         }
         Channel channel = session.getChannel();
-        // Only a channel the session reports as connected is closed here.
-        if (channel != null && session.isChannelConnected(channel)) {
+        // Any channel the session holds is closed here, connected or not.
+        if (channel != null) {
             try {
                 channel.close();
             } catch (IOException e) {
