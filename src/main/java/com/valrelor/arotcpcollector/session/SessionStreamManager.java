@@ -75,11 +75,11 @@ public class SessionStreamManager {
         // The keys are copied once, and the loop walks that copy.
         Long[] keys = keySet.toArray(new Long[LENGTH]);
 
-        for (int i = 0; i < LENGTH; ++i) {
+        for (int i = 0; i < keys.length; ++i) {
             Session session;
-            SessionStreamBase sessionStream = this.mSessionStreamMap.get(keys[i]);
+            SessionStreamBase sessionStream = keys[i] == null ? null : this.mSessionStreamMap.get(keys[i]);
 
-            if ((session = ((SessionStream) sessionStream).mSession) != null) {
+            if (sessionStream != null && (session = ((SessionStream) sessionStream).mSession) != null) {
                 // Append the SessionData to the output
                 session.append(outputBuilder);
 
