@@ -29,7 +29,7 @@ public class SocketDataWorker<SessionT extends Session> implements Runnable {
 	 * 65535 bytes is the largest length an IPv4 header can state.
 	 */
 	protected final ByteBuffer byteBuffer = ByteBuffer.allocate(65535);
-	private boolean mIsBusy;
+	private volatile boolean mIsBusy;
 
 	protected SocketDataWorker(SessionT session) {
 		mSession = session;
