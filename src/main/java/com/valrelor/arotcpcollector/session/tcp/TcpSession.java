@@ -466,7 +466,7 @@ public class TcpSession extends
         SessionState tcpSynRcvd = TcpStateSynRcvd.getInstance();
         SessionState tcpFinWait1 = TcpStateFinWait1.getInstance();
         SessionState tcpClosed = TcpStateClosed.getInstance();
-        if (stateHistory.size() > 0) {
+        if (stateHistory.size() == 0) {
             return false;
         }
 
@@ -493,7 +493,7 @@ public class TcpSession extends
         SessionState tcpStateEstablished = TcpStateEstablished.getInstance();
         SessionState tcpSynRcvd = TcpStateSynRcvd.getInstance();
         SessionState tcpFinWait1 = TcpStateFinWait1.getInstance();
-        if (stateHistory.size() > 0) {
+        if (stateHistory.size() == 0) {
             return false;
         }
 
