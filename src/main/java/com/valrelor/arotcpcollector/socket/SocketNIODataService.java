@@ -60,7 +60,7 @@ public class SocketNIODataService implements Runnable, ISocketDataSubscriber, Vp
      * Checked once per loop pass, after closed sessions are removed, so the loop stops at its next
      * pass rather than at once.
      */
-    private boolean shutdown = false;
+    private volatile boolean shutdown = false;
 
     private VpnWatchdog mWatchdog;
     /**
@@ -236,7 +236,7 @@ public class SocketNIODataService implements Runnable, ISocketDataSubscriber, Vp
                 }
                 catch (InterruptedException ie)
                 {
-                    Log.e(TAG, "InterruptedException", e);
+                    Log.e(TAG, "InterruptedException", ie);
                 }
                 continue;
             }
@@ -251,14 +251,18 @@ public class SocketNIODataService implements Runnable, ISocketDataSubscriber, Vp
                 continue;
             }
 
-            // Fixed pause before the next pass, so an idle loop does not spin.
-            try
+            // Pause before the next pass only while no packet is queued, so an idle loop does not
+            // spin and a backlog is drained without waiting.
+            if (dataToBeTransmitted.isEmpty())
             {
-                Thread.sleep(SELECTOR_SPIN_TIMEOUT);
-            }
-            catch (InterruptedException e)
-            {
-                Log.e(TAG, "Exception", e);
+                try
+                {
+                    Thread.sleep(SELECTOR_SPIN_TIMEOUT);
+                }
+                catch (InterruptedException e)
+                {
+                    Log.e(TAG, "Exception", e);
+                }
             }
         }
     }
