@@ -23,6 +23,7 @@ public class DebugLockLogging extends LockLoggingBase
      */
     private int totalWaiting;
     private int totalLocks;
+    private final Object waitingLock = new Object();
     private final String BEFORE = "before: ";
     private final String TOTAL_WAITING = " total waiting: ";
     private final String DURATION = " duration: ";
@@ -35,16 +36,20 @@ public class DebugLockLogging extends LockLoggingBase
     @Override
     public void before()
     {
-        totalWaiting++;
+        final int waiting;
+        synchronized(waitingLock)
+        {
+            waiting = ++totalWaiting;
+        }
         final ThreadSession threadSession = ThreadCache.getInstance().getThreadSession();
         threadSession.beforeTime = System.currentTimeMillis();
 
         // Logged only when another thread is already waiting.
-        if(totalWaiting > 1)
+        if(waiting > 1)
         {
             final StringBuilder stringBuilder = threadSession.stringBuilder;
             stringBuilder.delete(0, stringBuilder.length());
-            Log.d(tag, stringBuilder.append(BEFORE).append(threadSession.beforeTime).append(TOTAL_WAITING).append(totalWaiting).toString());
+            Log.d(tag, stringBuilder.append(BEFORE).append(threadSession.beforeTime).append(TOTAL_WAITING).append(waiting).toString());
         }
     }
 
@@ -52,7 +57,10 @@ public class DebugLockLogging extends LockLoggingBase
     public void start()
     {
         final ThreadSession threadSession = ThreadCache.getInstance().getThreadSession();
-        totalWaiting--;
+        synchronized(waitingLock)
+        {
+            totalWaiting--;
+        }
         final long now = System.currentTimeMillis();
         // Depends on before() having run earlier on the same thread, since beforeTime is per
         // thread.
