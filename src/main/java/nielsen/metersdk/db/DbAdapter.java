@@ -249,7 +249,9 @@ public class DbAdapter extends SQLiteOpenHelper implements DbAdapterInterface {
         try {
             SQLiteDatabase db = getWritableDatabase();
             // Writes the write-ahead log into the database file, so that the copy holds every row.
-            db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+            try (Cursor checkpoint = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null)) {
+                checkpoint.moveToFirst();
+            }
             Files.copy(new File(db.getPath()).toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
