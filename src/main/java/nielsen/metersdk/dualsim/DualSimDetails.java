@@ -295,11 +295,11 @@ public class DualSimDetails{
 
 	public int getSimLocIdFromSlot(int simSlotNumber) {
 		// The CELL_LOC arrays are set only by getCurrentData with a SIM present; before that this
-		// throws NullPointerException. getCellLocation always gives {-1, -1}, so the result is -1.
+		// returns -1. getCellLocation always gives {-1, -1}, so the result is -1.
 		if (simSlotNumber == SLOT_INDEX_1) {
-			return CELL_LOC_1[1];
+			return CELL_LOC_1 == null ? -1 : CELL_LOC_1[1];
 		} else {
-			return CELL_LOC_2[1];
+			return CELL_LOC_2 == null ? -1 : CELL_LOC_2[1];
 		}
 	}
 
@@ -684,7 +684,7 @@ public class DualSimDetails{
 				if (!TextUtils.isEmpty(IMSI_1) && !IMSI_1.equalsIgnoreCase(defaultIMSI)) {
 					if (isSecondSimActive() && IMSI_2.equalsIgnoreCase(defaultIMSI)) {
 						IMEI_2 = telephony.getDeviceId();
-						isGPRS_2 = String.valueOf(telephony.isNetworkRoaming());
+						isRoaming_2 = telephony.isNetworkRoaming();
 						SIM_OPERATOR_CODE_2 = telephony.getSimOperator();
 						SIM_OPERATOR_NAME_2 = telephony.getSimOperatorName();
 						NETWORK_OPERATOR_CODE_2 = telephony.getNetworkOperator();
@@ -693,7 +693,7 @@ public class DualSimDetails{
 					}
 				} else {
 					IMEI_1 = telephony.getDeviceId();
-					isGPRS_1 = String.valueOf(telephony.isNetworkRoaming());
+					isRoaming_1 = telephony.isNetworkRoaming();
 					SIM_OPERATOR_CODE_1 = telephony.getSimOperator();
 					SIM_OPERATOR_NAME_1 = telephony.getSimOperatorName();
 					NETWORK_OPERATOR_CODE_1 = telephony.getNetworkOperator();
@@ -800,6 +800,8 @@ public class DualSimDetails{
 
 							slotNumber_1 = slotNumber_2;
 							slotNumber_2 = slotNumber_2 + 1;
+						} else {
+							IMSI_1 = IMSI_2;
 						}
 					}
 					// setting simoperatorname
@@ -850,9 +852,9 @@ public class DualSimDetails{
 					if (NETWORK_OPERATOR_NAME_2.equalsIgnoreCase(commonStrings.EMPTY))
 						NETWORK_OPERATOR_NAME_2 = invokeMethod(telephonyClassName, slotNumber_2, m_NETWORK_OPERATOR, SIM_VARINT);
 
-					if (TextUtils.isEmpty(NETWORK_OPERATOR_CODE_1))
+					if (TextUtils.isEmpty(NETWORK_OPERATOR_NAME_1))
 						NETWORK_OPERATOR_NAME_1 = getMethodValue(telephonyClassName, m_NETWORK_OPERATOR, slotNumber_1);
-					if (TextUtils.isEmpty(NETWORK_OPERATOR_CODE_1))
+					if (TextUtils.isEmpty(NETWORK_OPERATOR_NAME_2))
 						NETWORK_OPERATOR_NAME_2 = getMethodValue(telephonyClassName, m_NETWORK_OPERATOR, slotNumber_2);
 
 					NETWORK_OPERATOR_CODE_1 = getMethodValue(telephonyClassName, m_NETWORK_OPERATOR_CODE, SLOT_INDEX_1);
@@ -1045,7 +1047,7 @@ public class DualSimDetails{
 					FDL.w(TAG, "Exception", e);
 					if (value == 0) {
 						try {
-							method = demoClass.getMethod(methodName + suffix, new Class[] { int.class });
+							method = demoClass.getMethod(methodName);
 							retobj = method.invoke(obj);
 							if (retobj != null) {
 								result = retobj.toString();
@@ -1083,7 +1085,7 @@ public class DualSimDetails{
 					retobj = null;
 					if (value == SLOT_INDEX_1) {
 						try {
-							retobj = demoClass.getMethod(methodName + suffix, new Class[] { int.class }).invoke(obj);
+							retobj = demoClass.getMethod(methodName).invoke(obj);
 						} catch (Exception e1) {
 							FDL.e(TAG, "Exception", e1);
 						}
@@ -1098,10 +1100,10 @@ public class DualSimDetails{
 
 			} catch (ClassNotFoundException e) {
 				FDL.d(TAG, "ClassNotFoundException: " + className);
-				invokeOldMethod(className, value, methodName, suffix);
+				result = Boolean.parseBoolean(invokeOldMethod(className, value, methodName, suffix));
 			} catch (Exception e) {
 				FDL.w(TAG, "Exception", e);
-				invokeOldMethod(className, value, methodName, suffix);
+				result = Boolean.parseBoolean(invokeOldMethod(className, value, methodName, suffix));
 			}
 
 			return result;
@@ -1283,7 +1285,7 @@ public class DualSimDetails{
 					FDL.w(TAG, "Exception", e);
 					if (value == 0) {
 						try {
-							method = demoClass.getMethod(methodName + suffix, new Class[] { int.class });
+							method = demoClass.getMethod(methodName);
 							if (method != null) {
 								retobj = method.invoke(obj);
 							}
@@ -1297,10 +1299,10 @@ public class DualSimDetails{
 				}
 			} catch (ClassNotFoundException e) {
 				FDL.d(TAG, "ClassNotFoundException: " + className);
-				invokeOldMethod(className, value, methodName, suffix);
+				result = invokeOldMethod(className, value, methodName, suffix);
 			} catch (Exception e) {
 				FDL.w(TAG, "Exception", e);
-				invokeOldMethod(className, value, methodName, suffix);
+				result = invokeOldMethod(className, value, methodName, suffix);
 			}
 			return result;
 		}
@@ -1340,7 +1342,7 @@ public class DualSimDetails{
 					FDL.w(TAG, "Exception", e);
 					if (value == 0) {
 						try {
-							method = demoClass.getMethod(methodName + suffix, new Class[] { long.class });
+							method = demoClass.getMethod(methodName);
 							if (method != null) {
 								retobj = method.invoke(obj);
 							}
