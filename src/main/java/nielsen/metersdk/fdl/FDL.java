@@ -159,7 +159,16 @@ public class FDL {
             try
             {
                 Looper.prepare();
-                mFDLHandler = new FDLHandler(mFDLInstance);
+                Handler handler = new FDLHandler(mFDLInstance);
+                synchronized (mFDLInstance)
+                {
+                    // A stop that came before the handler existed had nothing to send to, so end here.
+                    if (mFDLThread != Thread.currentThread())
+                    {
+                        return;
+                    }
+                    mFDLHandler = handler;
+                }
                 mFDLInstance.sendUpdateMessage();
                 Log.d(LOG_TAG, FDL_STARTED);
                 Looper.loop();
@@ -203,7 +212,7 @@ public class FDL {
      * sent in that gap go to logcat through sendLogMessage's null-handler branch instead of to the
      * file.
      */
-    private void start(Context ah)
+    private synchronized void start(Context ah)
     {
         mAppContext = ah.getApplicationContext();
         if (!isRunning())
@@ -228,7 +237,7 @@ public class FDL {
      * ahead of STOP_MSG therefore reaches logcat only, because writeStringToFile rejects the file
      * write. STOP_MSG then quits the looper on the log thread.
      */
-    private void stop()
+    private synchronized void stop()
     {
         if (isRunning())
         {
@@ -788,13 +797,19 @@ public class FDL {
                 sb.setLength(0);
                 os.putNextEntry(new ZipEntry(sb.append(FDL_FILE_NAME).append(GZ).toString()));
                 InputStream is = EncryptUtils.wrapInputStream(context, new BufferedInputStream(Files.newInputStream(logGz.toPath())));
-                int len;
-                // Reuses the singleton's 4096 byte buffer.
-                while ((len = is.read(mFDLInstance.mBuffer)) != -1)
+                try
                 {
-                    os.write(mFDLInstance.mBuffer, 0, len);
+                    int len;
+                    // Reuses the singleton's 4096 byte buffer.
+                    while ((len = is.read(mFDLInstance.mBuffer)) != -1)
+                    {
+                        os.write(mFDLInstance.mBuffer, 0, len);
+                    }
                 }
-                is.close();
+                finally
+                {
+                    is.close();
+                }
                 os.closeEntry();
             }
             catch (Exception e)
@@ -913,16 +928,22 @@ public class FDL {
                             fdl.init();
                             break;
                         // quit() discards all messages still pending. loop() then returns and the
-                        // log thread ends. Clearing mFDLHandler sends later calls to the
-                        // null-handler paths.
+                        // log thread ends. Clearing mFDLHandler, while it is still this handler,
+                        // sends later calls to the null-handler paths.
                         case STOP_MSG:
                             Looper ll = Looper.myLooper();
                             if(ll != null)
                             {
                                 ll.quit();
                             }
-                            fdl.mFDLHandler.removeCallbacksAndMessages(null);
-                            fdl.mFDLHandler = null;
+                            removeCallbacksAndMessages(null);
+                            synchronized (fdl)
+                            {
+                                if (fdl.mFDLHandler == this)
+                                {
+                                    fdl.mFDLHandler = null;
+                                }
+                            }
                             break;
                     }
                 }
