@@ -232,6 +232,8 @@ public class FDLSendService extends Service {
                         }
                     } catch (Exception e) {
                         crashlyticsUtil.e(LOG_TAG, UNABLE_TO_WRITE_FDL, e);
+                        mHandler.sendEmptyMessage(MSG_ERROR_TOAST);
+                        return;
                     } finally {
                         // The temp file is removed on every exit from the local store, whether it
                         // succeeded or failed.
@@ -263,7 +265,7 @@ public class FDLSendService extends Service {
                     urlToConnect = params.getStringPref(getApplicationContext(), "fdl_url");
                 }
                 FDL.d(LOG_TAG, SENDING_FDL_FILE + todayStr + TO + urlToConnect);
-                if (urlToConnect == null) {
+                if (urlToConnect == null && !mIsStoreOther) {
                     file.delete();
                     stopService(SENDING_FDL_FILE + TO + urlToConnect);
                     return;
@@ -284,6 +286,8 @@ public class FDLSendService extends Service {
                         return;
                     } catch (Exception e) {
                         crashlyticsUtil.e(LOG_TAG, UNABLE_TO_WRITE_FDL, e);
+                        mHandler.sendEmptyMessage(MSG_ERROR_TOAST);
+                        return;
                     } finally {
                         file.delete();
                         try {
@@ -317,7 +321,7 @@ public class FDLSendService extends Service {
                     // against the daily cap too. With a cap of 3, the fourth check of the day
                     // fails.
                     incrementFailsCount();
-                    HttpURLConnection con;
+                    HttpURLConnection con = null;
                     OutputStream outStr = null;
                     int responseCode = -1;
                     try {
@@ -390,6 +394,9 @@ public class FDLSendService extends Service {
                             inputStream.close();
                             if (outStr != null) {
                                 outStr.close();
+                            }
+                            if (con != null) {
+                                con.disconnect();
                             }
                         } catch (IOException e) {
                             crashlyticsUtil.e(LOG_TAG, ERROR_CLOSING_STREAM, e);
