@@ -140,6 +140,7 @@ public class NetworkStateController {
 								Log.e(LOG_TAG, "UnknownHostException", ex);
 							} catch (InterruptedException ex) {
 								Log.e(LOG_TAG, "InterruptedException", ex);
+								Thread.currentThread().interrupt();
 								break;
 							}
 						}
@@ -155,6 +156,7 @@ public class NetworkStateController {
 							else {
 								// Resolution failed, so only the host is kept; isProxyEnabled
 								// stays true through the non-empty host.
+								setProxyIp(addressConstants.DEFAULT_INET_ADDRESS);
 								setProxyHost(host);
 							}
 						}
