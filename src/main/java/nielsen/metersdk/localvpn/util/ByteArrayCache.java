@@ -276,7 +276,7 @@ public class ByteArrayCache
 
     public int size()
     {
-        return total16 + total100 + total12000 + total70000;
+        return total16 + total32 + total100 + total12000 + total70000;
     }
 
     private int logCounter;
