@@ -80,9 +80,10 @@ public class AuditMeter extends Meter implements AppAuditListener {
         // Resumes the cadence across restarts: if the last run was within one interval, the first
         // run waits only for the rest of it. With a one-day interval and a last attempt 3,600,000
         // ms ago, the delay is 82,800,000 ms. A zero or missing stamp, or an elapsed interval,
-        // leaves the delay at 0 and runs at once. If the clock is earlier than lastAttempt, lDelta
-        // is negative and the first delay is longer than one interval.
-        if (lastAttempt > 0 && sysTime - lastAttempt < auditMeterInterval) {
+        // leaves the delay at 0 and runs at once. If the clock is earlier than lastAttempt, the
+        // delay is also 0 and the audit runs at once.
+        if (lastAttempt > 0 && sysTime >= lastAttempt
+                && sysTime - lastAttempt < auditMeterInterval) {
             long lDelta = sysTime - lastAttempt;
             lDeltaTime = auditMeterInterval - lDelta;
             if (auditMeterInterval != lDeltaTime)
