@@ -62,7 +62,7 @@ public class MediaEventHistoryUtil {
         List<MediaEvent> mediaEvents = mediaInfo.getDurationMediaEventList();
         for (int i = mediaEvents.size() - 1; i >= 0; i--) {
             MediaEvent mediaEvent = mediaEvents.get(i);
-            if (mediaEvent.getEvent() == AUDIO_FOCUS_CHANGE && mediaEvent.rawData == AudioFocusStrings.getInstance().LOSS) {
+            if (AUDIO_FOCUS_CHANGE.equals(mediaEvent.getEvent()) && AudioFocusStrings.getInstance().LOSS.equals(mediaEvent.rawData)) {
                 return mediaEvent;
             }
         }
@@ -71,7 +71,7 @@ public class MediaEventHistoryUtil {
 
     public boolean isAnyPlaybackStateEvent(MediaInfo mediaInfo) {
         for (MediaEvent mediaEvent : mediaInfo.getMediaEventHistory()) {
-            if (mediaEvent.getEvent() == PLAYBACK_STATE) {
+            if (PLAYBACK_STATE.equals(mediaEvent.getEvent())) {
                 return true;
             }
         }
@@ -80,7 +80,7 @@ public class MediaEventHistoryUtil {
 
     public boolean isAnyPlaybackStatePlayingEvent(MediaInfo mediaInfo) {
         for (MediaEvent mediaEvent : mediaInfo.getMediaEventHistory()) {
-            if (mediaEvent.getEvent() == PLAYBACK_STATE && playbackStateStatesUtil.isPlaying(mediaEvent.rawData)) {
+            if (PLAYBACK_STATE.equals(mediaEvent.getEvent()) && playbackStateStatesUtil.isPlaying(mediaEvent.rawData)) {
                 return true;
             }
         }
@@ -92,7 +92,7 @@ public class MediaEventHistoryUtil {
      */
     public boolean hasContinuedWithPriorPlayingState(MediaInfo mediaInfo) {
         for (MediaEvent mediaEvent : mediaInfo.getMediaEventHistory()) {
-            if (mediaEvent.getEvent() == CONTINUED && mediaEvent.getData().optBoolean("had_playback_state_playing")) {
+            if (CONTINUED.equals(mediaEvent.getEvent()) && mediaEvent.getData().optBoolean("had_playback_state_playing")) {
                 return true;
             }
         }
