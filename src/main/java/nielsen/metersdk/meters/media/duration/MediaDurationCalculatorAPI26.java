@@ -30,7 +30,7 @@ public class MediaDurationCalculatorAPI26 extends DurationCalculator {
         // A continued start needs the continued flag and a "GAIN" raw event. It also needs either
         // a start time still at Long.MAX_VALUE or a paused calculation, and the app configuration
         // must accept the event.
-        if (mediaInfo.simpleMetadata.continued && (mediaEvent.rawData == "GAIN")) {
+        if (mediaInfo.simpleMetadata.continued && "GAIN".equals(mediaEvent.rawData)) {
             if (((mediaInfo.getStartTime() == Long.MAX_VALUE) || (calculationState == MediaDurationCalculationState.CALCULATION_STATE_Paused)) && mediaInfo.getMediaAppConfiguration().isValidForDuration(mediaInfo, mediaEvent, sb)) {
                 result = true;
             }
