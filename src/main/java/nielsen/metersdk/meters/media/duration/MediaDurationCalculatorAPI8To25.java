@@ -25,7 +25,7 @@ public class MediaDurationCalculatorAPI8To25 extends DurationCalculator {
     public boolean isContinuedStart(MediaInfo mediaInfo, MediaEvent mediaEvent, MediaDurationCalculationState calculationState, StringBuilder sb) {
         // Unlike the API 26 rule, any "GAIN" event the app configuration accepts counts,
         // regardless of the continued flag or the calculation state.
-        return (mediaEvent.rawData == "GAIN") && mediaInfo.getMediaAppConfiguration().isValidForDuration(mediaInfo, mediaEvent, sb);
+        return "GAIN".equals(mediaEvent.rawData) && mediaInfo.getMediaAppConfiguration().isValidForDuration(mediaInfo, mediaEvent, sb);
     }
 
 }
