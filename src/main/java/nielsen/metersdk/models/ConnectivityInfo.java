@@ -215,7 +215,7 @@ public class ConnectivityInfo {
                                     // telephony service. A slot counts as usable when its type is
                                     // neither empty nor UNKNOWN.
                                     DualSimDetails dualSimDetails = new DualSimDetails(mContext);
-                                    if (!dualSimDetails.getNetworkTypeFromSlot(0).equalsIgnoreCase("") && !dualSimDetails.getNetworkTypeFromSlot(0).equalsIgnoreCase(UNKNOWN) && simId == 0) {
+                                    if (!dualSimDetails.getNetworkTypeFromSlot(0).equalsIgnoreCase("") && !dualSimDetails.getNetworkTypeFromSlot(0).equalsIgnoreCase(UNKNOWN) || simId == 0) {
                                         Objects.requireNonNull(booleanUtil);
                                         map.put("sim_id", "0");
                                         map.put("operator_name", operator1);
