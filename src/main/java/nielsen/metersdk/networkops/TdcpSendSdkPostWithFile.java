@@ -55,8 +55,9 @@ public class TdcpSendSdkPostWithFile extends TdcpSendTempBase {
             requestListener.onExpiredToken();
             return;
         }
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(60000);
             con.setReadTimeout(60000);
             con.setRequestMethod("POST");
@@ -80,6 +81,9 @@ public class TdcpSendSdkPostWithFile extends TdcpSendTempBase {
             requestListener.onRequestCompleted(new ResponseBase(responseCode, file[0], size), requestCode,
                     onTokenFetchedBehavior);
         } catch (Exception e) {
+            if (con != null) {
+                con.disconnect();
+            }
             requestListener.onRequestError(e, requestCode, onTokenFetchedBehavior);
         }
     }
