@@ -235,15 +235,22 @@ public class NetworkStatsFactory {
     private long readSingleLongFromFile(File iface) {
         // Returns -1 when the file is missing, unreadable or not a number. Callers must tell -1
         // apart from a real 0.
+        RandomAccessFile randomAccessFile = null;
         try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(iface, READ);
-            byte[] bytes = new byte[(int) randomAccessFile.length()];
-            randomAccessFile.read(bytes);
-            return Long.parseLong(new String(bytes).trim());
+            randomAccessFile = new RandomAccessFile(iface, READ);
+            return Long.parseLong(String.valueOf(randomAccessFile.readLine()).trim());
         } catch (NumberFormatException e) {
             FDL.w(TAG, "Exception", e);
         } catch (IOException e) {
             FDL.w(TAG, "IOException", e);
+        } finally {
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e) {
+                    FDL.w(TAG, "IOException", e);
+                }
+            }
         }
         return -1;
     }
