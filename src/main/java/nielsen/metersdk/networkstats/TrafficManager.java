@@ -134,8 +134,9 @@ public class TrafficManager {
    */
   private synchronized long getNumberFromFile(RandomAccessFile file, String filePath) {
     long result = 0L;
+    int count = 0;
     try {
-      file.read(buf);
+      count = file.read(buf);
       file.close();
       // Cleared so the finally block does not close the file a second time.
       file = null;
@@ -157,7 +158,7 @@ public class TrafficManager {
     int currentChar;
     // Parses leading ASCII digits and stops at the first non-digit, so "1234\n" gives 1234; a file
     // starting with a non-digit gives 0.
-    for (int x = 0; x < buf.length; x++) {
+    for (int x = 0; x < count; x++) {
       currentChar = buf[x];
       if (currentChar >= 0x30 && currentChar <= 0x39) {
         result = (result * 10) + (currentChar - 0x30);
@@ -179,8 +180,8 @@ public class TrafficManager {
     carrier.append(intf);
     carrier.append(CARRIER);
     File fI = new File(carrier.toString());
-    // True whenever the carrier file exists and is readable; its contents are not checked.
-    return fI.canRead();
+    // True only when the carrier file exists, is readable and reports a carrier.
+    return fI.canRead() && readLong(intf, CARRIER) == 1L;
   }
 
   /**
