@@ -129,9 +129,15 @@ public class MeterSdkSchema
         FDL.d(TAG, "initSchema");
         InputStream myInput = context.getResources().openRawResource(R.raw.tdcp_minimal_schema);
 
-        Document document = getDocument(myInput);
+        try
+        {
+            Document document = getDocument(myInput);
 
-        addNode(document, processName);
+            addNode(document, processName);
+        } finally
+        {
+            myInput.close();
+        }
     }
 
     /**
