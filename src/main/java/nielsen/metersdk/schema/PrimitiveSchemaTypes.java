@@ -26,7 +26,7 @@ public class PrimitiveSchemaTypes
     /**
      * getValue recognises only the names in this array.
      */
-    public final String[] types = new String[]{STRING, ANY_URI, UNSIGNED_SHORT, SHORT, UNSIGNED_INT, POSITIVE_INT, NON_NEGATIVE_INT, INT, LONG, UNSIGNED_LONG, FLOAT, BOOLEAN, DATE_TIME, DURATION};
+    public final String[] types = new String[]{STRING, ANY_URI, UNSIGNED_SHORT, SHORT, UNSIGNED_INT, POSITIVE_INT, NON_NEGATIVE_INT, INT, LONG, UNSIGNED_LONG, FLOAT, BOOLEAN, DATE_TIME, HEX_BINARY, DURATION};
 
 
     public PrimitiveSchemaTypes()
