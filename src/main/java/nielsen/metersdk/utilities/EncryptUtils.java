@@ -87,6 +87,18 @@ public class EncryptUtils
 		return EncryptUtils.cryptKey;
 	}
 
+	private static void readIV(final InputStream in, final byte[] iv) throws IOException
+	{
+		int off = 0;
+		while (off < iv.length)
+		{
+			final int n = in.read(iv, off, iv.length - off);
+			if (n < 0)
+				break;
+			off += n;
+		}
+	}
+
 	public static String hashMd5(final String value)
 	{
 		if (value == null)
@@ -229,7 +241,7 @@ public class EncryptUtils
 			throw new SecurityException();
 		}
 		final byte[] iv = new byte[16];
-		in.read(iv);
+		readIV(in, iv);
 		final IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 		SecretKeySpec skeySpec;
 		try
@@ -286,7 +298,7 @@ public class EncryptUtils
 			return null;
 		}
 		final byte[] iv = new byte[16];
-		in.read(iv);
+		readIV(in, iv);
 		final IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 		try
 		{
@@ -425,6 +437,8 @@ public class EncryptUtils
 		}
 		else
 		{
+			if (bytes.length < finalBytesLength)
+				bytes = new byte[finalBytesLength];
 			System.arraycopy(cipherText, 0, bytes, 0, cipherText.length);
 		}
 		return Base64.encode(bytes, finalBytesLength);
@@ -536,6 +550,8 @@ public class EncryptUtils
 		}
 		else
 		{
+			if (bytes.length < finalBytesLength)
+				bytes = new byte[finalBytesLength];
 			System.arraycopy(cipherText, 0, bytes, 0, cipherText.length);
 		}
 		return Base64.encode(bytes, finalBytesLength);
