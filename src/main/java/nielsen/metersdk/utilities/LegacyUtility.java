@@ -80,7 +80,7 @@ import nielsen.metersdk.fdl.FDL;
 			String result = null;
 
 			// Without regeneration, the legacy encoded store is read first, then the current pref
-			// store. The result stays null if neither holds hardware_id.
+			// store. If neither holds hardware_id, a new one is generated below.
 			if(!bRegenerateHardwareID)
 			{
 				result = getStringPrefLegacy(context, "hardware_id", null);
@@ -89,7 +89,7 @@ import nielsen.metersdk.fdl.FDL;
 					result = MeterSdkParams.getInstance().getStringPref(context, "hardware_id", null);
 				}
 			}
-			else
+			if(null == result)
 			{
 				if(!bRegenerateHardwareID)
 				{
