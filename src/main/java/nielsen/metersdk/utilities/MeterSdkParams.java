@@ -134,10 +134,10 @@ public class MeterSdkParams {
                 if (value == null) {
                     prefsEditor.remove(encodedKey);
                 } else {
-                    if (value == commonStrings.EMPTY_STRING) {
+                    if (value.equals(commonStrings.EMPTY_STRING)) {
                         prefsEditor.remove(encodedKey);
                     } else {
-                        if (value == " ") {
+                        if (value.equals(" ")) {
                             prefsEditor.remove(encodedKey);
                         } else {
                             String encodedValue = EncryptUtils.encodeBuffer(ctx, value, false);
@@ -269,10 +269,10 @@ public class MeterSdkParams {
                 if (value == null) {
                     delete(ctx, name);
                 } else {
-                    if (value == commonStrings.EMPTY_STRING) {
+                    if (value.equals(commonStrings.EMPTY_STRING)) {
                         delete(ctx, name);
                     } else {
-                        if (value == " ") {
+                        if (value.equals(" ")) {
                             delete(ctx, name);
                         } else {
                             if (value.isEmpty()) {
@@ -307,10 +307,10 @@ public class MeterSdkParams {
                 if (value == null) {
                     delete(ctx, name);
                 } else {
-                    if (value == commonStrings.EMPTY_STRING) {
+                    if (value.equals(commonStrings.EMPTY_STRING)) {
                         delete(ctx, name);
                     } else {
-                        if (value == " ") {
+                        if (value.equals(" ")) {
                             delete(ctx, name);
                         } else {
                             update(ctx, name, value);
@@ -348,10 +348,10 @@ public class MeterSdkParams {
                 if (value == null) {
                     delete(ctx, name);
                 } else {
-                    if (value == commonStrings.EMPTY_STRING) {
+                    if (value.equals(commonStrings.EMPTY_STRING)) {
                         delete(ctx, name);
                     } else {
-                        if (value == " ") {
+                        if (value.equals(" ")) {
                             delete(ctx, name);
                         } else {
                             if (value.isEmpty()) {
@@ -485,10 +485,10 @@ public class MeterSdkParams {
                 if (value == null) {
                     delete(ctx, name);
                 } else {
-                    if (value == commonStrings.EMPTY_STRING) {
+                    if (value.equals(commonStrings.EMPTY_STRING)) {
                         delete(ctx, name);
                     } else {
-                        if (value == " ") {
+                        if (value.equals(" ")) {
                             delete(ctx, name);
                         } else {
                             if (value.isEmpty()) {
