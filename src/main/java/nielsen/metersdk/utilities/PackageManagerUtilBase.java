@@ -99,7 +99,7 @@ public class PackageManagerUtilBase {
             } catch (final NameNotFoundException e) {
                 FDL.w(TAG, "Exception" + packageName, e);
             }
-            return (String) (applicationInformation != null ? pm.getApplicationLabel(applicationInformation) : SYSTEM_APP);
+            return applicationInformation != null ? pm.getApplicationLabel(applicationInformation).toString() : SYSTEM_APP;
         } else return "";
     }
 
@@ -248,7 +248,7 @@ public class PackageManagerUtilBase {
     public String getApplicationName(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         PackageManager packageManager = context.getPackageManager();
-        return (String) applicationInfo.loadLabel(packageManager);
+        return applicationInfo.loadLabel(packageManager).toString();
     }
 
     /**
