@@ -104,6 +104,10 @@ public class TelephonyStatus {
             TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (null != telMgr) {
                 synchronized (roamingLockObject) {
+                    if (subscribedToRoamingState) {
+                        FDL.d(TAG, GET_ROAMING + mRoamingState);
+                        return mRoamingState;
+                    }
                     FDL.d(TAG, GET_ROAMING);
                     Runnable runnable = new Runnable() {
                         private final String TAG = "NMS:TelephonyStatus:Runnable";
