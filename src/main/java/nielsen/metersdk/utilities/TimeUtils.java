@@ -264,6 +264,7 @@ public class TimeUtils {
         calendar.set(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -272,6 +273,7 @@ public class TimeUtils {
         calendar.set(calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         // Adding one DATE handles month and year rollover. On a daylight-saving change day, the
         // result is not exactly 24 hours after today's start.
         calendar.add(Calendar.DATE, 1);
