@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -332,10 +333,10 @@ public class Utility {
 
             File sdCard = new File(dirpath);
             sdCard.mkdirs();
-            // The file is opened in append mode, so content already in a file of the same name
-            // stays ahead of the new "[".
+            // The file is truncated on open, so content already in a file of the same name is
+            // replaced.
             File gpxfile = new File(sdCard, setName + fileExtension);
-            fileWriter = new FileWriter(gpxfile, true);
+            fileWriter = new FileWriter(gpxfile, false);
             builder.delete(0, builder.length());
             builder.append(CREATE_FILE);
             builder.append(FILENAME);
@@ -349,9 +350,6 @@ public class Utility {
                     builder.append(sets[i]);
                     builder.append(fileExtension);
                     String file = builder.toString();
-                    if (IsTestingFile) {
-                        appendDataFile(fileWriter, file, builder);
-                    }
                     if (!appendDataFile(fileWriter, file, builder)) {
                         deleteFile(gpxfile.getAbsolutePath());
                         return false;
@@ -370,7 +368,7 @@ public class Utility {
                 // create gzip
                 if (IsTestingFile) {
                     builder.delete(0, builder.length());
-                    builder.append(extStore);
+                    builder.append(filesDir);
                     builder.append(FORWARD_SLASH);
                     builder.append("Testing");
                     String dirpth = builder.toString();
@@ -396,6 +394,8 @@ public class Utility {
             }
         } catch (IOException e) {
             FDL.e(LOG_TAG, "Exception", e);
+            builder.delete(0, builder.length());
+            builder.append(FORWARD_SLASH);
             builder.append(setName);
             builder.append(fileExtension);
             deleteFile(dirpath + builder.toString());
@@ -532,7 +532,7 @@ public class Utility {
     }
 
     /**
-     * Reads in 4096-byte chunks and returns the number of bytes copied. A missing file throws
+     * Reads in 4096-character chunks and returns the number of characters copied. A missing file throws
      * FileNotFoundException, which the public overload turns into false.
      */
     private static long appendDataFile(FileWriter fileWriter, String in) throws Exception {
@@ -541,13 +541,13 @@ public class Utility {
         try {
             File ffs = new File(in);
             is = new FileInputStream(ffs);
-            byte si[] = new byte[4096];
+            InputStreamReader reader = new InputStreamReader(is);
+            char si[] = new char[4096];
             int inentLength = 0;
             while (!(inentLength == -1)) {
-                inentLength = is.read(si);
+                inentLength = reader.read(si);
                 if (inentLength != -1) {
-                    String chunk = new String(si, 0, inentLength);
-                    fileWriter.write(chunk);
+                    fileWriter.write(si, 0, inentLength);
                     tLength = tLength + inentLength;
                 }
 
@@ -642,16 +642,16 @@ public class Utility {
         if (status) {
             return status;
         } else {
-            deleteFile(TestingRootPath);
+            deleteFile(new File(TestingRootPath, setName + fileExtension).getAbsolutePath());
         }
         return status;
     }
 
     /**
      * Compresses TestingRootPath/setName+fileExtension into setName_part_N.temp files, then
-     * renames them to .json.gz. Returns false only when the source could not be opened or when
-     * closing it or renaming threw. Errors while compressing are logged and do not change the
-     * result.
+     * renames them to .json.gz. Returns false when the source could not be opened, when an IO
+     * error occurred while compressing, or when closing it or renaming threw. Other errors while
+     * compressing are logged and do not change the result.
      */
     public static boolean createGZipFiles(String TestingRootPath,
                                           String setName, String fileExtension,
@@ -693,6 +693,7 @@ public class Utility {
             }
         } catch (IOException ioe) {
             FDL.e(LOG_TAG, "IOException", ioe);
+            status = false;
             // On an IO failure outside testing mode, the .temp parts written so far are deleted.
             if (!testingFile) {
                 try {
