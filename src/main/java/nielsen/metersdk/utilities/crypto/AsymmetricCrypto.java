@@ -42,7 +42,7 @@ public final class AsymmetricCrypto
     public static final int CRYPT_MODE_DATASECURING = 0;
     public static final int CRYPT_MODE_SIGNATURE = 1;
 
-    private static KeyFactory keyFactory;
+    private static volatile KeyFactory keyFactory;
     /**
      * Creates the KeyFactory on first use and then reuses it for every later parse. A platform
      * without RSA is treated as unrecoverable and reported unchecked.
