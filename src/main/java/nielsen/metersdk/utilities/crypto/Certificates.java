@@ -66,7 +66,7 @@ public final class Certificates {
 
     private static final String TAG = "Certificates";
 
-    private static CertificateFactory certFactory;
+    private static volatile CertificateFactory certFactory;
 
     /**
      * The X.509 factory is created once, lazily, under the class lock. A provider without X.509
@@ -299,10 +299,10 @@ public final class Certificates {
             final int keyUsage;
             if (isSubjectCA) {
                 keyUsage = KeyUsage.keyCertSign | KeyUsage.digitalSignature | KeyUsage.encipherOnly;
-                // basicConstraints is only written for a CA when pathLength is above 0. With
-                // pathLength 0 or below, the certificate has no basic constraints, so
+                // basicConstraints is only written for a CA when pathLength is 0 or above. With
+                // pathLength below 0, the certificate has no basic constraints, so
                 // isCaCertificate reports false for it.
-                if (pathLength > 0) {
+                if (pathLength >= 0) {
                     builder.addExtension(Extension.basicConstraints, false, new BasicConstraints(pathLength));
                 }
             }
@@ -427,11 +427,12 @@ public final class Certificates {
             int remainingPath = Integer.MAX_VALUE;
             X509Certificate caCert = null;
             while (iter.hasNext()) {
-                // Each extra certificate after the root uses up one step of the tightest path
-                // length seen so far. Example: a root with path length 1 sets remainingPath to 1
-                // on the first link, so a third certificate drives it to 0 and is rejected with
-                // the root's issuer names in the message.
-                if (--remainingPath == 0) {
+                // Each extra certificate after the root checks and then uses up one step of the
+                // tightest path length seen so far. Example: a root with path length 1 sets
+                // remainingPath to 1 on the first link, the second link uses that step, so a
+                // fourth certificate finds 0 and is rejected with the root's issuer names in the
+                // message.
+                if (remainingPath-- == 0) {
                     throw new CertificateException(
                             String.format(
                                     "Violation of certificate chain path length restriction imposed by %1$s (%2$s)",
@@ -535,10 +536,10 @@ public final class Certificates {
     }
 
     public static Integer getCertificateMaxPathLength(@NonNull final X509Certificate certificate) {
-        // Maps both -1 (not a CA) and 0 to null. An unlimited CA reports Integer.MAX_VALUE, which
+        // Maps -1 (not a CA) to null. An unlimited CA reports Integer.MAX_VALUE, which
         // never tightens the limit in the chain loop.
         final int value = certificate.getBasicConstraints();
-        return value > 0 ? value : null;
+        return value >= 0 ? value : null;
     }
 
     /**
