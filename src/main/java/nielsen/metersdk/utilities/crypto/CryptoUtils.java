@@ -36,14 +36,14 @@ public final class CryptoUtils {
     /**
      * Global random generator.
      */
-    private static SecureRandom rndGen;
+    private static volatile SecureRandom rndGen;
 
     /**
      * Shared pool for decryptWith2StepEncodingBase64Async. It is created on first use under the
      * class lock, so concurrent first callers all get the same instance. A cached pool starts
      * threads on demand and reuses idle ones.
      */
-    private static ExecutorService asyncExec;
+    private static volatile ExecutorService asyncExec;
     public static ExecutorService getAsyncExecService() {
         if (asyncExec == null) {
             synchronized (CryptoUtils.class) {
