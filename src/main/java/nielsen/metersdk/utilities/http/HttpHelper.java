@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -313,7 +312,10 @@ public final class HttpHelper {
         // The pattern starts with a literal "--". The boundary therefore begins with two dashes,
         // and each marker written as "--" + boundary begins with four. The value has millisecond
         // resolution.
-        String partBoundary = MULTIPART_BOUNDARY_FORMAT.format(new Date());
+        String partBoundary;
+        synchronized (MULTIPART_BOUNDARY_FORMAT) {
+            partBoundary = MULTIPART_BOUNDARY_FORMAT.format(new Date());
+        }
         // putIfAbsent keeps a caller-supplied Content-Type instead of this one.
         headers.putIfAbsent(HEADER_CONTENT_TYPE, String.format(HEADER_CONTENT_TYPE_MULTIPART_FORMAT, partBoundary));
 
@@ -344,7 +346,7 @@ public final class HttpHelper {
                     file.getName(),
                     HEADER_CONTENT_TYPE,
                     cntType,
-                    System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+                    "\r\n").getBytes(StandardCharsets.UTF_8);
         } else {
             try {
                 logError("File does not exist: %1$s", file.getCanonicalPath());
@@ -495,14 +497,14 @@ public final class HttpHelper {
         try {
             // HttpUrl.parse returns null for input it cannot parse or for a non-http(s) scheme.
             // requireNonNull then throws, the catch below logs it, and null is returned.
-            URL url = Objects.requireNonNull(HttpUrl.parse(baseUrl)).url();
-            URI uri = new URI(url.getProtocol(), url.getAuthority(), url.getHost(), url.getPort(), url.getPath(), urlQueryParams, url.getRef());
+            URI uri = Objects.requireNonNull(HttpUrl.parse(baseUrl)).newBuilder().encodedQuery(urlQueryParams).build().uri();
             HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
             connection.setRequestProperty(HEADER_USER_AGENT, httpParams.getUserAgent());
             connection.setRequestMethod(httpMethod);
-            // Only the connect phase is bounded by this value. The async wrappers also hand the
-            // same value to HttpFuture.
+            // The connect and read phases are bounded by this value. The async wrappers also hand
+            // the same value to HttpFuture.
             connection.setConnectTimeout(httpParams.getTimeoutMillis());
+            connection.setReadTimeout(httpParams.getTimeoutMillis());
             connection.setRequestProperty(HEADER_CONNECTION, httpParams.isKeepAlive() ? HEADER_CONNECTION_KEEP_ALIVE : HEADER_CONNECTION_CLOSE);
             // Caller headers are applied last, so they override the User-Agent and Connection
             // values set above.
@@ -588,12 +590,15 @@ public final class HttpHelper {
             @Override
             public void writeBody(HttpURLConnection conn, int id) throws IOException {
                 logInfo("[%1$d] Posting multipart content", id);
-                // Written before every part, including the first.
+                // Written before the first part; later parts are preceded by a line break and the
+                // boundary.
                 byte[] boundaryMarker = String.format("--%1$s%2$s",
-                        partBoundary, System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+                        partBoundary, "\r\n").getBytes(StandardCharsets.UTF_8);
+                byte[] nextBoundaryMarker = String.format("%2$s--%1$s%2$s",
+                        partBoundary, "\r\n").getBytes(StandardCharsets.UTF_8);
 
-                byte[] closingBoundaryMarker = String.format("--%2$s%1$s$2$s--",
-                        partBoundary, System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+                byte[] closingBoundaryMarker = String.format("%2$s--%1$s--%2$s",
+                        partBoundary, "\r\n").getBytes(StandardCharsets.UTF_8);
 
                 boolean isNextPart;
                 // Closing the stream at the end of this block completes the request body before
@@ -604,7 +609,7 @@ public final class HttpHelper {
                     // gets its own boundary marker first.
                     isNextPart = multiPartWriter.writePart(w);
                     while(isNextPart) {
-                        w.write(boundaryMarker, 0, boundaryMarker.length);
+                        w.write(nextBoundaryMarker, 0, nextBoundaryMarker.length);
                         isNextPart = multiPartWriter.writePart(w);
                     }
 
