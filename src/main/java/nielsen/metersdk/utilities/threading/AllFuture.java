@@ -42,8 +42,8 @@ final class AllFuture implements Future<Void> {
     public boolean cancel(boolean mayInterruptIfRunning) {
         // getAndSet lets only the first call post the cancel message. Later calls return false.
         // The wrapped futures themselves are never cancelled here.
+        boolean canCancel = !isDone();
         if (!isCancelled.getAndSet(true)) {
-            boolean canCancel = !isDone();
             synchronized (this) {
                 // If get has not started the thread yet, there is nothing to notify. Later get
                 // calls throw from the cancelled check.
@@ -152,6 +152,9 @@ final class AllFuture implements Future<Void> {
 
             // Start a new instance of a handler thread
             this.handlerThread = FutureHandlerThread.startNew(futures.length);
+            if (isCancelled.get()) {
+                handlerThread.sendEmptyMessage(MSG_ALL_CANCELLED);
+            }
         }
 
         // Create a new thread pool for future executors
