@@ -45,8 +45,8 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
         // Only the first call posts the cancel message. The wrapped futures are not cancelled.
+        boolean canCancel = !isDone();
         if (!isCancelled.getAndSet(true)) {
-            boolean canCancel = !isDone();
             synchronized (this) {
                 if (handlerThread != null) {
                     handlerThread.sendEmptyMessage(MSG_ALL_CANCELLED);
@@ -130,6 +130,10 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
 
             // Start a new instance of a handler thread
             this.handlerThread = FutureHandlerThread.startNew();
+            // A cancel that ran before the thread existed could not post its message
+            if (isCancelled.get()) {
+                this.handlerThread.sendEmptyMessage(MSG_ALL_CANCELLED);
+            }
         }
 
         // Create a new thread pool for future executors
@@ -142,6 +146,7 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
 
         // Let the pool stop once the submitted tasks finish
         executorService.shutdown();
+        handlerThread.setExecutorService(executorService);
         return handlerThread;
     }
 
@@ -205,6 +210,8 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
          */
         private volatile int result;
         private Future<T> future;
+        private ExecutorService executorService;
+        private boolean finished;
 
         public static <T> FutureHandlerThread<T> startNew() {
             return new FutureHandlerThread<>();
@@ -220,7 +227,22 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
         public void setResult(int result, @Nullable Future<T> future) {
             this.result = result;
             this.future = future;
+            synchronized (handler) {
+                finished = true;
+                if (executorService != null) {
+                    executorService.shutdownNow();
+                }
+            }
             quit();
+        }
+
+        public void setExecutorService(@NonNull ExecutorService executorService) {
+            synchronized (handler) {
+                this.executorService = executorService;
+                if (finished) {
+                    executorService.shutdownNow();
+                }
+            }
         }
 
         public int getResult() {
