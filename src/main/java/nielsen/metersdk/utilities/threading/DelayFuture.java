@@ -39,6 +39,7 @@ final class DelayFuture implements Future<Void> {
                     if(status == STATUS_ONGOING) {
                         status = STATUS_ELAPSED;
                         lock.notifyAll();
+                        timer.cancel();
                     }
                 }
             }
@@ -52,6 +53,7 @@ final class DelayFuture implements Future<Void> {
                 return false;
             status = STATUS_CANCELLED;
             lock.notifyAll();
+            timer.cancel();
             return true;
         }
     }
