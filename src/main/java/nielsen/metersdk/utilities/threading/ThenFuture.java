@@ -33,7 +33,7 @@ final class ThenFuture<T1, T2> implements Future<T2> {
                     if ((continuationOptions & ThreadUtils.CONTINUATION_OPTION_ON_COMPLETED) != 0) {
                         return continuation.call(promise);
                     }
-                } catch (InterruptedException | CancellationException e) {
+                } catch (CancellationException e) {
                     if ((continuationOptions & ThreadUtils.CONTINUATION_OPTION_ON_CANCELLED) != 0) {
                         return continuation.call(promise);
                     }
