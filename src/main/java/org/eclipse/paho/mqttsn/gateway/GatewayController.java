@@ -137,9 +137,10 @@ public class GatewayController extends BroadcastReceiver implements
 	 * command thread. Cancelling afterwards ends that thread.
 	 */
 	class RestartMqttSNTask extends TimerTask{
+		private final Timer timer = restartTimer;
 		public void run(){
 			startSNClient();
-			restartTimer.cancel();
+			timer.cancel();
 		}
 	}
 	
@@ -541,7 +542,7 @@ public class GatewayController extends BroadcastReceiver implements
 			    @Override
 			    public void run() {
 
-			        restartGateway();
+			        triggerCmdExec(enumCmd.SETCONFIG);
 			    }
 			});
 		}
@@ -612,6 +613,6 @@ public class GatewayController extends BroadcastReceiver implements
 	}
 
 	public void removeShutDownHook(){
-		Runtime.getRuntime().removeShutdownHook(shutdHook);
+		if (shutdHook != null){ Runtime.getRuntime().removeShutdownHook(shutdHook); }
 	}
 }
