@@ -171,6 +171,11 @@ public class ExtendedBluetoothDevice implements Parcelable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return device.getAddress().hashCode();
+    }
+
     public UUID getDeviceUUID() {
         return deviceUUID;
     }
@@ -242,7 +247,10 @@ public class ExtendedBluetoothDevice implements Parcelable {
      * Whole seconds are compared, so 20999 ms gives 20 and no timeout, while 21000 ms gives true.
      */
     public boolean isTimeout() {
-        synchronized (tmConnect) {
+        synchronized (this) {
+            if (tmConnect == null) {
+                return false;
+            }
             long mElapsedTime = (System.currentTimeMillis() - tmConnect);
             long mElapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(mElapsedTime);
             if (mElapsedSeconds > 20) {
@@ -253,7 +261,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
     }
 
     public void updateTimer() {
-        synchronized (tmConnect) {
+        synchronized (this) {
             tmConnect = System.currentTimeMillis();
         }
     }
