@@ -146,7 +146,7 @@ public class MeshNodeControl {
         mNetIdScanFilter = new ScanFilter.Builder().setServiceData(
                 new ParcelUuid(BleMeshManager.MESH_PROXY_UUID), mNetIdServiceData).build();
 
-        mScanFilters.clear();
+        synchronized (this) { mScanFilters.clear(); }
         enableProvisionScan();
         enableNetIdScan();
 
@@ -222,43 +222,43 @@ public class MeshNodeControl {
             mMeshNodeServerActive.resetMovement();
     }
 
-    private void disableProvisionScan(){
+    private synchronized void disableProvisionScan(){
         GatewayLogger.log(2, "MNC disable provision scan " );
         mScanFilters.remove(mProvisionScanFilter);
     }
 
-    private void diableNetIdScan(){
+    private synchronized void diableNetIdScan(){
         GatewayLogger.log(2, "MNC disable net id scan " );
         mScanFilters.remove(mNetIdScanFilter);
     }
 
-    private void disableNodeIdScan(){
+    private synchronized void disableNodeIdScan(){
         GatewayLogger.log(2, "MNC disable node id scan " + mNodeIdScanEndTime);
         mNodeIdHandler.removeCallbacksAndMessages(null);
         mScanFilters.remove(mNodeIdScanFilter);
         mNodeIdScanEndTime = 0;
     }
 
-    private void disableIBeaconScan(){
+    private synchronized void disableIBeaconScan(){
         GatewayLogger.log(2, "MNC disable ibeacon scan " + mIBeaconScanEndTime);
         mIBeaconHandler.removeCallbacksAndMessages(null);
         mScanFilters.remove(mIBeaconScanFilter);
         mIBeaconScanEndTime = 0;
     }
 
-    private void enableProvisionScan(){
+    private synchronized void enableProvisionScan(){
         GatewayLogger.log(2, "MNC enable provision scan " );
         if(!mScanFilters.contains(mProvisionScanFilter))
             mScanFilters.add(mProvisionScanFilter);
     }
 
-    private void enableNetIdScan(){
+    private synchronized void enableNetIdScan(){
         GatewayLogger.log(2, "MNC enable net id scan " );
         if(!mScanFilters.contains(mNetIdScanFilter))
             mScanFilters.add(mNetIdScanFilter);
     }
 
-    public void enableNodeIdScan(int time){
+    public synchronized void enableNodeIdScan(int time){
         long cTime = System.currentTimeMillis() / 1000;
 
         if(time <= 0)
@@ -278,7 +278,7 @@ public class MeshNodeControl {
         }, time * 1000);
     }
 
-    public void enableIBeaconScan(String imei, int time){
+    public synchronized void enableIBeaconScan(String imei, int time){
         if(imei.length() != 15){
             GatewayLogger.log(5, "MNC invalid imei");
             return;
@@ -361,12 +361,12 @@ public class MeshNodeControl {
                     // continues as if the scan had started.
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
                         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                            scanner.startScan(mScanFilters, mScanSettings, mLeScanCallback);
+                            scanner.startScan(new ArrayList<>(mScanFilters), mScanSettings, mLeScanCallback);
                         }
                 } else {
                     // otherwise, set up the filter here as these permissions are automatically
                     // granted in other OSes
-                    scanner.startScan(mScanFilters, mScanSettings, mLeScanCallback);
+                    scanner.startScan(new ArrayList<>(mScanFilters), mScanSettings, mLeScanCallback);
                 }
             } catch (IllegalStateException e) {
                 BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_BAD);
