@@ -97,6 +97,7 @@ public class GatewayMsgHandler extends MsgHandler {
 		this.appContext = applicationContext;
 		// Each initialize replaces the broker interface with a new one for the current gateway
 		// address.
+		TCPBrokerInterface oldBrokerInterface = brokerInterface;
 		brokerInterface  = new TCPBrokerInterface(gatewayAddress);
 		brokerInterface.setInvalidUser(false);
 
@@ -113,7 +114,7 @@ public class GatewayMsgHandler extends MsgHandler {
 		switch(connectState){
 		case CONNECTING:
 		case CONNECTED:
-			brokerInterface.disconnect();
+			oldBrokerInterface.disconnect();
 			GatewayLogger.reportConnection(clientId, (byte) 2, (byte) 33);
 			break;
 		default:
