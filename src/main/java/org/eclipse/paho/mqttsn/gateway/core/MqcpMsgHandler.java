@@ -549,6 +549,7 @@ public class MqcpMsgHandler {
         if (bkFile.exists() && bkFile.length() > 0) {
             InputStream in = null;
             OutputStream out = null;
+            boolean appended = false;
             try {
                 in = new FileInputStream(bkFile);
                 byte[] buf = new byte[1024];
@@ -567,6 +568,7 @@ public class MqcpMsgHandler {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
+                appended = true;
             } catch (FileNotFoundException e) {
                 GatewayLogger.log(Log.WARN, "MMH sendMqcpDataMessage 2:"+e.toString());
                 e.printStackTrace();
@@ -592,7 +594,7 @@ public class MqcpMsgHandler {
                     e.printStackTrace();
                 }
             }
-            bkFile.delete();
+            if (appended) bkFile.delete();
         }
 
         if (!sndFile.exists()) return;
@@ -607,8 +609,7 @@ public class MqcpMsgHandler {
         }
 
         byte[] data = new byte[(int) fLen];
-        try {
-            FileInputStream inStream = new FileInputStream(sndFile);
+        try (FileInputStream inStream = new FileInputStream(sndFile)) {
             int len = inStream.read(data);
             // On a short read nothing is sent and the send file is kept for the next attempt.
             if (len != (int) fLen) return;
@@ -765,7 +766,7 @@ public class MqcpMsgHandler {
     /**
      * Stale entries are pruned before sending; the buffer is emptied afterwards.
      */
-    public void sendBufferedMqttMessage(){
+    public synchronized void sendBufferedMqttMessage(){
         validateBufferedMqttMessage();
         for(MQTTMsg mqttMsg: mqttMessagesToSend) {
             sendMqttMessage(mqttMsg.message);
@@ -795,7 +796,7 @@ public class MqcpMsgHandler {
      * table that holds inbound QoS 2 publishes, where the timer task clears them. Publishes before
      * initialize() return false and are not sent.
      */
-    private boolean sendMqttMessage(MqttMessage m){
+    private synchronized boolean sendMqttMessage(MqttMessage m){
         if(!gatewayMsgHandler.isConnected()){
             bufferMqttMessage(m);
             connectBroker();
