@@ -26,7 +26,7 @@ public class MqcpGwCmdExe extends MqcpMessage {
 	
 	
 	public MqcpGwCmdExe(String deviceId, byte flag, int qos, boolean found, int cmd){
-		super(found ? MQCP_GW_IMAGE_XFER_HEADER : MQCP_NOT_FOUND_HEADER, flag, qos);
+		super(found ? MQCP_GW_COMMAND_EXE_HEADER : MQCP_NOT_FOUND_HEADER, flag, qos);
 		this.topic = String.format(MQCP_GW_CMD_EXE_FMT, deviceId);
 		this.found = found;
 		this.cmd = cmd;
