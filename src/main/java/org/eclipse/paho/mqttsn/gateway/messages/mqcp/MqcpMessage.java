@@ -195,7 +195,7 @@ public abstract class MqcpMessage {
 			crc32Msgacc.update(xferData, 0, xferData.length);
 		}
 		this.dataCrcValue = crc32Msgacc.getValue();
-		rcvdCrcValue = new BigInteger(crcBuf).longValue();
+		rcvdCrcValue = new BigInteger(1, crcBuf).longValue();
 		crcMatch = (rcvdCrcValue == dataCrcValue);
 	}
 	
