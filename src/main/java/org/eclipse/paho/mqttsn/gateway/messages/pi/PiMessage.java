@@ -177,7 +177,7 @@ public abstract class PiMessage {
         this.deviceMacAddress = deviceMacAddress;
 
         try {
-            Date now = new Date();
+            Date now = new Date(time * 1000L);
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
