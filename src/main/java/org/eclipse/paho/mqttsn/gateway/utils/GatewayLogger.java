@@ -304,9 +304,9 @@ public class GatewayLogger
 		// no case below, so it only reaches the MQTT path.
 		if (logLevel >= LOG_LEVEL)
 		{
-			// This compares the two thresholds, not the message level. Forwarding also needs a
+			// This compares the message level with the MQTT threshold. Forwarding also needs a
 			// broker host from setGatewayMsgHandler.
-			if ((MQTT_LOG_LEVEL >= LOG_LEVEL) && (brokerHost != null))
+			if ((logLevel >= MQTT_LOG_LEVEL) && (brokerHost != null))
 				sendMqttLog(logLevel, message);
 
 			switch (logLevel)
@@ -438,6 +438,11 @@ public class GatewayLogger
 
 			try {
 				File rptFile = new File(logFilePath, "gateway_event.log");
+
+				if (rptWriter != null) {
+					rptWriter.close();
+					rptWriter = null;
+				}
 
 				// Opens in append mode, so existing records are kept.
 				rptWriter = new FileOutputStream(rptFile, true);
