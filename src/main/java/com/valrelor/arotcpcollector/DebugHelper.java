@@ -9,17 +9,20 @@ import java.util.Locale;
  */
 public class DebugHelper {
     /**
-     * The constructor runs here, during class initialization, and this is the only time DEBUG is
+     * The constructor runs when getInstance first runs, and this is the only time DEBUG is
      * read. Changing DEBUG afterwards never changes the labels.
      */
-    private static final DebugHelper instance = new DebugHelper();
+    private static DebugHelper instance;
 
-    public static DebugHelper getInstance() {
+    public static synchronized DebugHelper getInstance() {
+        if (instance == null) {
+            instance = new DebugHelper();
+        }
         return instance;
     }
     /**
      * There is no initializer, so this starts false. It only affects the single construction of
-     * the instance above.
+     * the instance by getInstance.
      */
     public static boolean DEBUG;
 
