@@ -107,9 +107,9 @@ public class TcpDataReaderWorker extends SocketDataWorker<TcpSession> {
         System.arraycopy(buffer.array(), 0, data, 0, size);
         mSession.addReceivedData(data, size);
 
-        // All received data is drained into client packets before the next socket read. Each pass
-        // sends at most one segment.
-        while (mSession.hasReceivedData()) {
+        // All received data is drained into client packets before the next socket read, unless the
+        // worker is interrupted. Each pass sends at most one segment.
+        while (mSession.hasReceivedData() && !Thread.currentThread().isInterrupted()) {
             pushDataToClient();
         }
     }
@@ -169,8 +169,8 @@ public class TcpDataReaderWorker extends SocketDataWorker<TcpSession> {
             // rawData goes back to the cache here and must not be touched after this line.
             arrayCache.release(rawData, TAG);
 
-            // This worker thread blocks, polling every 500 ms. An interrupt is only logged, so the
-            // loop keeps waiting until the window frees up.
+            // This worker thread blocks, polling every 500 ms. An interrupt ends the wait, and the
+            // packet is not sent.
             while (mSession.isClientWindowFull()) {
                 // Client receive window not big enough to send more data
                 // or client not acked last send data. Wait for receive before
@@ -181,6 +181,8 @@ public class TcpDataReaderWorker extends SocketDataWorker<TcpSession> {
                 } catch (InterruptedException ex) {
                     ExceptionUtil exceptionUtil = ExceptionUtil.getInstance();
                     Log.e(TAG, exceptionUtil.INTERRUPTED_EXCEPTION, ex);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
