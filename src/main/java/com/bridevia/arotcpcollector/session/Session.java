@@ -580,9 +580,8 @@ public class Session<SessionT extends Session, ChannelT extends SelectableChanne
         }
 
         Channel c = getChannel();
-        // The channel is closed only when the subclass reports it connected. With this class's
-        // isChannelConnected, close never closes the channel.
-        if (c != null && isChannelConnected()) {
+        // The channel is closed whenever it is still open, connected or not.
+        if (c != null && c.isOpen()) {
             try {
                 c.close();
             } catch (IOException e) {
