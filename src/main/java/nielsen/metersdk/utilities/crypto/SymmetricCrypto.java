@@ -149,8 +149,9 @@ public final class SymmetricCrypto
 		}
 		catch (final IOException e)
 		{
-			// this should never happen
-			throw new RuntimeException(e);
+			// An IOException from the reader, such as a missing END line, is reported as
+			// InvalidKeyException.
+			throw new InvalidKeyException("wrong Rijndael key format", e);
 		}
 	}
 
