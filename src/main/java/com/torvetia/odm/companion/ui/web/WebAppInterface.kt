@@ -23,7 +23,7 @@ class WebAppInterface(private val mContext: Context) {
         // JavaScript caller.
         try {
             val jsonObject = JSONObject(jsonString)
-            FDL.d(TAG, "Command data: $jsonString")
+            FDL.d(TAG, "Command data: ${jsonObject.optString("cmd")}")
             callFromJavaScript(jsonObject)
         } catch (e: JSONException) {
             FDL.e(TAG, "Exception for: $jsonString", e)
