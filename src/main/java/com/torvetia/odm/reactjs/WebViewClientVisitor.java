@@ -181,7 +181,7 @@ public class WebViewClientVisitor {
         @JavascriptInterface
         public void postMessage(final String json) {
             try {
-                FDL.d( TAG,json);
+                FDL.d( TAG, json.contains(MAFCommandProcessor.SHARE_WIFI_CREDENTIALS) ? "{cmd=" + MAFCommandProcessor.SHARE_WIFI_CREDENTIALS + "}" : json);
                 final Context context = webView.getContext();
                 // Commands are handed to the processor only when validatePanelist returns false.
                 if (!PLVUtil.getInstance().validatePanelist(context, tag)) {
