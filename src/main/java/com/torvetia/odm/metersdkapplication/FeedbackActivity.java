@@ -593,6 +593,12 @@ public class FeedbackActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
+        }
         super.onDestroy();
         Objects.requireNonNull(androidConstants);
         FDL.d(TAG, "onDestroy");
