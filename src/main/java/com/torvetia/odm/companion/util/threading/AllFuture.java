@@ -46,8 +46,8 @@ final class AllFuture implements Future<Void> {
     @Override
     public boolean cancel(boolean ignored) {
         // getAndSet lets only the first call act. Later calls return false.
+        boolean notDone = !isDone();
         if (!isCancelled.getAndSet(true)) {
-            boolean notDone = !isDone();
             synchronized (this) {
                 // Only the message loop is stopped. The wrapped futures are not cancelled, and
                 // pool threads keep waiting on them. If no loop has started yet, get() sees the
@@ -121,6 +121,8 @@ final class AllFuture implements Future<Void> {
             if (this.handlerThread != null) return this.handlerThread;
             handlerThread = FutureHandlerThread.startNew(futures.length);
             this.handlerThread = handlerThread;
+            // A cancel that ran before the thread existed could not post its message
+            if (isCancelled.get()) handlerThread.sendEmptyMessage(MSG_ALL_CANCELLED);
         }
         // One thread per future lets every get() block at the same time. shutdown() lets the
         // threads exit once their waits end.

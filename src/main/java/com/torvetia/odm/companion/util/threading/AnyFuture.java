@@ -49,8 +49,8 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
     @Override
     public boolean cancel(boolean ignored) {
         // Only the first call acts. The wrapped futures themselves are not cancelled.
+        boolean notDone = !isDone();
         if (!isCancelled.getAndSet(true)) {
-            boolean notDone = !isDone();
             synchronized (this) {
                 if (handlerThread != null) handlerThread.sendEmptyMessage(MSG_ALL_CANCELLED);
             }
@@ -101,6 +101,8 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
             if (this.handlerThread != null) return this.handlerThread;
             handlerThread = FutureHandlerThread.startNew();
             this.handlerThread = handlerThread;
+            // A cancel that ran before the thread existed could not post its message
+            if (isCancelled.get()) handlerThread.sendEmptyMessage(MSG_ALL_CANCELLED);
         }
         // Threads for the other futures keep waiting after the first report. Their messages are
         // dropped once the loop has quit.
