@@ -1513,7 +1513,7 @@ public class MediaInfo
     }
     
     public boolean isUsedForDuration(final MediaEvent mediaEvent) {
-        return this.durationMediaEventList.contains(mediaEvent) || mediaEvent.rawData == "GAIN AudioPlaybackConfiguration continue";
+        return this.durationMediaEventList.contains(mediaEvent) || "GAIN AudioPlaybackConfiguration continue".equals(mediaEvent.rawData);
     }
     
     /**

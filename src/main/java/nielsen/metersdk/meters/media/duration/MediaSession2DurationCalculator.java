@@ -16,6 +16,6 @@ public class MediaSession2DurationCalculator extends DurationCalculator {
 
     @Override
     public boolean isContinuedStart(MediaInfo mediaInfo, MediaEvent mediaEvent, MediaDurationCalculationState calculationState, StringBuilder sb) {
-        return mediaEvent.rawData == "GAIN AudioPlaybackConfiguration continue" && mediaInfo.getMediaAppConfiguration().isValidForDuration(mediaInfo, mediaEvent, sb);
+        return "GAIN AudioPlaybackConfiguration continue".equals(mediaEvent.rawData) && mediaInfo.getMediaAppConfiguration().isValidForDuration(mediaInfo, mediaEvent, sb);
     }
 }

@@ -142,7 +142,7 @@ public class MediaControllerCallBack extends MediaController.Callback {
         }
         try {
             mediaInfo.add(service, mediaEvent, sb);
-            if (mediaEvent.rawData == AudioFocusStrings.getInstance().LOSS && mediaInfo.isPictureInPicture(mediaEvent.getTime(), sb)) {
+            if (AudioFocusStrings.getInstance().LOSS.equals(mediaEvent.rawData) && mediaInfo.isPictureInPicture(mediaEvent.getTime(), sb)) {
                 mediaInfo.add(service, new MediaEvent(mediaEventStrings.AUDIO_LOSS_WHILE_IN_PIP, new JSONObject(), mediaEvent.getTime()), sb);
                 end(mediaEvent, mediaEvent.getTime());
             }
