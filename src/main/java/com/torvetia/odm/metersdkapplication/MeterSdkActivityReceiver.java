@@ -324,14 +324,14 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
                 return;
             }
             if(reqLocPerm == 3) {
-                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 3);
+                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_BG_LOCATION_PERMISSION);
                 return;
             }
             // The flag is set before the first foreground request. Any later call while permission
             // is still missing goes to the settings page instead of asking again.
             if(!params.getBoolPref(activity, "locationPermissionAsked")) {
                 params.putBoolPref(activity, "locationPermissionAsked", true);
-                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 2);
+                ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_LOCATION_PERMISSION);
                 return;
             }
             // Permission was already asked once; open the app's settings page instead
@@ -351,7 +351,7 @@ public class MeterSdkActivityReceiver extends BroadcastReceiver {
         }
         // Background location is requested on its own, and only after both foreground permissions
         // are already granted.
-        ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 3);
+        ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }, REQUEST_BG_LOCATION_PERMISSION);
     }
 
     private void requestBluetoothPermission() {
