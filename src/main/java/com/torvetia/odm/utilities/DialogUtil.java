@@ -41,6 +41,7 @@ import com.torvetia.meter.eula.EulaUtil;
 import com.torvetia.meter.eula.PrivacyPolicyUtil;
 import com.torvetia.meter.utilities.DialogTracker;
 import com.torvetia.meter.utilities.PLVUtil;
+import com.torvetia.odm.NielsenMobileMeter;
 import com.torvetia.odm.R;
 import com.torvetia.odm.meter.EMMMeterSdkWrapperStrings;
 import com.torvetia.odm.meter.UIFeatures;
@@ -707,7 +708,7 @@ public class DialogUtil{
 
     /**
      * Both stored permission flags are cleared before launch. The incoming intent's data URI is
-     * forwarded. The result arrives under request code 3.
+     * forwarded. The result arrives under the splash's TURN_PERMISSIONS_ON_ACTIVITY_CODE.
      */
     public void launchPermissionsActivity(Activity activity){
         MeterSdkParams.getInstance().putBoolPref(activity, "app_usage_permission", false);
@@ -718,7 +719,7 @@ public class DialogUtil{
         if (activity.getIntent() != null) {
             intent.setData(activity.getIntent().getData());
         }
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, NielsenMobileMeter.TURN_PERMISSIONS_ON_ACTIVITY_CODE);
     }
 
     @TargetApi(21)
