@@ -17,7 +17,6 @@ public class WebViewUtil {
 
     private final String MAIL_TO = "mailto:";
     private final String NIELSEN = "nielsen", EMM_ENG_NIELSEN = "emmengnlsn", MY_GLOBAL_OPTIONS = "myglobaloptions";
-    private final String TYPE_APPLICATION_ZIP = "application/zip";
 
     private final String NIELSEN_SITE = "shouldOverrideUrlLoading - nielsen site - use WebViewActivity - fixed url: ";
     private final String NON_NIELSEN_SITE = "shouldOverrideUrlLoading - non nielsen site - Use Default Browser - fixed url: ";

@@ -25,7 +25,6 @@ class WearReminderBroadcast : BroadcastReceiver() {
 
     companion object {
         private const val TAG = "WearReminderBroadcast"
-        const val WEAR_REMINDER_REQUEST_CODE = 6743
     }
 
     override fun onReceive(context: Context, intent: Intent) {
