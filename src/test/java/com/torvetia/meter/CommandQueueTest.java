@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.torvetia.meter.tdcp.AckQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -139,6 +140,18 @@ public class CommandQueueTest extends MeterTestBase {
         // The retry, a second later, gets the command.
         awaitAck(status);
         assertTrue(server.received("/cmd").size() >= checks + 2);
+    }
+
+    @Test
+    public void aListEndingInACommandWithoutAnIdWaitsForTheAcceptedOneAndChecksAgain() throws Exception {
+        register();
+        server.queueCommands("M1", new JSONArray().put(new JSONObject().put("name", "status").put("id", 90).put("data", new JSONObject()))
+                .put(new JSONObject().put("name", "status").put("id", 0).put("data", new JSONObject())));
+        int getParam = queue("getParam", new JSONObject());
+        checkNow();
+        awaitAck(90);
+        // The accepted command's report ends the list, and the queue is checked for the next one.
+        awaitAck(getParam);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,7 +117,12 @@ public class DebugScreenTest extends AppTestBase {
         awaitToast("Email Sent");
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        // The copy is shared through the app's file provider, which the mail app can read.
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        try (InputStream copy = app.getContentResolver().openInputStream(attached)) {
+            assertTrue(copy.read() != -1);
+        }
 
         start(debug, R.id.getFdlButton);
         awaitToast("FDL saved to internal storage");

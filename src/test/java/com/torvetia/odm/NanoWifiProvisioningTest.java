@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.webkit.WebView;
 
+import com.torvetia.odm.companion.CompanionScreenTestBase.ScriptWebView;
 import com.torvetia.odm.metersdkapplication.WebAppWebViewActivity;
 import com.torvetia.odm.reactjs.MAFCommandProcessor;
+import com.torvetia.odm.reactjs.MAFUtil;
+import com.torvetia.odm.reactjs.WebViewClientVisitor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,14 +37,14 @@ import testsupport.Helpers;
  * The web app's Nano Wi-Fi provisioning: the page's commands drive the app's BLE code against
  * the Nano device stand-in, and the app's replies go back into the page.
  */
-@Config(qualifiers = "da-rDK", shadows = {ShadowNanoGatt.class, ShadowNanoLeScanner.class})
+@Config(qualifiers = "da-rDK", shadows = {ShadowNanoGatt.class, ShadowNanoLeScanner.class, ScriptWebView.class})
 public class NanoWifiProvisioningTest extends AppTestBase {
     private static final List<Network> HOME = List.of(
             new Network("Home 5G", 48, 36, "WPA2", "hemmeligt"),
             new Network("Cafe", 71, 6, "open", ""));
     private final List<String> replies = new ArrayList<>();
     private WebView page;
-    private String lastSeen;
+    private int seen;
 
     @Before
     public void signedInWithBluetooth() {
@@ -49,8 +52,12 @@ public class NanoWifiProvisioningTest extends AppTestBase {
         params.putStringPref(app, "panelist_id", "P1");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        // A new process: no scan results kept from before.
+        // A new process: no scan results kept from before, and no script queued for or run by a page.
         MAFCommandProcessor.getInstance().deviceWifiListModel = null;
+        WebViewClientVisitor visitor = MAFUtil.getInstance().getWebViewClientVisitor(MAFUtil.getInstance().HOST);
+        visitor.javascriptList.clear();
+        visitor.javascriptVisitorList.clear();
+        ScriptWebView.Companion.getScripts().clear();
     }
 
     private void openPage() throws Exception {
@@ -74,10 +81,9 @@ public class NanoWifiProvisioningTest extends AppTestBase {
     private JSONObject reply(String cmd, int timeoutSeconds) throws Exception {
         JSONObject[] found = new JSONObject[1];
         Helpers.until(() -> {
-            String js = shadowOf(page).getLastEvaluatedJavascript();
-            if (js != null && !js.equals(lastSeen)) {
-                lastSeen = js;
-                replies.add(js);
+            List<String> scripts = ScriptWebView.Companion.getScripts();
+            while (seen < scripts.size()) {
+                replies.add(scripts.get(seen++));
             }
             for (String r : replies) {
                 if (r.contains("\"cmd\":\"" + cmd + "\"")) {
@@ -137,6 +143,8 @@ public class NanoWifiProvisioningTest extends AppTestBase {
 
         post("endNanoWifiPasswordUpdateProcess", null);
         assertFalse(nano.isConnected());
+        // The link's end reaches the page.
+        assertFalse(reply("setBTConnectionStatus", 10).getBoolean("value"));
     }
 
     @Test
@@ -155,6 +163,7 @@ public class NanoWifiProvisioningTest extends AppTestBase {
 
         // A wrong password: accepted, but the Wi-Fi never comes up (20 status polls).
         post("endNanoWifiPasswordUpdateProcess", null);
+        assertFalse(reply("setBTConnectionStatus", 10).getBoolean("value"));
         nano = nano(HOME, 0);
         connect();
         post("shareWifiCrendentials", "{\"ssid\":\"Home 5G\",\"password\":\"forkert\"}");

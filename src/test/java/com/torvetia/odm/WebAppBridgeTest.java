@@ -149,6 +149,9 @@ public class WebAppBridgeTest extends AppTestBase {
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, maf.ITAM_PANELIST_APP + "home"));
         assertEquals(maf.ITAM_PANELIST_APP + "home", shadowOf(page).getLastLoadedUrl());
+        // A host on another domain whose name only starts the same way is not loaded with the headers.
+        client.shouldOverrideUrlLoading(page, "https://panel.apps.example.other.example/home");
+        assertEquals(maf.ITAM_PANELIST_APP + "home", shadowOf(page).getLastLoadedUrl());
 
         // The panelist app's page: logged in, and the meter is asked to sign in.
         client.onPageFinished(page, maf.ITAM_PANELIST_APP);

@@ -35,8 +35,9 @@ import java.util.Map;
  * x-odm-authorization-token, a JWT) names the panelist as its subject. A known panelist gets the
  * login's answer; anyone else 401. The token's signature is not checked: the stand-in holds no
  * key of its issuer.</li>
- * <li>GET /cmd: with cmd=checkForCmds, the next command queued for the token's device, one at a
- * time with the count still queued; for reg and config, the configuration ({"param":{...}}).</li>
+ * <li>GET /cmd: with cmd=checkForCmds, the next command (or list of commands) queued for the
+ * token's device, one entry at a time with the count of entries still queued; for reg and
+ * config, the configuration ({"param":{...}}).</li>
  * <li>POST /ack, /heartbeat, /eventlog, /fdl, /compliance: kept for the caller to read.</li>
  * <li>POST /upgrade: both token headers and a setParam of the parameters set with setUpgradeParams;
  * with a status set by setUpgradeStatus other than 200, that status and no tokens.</li>
@@ -78,7 +79,7 @@ public class TdcpServer implements Closeable {
     private final HttpServer server;
     private final Map<String, Panelist> panelists = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, Deque<JSONObject>> queues = new HashMap<>();
+    private final Map<String, Deque<JSONArray>> queues = new HashMap<>();
     private final Map<String, List<String>> received = new HashMap<>();
     private JSONObject config = new JSONObject();
     private JSONObject upgradeParams = new JSONObject();
@@ -168,9 +169,13 @@ public class TdcpServer implements Closeable {
      */
     public synchronized int queueCommand(String mobileId, String name, JSONObject data) throws JSONException {
         int id = nextCommandId++;
-        queues.computeIfAbsent(mobileId, k -> new ArrayDeque<>())
-                .add(new JSONObject().put("name", name).put("id", id).put("data", data));
+        queueCommands(mobileId, new JSONArray().put(new JSONObject().put("name", name).put("id", id).put("data", data)));
         return id;
+    }
+
+    /** Queues a list of commands, as they are, that one check answers together. */
+    public synchronized void queueCommands(String mobileId, JSONArray commands) {
+        queues.computeIfAbsent(mobileId, k -> new ArrayDeque<>()).add(commands);
     }
 
     /**
@@ -219,11 +224,8 @@ public class TdcpServer implements Closeable {
             } else if (device == null) {
                 reply(exchange, 401, "{}");
             } else if (path.equals("/cmd") && query.contains("cmd=checkForCmds")) {
-                Deque<JSONObject> queue = queues.computeIfAbsent(device, k -> new ArrayDeque<>());
-                JSONArray commands = new JSONArray();
-                if (!queue.isEmpty()) {
-                    commands.put(queue.poll());
-                }
+                Deque<JSONArray> queue = queues.computeIfAbsent(device, k -> new ArrayDeque<>());
+                JSONArray commands = queue.isEmpty() ? new JSONArray() : queue.poll();
                 reply(exchange, 200, new JSONObject().put("tdcp", new JSONObject().put("pending", queue.size())
                         .put("cmd", commands)).toString());
             } else if (path.equals("/cmd")) {

@@ -385,11 +385,11 @@ public class CommandQueueReceiver {
 
                     for (int index = 0, commandsSize = tdcsCommands.size(); index < commandsSize; index++) {
                         TdcsCommand tdcsCommand = tdcsCommands.get(index);
-                        // After the loop mCommandId holds the last command's id, and that
-                        // is the id a later CMD_PROCESSED must carry. A single id > 0
-                        // anywhere in the list is enough to accept.
-                        mCommandId = tdcsCommand.getCommandId();
-                        if (mCommandId > 0) {
+                        // After the loop mCommandId holds the last accepted command's id,
+                        // and that is the id a later CMD_PROCESSED must carry. A single id
+                        // > 0 anywhere in the list is enough to accept.
+                        if (tdcsCommand.getCommandId() > 0) {
+                            mCommandId = tdcsCommand.getCommandId();
                             commandAccepted = true;
                             mCommandHandler.executeCommand(tdcsCommand);
                         }

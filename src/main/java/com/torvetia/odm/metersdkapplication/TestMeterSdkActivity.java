@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.torvetia.meter.LoginHelperFactory;
 import com.torvetia.meter.MeterEngineStateMachine;
@@ -30,7 +29,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.util.Objects;
 
 import nielsen.metersdk.MeterSdk;
@@ -657,17 +655,10 @@ public class TestMeterSdkActivity extends Activity {
         dbAdapter.exportDatabase(path);
 
         final File file = new File(path);
-        try {
-            final Method disableDeathOnFileUriExposureMethod = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-            disableDeathOnFileUriExposureMethod.invoke(null);
-        } catch (final Exception e) {
-            Objects.requireNonNull(ExceptionUtil.getInstance());
-            crashlyticsUtil.e(LOG_TAG, "Exception", e);
-        }
 
-        // The URI points straight at the exported copy in the cache directory, not through a
-        // content provider.
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        // The exported copy in the cache directory is shared through the app's file provider, so
+        // the receiving app can read it.
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
 
         try {
             // If no app handles ACTION_SEND for this type, the failure is logged and the email

@@ -3,6 +3,7 @@ package com.torvetia.odm.reactjs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -131,9 +132,12 @@ public class WebViewClientVisitor {
             }
         }
 
-        // URLs with these two prefixes are reloaded with the login helper's request headers.
-        // Returning true stops the WebView from also loading them without those headers.
-        if (url.startsWith("https://panel.") || url.startsWith("https://login.apps.vendor.example")) {
+        // HTTPS URLs on the panel and login hosts are reloaded with the login helper's request
+        // headers. Returning true stops the WebView from also loading them without those headers.
+        // The host itself is matched, so no other domain gets the headers.
+        final String host = Uri.parse(url).getHost();
+        if (url.startsWith("https://") && host != null && ((host.startsWith("panel.") && host.endsWith(".apps.example"))
+                || host.equals("login.apps.vendor.example"))) {
             view.loadUrl(url, LoginHelperFactory.getInstance().getLoginHelper().getRequestHeaders());
             return true;
         }

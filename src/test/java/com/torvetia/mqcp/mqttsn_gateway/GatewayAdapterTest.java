@@ -79,6 +79,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import org.eclipse.paho.mqttsn.gateway.client.mesh.MeshNodeControl;
+import org.eclipse.paho.mqttsn.gateway.messages.mqcp.GwMqcpDataXfer;
 import org.eclipse.paho.mqttsn.gateway.utils.PosixCkSum;
 import no.nordicsemi.android.meshprovisioner.utils.MeshParserUtils;
 import io.moquette.interception.AbstractInterceptHandler;
@@ -241,6 +242,10 @@ public class GatewayAdapterTest {
         PosixCkSum ckSum = new PosixCkSum();
         ckSum.update(data, 0, data.length);
         assertEquals((int) ckSum.getValue(), report.getInt());
+        // Read back as a received transfer, it encodes the same header, flag, length, data and checksum.
+        byte[] again = new GwMqcpDataXfer("gw1", report.array(), 0).toBytes();
+        assertArrayEquals(Arrays.copyOf(report.array(), 8), Arrays.copyOf(again, 8));
+        assertArrayEquals(Arrays.copyOfRange(report.array(), 25, report.capacity()), Arrays.copyOfRange(again, 25, again.length));
         File sent = new File(context.getFilesDir(), "gateway_event.log.send");
         assertTrue(sent.exists());
 

@@ -1,6 +1,7 @@
 package com.torvetia.odm.companion
 
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.pm.PackageManager
@@ -9,6 +10,7 @@ import com.torvetia.meter.LoginHelperFactory
 import com.torvetia.mqcp.mqttsn_gateway.GatewayAdapter
 import com.torvetia.odm.companion.data.local.sharedpref.SharedPref
 import com.torvetia.odm.companion.ui.web.WebViewActivity
+import com.torvetia.odm.companion.util.gateway.RenewGatewayCertificateBroadcast
 import nielsen.metersdk.utilities.MeterSdkParams
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,6 +53,11 @@ class CompanionPermissionsTest : CompanionScreenTestBase() {
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         idle()
     }
+
+    /** When the gateway certificate's renewal alarm is due; each gateway start sets it anew. */
+    private fun renewalDue() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        .filter { shadowOf(it.operation).savedIntent.component?.className == RenewGatewayCertificateBroadcast::class.java.name }
+        .map { it.triggerAtTime }
 
     private fun onboardingHeartbeats() = shadowOf(app).broadcastIntents
         .count { it.action == "heartbeat" && it.getStringExtra("reason") == "onboarding_complete" }
@@ -103,8 +110,11 @@ class CompanionPermissionsTest : CompanionScreenTestBase() {
         assertEquals(6, actions().size - posted)
 
         // Each resume tells the meter whether the gateway runs; once Bluetooth is off, it is marked off.
+        val due = renewalDue()
         this.screen!!.pause().resume()
         assertTrue(params.getBoolPref(app, "gateway_is_enabled"))
+        // This resume starts the gateway again; once it has, its "running" cannot follow the next state.
+        until { renewalDue() != due }
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
         this.screen!!.pause().resume()
         until { !params.getBoolPref(app, "gateway_is_enabled", true) && rows()["nearbyDevice"] == "allowed/off" }

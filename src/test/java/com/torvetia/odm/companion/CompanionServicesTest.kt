@@ -10,6 +10,7 @@ import com.torvetia.odm.companion.model.api.install.InstallRequest
 import com.torvetia.odm.companion.model.db.PreferenceT
 import com.torvetia.odm.companion.model.db.Report
 import com.torvetia.odm.companion.model.gateway.GatewayConfig
+import com.torvetia.odm.companion.ui.web.AllPermissionStatus
 import com.torvetia.odm.companion.util.CPPUtil
 import com.torvetia.odm.companion.util.appsettings.AppSettingsAPIService
 import com.torvetia.odm.companion.util.crypto.AuthorityUtil
@@ -103,6 +104,10 @@ class CompanionServicesTest : CompanionTestBase() {
         assertEquals("Could not connect", echo.getString("app-message"))
         assertEquals(AuthorityUtil.getUserNameIdHash("7001" + CPPUtil().getUserNameIdHashingSalt()), echo.getString("source"))
         assertFalse(echo.toString().contains("7001"))
+        // Location allowed all the time and precisely (with the service on) is echoed so.
+        SingleApp.echoCall!!.callForPermissions(AllPermissionStatus(true, true, true, true, true, true, true, false, true))
+        until { server.received("/echo/location-permission").size == 2 }
+        assertTrue(server.received("/echo/location-permission").any { JSONObject(it).getString("app-message") == "Allow all the time" })
 
         val settings = AppSettingsAPIService(app.appSettingsRepository)
         settings.appSettings(app.applicationID, mapOf("bluetooth" to "on", "location" to "off"))

@@ -32,10 +32,10 @@ public class TcpSessionDebugHelperFactory {
     private TcpSessionDebugHelperFactory() {
         if (SessionBase.DEBUG) {
             sessionDebugHelper = new TcpSessionDebugHelper();
-            tcpSessionDebugStringsFactory = new TcpSessionDebugStringsFactoryBase();
+            tcpSessionDebugStringsFactory = new TcpSessionDebugStringsFactory();
         } else {
             sessionDebugHelper = new TcpSessionDebugHelperBase();
-            tcpSessionDebugStringsFactory = new TcpSessionDebugStringsFactory();
+            tcpSessionDebugStringsFactory = new TcpSessionDebugStringsFactoryBase();
         }
     }
 

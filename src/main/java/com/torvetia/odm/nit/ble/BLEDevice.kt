@@ -96,7 +96,10 @@ class BLEDevice(private val context: Context, val btDevice: BluetoothDevice, val
         return try {
             if (!Utils.checkConnectPermission(context)) return false
             serviceDiscovered = false
+            bondAndServicesDiscovered = false
+            services.clear()
             Log.d(TAG, "btDevice connectGatt")
+            this.gatt?.close()
             this.gatt = btDevice.connectGatt(context, false, myBluetoothGattCallback)
             true
         } catch (error: Exception) {

@@ -31,6 +31,7 @@ class BLEGattCallback(private val context: Context, private val gattCallback: Na
             BluetoothProfile.STATE_DISCONNECTED -> {
                 // Disconnected from the GATT server
                 Log.d(TAG, "Disconnected from GATT server.")
+                gattCallback.onBLEConnectionDisconnected()
             }
         }
     }

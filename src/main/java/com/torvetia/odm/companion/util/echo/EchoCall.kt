@@ -189,13 +189,13 @@ class EchoCall(private val echoRepository: EchoRepository) {
             SharedPref.write("location_fine", allPermissions.locationFinePermissionStatus)
             SharedPref.write("location_course", allPermissions.locationCoarsePermissionStatus)
             SharedPref.write("precise_location", allPermissions.locationBackgroundPermissionStatus)
-            // Background permission is checked first. Fine and coarse only decide the text when
-            // background is off.
+            // Background permission is checked first. With background on, fine decides whether the
+            // accuracy is approximate; with it off, fine and coarse decide the text.
             val status = if (allPermissions.locationBackgroundPermissionStatus
                 && allPermissions.locationFinePermissionStatus) {
-                "Allow all the time (approximate accuracy)"
-            } else if (allPermissions.locationBackgroundPermissionStatus) {
                 "Allow all the time"
+            } else if (allPermissions.locationBackgroundPermissionStatus) {
+                "Allow all the time (approximate accuracy)"
             } else {
                 // Fine without coarse falls through to "Not allow".
                 if (allPermissions.locationCoarsePermissionStatus

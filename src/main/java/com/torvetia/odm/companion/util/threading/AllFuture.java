@@ -99,7 +99,8 @@ final class AllFuture implements Future<Void> {
         if (isCancelled.get()) throw new CancellationException();
         if (futures.length == 0) return null;
         FutureHandlerThread handlerThread = startHandlerThreadIf();
-        handlerThread.join(unit.toMillis(timeout));
+        // Thread.join(0) would wait without limit, so the wait is at least 1 ms.
+        handlerThread.join(Math.max(1, unit.toMillis(timeout)));
         if (handlerThread.isAlive()) throw new TimeoutException();  // still running after the timeout
         switch (handlerThread.getExecutionState()) {
             case FutureHandlerThread.STATE_COMPLETED:

@@ -87,7 +87,8 @@ final class AnyFuture<T> implements Future<Future<? extends T>> {
     public Future<T> get(long timeout, TimeUnit unit) throws TimeoutException, InterruptedException {
         if (isCancelled.get()) throw new CancellationException();
         FutureHandlerThread<T> handlerThread = startHandlerThreadIf();
-        handlerThread.join(unit.toMillis(timeout));
+        // join(0) would wait without limit, so the wait is at least 1 ms.
+        handlerThread.join(Math.max(1, unit.toMillis(timeout)));
         if (handlerThread.isAlive()) throw new TimeoutException();  // still running after the timeout
         if (handlerThread.getResult() == MSG_ALL_CANCELLED) throw new CancellationException();
         return handlerThread.getFuture();

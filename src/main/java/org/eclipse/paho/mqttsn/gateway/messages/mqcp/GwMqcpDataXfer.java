@@ -31,8 +31,8 @@ public class GwMqcpDataXfer extends MqcpMessage {
 	 */
 	
 	public GwMqcpDataXfer(String deviceId, byte[] xferData, int qos){
-		// The base constructor parses the raw bytes via parseData, so the timestamp, chunk and
-		// checksum are set before the topic is.
+		// The base constructor parses the raw bytes via parseData, so the header, flag, timestamp,
+		// chunk and checksum are set before the topic is.
 		super(xferData, qos);
 		this.topic = String.format(GW_MQCP_DATA_XFER_TOPIC_FMT, deviceId);
 	}
@@ -47,6 +47,7 @@ public class GwMqcpDataXfer extends MqcpMessage {
 	
 	@Override
 	public void parseData(byte[] data){
+		super.parseData(data);
 		parseDataXferPayload(data);
 	}
 	@Override
